@@ -1,0 +1,67 @@
+package BRANOVIA;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet
+{    
+
+    private Display display;
+    private GameCanvas canvas;
+
+    public static MainMidlet instance = null;
+
+    public static int startCount = 0;
+
+
+    public void startApp(){
+        // First start shows the about screen; later starts, such as after a pause, show the game
+        // canvas directly.
+        if( startCount == 0 ){
+            unnamed.AboutCanvas aboutCanvas = new unnamed.AboutCanvas(this);
+            aboutCanvas.show();
+            startCount++;
+        }
+        else{
+            showCanvas();
+        }
+    }
+
+    public void pauseApp(){
+        canvas.hideNotify();
+    }
+
+    public void destroyApp(boolean unconditional){
+        unnamed.Screens.shutdown(this);
+        notifyDestroyed();
+    }
+
+    /**
+     * Sets display and canvas, which showCanvas and pauseApp use; the canvas runs on its own
+     * thread.
+     */
+    public void initAndStart() {
+        instance = this;
+        display = Display.getDisplay(this);
+        canvas = new GameCanvas();
+        canvas.setFullScreenMode(true);
+        Thread t = new Thread(canvas);
+        t.start();
+    }
+    
+    public void showCanvas()
+    {
+            display.setCurrent(canvas);
+            canvas.showNotify();
+    }
+
+    public void startGame()
+    {
+        initAndStart();
+    }
+
+    public void showCurrent()
+    {
+            showCanvas();
+    }
+}
