@@ -9,7 +9,10 @@
  */
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -29,8 +32,17 @@ public final class GameScreen extends ScreenBase {
      * carousel returns to the title. resume() replays the last track only while it is set.
      */
     private boolean musicOn = false;
+    /**
+     * Pixel progress of the bar and band animations in scene 2; a value of 240 brings a sliding
+     * element from its off-screen start to its resting place.
+     */
     private int fadeCounter = 0;
     private int delay = 0;
+    /**
+     * Each row is indexed by currentStage for the 8 stages. Only stage 6 reads past the first two
+     * entries of its row.
+     */
+    // sprite ids per stage: first entry faces one way, second the other
     private final int[][] stageSpriteIds = {
             {210, 212}, {210, 214}, {210, 216},
             {218, 220}, {222, 224}, {210, 214},
@@ -53,63 +65,179 @@ public final class GameScreen extends ScreenBase {
      * Step within gameMode 0: 0 issues the load requests and 1 polls them until they finish.
      */
     private int subState;
+    /**
+     * Set by the countdown timer once it runs out. In the boss phase it sends the boss off screen
+     * and stops projectiles from lowering lives.
+     */
     private boolean dirty;
+    // エンディング演出終了フラグ（キー入力待ち）
     private boolean gameOver;
+    /**
+     * Strength of the beam in slot i: 0 is off, 1 is the single edge frame at either end of a
+     * beam, and 2 is full. Any value above 0 harms the player and clears enemies.
+     *
+     * The five line arrays below share an index (0 to 2); cursorPos picks the depth row, and
+     * bonusCounts picks how the line is drawn.
+     */
     private int[] bonusCounts = new int[3];
     private int[] cursorY = new int[3];
+    /**
+     * Horizontal limit of the beam in slot i. Enemies in the beam's sub-lane whose x is below this
+     * value are destroyed.
+     */
     private int[] effectY = new int[3];
+    /**
+     * Vertical level of the beam in barLevel units (0 to 80). Dividing by 10 gives the enemy
+     * sub-lane and dividing by 20 gives the player lane.
+     */
     private int[] cursorPos = new int[3];
     private boolean[] slotActive = new boolean[3];
     private boolean blink = false;
     private int countdown2;
     private int offsetY;
+    /**
+     * Floating combo labels. flags marks a used slot, itemLabels holds text such as "x3", and
+     * itemValues holds the playerY at which the label was made.
+     *
+     * Labels for floating text share an index: flags enables an entry, and its y is itemValues
+     * plus itemColors; x is always playerX.
+     *
+     * flags, itemLabels, itemValues and itemColors form one ten-slot list, where flags marks the
+     * slots in use.
+     */
     private boolean[] flags = new boolean[10];
     private String[] itemLabels = new String[10];
     private int[] itemValues = new int[10];
     private int[] itemColors = new int[10];
+    /**
+     * Number of gates crashed through in a row above speed 20. It resets on slow tiles, on a
+     * normal gate collision, when the speed snaps back to 20 and during endings.
+     */
     private int combo3;
+    /**
+     * Post-hit grace flag. While it is set, enemies, beams and gates cannot hurt the player;
+     * currentLevel counts its frames and clears it after 21 of them.
+     */
     private boolean hasSelection;
     private byte currentLevel;
     private boolean bonusActive;
+    /**
+     * Explosion sprites shown after the boss is beaten. bonusSlotIndex holds a random 0-15 index
+     * and bonusSpriteIndex the frame 0-3 before the slot frees itself.
+     */
     private boolean[] bonusSlotActive = new boolean[6];
     private int[] bonusSpriteIndex = new int[6];
     private int[] bonusSlotIndex = new int[6];
+    /**
+     * One-frame trigger, consumed near the end of updateGame. It starts the grace period and the
+     * particle burst.
+     */
     private boolean blinking;
     private boolean flashing;
+    /**
+     * Particle count captured from bonusCount when the burst starts. Values of 1 or less move one
+     * particle and 4 or more move all four.
+     */
     private byte direction;
+    /**
+     * Positions for the flashing sprites; only indices 0 to direction are drawn, never more than
+     * four.
+     */
     private int[] bonusX = new int[4];
     private int[] bonusY = new int[4];
     private byte bonusType;
     private int bonusTimer;
+    /**
+     * The enemy arrays are parallel: slot i in enemyAlive, enemyType, enemyX, enemyDirection and
+     * enemyDir describes one enemy, so all five must keep the same length of 10.
+     *
+     * Bonus-mode enemies; enemyType is used as the depth row the enemy is drawn on, and
+     * enemyDirection selects one of the two sprite ids of the pair.
+     */
     private boolean[] enemyAlive = new boolean[10];
+    /**
+     * Enemy sub-lane 0 to 8, taken from barLevel / 10 at spawn. The player lane it occupies is
+     * enemyType / 2.
+     */
     private byte[] enemyType = new byte[10];
     private int[] enemyX = new int[10];
+    /**
+     * Extra hits an enemy survives. A projectile kill needs enemyDir to exceed this, so a value of
+     * 1 means two hits.
+     */
     private byte[] enemyDirection = new byte[10];
+    /**
+     * Hits taken so far, counted upward by projectile hits.
+     */
     private byte[] enemyDir = new byte[10];
     private boolean[] itemActive = new boolean[6];
     private byte[] itemType = new byte[6];
+    /**
+     * Horizontal position of a dropped item, scrolled left at half the scroll speed.
+     */
     private int[] delays = new int[6];
+    /**
+     * Short burst sprites left where enemies die in the boss phase. bulletX is the x position and
+     * bulletType the lane; the frame lives in burstVariant.
+     */
     private boolean[] bulletActive = new boolean[6];
     private int[] bulletX = new int[6];
     private byte[] bulletType = new byte[6];
     private boolean[] explosionActive = new boolean[6];
     private int[] explosionX = new int[6];
+    /**
+     * Copies the collected item's itemType. The frame counter for these explosions lives in
+     * bytesA.
+     */
     private byte[] explosionFrame = new byte[6];
+    /**
+     * Remaining entrance slide of the boss. While it is nonzero, the attack patterns are skipped
+     * and projectiles cannot lower lives.
+     */
     private int baseSpeed;
+    /**
+     * Boss hits remaining. It is lowered only by projectile hits on the boss and is halved when
+     * the next form begins.
+     */
     private int lives;
+    /**
+     * Reference total for the half-health test lives <= combo / 2. That test doubles barSpeed and
+     * changes the spawn rules.
+     */
     private int combo;
     private int bias;
+    /**
+     * Step of barLevel per frame: 2 normally, 4 at half health.
+     */
     private int barSpeed;
     private boolean barRising;
+    /**
+     * Horizontal position of the boss. Enemies spawn at offsets of 0, 9 or 18 from it, and it
+     * drifts right once the boss leaves.
+     */
     private int ammo;
+    /**
+     * Vertical level of the boss, 0 to 80 (20 to 60 for kinds 0 and 1). Spawns and pattern steps
+     * happen when it lands on a multiple of 20.
+     */
     private int barLevel;
+    /**
+     * Attack pattern of the boss. Branches exist for 0 to 5 and 7.
+     */
     private int cursorKind;
     private boolean[] flags3 = new boolean[3];
     private int[] baseX = new int[3];
+    /**
+     * Row of marker k in barLevel units, a multiple of 20 for lane-aligned markers. The marker's x
+     * is baseX[k] + markerRow[k] * 45 / 100.
+     */
     private int[] markerRow = new int[3];
     /**
      * Horizontal offset of each of the eight carousel entries, recomputed every frame while
      * spinning is true.
+     *
+     * Per-slot offsets subtracted from the stage ring's base position on menu screen 2, indexed by
+     * ring slot 0..7, so both arrays need eight entries.
      */
     private int[] rotX = new int[8];
     private int[] rotY = new int[8];
@@ -118,6 +246,10 @@ public final class GameScreen extends ScreenBase {
      * rest.
      */
     private boolean spinning;
+    /**
+     * Scroll segments left before the boss phase. It is decremented each time scroll[2] passes the
+     * end of a segment.
+     */
     private int maxIndex;
     private boolean bonusMode;
     /**
@@ -128,48 +260,114 @@ public final class GameScreen extends ScreenBase {
     /**
      * Direction of the current menu animation (-1, 0 or 1), or the countdown for the title. When
      * it and endingStep are both zero, the menu is idle and reads keys.
+     *
+     * Both update methods use this counter with different meanings: the ending runs it from 0 to
+     * 36, and the win sequence from 0 to 4.
+     *
+     * Direction of the current slide. Zero means idle. A positive value draws the neighbouring
+     * entry 240 to the left and steps the cursor backwards, and a negative value does the
+     * opposite. Scene code also reuses it as a step counter.
      */
+    // 演出フェーズ
     private int endingPhase;
     /**
      * Remaining slide or rotation offset. The title counts it down from 240, the submenus from
      * ±240, and the carousel from 90, each ending at zero.
+     *
+     * Horizontal shift added to the items that are sliding. Scene 20 multiplies it by 10 for its
+     * closing and opening bars.
      */
+    // フェーズ内ステップ
     private int endingStep;
+    /**
+     * Step of the stage-intro sequence in scene 2, running from -1 to 4. Any other value draws
+     * only the stage background.
+     */
     private int menuIndex;
     private int carOffset;
     /**
      * Loaded from the CS preference. Carousel entries with an index above it ignore the start key.
+     *
+     * This is the furthest stage index unlocked, raised only in results phase 6.
+     *
+     * Highest stage index whose real icon and preview are shown; any stage above it gets frame 56
+     * instead.
      */
+    // 0より大きいとキーでスキップ可能
     private int checksum;
     private int chosenIndex;
     private int countdown;
     private int animFrame;
     private Image backImage;
     private int bgOffset;
+    /**
+     * Frame counter shared by the boss-phase explosions (indices 0-5) and the gate-phase flagsB
+     * effects (0-11). The two phases never run in the same frame.
+     *
+     * bytesA, flagsB, bytesB and fxColumn form a twelve-slot effect pool, where flagsB marks the
+     * claimed slots.
+     */
     private byte[] bytesA = new byte[12];
     private boolean[] flagsB = new boolean[12];
     private byte[] bytesB = new byte[12];
     private short[] fxColumn = new short[12];
     private boolean[] burstActive = new boolean[12];
+    /**
+     * Gate column the burst came from. burstRow holds the lane, gateSpeeds / 2.
+     */
     private short[] burstX = new short[12];
     private byte[] burstRow = new byte[12];
     private byte[] burstVariant = new byte[12];
+    /**
+     * Number of tiles in each of the five lanes. columnPosX[c][j] is a tile column, and
+     * columnKind[c][j] + 1 becomes the hit code; both need at least five rows before the gate
+     * phase runs.
+     */
     private int[] columnCount = new int[5];
     private byte[][] columnKind = new byte[2][2];
     private short[][] columnPosX = new short[2][2];
     private int[] hiScores = new int[5];
+    /**
+     * cellX and cellDone are indexed [row][cell], and checkHits reads hiScores[row] as the number
+     * of cells it tests in that row.
+     */
     private short[][] cellX = new short[2][2];
+    /**
+     * Starts as 2 by 2, but in stage 6 resetState replaces it with a 5 by gridSize grid.
+     */
     private boolean[][] cellDone = new boolean[2][2];
     private int gridSize;
     private int mapHeight;
+    /**
+     * Frames a gate has waited on its current position. It is reallocated with bufferB at each
+     * segment.
+     */
     private byte[] blinkTimer = new byte[2];
+    /**
+     * Hits each gate has taken. A gate is destroyed once this exceeds gateTypes[g].
+     */
     private byte[] bufferB = new byte[2];
     private byte[] gateTypes = new byte[2];
+    /**
+     * Gate column in 32-pixel tiles. Its screen x is (gateXs << 5) + scroll[2].
+     */
     private short[] gateXs = new short[2];
     private byte[] gateWidths = new byte[2];
     private byte[] gateHeights = new byte[2];
+    /**
+     * A gate moves only when gateHeights[g] differs from gateFlags[g]. Otherwise it stays at its
+     * gateSpeeds position.
+     */
     private byte[] gateFlags = new byte[2];
+    /**
+     * Direction of a moving gate: false steps gateSpeeds down, true steps it up, flipping at 0 and
+     * 8.
+     */
     private boolean[] gateOpen = new boolean[2];
+    /**
+     * Vertical position of a gate, 0 to 8. Even values sit on lane value / 2 and odd values are
+     * between lanes.
+     */
     private byte[] gateSpeeds = new byte[2];
     /**
      * Carousel index chosen when play starts.
@@ -179,6 +377,12 @@ public final class GameScreen extends ScreenBase {
     private int baseScore;
     /**
      * Loaded from preferences S0 to S7, defaulting to 0 when a key is absent.
+     *
+     * These are per-stage record totals. The matching packed tie-break value for each record is kept
+     * in bestTimes.
+     *
+     * One score and one rating per stage, indexed 0..7. The totals page sums them only once index
+     * 7 holds a positive score.
      */
     private int[] amounts = new int[8];
     /**
@@ -186,28 +390,73 @@ public final class GameScreen extends ScreenBase {
      */
     private int[] bestTimes = new int[8];
     private int bonusCount;
+    /**
+     * Clear time shown on the result breakdown. Each part is drawn as two digits, so only values
+     * 0..99 display in full.
+     */
     private int accuracyValue;
     private int elapsedSeconds;
     private int combo2;
+    /**
+     * These are the three scroll layer offsets, and they only ever decrease while scrolling.
+     *
+     * Parallax offsets. scroll[0] moves at a tenth of the speed, while scroll[1] and scroll[2]
+     * move at full speed, and scroll[2] also positions tiles and gates.
+     */
     private int[] scroll = new int[3];
     private int bufferSize;
+    /**
+     * Grace frames after a speed tile. The speed holds until this drops below 15, then drifts by 1
+     * per frame toward 20.
+     */
     private int bestTime;
+    /**
+     * Pixels scrolled per frame. It is normally 20, clamped to 5-35 by tiles, and 0 during
+     * endings.
+     */
     private int scrollSpeed;
     private boolean finished;
     private boolean endingShown;
     private int endingDelay;
     private boolean bonusDone;
+    // 表示スプライト番号
     private int animFrame2;
+    // キャラクターX座標
     private int playerX;
     private int playerY;
+    /**
+     * Player's vertical step 0 to 12. Lanes sit at multiples of 3 and three steps separate lanes.
+     */
     private int beatSlot;
+    /**
+     * Target step that beatSlot glides toward one step per frame. It is updated whenever beatSlot
+     * lands on a multiple of 3.
+     */
     private int cursorRow;
+    /**
+     * Frames left in a jump. It is set to 17 and counted down; while it is nonzero, firing, lane
+     * input and tile effects are off.
+     */
     private int cursorCol;
+    /**
+     * Height subtracted from playerY during a jump. It follows a symmetric table peaking at 20.
+     */
     private int focus;
+    /**
+     * Firing cooldown. It is set to 3 on a shot, counted down each frame, and the projectile is
+     * spawned when it reads 2.
+     */
     private int comboCount;
+    /**
+     * Projectile x positions. Together with bonusY2 and bonusVisible, it must hold at least five
+     * entries before updateGame runs.
+     */
     private int[] bonusX2;
     private int[] bonusY2;
     private boolean[] bonusVisible;
+    /**
+     * scrollSpeed at the moment of the last shot, shared by every projectile in flight.
+     */
     private int bulletSpeedAtFire;
     /**
      * Selects which menu screen updateMenu() runs while gameMode is 1.
@@ -225,35 +474,92 @@ public final class GameScreen extends ScreenBase {
     private int cursor;
     /**
      * Counts every update() call, whatever the mode.
+     *
+     * Frame counter used for blinking, through (frame & 6), and for three-frame cycles, through
+     * frame % 3.
      */
+    // フレームカウンタ
     private int frame;
     /**
      * 0 loads resources, 1 runs menus through updateMenu(), and 2 runs gameplay through tick().
      */
     private int gameMode;
+    // 車X座標
     private int jumpCounter;
+    // 車Y座標
     private int fallCounter;
+    // 停止待ちカウンタ
     private int holdCounter;
+    /**
+     * Set together with endingStep during the pose. They run from 10 to 50 in the win sequence and from
+     * -10 to -50 in the ending, where hitTimer + 200 later becomes the character's stopping point.
+     */
     private int hitTimer;
     private int deathTimer;
     private int activeCount;
+    /**
+     * Each slot is 0 when off and 1 to 4 while animating; a slot that passes 4 drops back to 0.
+     *
+     * Indexed by power-up type 0 to 4; a positive value picks that type's icon frame and zero
+     * hides it.
+     */
+    // インジケータのアニメーションフレーム
     private int[] bestScores = new int[5];
+    // インジケータ点灯順の位置
     private int goalX;
+    /**
+     * Counts pattern steps of the current attack (bar passes or stops) until the threshold that
+     * starts a beam.
+     */
     private int goalY;
+    /**
+     * Sub-stage of a beam attack. In kinds 4, 5 and 7, 0 is the blinking warning, 1 the beam and 2
+     * the blinking cool-down; in kinds 2 and 3 it plays other roles.
+     */
     private int stepB;
+    /**
+     * Frame counter of an active beam. Frames 11 to 33 are live and anything past 38 ends the
+     * beam.
+     */
     private int distance;
+    /**
+     * Frame counter of the blinking warning and cool-down stages. Even counts change the markers
+     * and 16 ends the stage.
+     */
     private int coins;
+    /**
+     * Wind-down counter for beams after time-up or boss defeat. It drops each live beam to
+     * strength 1, then 0, then removes it.
+     */
     private int keys;
+    /**
+     * This is the current results or ending phase, from 0 to 13; 0 is also where it returns to after
+     * leaving.
+     *
+     * Step of the result sequence in scene 3, running from 0 to 13. The four fields below hold the
+     * separate slide distances that let its rows arrive at different times.
+     */
     private int bonusA = 0;
+    /**
+     * animX to animW are shared by all the results and ending phases, and each phase gives them its
+     * own meaning.
+     */
     private int animX = 0;
     private int animY = 0;
     private int animZ = 0;
     private int animW = 0;
     private long bonusTimerLong = 0;
     private long bonusTimerLong2 = 0;
+    /**
+     * This toggles between 0 and 1 so the scroll layers advance on alternate ticks.
+     */
     private int bonusCount2 = 0;
+    /**
+     * Shared generator. Each draw adds LoadingCanvas.currentTime() before the remainder is taken.
+     */
     private static Random random = new Random();
 
+    // サウンドインスタンス
     private GameHost sound;
 
     private Renderer renderer;
@@ -301,7 +607,7 @@ public final class GameScreen extends ScreenBase {
                         this.sound.stopMusic();
                         showMessage(0, 0);
                         releaseResources();
-                        keyInput.frameDelay = 10;
+                        KeyInput.frameDelay = 10;
                         this.keys2.requestData(0);
                         for (int i = 0; i <= 59; i++) {
                             this.keys2.requestImage(i);
@@ -346,7 +652,7 @@ public final class GameScreen extends ScreenBase {
                             // longer enter this branch.
                             this.gameMode = 1;
                             this.nextState = 0;
-                            keyInput.frameDelay = 10;
+                            KeyInput.frameDelay = 10;
                             break;
                         }
                         break;
@@ -419,7 +725,7 @@ public final class GameScreen extends ScreenBase {
 
     /**
      * Records both ids in menuArgs, then looks up their strings in keys2 and passes them to
-     * keyInput.showMessage, so the strings must already be loaded.
+     * KeyInput.showMessage, so the strings must already be loaded.
      */
     private void showMessage(int titleId, int subtitleId) {
         this.menuArgs[0] = titleId;
@@ -427,7 +733,7 @@ public final class GameScreen extends ScreenBase {
         String title = this.keys2.getString(this.menuArgs[0]);
         String subtitle = this.keys2.getString(this.menuArgs[1]);
         String titleCopy = title;
-        keyInput.showMessage(title, subtitle);
+        KeyInput.showMessage(title, subtitle);
     }
 
     // Looks up a 720-step period wave from the quarter table of 180 entries.
@@ -462,12 +768,12 @@ public final class GameScreen extends ScreenBase {
                 // Once the title slide-in has finished, the frame delay drops to 80. It stays
                 // there, because both counters remain zero afterwards.
                 if (this.endingPhase == 0 && this.endingStep == 0) {
-                    keyInput.frameDelay = 80;
+                    KeyInput.frameDelay = 80;
                 }
                 // With the slide done, only key 48 is read. It opens the main menu at entry 0 and
                 // plays sound 7.
                 if (this.endingStep == 0) {
-                    if (keyInput.isKeyPressed(48)) {
+                    if (KeyInput.isKeyPressed(48)) {
                         this.nextState = 1;
                         this.cursor = 0;
                         showMessage(2, 3);
@@ -497,12 +803,12 @@ public final class GameScreen extends ScreenBase {
                 // Keys are read only when no slide is running, so presses during the 8-frame slide
                 // are ignored.
                 if (this.endingPhase == 0 && this.endingStep == 0) {
-                    if (keyInput.isKeyPressed(64)) {
+                    if (KeyInput.isKeyPressed(64)) {
                         this.nextState = 0;
                         this.cursor = 0;
                         showMessage(2, 0);
                         return;
-                    } else if (keyInput.isKeyPressed(48)) {
+                    } else if (KeyInput.isKeyPressed(48)) {
                         switch (this.cursor) {
                             case 0:
                                 // Frees everything, reconfigures keys, and waits in state 9 for
@@ -550,7 +856,7 @@ public final class GameScreen extends ScreenBase {
                         this.sound.play(7, false);
                         return;
                     } else {
-                        if (keyInput.isKeyPressed(2)) {
+                        if (KeyInput.isKeyPressed(2)) {
                             // Cursor runs 0..6 with entry 2 never selectable. For example, from 3
                             // going up it lands on 1, and from 0 going up it wraps to 6.
                             this.cursor--;
@@ -567,7 +873,7 @@ public final class GameScreen extends ScreenBase {
                                 return;
                             }
                             return;
-                        } else if (keyInput.isKeyPressed(8)) {
+                        } else if (KeyInput.isKeyPressed(8)) {
                             // From 1 going down it skips to 3, and from 6 it wraps to 0.
                             this.cursor++;
                             if (this.cursor == 2) {
@@ -607,7 +913,7 @@ public final class GameScreen extends ScreenBase {
                 // key keeps chaining 90-step rotations, because endingStep falls 90, 70, 50, 30,
                 // 10, -10 over five frames.
                 if (this.endingStep <= 0) {
-                    if (keyInput.isKeyDown(1)) {
+                    if (KeyInput.isKeyDown(1)) {
                         this.cursor--;
                         this.endingPhase = -1;
                         this.endingStep = 90;
@@ -617,7 +923,7 @@ public final class GameScreen extends ScreenBase {
                         if (this.cursor < 0) {
                             this.cursor = 7;
                         }
-                    } else if (keyInput.isKeyDown(4)) {
+                    } else if (KeyInput.isKeyDown(4)) {
                         this.endingPhase = 1;
                         this.endingStep = 90;
                         if (!this.spinning) {
@@ -654,7 +960,7 @@ public final class GameScreen extends ScreenBase {
                 // tick() from the next frame on.
                 if (this.endingPhase == 0) {
                     this.spinning = false;
-                    if (keyInput.isKeyPressed(48)) {
+                    if (KeyInput.isKeyPressed(48)) {
                         if (this.cursor <= this.checksum) {
                             this.musicOn = false;
                             this.gameMode = 2;
@@ -665,7 +971,7 @@ public final class GameScreen extends ScreenBase {
                             return;
                         }
                         return;
-                    } else if (keyInput.isKeyPressed(64)) {
+                    } else if (KeyInput.isKeyPressed(64)) {
                         this.musicOn = false;
                         resetToTitle();
                         return;
@@ -680,21 +986,21 @@ public final class GameScreen extends ScreenBase {
             case 3:
                 // Nine pages are indexed 0..8, and the cursor wraps at both ends.
                 if (this.endingPhase == 0) {
-                    if (keyInput.isKeyPressed(8)) {
+                    if (KeyInput.isKeyPressed(8)) {
                         this.cursor++;
                         if (this.cursor > 8) {
                             this.cursor = 0;
                         }
                         this.endingPhase = 1;
                         return;
-                    } else if (keyInput.isKeyPressed(2)) {
+                    } else if (KeyInput.isKeyPressed(2)) {
                         this.cursor--;
                         if (this.cursor < 0) {
                             this.cursor = 8;
                         }
                         this.endingPhase = -1;
                         return;
-                    } else if (keyInput.isKeyPressed(64)) {
+                    } else if (KeyInput.isKeyPressed(64)) {
                         // Returns to the main menu with the cursor on the entry that opened this
                         // screen.
                         this.nextState = 1;
@@ -738,13 +1044,13 @@ public final class GameScreen extends ScreenBase {
             case 6:
             case 7:
                 // Held keys scroll the text continuously instead of once per press.
-                if (keyInput.isKeyDown(4)) {
+                if (KeyInput.isKeyDown(4)) {
                     this.renderer.scrollDown();
                     return;
-                } else if (keyInput.isKeyDown(1)) {
+                } else if (KeyInput.isKeyDown(1)) {
                     this.renderer.scrollUp();
                     return;
-                } else if (keyInput.isKeyPressed(64)) {
+                } else if (KeyInput.isKeyPressed(64)) {
                     this.renderer.clearLines();
                     // nextState is 6 or 7 here, so the cursor returns to main menu entry 4 or 5,
                     // whichever opened the page.
@@ -761,22 +1067,22 @@ public final class GameScreen extends ScreenBase {
                 if (this.endingPhase == 0 && this.endingStep == 0) {
                     // Keys 2 and 8 both toggle the two-entry cursor; only the slide direction
                     // differs.
-                    if (keyInput.isKeyPressed(2)) {
+                    if (KeyInput.isKeyPressed(2)) {
                         this.cursor++;
                         this.cursor %= 2;
                         this.endingPhase = -1;
                         this.endingStep = -240;
                         return;
-                    } else if (keyInput.isKeyPressed(8)) {
+                    } else if (KeyInput.isKeyPressed(8)) {
                         this.cursor++;
                         this.cursor %= 2;
                         this.endingPhase = 1;
                         this.endingStep = 240;
                         return;
-                    } else if (keyInput.isKeyPressed(48) && this.cursor == 1) {
+                    } else if (KeyInput.isKeyPressed(48) && this.cursor == 1) {
                         this.finished2 = true;
                         return;
-                    } else if (keyInput.isKeyPressed(64) || (keyInput.isKeyPressed(48) && this.cursor == 0)) {
+                    } else if (KeyInput.isKeyPressed(64) || (KeyInput.isKeyPressed(48) && this.cursor == 0)) {
                         this.cursor = 6;
                         this.nextState = 1;
                         showMessage(2, 3);
@@ -806,7 +1112,7 @@ public final class GameScreen extends ScreenBase {
                 // looping track 0 and precomputes the carousel positions so the first frame of
                 // state 2 already has them.
                 if (this.keys2.advance() == 1) {
-                    keyInput.frameDelay = 100;
+                    KeyInput.frameDelay = 100;
                     this.nextState = 2;
                     this.sound.playMusic(0, true);
                     for (int i = 0; i < 8; i++) {
@@ -824,13 +1130,13 @@ public final class GameScreen extends ScreenBase {
     private boolean handleOptions() {
         // Adding the length before the modulo keeps the cursor non-negative. With four channels,
         // -1 becomes 3.
-        if (keyInput.isKeyPressed(1)) {
+        if (KeyInput.isKeyPressed(1)) {
             this.cursor--;
             this.cursor = (this.cursor + GameHost.channelIds.length) % GameHost.channelIds.length;
-        } else if (keyInput.isKeyPressed(4)) {
+        } else if (KeyInput.isKeyPressed(4)) {
             this.cursor++;
             this.cursor = (this.cursor + GameHost.channelIds.length) % GameHost.channelIds.length;
-        } else if (keyInput.isKeyPressed(48)) {
+        } else if (KeyInput.isKeyPressed(48)) {
             // Each entry is identified by its value in GameHost.channelIds, not by its position,
             // so that array decides both the order and the set of options shown.
             switch (GameHost.channelIds[this.cursor]) {
@@ -852,10 +1158,4645 @@ public final class GameScreen extends ScreenBase {
                     this.sound.setVibrateOn(!this.sound.isVibrateOn());
                     break;
             }
-        } else if (keyInput.isKeyPressed(64)) {
+        } else if (KeyInput.isKeyPressed(64)) {
             return true;
         }
         return false;
     }
+
+
+/*
+ * Runs one screen's per-frame state machine: tick() switches on gameState and moves the screen
+ * through stage loading (30, then 40), a stage-start transition (2), play with a four-entry menu
+ * (1), stage-clear results and ending (3), the tutorial (10) and the intro (20). Each call does
+ * one small step and returns, so every multi-frame sequence is spread over counters that persist
+ * between calls, such as fadeCounter, carOffset, endingStep and animX to animW. Several of these
+ * counters are reused with different meanings in different phases. Resources are queued through
+ * keys2 in state 30 and consumed in state 40 once loading reports completion.
+ */
+
+    /**
+     * Advances exactly one frame of the phase selected by gameState; phases hand over by assigning
+     * gameState or nextState, so the next call picks up the new phase.
+     */
+    private void tick() {
+        switch (gameState) {
+        case 20:
+            updateEnding();
+            break;
+        case 10:
+            updateWinPhase();
+            break;
+        case 1:
+            active = true;
+            // menuPhase 0 runs play, 1 runs the four-entry menu below, and 2 runs the options screen
+            // through handleOptions.
+            switch (menuPhase) {
+            case 0:
+                updateGame();
+                break;
+            case 1:
+                // While a slide is running, input is ignored and endingStep moves 30 per tick toward
+                // zero in the direction given by endingPhase. For example, after key 8 it goes 240,
+                // 210, ... 30, 0, which takes 8 ticks; after key 2 it goes from -240 up by 30 in the
+                // same way.
+                if (endingPhase != 0 || endingStep != 0) {
+                    endingStep -= 30 * endingPhase;
+                    if (endingPhase > 0)
+                    {
+                        // Once zero is reached or crossed, both values are reset, which is what lets
+                        // the next tick read input again.
+                        if (endingStep <= 0) {
+                            endingStep = 0;
+                            endingPhase = 0;
+                        }
+                    }
+                    else
+                    if (endingStep >= 0) {
+                        endingStep = 0;
+                        endingPhase = 0;
+                    }
+                } else
+                if (KeyInput.isKeyPressed(48)) {
+                    // Entry 0 resumes play, 1 opens the options, 2 releases resources and hands over
+                    // to state 9 through nextState with gameMode 1, and 3 calls resetToTitle.
+                    switch (cursor) {
+                    case 0:
+                        menuPhase = 0;
+                        showMessage(5, 0);
+                        sound.replayLast();
+                        endingPhase = 1;
+                        endingStep = 0;
+                        break;
+
+                    case 1:
+                        menuPhase = 2;
+                        showMessage(2, 3);
+                        break;
+
+                    case 2:
+                        gameMode = 1;
+                        releaseResources();
+                        configureKeys();
+                        nextState = 9;
+                        showMessage(0, 0);
+                        break;
+
+                    case 3:
+                        resetToTitle();
+                        break;
+
+                    }
+                    cursor = 0;
+                } else
+                if (KeyInput.isKeyPressed(2)) {
+                    // Moving up wraps from entry 0 to entry 3 and starts a slide from -240.
+                    cursor--;
+                    endingPhase = -1;
+                    endingStep = -240;
+                    if (cursor < 0) {
+                        cursor = 3;
+                    }
+                } else
+                if (KeyInput.isKeyPressed(8)) {
+                    cursor++;
+                    endingPhase = 1;
+                    endingStep = 240;
+                    if (cursor > 3) {
+                        cursor = 0;
+                    }
+                } else
+                if (KeyInput.isKeyPressed(64)) {
+                    menuPhase = 0;
+                    showMessage(5, 0);
+                    endingPhase = 1;
+                    endingStep = 0;
+                    sound.replayLast();
+                }
+                break;
+
+            case 2:
+                // handleOptions returning true closes the options and puts the cursor back on the
+                // options entry.
+                if (handleOptions()) {
+                    menuPhase = 1;
+                    showMessage(2, 3);
+                    cursor = 1;
+                }
+                break;
+            }
+            break;
+        case 2:
+            // menuIndex steps through 0, 1, 2, 3, 4, -1 and then 100. Step 0 raises fadeCounter by 50
+            // and clamps it at 240, giving 50, 100, 150, 200, 240, which takes 5 ticks.
+            if (menuIndex == 0) {
+                if (fadeCounter < 240) {
+                    fadeCounter += 50;
+                    if (fadeCounter > 240)
+                        fadeCounter = 240;
+                }
+                if (fadeCounter == 240) {
+                    fadeCounter = 0;
+                    menuIndex = 1;
+                }
+            } else if (menuIndex == -1) {
+                // There is no clamp here; 200 + 50 = 250 satisfies the >= test and ends the step.
+                if (fadeCounter < 240)
+                    fadeCounter += 50;
+                if (fadeCounter >= 240) {
+                    fadeCounter = 0;
+                    menuIndex = 100;
+                }
+            } else if (menuIndex == 1) {
+                // In steps 1 and 4, fadeCounter counts plain ticks, and > 4 means a hold of five
+                // ticks.
+                fadeCounter++;
+                if (fadeCounter > 4) {
+                    fadeCounter = 0;
+                    menuIndex = 2;
+                }
+            } else
+            if (menuIndex == 2) {
+                // carOffset reaches 240 first; only then does fadeCounter rise. After both sit at 240,
+                // delay must exceed 5, which adds six more ticks before step 3.
+                if (carOffset < 240) {
+                    carOffset += 50;
+                }
+                if (carOffset > 240)
+                    carOffset = 240;
+                if (carOffset == 240 && fadeCounter < 240)
+                    fadeCounter += 50;
+                if (fadeCounter > 240)
+                    fadeCounter = 240;
+                if (fadeCounter == 240)
+                    delay++;
+                if (delay > 5) {
+                    delay = 0;
+                    fadeCounter = 0;
+                    carOffset = 0;
+                    menuIndex = 3;
+                }
+            } else
+            if (menuIndex == 3) {
+                carOffset += 50;
+                fadeCounter += 50;
+                if (fadeCounter > 240) {
+                    fadeCounter = 240;
+                    fadeCounter = 0;
+                    carOffset = 0;
+                    menuIndex = 4;
+                }
+            } else
+            if (menuIndex == 4) {
+                fadeCounter++;
+                if (fadeCounter > 4) {
+                    fadeCounter = 0;
+                    menuIndex = -1;
+                }
+            }
+            // This is tested after the chain so that the tick on which step -1 sets 100 starts play in
+            // the same call.
+            if (menuIndex == 100) {
+                frame = 0;
+                gameState = 1;
+                menuPhase = 0;
+                showMessage(5, 0);
+                scrollSpeed = 5;
+                elapsed = 0;
+                bestTime = 20;
+                menuIndex = 0;
+                carOffset = 0;
+                System.gc();
+                endingPhase = 1;
+                endingStep = 0;
+                // Stages 0 to 3 play music 0 and later stages play music 1, matching the sounds
+                // requested in state 30.
+                if (currentStage < 4) {
+                    sound.playMusic(0, true);
+                } else {
+                    sound.playMusic(1, true);
+                }
+            }
+            break;
+        case 3:
+            // bonusA runs the results and ending phases 0 to 13. Unless a phase returns, every tick
+            // also falls through to the scroll update below, so the backdrop keeps moving during
+            // results.
+            if (bonusA == 0) {
+                animX += 50;
+                if (animX > 240) {
+                    animX = 240;
+                    bonusA = 1;
+                }
+            } else
+            if (bonusA == 1) {
+                animY++;
+                if (animY > 4) {
+                    animY = 0;
+                    animX = 0;
+                    bonusA = 2;
+                }
+            } else
+            if (bonusA == 2) {
+                // The four counters fill in a cascade: each rises by 50 only once the one before it
+                // has reached 240. Because animW is tested before it is updated, the phase ends on the
+                // tick after animW reaches 240.
+                if (animX < 240)
+                    animX += 50;
+                if (animW == 240)
+                    bonusA = 3;
+                if (animX >= 240) {
+                    animX = 240;
+                    if (animY < 240)
+                        animY += 50;
+                }
+                if (animY >= 240) {
+                    animY = 240;
+                    if (animZ < 240)
+                        animZ += 50;
+                }
+                if (animZ >= 240) {
+                    animZ = 240;
+                    if (animW < 240)
+                        animW += 50;
+                }
+                if (animW >= 240)
+                    animW = 240;
+                if (bonusA == 3) {
+                    animX = 0;
+                    animY = 0;
+                    animZ = 0;
+                    animW = 0;
+                    showMessage(4, 0);
+                    // This timestamp starts the wait in phase 3, which ends on key 48 or once more
+                    // than 5000 has elapsed on LoadingCanvas.currentTime.
+                    bonusTimerLong = LoadingCanvas.currentTime();
+                }
+            } else
+            if (bonusA == 3) {
+                bonusTimerLong2 = LoadingCanvas.currentTime();
+                if (bonusTimerLong2 - bonusTimerLong <= 5000L) {
+                    if (KeyInput.isKeyPressed(48)) {
+                        bonusA = 4;
+                        showMessage(0, 0);
+                    }
+                } else {
+                    bonusA = 4;
+                    showMessage(0, 0);
+                }
+            } else
+            if (bonusA == 4) {
+                // animY starts rising only after animX passes 100. animX goes 50, 100, 150, so animY
+                // first rises on tick 3 and passes 240 on tick 7.
+                animX += 50;
+                if (animX > 100)
+                    animY += 50;
+                if (animY > 240) {
+                    bonusA = 5;
+                    animX = 0;
+                    animY = 0;
+                }
+            } else
+            if (bonusA == 5) {
+                // animY goes 4, 7, so this phase ends on its second tick, and both counters are reset.
+                if (animX < 33) {
+                    animX += 10;
+                    if (animX > 33)
+                        animX = 33;
+                }
+                if (animY < 7) {
+                    animY += 4;
+                    if (animY > 7)
+                        animY = 7;
+                }
+                if (animY == 7) {
+                    bonusA = 6;
+                    animX = 0;
+                    animY = 0;
+                    bonusTimerLong = LoadingCanvas.currentTime();
+                    showMessage(4, 0);
+                }
+            } else
+            if (bonusA == 6) {
+                // The stage total is baseScore + bonusCount*50 + (accuracyValue*600 +
+                // elapsedSeconds*10 + combo2/10)*10. For example, baseScore 1000, bonusCount 3,
+                // accuracyValue 1, elapsedSeconds 20 and combo2 45 give 1000 + 150 + 804*10 = 9190.
+                int i = bonusCount * 50;
+                int j = accuracyValue * 60 * 10;
+                int k = elapsedSeconds * 10;
+                int l = combo2 / 10;
+                int i1 = ((j + k) + l) * 10;
+                int j1 = baseScore + i + i1;
+                // A higher total replaces the stage record. On a tie, the larger packed value
+                // accuracyValue*6000 + elapsedSeconds*100 + combo2 is kept; this is 8045 for the
+                // example above. The phase repeats every tick until it exits, but the same inputs give
+                // the same result.
+                if (amounts[currentStage] < j1) {
+                    amounts[currentStage] = j1;
+                    bestTimes[currentStage] = accuracyValue * 60 * 100 + elapsedSeconds * 100 + combo2;
+                } else
+                if (amounts[currentStage] == j1 && bestTimes[currentStage] < accuracyValue * 60 * 100 + elapsedSeconds * 100 + combo2)
+                    bestTimes[currentStage] = accuracyValue * 60 * 100 + elapsedSeconds * 100 + combo2;
+                // The cursor is preset to the next stage, and stage 7 wraps to 0.
+                cursor = (currentStage + 1) % 8;
+                // checksum only grows, at most to 7, and records the furthest stage index reached. For
+                // example, clearing stage 2 raises it to 3 if it was lower.
+                if (currentStage + 1 > checksum && currentStage < 7)
+                    checksum = currentStage + 1;
+                bonusTimerLong2 = LoadingCanvas.currentTime();
+                if (bonusTimerLong2 - bonusTimerLong > 5000L || KeyInput.isKeyPressed(48))
+                {
+                    // The state is saved before anything else, so the record and checksum updated
+                    // above are stored on both exit paths.
+                    saveState();
+                    animX = 0;
+                    // Clearing any stage but 7 hands over to state 9 in the same way as menu entry 2;
+                    // stage 7 goes on to ending phases 7 to 13.
+                    if (currentStage != 7)
+                    {
+                        bonusA = 0;
+                        showMessage(0, 0);
+                        gameMode = 1;
+                        releaseResources();
+                        configureKeys();
+                        nextState = 9;
+                        return;
+                    }
+                    bonusA = 7;
+                    showMessage(0, 0);
+                }
+            } else
+            if (bonusA == 7) {
+                animX += 50;
+                if (animX > 240) {
+                    animX = 240;
+                    bonusA = 8;
+                }
+                // The counter is cleared on the same tick it completes, so phase 8 starts counting
+                // from zero.
+                if (bonusA == 8)
+                    animX = 0;
+            } else
+            if (bonusA == 8) {
+                animY++;
+                if (animY > 4) {
+                    animY = 0;
+                    animX = 0;
+                    bonusA = 9;
+                }
+            } else
+            if (bonusA == 9) {
+                if (animX < 240)
+                    animX += 50;
+                if (animX >= 240) {
+                    animX = 0;
+                    bonusA = 10;
+                }
+            } else
+            if (bonusA == 10) {
+                // animX counts plain ticks here, and >= 10 means a hold of ten ticks.
+                animX++;
+                if (animX >= 10) {
+                    animX = 0;
+                    bonusA = 11;
+                }
+            } else
+            if (bonusA == 11) {
+                if (animX < 240)
+                    animX += 50;
+                if (animX >= 240) {
+                    animX = 0;
+                    bonusA = 12;
+                }
+            } else
+            if (bonusA == 12) {
+                animY++;
+                if (animY > 4) {
+                    animY = 0;
+                    animX = 0;
+                    bonusA = 13;
+                }
+            } else
+            if (bonusA == 13) {
+                animX += 50;
+                if (animX > 240) {
+                    animX = 0;
+                    bonusA = 0;
+                    gameState = 20;
+                    endingPhase = 0;
+                    endingStep = 0;
+                    // The intro starts with playerX = 32 + 6*3 = 50 and playerY 114, then hands over
+                    // to state 20.
+                    beatSlot = 6;
+                    cursorRow = 6;
+                    playerY = 114;
+                    playerX = 32 + beatSlot * 3;
+                    return;
+                }
+            }
+            // the scroll layers advance on every other tick only
+            if (bonusCount2 == 0) {
+                frame++;
+                // frame % 20 is 0 to 19, and halving it gives 0 to 9, so animFrame2 cycles through 62
+                // to 71. Because this only runs on every other tick, each value is shown for four
+                // ticks.
+                animFrame2 = 62 + (frame % 20) / 2;
+                // Layer 0 moves at a tenth of scrollSpeed. Below a speed of 10 that rounds to zero, so
+                // it instead moves one step on odd frames; layers 1 and 2 move at full speed.
+                scroll[0] -= scrollSpeed / 10;
+                if (scrollSpeed / 10 == 0 && frame % 2 == 1) {
+                    scroll[0]--;
+                }
+                scroll[1] -= scrollSpeed;
+                scroll[2] -= scrollSpeed;
+            }
+            bonusCount2 = (bonusCount2 + 1) % 2;
+            break;
+        case 30:
+            // Resets every per-stage value and only queues the resources with keys2. The actual
+            // loading happens through keys2.advance() in state 40.
+            bestScores = null;
+            bestScores = new int[5];
+            bonusMode = false;
+            finished2 = false;
+            currentLevel = 0;
+            scroll[0] = 0;
+            scroll[1] = 0;
+            scroll[2] = 0;
+            jumpCounter = 0;
+            fallCounter = 0;
+            holdCounter = 0;
+            hitTimer = 0;
+            deathTimer = 0;
+            goalX = 0;
+            // The enemy arrays hold 10 slots, and the item, bullet and explosion arrays hold 6 each.
+            enemyAlive = new boolean[10];
+            enemyType = new byte[10];
+            enemyX = new int[10];
+            enemyDirection = new byte[10];
+            enemyDir = new byte[10];
+            itemActive = new boolean[6];
+            itemType = new byte[6];
+            delays = new int[6];
+            bulletActive = new boolean[6];
+            bulletX = new int[6];
+            bulletType = new byte[6];
+            explosionActive = new boolean[6];
+            explosionX = new int[6];
+            explosionFrame = new byte[6];
+            baseScore = 0;
+            elapsed = 0;
+            scroll[0] = 0;
+            scroll[1] = 0;
+            scroll[2] = 0;
+            bestTime = 0;
+            scrollSpeed = 0;
+            animFrame2 = 0;
+            cursorCol = 0;
+            focus = 0;
+            comboCount = 0;
+            bonusX2 = new int[5];
+            bonusY2 = new int[5];
+            bonusVisible = new boolean[5];
+            for (int i = 0; i < 5; i++)
+            {
+                bonusX2[i] = 0;
+                bonusY2[i] = 0;
+                bonusVisible[i] = false;
+            }
+
+            bulletSpeedAtFire = 0;
+            // The previous stage's map arrays are dropped before System.gc() so their memory can be
+            // reclaimed before loading.
+            columnKind = null;
+            columnPosX = null;
+            cellX = null;
+            cellDone = null;
+            blinkTimer = null;
+            bufferB = null;
+            gateTypes = null;
+            gateXs = null;
+            gateWidths = null;
+            gateHeights = null;
+            gateFlags = null;
+            bufferB = null;
+            gateOpen = null;
+            gateSpeeds = null;
+            bufferSize = 0;
+            mapHeight = 0;
+            columnCount = null;
+            hiScores = null;
+            columnCount = new int[5];
+            hiScores = new int[5];
+            System.gc();
+            releaseResources();
+            // The frame delay stays at 10 while loading and is set back to 100 once loading completes.
+            KeyInput.frameDelay = 10;
+            int k = currentStage;
+            if (currentStage == 7)
+                k = 6;
+            keys2.requestImage(8);
+            keys2.requestImage(33);
+            keys2.requestImage(34);
+            for (int l = 12; l <= 25; l++)
+                keys2.requestImage(l);
+
+            // This data block is the one read back with getBlock(key + 1) in state 40.
+            keys2.requestData(k + 1);
+            for (int i1 = 60; i1 <= 84; i1++)
+                keys2.requestImage(i1);
+
+            for (int j1 = 35; j1 <= 46; j1++)
+                keys2.requestImage(j1);
+
+            keys2.requestImage(48 + currentStage);
+            if (currentStage == 0 || currentStage == 7)
+            {
+                keys2.requestImage(32);
+                for (int k1 = 127; k1 <= 129; k1++)
+                    keys2.requestImage(k1);
+
+                keys2.requestImage(188);
+            }
+            if (currentStage == 7)
+            {
+                for (int l1 = 156; l1 <= 164; l1++)
+                    keys2.requestImage(l1);
+
+            }
+            for (int i2 = 151; i2 <= 155; i2++)
+                keys2.requestImage(i2);
+
+            for (int j2 = 86; j2 <= 105; j2++)
+                keys2.requestImage(j2);
+
+            for (int k2 = 106; k2 <= 126; k2++)
+                keys2.requestImage(k2);
+
+            // Each stage has three consecutive images here; for example, k = 2 requests 136 to 138.
+            for (int l2 = 130 + k * 3; l2 <= 132 + k * 3; l2++)
+                keys2.requestImage(l2);
+
+            for (int i3 = 165; i3 <= 186; i3++)
+                keys2.requestImage(i3);
+
+            keys2.requestImage(187);
+            // Stage 6 requests the fixed range 198 to 206 instead of its own group of three.
+            if (currentStage == 6)
+            {
+                for (int j3 = 198; j3 <= 200; j3++)
+                    keys2.requestImage(j3);
+
+                for (int k3 = 201; k3 <= 203; k3++)
+                    keys2.requestImage(k3);
+
+                for (int l3 = 204; l3 <= 206; l3++)
+                    keys2.requestImage(l3);
+
+            } else
+            {
+                for (int i4 = 189 + k * 3; i4 <= 191 + k * 3; i4++)
+                    keys2.requestImage(i4);
+
+            }
+            if (currentStage != 6)
+            {
+                // Each listed sprite id is requested together with the id after it. Most stages have
+                // one pair of ids, and stage 6 has three pairs.
+                keys2.requestImage(stageSpriteIds[currentStage][0]);
+                keys2.requestImage(stageSpriteIds[currentStage][1]);
+                keys2.requestImage(stageSpriteIds[currentStage][0] + 1);
+                keys2.requestImage(stageSpriteIds[currentStage][1] + 1);
+            } else
+            {
+                keys2.requestImage(stageSpriteIds[currentStage][0]);
+                keys2.requestImage(stageSpriteIds[currentStage][1]);
+                keys2.requestImage(stageSpriteIds[currentStage][0] + 1);
+                keys2.requestImage(stageSpriteIds[currentStage][1] + 1);
+                keys2.requestImage(stageSpriteIds[currentStage][2]);
+                keys2.requestImage(stageSpriteIds[currentStage][3]);
+                keys2.requestImage(stageSpriteIds[currentStage][2] + 1);
+                keys2.requestImage(stageSpriteIds[currentStage][3] + 1);
+                keys2.requestImage(stageSpriteIds[currentStage][4]);
+                keys2.requestImage(stageSpriteIds[currentStage][5]);
+                keys2.requestImage(stageSpriteIds[currentStage][4] + 1);
+                keys2.requestImage(stageSpriteIds[currentStage][5] + 1);
+            }
+            if (currentStage < 4)
+                keys2.requestSound(0);
+            else
+                keys2.requestSound(1);
+            keys2.requestSound(2);
+            for (int j4 = 3; j4 <= 6; j4++)
+                keys2.requestSound(j4);
+            keys2.requestSound(8);
+            for (int k4 = 10; k4 <= 16; k4++)
+                keys2.requestSound(k4);
+            gameState = 40;
+            showMessage(0, 0);
+            break;
+
+        case 40:
+            // The state stays at 40, and this test repeats every tick, until advance() returns 1.
+            if (keys2.advance() != 1)
+                break;
+
+            KeyInput.frameDelay = 100;
+            int key = currentStage;
+            System.gc();
+            // Stage 6 skips map parsing, so its map arrays keep what state 30 left in them.
+            if (currentStage != 6) {
+
+            try {
+                if (currentStage == 7)
+                    key = 6;
+                // DataInputStream reads big-endian data. The block holds five int column counts, then
+                // (byte kind, short x) records for each column; five int cell counts, then short x
+                // values for each cell; and finally an int gate count followed by, for each gate, byte
+                // type, short x, byte width, byte height and byte flags.
+                DataInputStream mapReader = new DataInputStream(new ByteArrayInputStream(keys2.getBlock(key + 1)));
+                mapHeight = 0;
+                int i2 = 0;
+
+
+                for (i2 = 0; i2 < 5; i2++) {
+                    columnCount[i2] = mapReader.readInt();
+
+                    // mapHeight is the longest column, so the rectangular arrays fit every column;
+                    // shorter columns leave trailing zeros.
+                    if (mapHeight < columnCount[i2])
+                        mapHeight = columnCount[i2];
+                }
+
+                columnKind = new byte[5][mapHeight];
+                columnPosX = new short[5][mapHeight];
+                bgOffset = 0;
+                for (i2 = 0; i2 < 5; i2++) {
+                    if (columnCount[i2] > 0) {
+                        for (int k2 = 0; k2 < columnCount[i2]; k2++) {
+                            columnKind[i2][k2] = (byte) mapReader.read();
+                            columnPosX[i2][k2] = mapReader.readShort();
+                        }
+
+                        // bgOffset is compared with the last x of each list so that it ends up
+                        // holding the largest of those last entries.
+                        if (bgOffset < columnPosX[i2][columnCount[i2] - 1])
+                            bgOffset = columnPosX[i2][columnCount[i2] - 1];
+                    }
+                }
+
+                gridSize = 0;
+                for (i2 = 0; i2 < 5; i2++) {
+                    hiScores[i2] = mapReader.readInt();
+
+                    if (gridSize < hiScores[i2])
+                        gridSize = hiScores[i2];
+                }
+
+                cellX = new short[5][gridSize];
+                cellDone = new boolean[5][gridSize];
+
+                for (i2 = 0; i2 < 5; i2++) {
+                    for (int l2 = 0; l2 < hiScores[i2]; l2++) {
+                        cellX[i2][l2] = mapReader.readShort();
+                    }
+
+                    if (bgOffset < cellX[i2][hiScores[i2] - 1])
+                        bgOffset = cellX[i2][hiScores[i2] - 1];
+                }
+
+                bufferSize = mapReader.readInt();
+                bufferB = new byte[bufferSize];
+                gateTypes = new byte[bufferSize];
+                gateXs = new short[bufferSize];
+                gateWidths = new byte[bufferSize];
+                gateHeights = new byte[bufferSize];
+                gateFlags = new byte[bufferSize];
+                gateOpen = new boolean[bufferSize];
+                gateSpeeds = new byte[bufferSize];
+                blinkTimer = new byte[bufferSize];
+                for (i2 = 0; i2 < bufferSize; i2++)
+                {
+                    gateTypes[i2] = (byte) mapReader.read();
+                    gateXs[i2] = mapReader.readShort();
+                    gateWidths[i2] = (byte) mapReader.read();
+                    gateHeights[i2] = (byte) mapReader.read();
+                    gateFlags[i2] = (byte) mapReader.read();
+
+                    int seed = random.nextInt();
+                    // Math.abs keeps a negative remainder of -1 equal to 1, so each gate gets an
+                    // independent random open or closed start.
+                    if (Math.abs((seed + (int) LoadingCanvas.currentTime()) % 2) == 0)
+                        gateOpen[i2] = false;
+                    else
+                        gateOpen[i2] = true;
+                    // gateSpeeds is twice the width, cast to a byte, so widths of 64 or more wrap
+                    // around.
+                    gateSpeeds[i2] = (byte) (gateWidths[i2] << 1);
+                }
+
+                if (bgOffset < gateXs[bufferSize - 1])
+                    bgOffset = gateXs[bufferSize - 1];
+                // bgOffset is multiplied by 32; for example, 100 becomes 3200.
+                bgOffset <<= 5;
+                mapReader.close();
+                }
+                catch(Exception ignored) { }
+            }
+            key = currentStage;
+            if (currentStage == 7)
+            {
+                key = 6;
+            }
+            // This builds a 128 by 100 image in five rows of 20 pixels. Each row has six tiles spaced
+            // 32 apart, starting at x = -60 and shifted right 9 pixels per row, and frames 173+2k and
+            // 174+2k alternate in a checkerboard. For example, row 1, column 0 lands at x = -51, y =
+            // 20 and uses frame 174+2k.
+            backImage = Renderer.createBuffer(128, 100);
+            Graphics graphics = backImage.getGraphics();
+            for (int i = 0; i < 5; i++)
+                for (int j = 0; j < 6; j++)
+                    if ((j + i) % 2 == 0)
+                        renderer.drawFrame(graphics, 173 + (key << 1), -60 + (j << 5) + i * 9, i * 20, 20);
+                    else
+                        renderer.drawFrame(graphics, 174 + (key << 1), -60 + (j << 5) + i * 9, i * 20, 20);
+
+            System.gc();
+
+            animFrame = 2;
+            if (currentStage == 6)
+                maxIndex = 0;
+            // chosenIndex starts at bgOffset times animFrame, which is 2.
+            chosenIndex = bgOffset * animFrame;
+            cursorCol = 0;
+            gameState = 2;
+            // Stage 0 goes to the tutorial in state 10; every other stage plays sound 3 and goes to
+            // the start transition in state 2.
+            if (currentStage == 0)
+            {
+                gameState = 10;
+                endingPhase = 0;
+                if (checksum > 0)
+                {
+                    showMessage(4, 0);
+                }
+            } else
+            {
+                sound.play(3, false);
+            }
+            activeCount = -100;
+            resetState();
+            break;
+        }
+    }
+
+/*
+ * Runs two scripted animations, the ending and the win sequence, as state machines that move one
+ * endingStep per call. Both share the endingPhase and endingStep counters, the vehicle and character coordinates,
+ * the sprite number and the five-slot indicator array. In each sequence a bobbing vehicle crosses
+ * the screen while indicators light in a fixed order, the character walks, poses or runs off, and
+ * sounds play at endingPhase changes. The ending waits for key 32 before returning to the title. The win
+ * sequence ends by clearing its flags and setting gameState to 2.
+ */
+/**
+ * ゲーム画面クラス
+ */
+
+   /**
+    * エンディング演出の更新
+    * キー32が押され、演出が終わっていればタイトルに戻る
+    */
+   private void updateEnding() {
+      // A press always ends this call, so before the ending finishes it only holds the animation
+      // for one call.
+      if (KeyInput.isKeyPressed(32)) {
+         if (this.gameOver) {
+            this.gameOver = false;
+            this.resetToTitle();
+         }
+         return;
+      }
+
+      // Phases 0 and 1 are each a wait of 12 calls; the second also starts sound 8.
+      if (this.endingPhase == 0) {
+         this.endingStep++;
+         if (this.endingStep >= 12) {
+            this.endingStep = 0;
+            this.endingPhase = 1;
+            this.jumpCounter = -30;
+         }
+      } else if (this.endingPhase == 1) {
+         this.endingStep++;
+         if (this.endingStep >= 12) {
+            this.endingStep = 0;
+            this.endingPhase = 2;
+            this.jumpCounter = -30;
+            this.sound.play(8, false); // サウンド8を再生
+         }
+      } else if (this.endingPhase <= 3) {
+         // 車を右へ進め、上下に揺らす
+         this.fallCounter = 90;
+         this.jumpCounter += 5;
+
+         if (this.frame % 4 == 0) {
+            this.fallCounter -= 3;
+         }
+         if (this.frame % 4 == 2) {
+            this.fallCounter += 3;
+         }
+
+         // Past x = 160, endingStep rises once per call up to 4, so starting from -30 at 5 per call it
+         // reaches 4 at x = 180. Setting endingPhase 3 changes nothing, because phases 2 and 3 share
+         // this branch.
+         if (this.jumpCounter > 160) {
+            if (this.endingStep == 0) {
+               this.endingStep++;
+               this.hitTimer = -10;
+               this.deathTimer = -10;
+            } else if (this.endingStep == 1) {
+               this.endingStep++;
+               this.hitTimer = -20;
+               this.deathTimer = -20;
+            } else if (this.endingStep == 2) {
+               this.endingStep++;
+               this.hitTimer = -30;
+               this.deathTimer = -18;
+            } else if (this.endingStep == 3) {
+               this.endingStep++;
+               this.hitTimer = -40;
+               this.deathTimer = -10;
+            } else if (this.endingStep == 4) {
+               this.hitTimer = -50;
+               this.deathTimer = 0;
+            }
+
+            this.endingPhase = 3;
+         }
+
+         // インジケータのアニメーションを進める
+         boolean anim = false;
+         // A lamp set to 1 needs four more calls to reach 5 and switch off.
+         for (int i = 0; i < 5; i++) {
+            if (this.bestScores[i] > 0) {
+               this.bestScores[i]++;
+               if (this.bestScores[i] > 4) {
+                  this.bestScores[i] = 0;
+               } else {
+                  anim = true;
+               }
+            }
+         }
+
+         // 全て消えたら次のインジケータを点灯する
+         if (!anim) {
+            if (this.goalX == 0) {
+               this.bestScores[1] = 1;
+            } else if (this.goalX == 1) {
+               this.bestScores[4] = 1;
+            } else if (this.goalX == 2) {
+               this.bestScores[0] = 1;
+            } else if (this.goalX == 3) {
+               this.bestScores[2] = 1;
+            } else if (this.goalX == 4) {
+               this.bestScores[3] = 1;
+            } else if (this.goalX == 5) {
+               this.bestScores[2] = 1;
+               this.goalX = -1;
+            }
+            this.goalX++;
+         }
+
+         // 車が画面外へ出たら次のフェーズへ
+         if (this.jumpCounter > 260 && this.endingStep == 4) {
+            this.endingPhase = 4;
+            this.endingStep = 0;
+         }
+      } else if (this.endingPhase == 4) {
+         // キャラクターを目標位置まで進める
+         this.playerX += 10;
+         this.animFrame2 = 62 + this.frame % 20 / 2;
+         // With hitTimer at -50 the character stops at x = 150.
+         if (this.playerX > this.hitTimer + 160 + 40) {
+            this.playerX = this.hitTimer + 160 + 40;
+            this.endingPhase++;
+            this.animFrame2 = 61;
+            this.sound.play(12, false); // サウンド12を再生
+         }
+      } else if (this.endingPhase < 23) {
+         // 立ち止まってのアニメーション
+         this.endingPhase++;
+         if (this.endingPhase < 14) {
+            this.animFrame2 = 156;
+         }
+         if (this.endingPhase == 14 || this.endingPhase == 16) {
+            this.animFrame2 = 157;
+         }
+         if (this.endingPhase == 15 || this.endingPhase == 17) {
+            this.animFrame2 = 158;
+         }
+         if (this.endingPhase >= 18 && this.endingPhase < 22) {
+            this.animFrame2 = 159;
+         }
+         if (this.endingPhase == 23) {
+            this.animFrame2 = 159;
+            this.endingStep = 0;
+            this.sound.play(13, false); // サウンド13を再生
+         }
+      } else {
+         // キャラクターが右へ走り去る
+         this.playerX += 20;
+         // Step stops at 5, so the run uses sprites 160 to 165 and then repeats 165.
+         this.animFrame2 = 160 + this.endingStep;
+
+         if (this.endingStep < 5) {
+            this.endingStep++;
+         }
+
+         // 画面外へ出たらフェーズを進め、所定回数で終了
+         if (-40 + this.playerX - 12 > 300) {
+            if (this.endingPhase == 36) {
+               this.showMessage(7, 0);
+               this.gameOver = true;
+               return;
+            }
+            this.endingPhase++;
+         }
+      }
+   }
+
+   /**
+    * 勝利演出の更新
+    * スキップ可能な状態でキー32が押されるか、演出が終わると通常状態に戻る
+    */
+   private void updateWinPhase() {
+      // Skipping works only while checksum is positive. Otherwise the sequence ends by itself one
+      // call after endingPhase 4 sets endingStep to 3.
+      if ((this.checksum > 0 && KeyInput.isKeyPressed(32)) || (this.endingStep == 3 && this.endingPhase == 4)) {
+         this.menuIndex = 0;
+         this.carOffset = 0;
+         this.fadeCounter = 0;
+         this.delay = 0;
+         this.gameState = 2;
+         this.sound.play(3, false); // サウンド3を再生
+         this.sound.enableControls();
+         this.animFrame2 = 61;
+         this.showMessage(0, 0);
+         return;
+      }
+
+      if (this.endingPhase == 0) {
+         // キャラクターを所定位置まで進める
+         this.animFrame2 = 62 + this.frame % 20 / 2;
+         this.playerX += 10;
+
+         // The stop at x = 140 holds from any start. Resetting endingStep makes the pose below begin at
+         // its first frame.
+         if (this.playerX >= 140) {
+            this.endingPhase = 1;
+            this.endingStep = 0;
+            // A new array starts the lamps with every slot off.
+            this.bestScores = null;
+            System.gc();
+            this.bestScores = new int[5];
+            this.playerX = 140;
+            this.sound.play(8, false);
+            this.sound.disableControls();
+            return;
+         }
+      } else if (this.endingPhase == 1) {
+         // インジケータのアニメーションを進める
+         boolean anim = false;
+
+         for (int i = 0; i < 5; i++) {
+            if (this.bestScores[i] > 0) {
+               this.bestScores[i]++;
+               if (this.bestScores[i] > 4) {
+                  this.bestScores[i] = 0;
+               } else {
+                  anim = true;
+               }
+            }
+         }
+
+         // Unlike the ending, some steps light two lamps and the order runs only once: 1, 4, 1+0,
+         // 2+3, 0+4, 2. The next time all lamps are off, the sound stops and the vehicle is placed
+         // at (-30, 0).
+         if (!anim) {
+            if (this.goalX == 0) {
+               this.bestScores[1] = 1;
+            } else if (this.goalX == 1) {
+               this.bestScores[4] = 1;
+            } else if (this.goalX == 2) {
+               this.bestScores[1] = 1;
+               this.bestScores[0] = 1;
+            } else if (this.goalX == 3) {
+               this.bestScores[2] = 1;
+               this.bestScores[3] = 1;
+            } else if (this.goalX == 4) {
+               this.bestScores[0] = 1;
+               this.bestScores[4] = 1;
+            } else if (this.goalX == 5) {
+               this.bestScores[2] = 1;
+            } else {
+               // 点灯順が終わったら車の登場へ
+               this.sound.enableControls();
+               this.endingPhase = 2;
+               this.jumpCounter = -30;
+               this.fallCounter = 0;
+            }
+            this.goalX++;
+         }
+
+         // キャラクターのポーズアニメーション
+         if (this.endingStep == 0) {
+            this.endingStep++;
+            this.playerX -= 5;
+            this.animFrame2 = 79;
+            this.hitTimer = 10;
+            this.deathTimer = -5;
+         } else if (this.endingStep == 1) {
+            this.endingStep++;
+            this.playerX -= 5;
+            this.animFrame2 = 80;
+            this.hitTimer = 20;
+            this.deathTimer = -10;
+         } else if (this.endingStep == 2) {
+            this.playerX = 90;
+            this.endingStep++;
+            this.animFrame2 = 81;
+            this.hitTimer = 30;
+            this.deathTimer = -8;
+         } else if (this.endingStep == 3) {
+            this.endingStep++;
+            this.animFrame2 = 82;
+            this.hitTimer = 40;
+            this.deathTimer = -5;
+         } else if (this.endingStep == 4) {
+            this.animFrame2 = 83;
+            this.hitTimer = 50;
+            this.deathTimer = 0;
+         }
+
+      } else if (this.endingPhase == 2) {
+         // 車が入ってきて停止する
+         if (this.jumpCounter < 150) {
+            this.jumpCounter += 5;
+         } else {
+            this.holdCounter++;
+            if (this.holdCounter == 5) {
+               this.endingPhase = 3;
+               this.sound.play(12, false);
+            }
+         }
+
+         // Y falls from 0 in steps of 5 and is clamped at 90, and the bob is applied after the
+         // clamp.
+         if (this.fallCounter < 90) {
+            this.fallCounter += 5;
+            if (this.fallCounter > 90) {
+               this.fallCounter = 90;
+            }
+         }
+
+         // 車を上下に揺らす
+         if (this.frame % 4 == 0) {
+            this.fallCounter -= 3;
+         }
+         if (this.frame % 4 == 2) {
+            this.fallCounter += 3;
+         }
+
+      } else if (this.endingPhase == 3) {
+         // 車が走り去る
+         this.jumpCounter += 5;
+
+         // Resetting endingStep lets endingPhase 4 play its pose frames in reverse.
+         if (this.jumpCounter > 260) {
+            this.endingPhase = 4;
+            this.endingStep = 0;
+         }
+
+         if (this.frame % 4 == 0) {
+            this.fallCounter -= 3;
+         }
+         if (this.frame % 4 == 2) {
+            this.fallCounter += 3;
+         }
+      } else if (this.endingPhase == 4) {
+         // キャラクターのポーズを戻す
+         if (this.endingStep == 0) {
+            this.animFrame2 = 82;
+            this.endingStep++;
+            return;
+         } else if (this.endingStep == 1) {
+            this.animFrame2 = 81;
+            this.endingStep++;
+            return;
+         } else if (this.endingStep == 2) {
+            this.animFrame2 = 61;
+            this.endingStep++;
+            return;
+         }
+      }
+   }
+
+/*
+ * Runs one frame of a lane-based side-scroller. The player steps between five lanes (beatSlot 0 to
+ * 12, settled at multiples of 3), fires projectiles, and the world scrolls by scrollSpeed. While
+ * bonusMode is false, scroll[2] carries tiles and gates through a visibility window, and tile hits
+ * change the speed. When the segment counter maxIndex runs out, bonusMode switches to a boss whose
+ * attack pattern is chosen by cursorKind. Both regimes then share the projectile, effect-slot,
+ * invulnerability and lane-movement code, and the countdown timer runs last, so the order of steps
+ * matters.
+ */
+/**
+ * Keeps all game state in fixed-size parallel arrays. A slot is free while its active flag is
+ * false; spawners take the first free slot and drop the spawn when none is free. There are 10
+ * enemies, 6 bullets, explosions and items, 12 bursts, 5 projectiles and 3 beam or marker slots.
+ * cellDone, bufferB and blinkTimer are reallocated whenever a segment or boss form begins.
+ */
+
+    // Per-frame update: input, scrolling, boss phase, collisions and the countdown timer.
+    private void updateGame() {
+        // While finished is set, endingDelay is counted down every other frame further below, and
+        // each remaining value picks animFrame2. Before endingShown, the values 3, 2 and 1 give
+        // frames 61, 79 and 80, and reaching 0 clears finished. The scrollSpeed override below
+        // runs afterwards, so any motion replaces the frame chosen here.
+        if (this.finished) {
+            if (!this.endingShown) {
+                if (this.endingDelay == 3) {
+                    this.animFrame2 = 61;
+                } else if (this.endingDelay == 2) {
+                    this.animFrame2 = 79;
+                } else if (this.endingDelay == 1) {
+                    this.animFrame2 = 80;
+                } else {
+                    // Reaching 0 closes the finished state. Outside the boss phase, speed 5 with
+                    // bestTime 20 holds for five frames, then the recovery code adds 1 per frame
+                    // until bestTime hits 0 and snaps the speed to 20.
+                    this.animFrame2 = 60;
+                    this.finished = false;
+                    if (!this.bonusMode) {
+                        this.scrollSpeed = 5;
+                        this.combo3 = 0;
+                        this.bestTime = 20;
+                    }
+                }
+            } else if (this.endingDelay == 6) {
+                // Once endingShown is set, the delay runs 6 down to 1 through frames 61, 79, 80,
+                // 81, 82 and 83. At 0 nothing here changes, so the last frame stays.
+                this.animFrame2 = 61;
+            } else if (this.endingDelay == 5) {
+                this.animFrame2 = 79;
+            } else if (this.endingDelay == 4) {
+                this.animFrame2 = 80;
+            } else if (this.endingDelay == 3) {
+                this.animFrame2 = 81;
+            } else if (this.endingDelay == 2) {
+                this.animFrame2 = 82;
+            } else if (this.endingDelay == 1) {
+                this.animFrame2 = 83;
+            }
+        }
+        // Any motion overrides the ending frame. Above 20 the sprite cycles 75 to 77, advancing
+        // every second frame; otherwise (frame % 20) / 2 walks 62 to 71 over twenty frames.
+        if (this.scrollSpeed != 0) {
+            if (this.scrollSpeed > 20) {
+                this.animFrame2 = (75 + ((this.frame / 2) % 3));
+            } else {
+                this.animFrame2 = (62 + ((this.frame % 20) / 2));
+            }
+        }
+        // While finished, the countdown advances only on even frames, so each ending frame shows
+        // for two frames.
+        if (this.finished && (this.frame % 2) == 0) {
+            this.endingDelay--;
+        }
+        // With bonusDone, a delay of exactly 2 drops to 1 on the next frame. Other values drop
+        // only when (frame / 3) % 3 is 0, which happens three frames in nine.
+        if (this.bonusDone) {
+            if (this.endingDelay == 2) {
+                this.endingDelay--;
+            } else if (((this.frame / 3) % 3) == 0) {
+                this.endingDelay--;
+            }
+        }
+        // Both countdowns can run in one frame, so the value is floored at 0. The ending screen
+        // near the end waits for endingDelay to be exactly 0.
+        if (this.endingDelay < 0) {
+            this.endingDelay = 0;
+        }
+        // Key code 32 opens the menu: menuPhase 1 skips the whole gameplay branch for this frame
+        // and stops the timer at the bottom, which needs menuPhase 0. The key is ignored once the
+        // ending is shown.
+        if (KeyInput.isKeyPressed(32) && !this.endingShown) {
+            this.menuPhase = 1;
+            this.cursor = 0;
+            this.showMessage(2, 3);
+            this.sound.stopMusic();
+        } else {
+            // Shooting is allowed only when the player is not jumping, the speed is at most 20 and
+            // no ending countdown runs. comboCount is decremented first so that a fresh shot can
+            // be taken once it reaches 0.
+            if ((this.cursorCol == 0) && (this.scrollSpeed <= 20) && (this.finished == false)) {
+                if (this.comboCount > 0) {
+                    this.comboCount--;
+                }
+                // Key code 16 fires only when the player is settled on a lane (beatSlot % 3 == 0),
+                // the cooldown is over and, in the boss phase, lives is still above 0. Any free
+                // projectile slot arms the cooldown at 3.
+                if (KeyInput.isKeyPressed(16) && !this.endingShown && (this.lives > 0 || !this.bonusMode) && (this.comboCount <= 0) && (this.beatSlot % 3 == 0)) {
+                    for (int i = 0; i < 5; i++) {
+                        if (!this.bonusVisible[i]) {
+                            this.comboCount = 3;
+                        }
+                    }
+                }
+                // Cooldown trace: the press sets 3 (frame 72); the next frame decrements to 2,
+                // spawns the projectile and shows 73; the next is 1 (72); then 0, ready again. The
+                // shot leaves one frame after the press.
+                if (this.comboCount == 3) {
+                    this.animFrame2 = 72;
+                } else if (this.comboCount == 2) {
+                    this.animFrame2 = 73;
+                    // Only the first free slot is filled. The projectile starts at playerX with y
+                    // = playerY - 7, which puts it at 67 + lane * 20 for a settled, grounded
+                    // player, matching the (y - 67) / 20 lane tests below.
+                    for (int i = 0; i < 5; i++) {
+                        if (!this.bonusVisible[i]) {
+                            this.bonusVisible[i] = true;
+                            this.bonusX2[i] = this.playerX;
+                            this.bonusY2[i] = this.playerY - 7;
+                            this.bulletSpeedAtFire = this.scrollSpeed;
+                            this.sound.playEffect(10, false);
+                            break;
+                        }
+                    }
+                } else if (this.comboCount == 1) {
+                    this.animFrame2 = 72;
+                }
+            }
+            // Projectiles move 35 + bulletSpeedAtFire - scrollSpeed per frame. Fired at 20 and now
+            // at 35, one moves 20. A slot is freed on the first frame it starts at x 320 or more.
+            for (int i = 0; i < 5; i++) {
+                if (this.bonusVisible[i]) {
+                    if (this.bonusX2[i] < 320) {
+                        this.bonusX2[i] += 35 + this.bulletSpeedAtFire - this.scrollSpeed;
+                    } else {
+                        this.bonusVisible[i] = false;
+                    }
+                }
+            }
+            // Boss phase. kind is read once, so a cursorKind change made by setLevel later in this
+            // frame does not switch patterns until the next frame.
+            if (this.bonusMode) {
+                int kind = this.cursorKind;
+
+                // screen is the same object as this; every screen.x below is a field of the
+                // current instance.
+                GameScreen screen = this;
+                // Time-up exit: the boss stops attacking, lets its beams wind down and drifts
+                // right. The ending starts once ammo passes 250.
+                if (screen.dirty) {
+                    // Beam wind-down, shared with the defeat branch. A live beam at strength 0
+                    // forces keys to 5, so the next increment reaches 6 and removes it. From keys
+                    // 0, a strength-2 beam goes to 1, then 0, then is removed, taking three
+                    // frames.
+                    int anyShown = 0;
+                    for (int i = 0; i < 3; i++) {
+                        if (screen.slotActive[i]) {
+                            anyShown = 1;
+                            if (screen.bonusCounts[i] == 0) {
+                                screen.keys = 5;
+                            }
+                        }
+                    }
+                    if (anyShown == 1) {
+                        screen.keys++;
+                        for (int i = 0; i < 3; i++) {
+                            if (screen.slotActive[i]) {
+                                if (screen.keys == 1) {
+                                    screen.bonusCounts[i] = 1;
+                                } else {
+                                    screen.bonusCounts[i] = 0;
+                                    if (screen.keys == 6) {
+                                        screen.slotActive[i] = false;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // The boss moves right 4 per frame, and the markers 6. Starting from 160, ammo
+                    // passes 250 after 23 frames.
+                    screen.ammo += 4;
+                    screen.baseX[0] += 6;
+                    screen.baseX[1] += 6;
+                    screen.baseX[2] += 6;
+                    // Enemies keep scrolling at half speed and are dropped once x + 56 falls below
+                    // 0.
+                    for (int i = 0; i < 10; i++) {
+                        if (screen.enemyAlive[i]) {
+                            screen.enemyX[i] -= screen.scrollSpeed / 2;
+                            if ((screen.enemyX[i] + 36 + 20) < 0) {
+                                screen.enemyAlive[i] = false;
+                            }
+                        }
+                    }
+                    // endingDelay 0 lets the ending screen start on this same frame, and
+                    // endingPhase 1 then waits three frames before showing the results message.
+                    if ((screen.ammo > 250) && !screen.endingShown) {
+                        screen.endingShown = true;
+                        screen.showMessage(0, 0);
+                        screen.scrollSpeed = 0;
+                        screen.combo3 = 0;
+                        screen.endingPhase = 1;
+                        screen.endingStep = 0;
+                        screen.endingDelay = 0;
+                    }
+                } else if (screen.lives <= 0) {
+                    // Defeat branch, entered while lives is 0 or less. It winds beams down,
+                    // scatters explosion sprites, converts every enemy into a burst, and walks the
+                    // boss off to the right.
+                    screen.bonusActive = true;
+                    int anyShown = 0;
+                    for (int i = 0; i < 3; i++) {
+                        if (screen.slotActive[i]) {
+                            anyShown = 1;
+                            if (screen.bonusCounts[i] == 0) {
+                                screen.keys = 5;
+                            }
+                        }
+                    }
+                    if (anyShown == 1) {
+                        screen.keys++;
+                        for (int i = 0; i < 3; i++) {
+                            if (screen.slotActive[i]) {
+                                if (screen.keys == 1) {
+                                    screen.bonusCounts[i] = 1;
+                                } else {
+                                    screen.bonusCounts[i] = 0;
+                                    if (screen.keys == 6) {
+                                        screen.slotActive[i] = false;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Keeps two explosions started in the same frame from reusing one index. It
+                    // resets to -1 each frame.
+                    int lastIndex = -1;
+                    // Each sprite shows frames 0 to 3 and frees its slot on the fourth advance.
+                    for (int i = 0; i < 6; i++) {
+                        if (screen.bonusSlotActive[i]) {
+                            screen.bonusSpriteIndex[i]++;
+                            if (screen.bonusSpriteIndex[i] > 3) {
+                                screen.bonusSpriteIndex[i] = 0;
+                                screen.bonusSlotActive[i] = false;
+                            }
+                        }
+                    }
+                    // Two passes, each working on the first free slot only. A coin flip decides
+                    // whether it starts, and up to three draws avoid repeating lastIndex, so at
+                    // most two explosions begin per frame.
+                    for (int n = 0; n < 2; n++) {
+                        for (int i = 0; i < 6; i++) {
+                            if (!screen.bonusSlotActive[i]) {
+                                // The remainder by 2 is -1, 0 or 1, so abs == 0 is the coin flip.
+                                // After Math.abs, the remainder by 16 gives 0 to 15.
+                                if (Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 2) == 0) {
+                                    for (int tries = 0; tries < 3; tries++) {
+                                        int index = Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 16);
+                                        if (lastIndex != index) {
+                                            lastIndex = index;
+                                            screen.bonusSlotIndex[i] = lastIndex;
+                                            screen.bonusSpriteIndex[i] = 0;
+                                            screen.bonusSlotActive[i] = true;
+                                            break;
+                                        }
+                                    }
+                                }
+                                // Stops after the first free slot whether or not it was filled, so
+                                // a failed coin flip leaves it for the second pass.
+                                break;
+                            }
+                        }
+                    }
+                    // Every live enemy is removed this frame. It gets a burst only if one of the
+                    // six bullet slots is free, and the sound is skipped while finished.
+                    for (int i = 0; i < 10; i++) {
+                        if (screen.enemyAlive[i]) {
+                            screen.enemyAlive[i] = false;
+                            for (int s = 0; s < 6; s++) {
+                                if (!screen.bulletActive[s]) {
+                                    screen.bulletActive[s] = true;
+                                    screen.burstVariant[s] = 0;
+                                    screen.bulletX[s] = screen.enemyX[i];
+                                    screen.bulletType[s] = (byte) (screen.enemyType[i] / 2);
+                                    if (!screen.finished) {
+                                        screen.sound.playEffect(11, false);
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    // Slower exit than time-up: the boss moves 1 per frame and the markers 2.
+                    screen.ammo++;
+                    screen.baseX[0] += 2;
+                    screen.baseX[1] += 2;
+                    screen.baseX[2] += 2;
+                    // The boss has left the screen. Either the stage ends or, in stage 6, the next
+                    // form begins.
+                    if (screen.ammo > 250) {
+                        screen.sound.stopMusic();
+                        // Results path: any stage but 6, or the kind 5 form, resets the bonus
+                        // counters, shows message 0 and sets gameState to 3.
+                        if ((screen.currentStage != 6) || (screen.cursorKind == 5)) {
+                            screen.sound.stopMusic();
+                            screen.sound.play(4, false);
+                            screen.bonusA = 0;
+                            screen.animX = 0;
+                            screen.animY = 0;
+                            screen.animZ = 0;
+                            screen.animW = 0;
+                            screen.bonusTimerLong = 0L;
+                            screen.bonusTimerLong2 = 0L;
+                            screen.bonusCount2 = 0;
+                            screen.showMessage(0, 0);
+                            System.gc();
+                            screen.gameState = 3;
+                        } else {
+                            // Next form of the stage-6 boss. The sprite and cell buffers are
+                            // rebuilt, every pattern counter goes back to 0, and
+                            // setLevel(cursorKind + 1) loads the following form.
+                            screen.sound.playMusic(1, true);
+                            screen.bonusActive = false;
+                            // The fields are nulled before System.gc so the old arrays can be
+                            // reclaimed before the replacements are allocated. The new arrays
+                            // start all false or zero.
+                            screen.bonusSlotActive = null;
+                            screen.bonusSpriteIndex = null;
+                            screen.bonusSlotIndex = null;
+                            System.gc();
+                            screen.bonusSlotActive = new boolean[6];
+                            screen.bonusSpriteIndex = new int[6];
+                            screen.bonusSlotIndex = new int[6];
+                            screen.bonusMode = true;
+                            screen.cellDone = null;
+                            screen.bufferB = null;
+                            screen.blinkTimer = null;
+                            System.gc();
+                            // cellDone becomes five rows of gridSize, and bufferB and blinkTimer
+                            // become bufferSize entries long, so per-gate hit counts and step
+                            // timers restart at 0.
+                            screen.cellDone = new boolean[5][screen.gridSize];
+                            screen.bufferB = new byte[screen.bufferSize];
+                            screen.blinkTimer = new byte[screen.bufferSize];
+                            screen.goalY = 0;
+                            screen.stepB = 0;
+                            screen.distance = 0;
+                            screen.coins = 0;
+                            screen.keys = 0;
+                            screen.setLevel(screen.cursorKind + 1);
+                            // Integer halving, for example 7 becomes 3. If cursorKind reads 5
+                            // after setLevel, combo takes the halved value, so the half-health
+                            // test is measured against the new total.
+                            screen.lives /= 2;
+                            if (screen.cursorKind == 5) {
+                                screen.combo = screen.lives;
+                            }
+                        }
+                    }
+                } else {
+                    // Active fight: enemies scroll, the bar speed follows health, the entrance
+                    // slide finishes, and then the pattern for kind runs.
+                    for (int i = 0; i < 10; i++) {
+                        if (screen.enemyAlive[i]) {
+                            screen.enemyX[i] -= screen.scrollSpeed / 2;
+                            if ((screen.enemyX[i] + 36 + 20) < 0) {
+                                screen.enemyAlive[i] = false;
+                            }
+                        }
+                    }
+                    // With combo 20, lives 10 or fewer doubles barSpeed to 4. The same test
+                    // switches every pattern to its low-health spawns.
+                    if (screen.lives <= (screen.combo / 2)) {
+                        screen.barSpeed = 4;
+                    } else {
+                        screen.barSpeed = 2;
+                    }
+                    if (screen.baseSpeed != 0) {
+                        // boss is still sliding in
+                        screen.baseSpeed -= 3;
+                        // The boss's x tracks the slide, approaching 160 by 3 per frame.
+                        screen.ammo = 160 + screen.baseSpeed;
+                        // The slide can overshoot past 0, so it is clamped. Music 2 starts here
+                        // except in stage 6.
+                        if (screen.baseSpeed <= 0) {
+                            screen.baseSpeed = 0;
+                            if (screen.currentStage != 6) {
+                                screen.sound.playMusic(2, true);
+                            }
+                        }
+                    } else if (kind == 0) {
+                        // Kind 0: the bar bounces between 20 and 60, and every landing on 20, 40
+                        // or 60 spawns enemies.
+                        if (!screen.barRising) {
+                            screen.barLevel -= screen.barSpeed;
+                            if (screen.barLevel <= 20) {
+                                screen.barLevel = 20;
+                                screen.barRising = true;
+                            }
+                        } else {
+                            screen.barLevel += screen.barSpeed;
+                            if (screen.barLevel >= 60) {
+                                screen.barLevel = 60;
+                                screen.barRising = false;
+                            }
+                        }
+                        // At high health bonusTimer is reset so each spawn point makes a pair. At
+                        // low health it stays in 0 to 4 and counts single spawns.
+                        if ((screen.barLevel % 20) == 0) {
+                            if (screen.lives > (screen.combo / 2)) {
+                                screen.bonusTimer = 0;
+                            } else {
+                                screen.bonusTimer %= 5;
+                            }
+                            for (int i = 0; i < 10; i++) {
+                                if (!screen.enemyAlive[i]) {
+                                    screen.enemyAlive[i] = true;
+                                    // Low health: one enemy in the bar's own sub-lane at ammo + 9.
+                                    // When bonusTimer reads 4 it needs two hits, so every fifth
+                                    // spawn is tougher.
+                                    if (screen.lives <= (screen.combo / 2)) {
+                                        screen.enemyType[i] = (byte) (screen.barLevel / 10);
+                                        screen.enemyX[i] = screen.ammo + 9;
+                                        screen.enemyDir[i] = 0;
+                                        if (screen.bonusTimer == 4) {
+                                            screen.enemyDirection[i] = 1;
+                                        } else {
+                                            screen.enemyDirection[i] = 0;
+                                        }
+                                        screen.bonusTimer++;
+                                        break;
+                                    }
+                                    // Reached with bonusTimer already 1, for the second enemy of a
+                                    // high-health pair: sub-lane +2 (one lane lower) at ammo + 18.
+                                    // It is tougher while the bar falls.
+                                    screen.enemyDir[i] = 0;
+                                    if (screen.bonusTimer != 0) {
+                                        screen.enemyType[i] = (byte) ((screen.barLevel / 10) + 2);
+                                        screen.enemyX[i] = screen.ammo + 18;
+                                        if (!screen.barRising) {
+                                            screen.enemyDirection[i] = 1;
+                                            break;
+                                        }
+                                        screen.enemyDirection[i] = 0;
+                                        break;
+                                    }
+                                    // The first enemy of a high-health pair goes one lane up, at
+                                    // ammo. For barLevel 40 the pair lands in sub-lanes 2 and 6,
+                                    // lanes 1 and 3. This one is tougher while the bar rises.
+                                    screen.enemyType[i] = (byte) ((screen.barLevel / 10) - 2);
+                                    screen.enemyX[i] = screen.ammo;
+                                    if (!screen.barRising) {
+                                        screen.enemyDirection[i] = 0;
+                                    } else {
+                                        screen.enemyDirection[i] = 1;
+                                    }
+                                    screen.bonusTimer++;
+                                    // no break: the next free slot takes the second enemy of the pair
+                                }
+                            }
+                        }
+                    } else if (kind == 1) {
+                        // Kind 1: the bar bounces between 20 and 60 until goalY reaches 5, then
+                        // freezes for a beam.
+                        if (screen.goalY < 5) {
+                            if (!screen.barRising) {
+                                screen.barLevel -= screen.barSpeed;
+                                if (screen.barLevel <= 20) {
+                                    screen.barLevel = 20;
+                                    screen.barRising = true;
+                                }
+                            } else {
+                                screen.barLevel += screen.barSpeed;
+                                if (screen.barLevel >= 60) {
+                                    screen.barLevel = 60;
+                                    screen.barRising = false;
+                                }
+                            }
+                        }
+                        // Beam timeline, counted by distance: frames 1 to 10 leave strength 0, 11
+                        // is 1, 12 to 32 are 2, 33 is 1, and 34 to 38 are 0. At 39 the beam ends
+                        // and goalY resets, so the bar moves again.
+                        if (screen.goalY == 5) {
+                            screen.distance++;
+                            screen.slotActive[0] = true;
+                            // goalY only reaches 5 on a pass through 40, so the beam fires at
+                            // barLevel 40. Its origin is ammo + 20 + 18, and cursorPos 40 targets
+                            // sub-lane 4, lane 2.
+                            screen.cursorY[0] = (screen.ammo + 20) + ((screen.barLevel * 45) / 100);
+                            screen.effectY[0] = ((screen.barLevel + 100) - screen.bias) + 30;
+                            screen.cursorPos[0] = screen.barLevel;
+                            if (screen.distance > 38) {
+                                screen.distance = 0;
+                                screen.goalY = 0;
+                                screen.bonusCounts[0] = 0;
+                                screen.slotActive[0] = false;
+                            } else if ((screen.distance >= 10) && (screen.distance <= 33)) {
+                                if ((screen.distance == 11) || (screen.distance == 33)) {
+                                    screen.bonusCounts[0] = 1;
+                                } else if ((screen.distance > 11) && (screen.distance < 33)) {
+                                    screen.bonusCounts[0] = 2;
+                                }
+                            } else {
+                                screen.bonusCounts[0] = 0;
+                            }
+                        }
+                        // Same spawns as kind 0 but with no tough enemies. When only one slot is
+                        // free, bonusTimer stays 1 and the next spawn point starts with the lower
+                        // enemy.
+                        if ((screen.goalY < 5) && ((screen.barLevel % 20) == 0)) {
+                            for (int i = 0; i < 10; i++) {
+                                if (!screen.enemyAlive[i]) {
+                                    screen.enemyAlive[i] = true;
+                                    screen.enemyDirection[i] = 0;
+                                    screen.enemyDir[i] = 0;
+                                    if (screen.lives <= (screen.combo / 2)) {
+                                        screen.enemyType[i] = (byte) (screen.barLevel / 10);
+                                        screen.enemyX[i] = screen.ammo + 9;
+                                        break;
+                                    }
+                                    if (screen.bonusTimer != 0) {
+                                        screen.enemyType[i] = (byte) ((screen.barLevel / 10) + 2);
+                                        screen.enemyX[i] = screen.ammo + 18;
+                                        screen.bonusTimer = 0;
+                                        break;
+                                    }
+                                    screen.enemyType[i] = (byte) ((screen.barLevel / 10) - 2);
+                                    screen.enemyX[i] = screen.ammo;
+                                    screen.bonusTimer++;
+                                    // no break: the next free slot takes the second enemy of the pair
+                                }
+                            }
+                        }
+                        // Counts passes through the middle (barLevel 40). The fifth freezes the
+                        // bar there and arms the beam from the next frame.
+                        if (((screen.barLevel / 20) == 2) && ((screen.barLevel % 20) == 0) && (screen.goalY != 5)) {
+                            screen.goalY++;
+                        }
+                    } else if (kind == 2) {
+                        // Kind 2: the bar bounces between 0 and 80 and keeps moving during a beam
+                        // while stepB is nonzero, so the beam sweeps.
+                        if ((screen.goalY < 3) || (screen.stepB != 0)) {
+                            if (!screen.barRising) {
+                                screen.barLevel -= screen.barSpeed;
+                                if (screen.barLevel <= 0) {
+                                    screen.barLevel = 0;
+                                    screen.barRising = true;
+                                }
+                            } else {
+                                screen.barLevel += screen.barSpeed;
+                                if (screen.barLevel >= 80) {
+                                    screen.barLevel = 80;
+                                    screen.barRising = false;
+                                }
+                            }
+                        }
+                        // The beam follows the bar: cursorPos is the current barLevel and the
+                        // horizontal limit uses +18 rather than +30.
+                        if (screen.goalY == 3) {
+                            screen.distance++;
+                            screen.slotActive[0] = true;
+                            screen.cursorY[0] = (screen.ammo + 20) + ((screen.barLevel * 45) / 100);
+                            screen.effectY[0] = ((screen.barLevel + 100) - screen.bias) + 18;
+                            screen.cursorPos[0] = screen.barLevel;
+                            if (screen.distance > 38) {
+                                screen.distance = 0;
+                                screen.goalY = 0;
+                                screen.bonusCounts[0] = 0;
+                                screen.slotActive[0] = false;
+                            } else if ((screen.distance >= 10) && (screen.distance <= 33)) {
+                                if ((screen.distance == 11) || (screen.distance == 33)) {
+                                    screen.bonusCounts[0] = 1;
+                                } else if ((screen.distance > 11) && (screen.distance < 33)) {
+                                    // Holding distance at 11 keeps the beam at full strength every
+                                    // frame, while stepB 1 lets the bar carry it along.
+                                    screen.bonusCounts[0] = 2;
+                                    screen.stepB = 1;
+                                    screen.distance = 11;
+                                    // When the bar reaches exactly 40, the sweep stops and
+                                    // distance jumps to 32. The next frame gives the tail at 33,
+                                    // and the beam is gone by 39. From 80 at speed 2, the sweep
+                                    // takes 20 frames.
+                                    if (((screen.barLevel / 10) == 4) && ((screen.barLevel % 20) == 0)) {
+                                        screen.stepB = 0;
+                                        screen.distance = 32;
+                                    }
+                                }
+                            } else {
+                                screen.bonusCounts[0] = 0;
+                            }
+                        }
+                        // A single enemy spawns in the bar's sub-lane at each stop on a multiple
+                        // of 20, but only before the beam.
+                        if ((screen.goalY < 3) && ((screen.barLevel % 20) == 0)) {
+                            for (int i = 0; i < 10; i++) {
+                                if (screen.enemyAlive[i]) {
+                                    continue;
+                                }
+
+                                screen.enemyAlive[i] = true;
+                                screen.enemyType[i] = (byte) (screen.barLevel / 10);
+                                screen.enemyX[i] = screen.ammo + 9;
+                                screen.enemyDir[i] = 0;
+                                screen.enemyDirection[i] = 0;
+                                break;
+                            }
+                        }
+                        // Counts stops at the ends (0 and 80). The third stop freezes the bar at
+                        // that end and the beam starts there.
+                        if ((((screen.barLevel / 20) == 0) || ((screen.barLevel / 20) == 4)) && ((screen.barLevel % 20) == 0) && (screen.goalY != 3)) {
+                            screen.goalY++;
+                        }
+                    } else if (kind == 3) {
+                        // Kind 3: a marker blinks at row 40 for 16 frames, then moves opposite the
+                        // bar. Nothing in this branch sets stepB back to 0, so the warning runs
+                        // once.
+                        if (screen.stepB == 0) {
+                            screen.baseX[0] = 140;
+                            screen.markerRow[0] = 40;
+                            screen.coins++;
+                            // The marker is shown on even counts. Count 16 is even, so it stays
+                            // visible when stepB turns to 1.
+                            if ((screen.coins % 2) == 0) {
+                                screen.flags3[0] = true;
+                                if (screen.coins == 16) {
+                                    screen.stepB = 1;
+                                }
+                            } else {
+                                screen.flags3[0] = false;
+                            }
+                        } else {
+                            // After the first bounce, markerRow stays at 80 - barLevel. The clamps
+                            // at the ends set both values together, so their sum remains 80.
+                            if (screen.goalY < 5) {
+                                if (!screen.barRising) {
+                                    screen.barLevel -= screen.barSpeed;
+                                    screen.markerRow[0] += screen.barSpeed;
+                                    if (screen.barLevel <= 0) {
+                                        screen.barLevel = 0;
+                                        screen.markerRow[0] = 80;
+                                        screen.barRising = true;
+                                    }
+                                } else {
+                                    screen.barLevel += screen.barSpeed;
+                                    screen.markerRow[0] -= screen.barSpeed;
+                                    if (screen.barLevel >= 80) {
+                                        screen.barLevel = 80;
+                                        screen.markerRow[0] = 0;
+                                        screen.barRising = false;
+                                    }
+                                }
+                            }
+                            // The beam comes from the marker, at its row. Because goalY counts
+                            // passes through 40, marker and bar both sit at 40 when it fires.
+                            if (screen.goalY == 5) {
+                                screen.distance++;
+                                screen.slotActive[0] = true;
+                                screen.cursorY[0] = (screen.baseX[0] + ((screen.barLevel * 45) / 100)) - 10;
+                                screen.effectY[0] = ((screen.markerRow[0] - 18) + 109) - 20;
+                                screen.cursorPos[0] = screen.markerRow[0];
+                                if (screen.distance > 38) {
+                                    screen.distance = 0;
+                                    screen.goalY = 0;
+                                    screen.bonusCounts[0] = 0;
+                                    screen.slotActive[0] = false;
+                                } else if ((screen.distance >= 10) && (screen.distance <= 33)) {
+                                    if ((screen.distance == 11) || (screen.distance == 33)) {
+                                        screen.bonusCounts[0] = 1;
+                                    } else if ((screen.distance > 11) && (screen.distance < 33)) {
+                                        screen.bonusCounts[0] = 2;
+                                    }
+                                } else {
+                                    screen.bonusCounts[0] = 0;
+                                }
+                            }
+                            if ((screen.goalY < 5) && ((screen.barLevel % 20) == 0)) {
+                                for (int i = 0; i < 10; i++) {
+                                    if (screen.enemyAlive[i]) {
+                                        continue;
+                                    }
+
+                                    screen.enemyAlive[i] = true;
+                                    screen.enemyDir[i] = 0;
+                                    // bonusTimer cycles 1, 2, 0, so every third enemy spawned
+                                    // needs two hits.
+                                    screen.bonusTimer = (screen.bonusTimer + 1) % 3;
+                                    if (screen.bonusTimer == 0) {
+                                        screen.enemyDirection[i] = 1;
+                                    } else {
+                                        screen.enemyDirection[i] = 0;
+                                    }
+                                    screen.enemyType[i] = (byte) (screen.barLevel / 10);
+                                    screen.enemyX[i] = screen.ammo + 9;
+                                    break;
+                                }
+                            }
+                            if (((screen.barLevel / 20) == 2) && ((screen.barLevel % 20) == 0) && (screen.goalY != 5)) {
+                                screen.goalY++;
+                            }
+                        }
+                    } else if (kind == 4) {
+                        // Kind 4: the bar never stops. goalY counts every stop on a multiple of
+                        // 20, so an attack comes three stops after the last one ended.
+                        if (!screen.barRising) {
+                            screen.barLevel -= screen.barSpeed;
+                            if (screen.barLevel <= 0) {
+                                screen.barLevel = 0;
+                                screen.barRising = true;
+                            }
+                        } else {
+                            screen.barLevel += screen.barSpeed;
+                            if (screen.barLevel >= 80) {
+                                screen.barLevel = 80;
+                                screen.barRising = false;
+                            }
+                        }
+                        // Attack in three stages: 16 frames of blinking warning, the
+                        // distance-timed beam, and 16 frames of blinking cool-down.
+                        if (screen.goalY == 3) {
+                            if (screen.stepB == 0) {
+                                if (screen.coins == 0) {
+                                    screen.baseX[0] = 140;
+                                    // Rows are chosen only on the first warning frame: each marker
+                                    // gets 20 times a random 0 to 4. When both draws agree, a
+                                    // single marker and beam are used.
+                                    screen.markerRow[0] = 20 * Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 5);
+                                    screen.baseX[1] = 140;
+                                    screen.markerRow[1] = 20 * Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 5);
+                                }
+                                screen.coins++;
+                                if ((screen.coins % 2) == 0) {
+                                    screen.flags3[0] = true;
+                                    // The second marker blinks only when its row differs, so equal
+                                    // rows show one marker.
+                                    if (screen.markerRow[0] != screen.markerRow[1]) {
+                                        screen.flags3[1] = true;
+                                    }
+                                    if (screen.coins == 16) {
+                                        screen.stepB = 1;
+                                        screen.coins = 0;
+                                    }
+                                } else {
+                                    screen.flags3[0] = false;
+                                    if (screen.markerRow[0] != screen.markerRow[1]) {
+                                        screen.flags3[1] = false;
+                                    }
+                                }
+                            } else if (screen.stepB == 2) {
+                                // Cool-down blinks in the opposite phase, so the markers end
+                                // hidden at count 16. goalY, stepB and coins are then reset for
+                                // the next attack.
+                                screen.coins++;
+                                if ((screen.coins % 2) == 0) {
+                                    screen.flags3[0] = false;
+                                    screen.flags3[1] = false;
+                                    if (screen.coins == 16) {
+                                        screen.goalY = 0;
+                                        screen.stepB = 0;
+                                        screen.coins = 0;
+                                    }
+                                } else {
+                                    screen.flags3[0] = true;
+                                    if (screen.markerRow[0] != screen.markerRow[1]) {
+                                        screen.flags3[1] = true;
+                                    }
+                                }
+                            } else {
+                                // Beam from each marker at its own row, using markerRow rather
+                                // than barLevel for both the origin and the level.
+                                screen.distance++;
+                                screen.slotActive[0] = true;
+                                screen.cursorY[0] = (screen.baseX[0] + ((screen.markerRow[0] * 45) / 100)) - 13;
+                                screen.effectY[0] = ((screen.markerRow[0] - 18) + 109) - 20;
+                                screen.cursorPos[0] = screen.markerRow[0];
+                                if (screen.markerRow[0] != screen.markerRow[1]) {
+                                    screen.slotActive[1] = true;
+                                    screen.cursorY[1] = (screen.baseX[1] + ((screen.markerRow[1] * 45) / 100)) - 13;
+                                    screen.effectY[1] = ((screen.markerRow[1] - 18) + 109) - 20;
+                                    screen.cursorPos[1] = screen.markerRow[1];
+                                }
+                                // Past frame 38, both beams end and stepB moves to the cool-down.
+                                if (screen.distance > 38) {
+                                    screen.distance = 0;
+                                    screen.bonusCounts[0] = 0;
+                                    screen.slotActive[0] = false;
+                                    if (screen.markerRow[0] != screen.markerRow[1]) {
+                                        screen.bonusCounts[1] = 0;
+                                        screen.slotActive[1] = false;
+                                    }
+                                    screen.stepB = 2;
+                                } else if ((screen.distance >= 10) && (screen.distance <= 33)) {
+                                    if ((screen.distance == 11) || (screen.distance == 33)) {
+                                        screen.bonusCounts[0] = 1;
+                                        if (screen.markerRow[0] != screen.markerRow[1]) {
+                                            screen.bonusCounts[1] = 1;
+                                        }
+                                    } else if ((screen.distance > 11) && (screen.distance < 33)) {
+                                        screen.bonusCounts[0] = 2;
+                                        if (screen.markerRow[0] != screen.markerRow[1]) {
+                                            screen.bonusCounts[1] = 2;
+                                        }
+                                    }
+                                } else {
+                                    screen.bonusCounts[0] = 0;
+                                    if (screen.markerRow[0] != screen.markerRow[1]) {
+                                        screen.bonusCounts[1] = 0;
+                                    }
+                                }
+                            }
+                        }
+                        if ((screen.barLevel % 20) == 0) {
+                            for (int i = 0; i < 10; i++) {
+                                if (screen.enemyAlive[i]) {
+                                    continue;
+                                }
+
+                                screen.enemyAlive[i] = true;
+                                screen.enemyDir[i] = 0;
+                                // Spawning does not depend on the attack stage. Every third enemy
+                                // needs two hits.
+                                screen.bonusTimer = (screen.bonusTimer + 1) % 3;
+                                if (screen.bonusTimer == 0) {
+                                    screen.enemyDirection[i] = 1;
+                                } else {
+                                    screen.enemyDirection[i] = 0;
+                                }
+                                screen.enemyType[i] = (byte) (screen.barLevel / 10);
+                                screen.enemyX[i] = screen.ammo + 9;
+                                break;
+                            }
+                        }
+                        if (((screen.barLevel % 20) == 0) && (screen.goalY != 3)) {
+                            screen.goalY++;
+                        }
+                    } else if (kind == 5) {
+                        // Kind 5: the bar is clamped to 0-80 and changes direction only when it
+                        // lands on a multiple of 20, steering toward the player's lane.
+                        if (!screen.barRising) {
+                            screen.barLevel -= screen.barSpeed;
+                            if (screen.barLevel < 0) {
+                                screen.barLevel = 0;
+                            }
+                        } else {
+                            screen.barLevel += screen.barSpeed;
+                            if (screen.barLevel > 80) {
+                                screen.barLevel = 80;
+                            }
+                        }
+                        if ((screen.barLevel % 20) == 0) {
+                            if (screen.goalY != 5) {
+                                screen.goalY++;
+                            }
+                            // Example: bar at 60 (lane 3) with the player at beatSlot 3 (lane 1)
+                            // turns the bar down. Once equal, it keeps falling, passes the player
+                            // and only turns at 0.
+                            if (screen.barLevel == 80) {
+                                screen.barRising = false;
+                            } else if (screen.barLevel == 0) {
+                                screen.barLevel = 0;
+                                screen.barRising = true;
+                            } else if ((screen.barLevel > 0) && (screen.barLevel < 80)) {
+                                // move towards the player's lane
+                                if ((screen.barLevel / 10 / 2) > (screen.beatSlot / 3)) {
+                                    screen.barRising = false;
+                                } else if ((screen.barLevel / 10 / 2) < (screen.beatSlot / 3)) {
+                                    screen.barRising = true;
+                                }
+                            }
+                        }
+                        // The same three stages as kind 4, with one marker locked to the player's
+                        // lane on the first warning frame.
+                        if (screen.goalY == 5) {
+                            if (screen.stepB == 0) {
+                                if (screen.coins == 0) {
+                                    screen.baseX[0] = 140;
+                                    // beatSlot / 3 rounds down, so a player between lanes targets
+                                    // the lower-numbered one.
+                                    screen.markerRow[0] = 20 * (screen.beatSlot / 3);
+                                }
+                                screen.coins++;
+                                if ((screen.coins % 2) == 0) {
+                                    screen.flags3[0] = true;
+                                    if (screen.coins == 16) {
+                                        screen.stepB = 1;
+                                        screen.coins = 0;
+                                    }
+                                } else {
+                                    screen.flags3[0] = false;
+                                }
+                            } else if (screen.stepB == 2) {
+                                screen.coins++;
+                                if ((screen.coins % 2) == 0) {
+                                    screen.flags3[0] = false;
+                                    if (screen.coins == 16) {
+                                        screen.goalY = 0;
+                                        screen.stepB = 0;
+                                        screen.coins = 0;
+                                    }
+                                } else {
+                                    screen.flags3[0] = true;
+                                }
+                            } else {
+                                screen.distance++;
+                                screen.slotActive[0] = true;
+                                screen.cursorY[0] = (screen.baseX[0] + ((screen.markerRow[0] * 45) / 100)) - 13;
+                                screen.effectY[0] = ((screen.markerRow[0] - 18) + 109) - 20;
+                                screen.cursorPos[0] = screen.markerRow[0];
+                                if (screen.distance > 38) {
+                                    screen.distance = 0;
+                                    screen.bonusCounts[0] = 0;
+                                    screen.slotActive[0] = false;
+                                    screen.stepB = 2;
+                                } else if ((screen.distance >= 10) && (screen.distance <= 33)) {
+                                    if ((screen.distance == 11) || (screen.distance == 33)) {
+                                        screen.bonusCounts[0] = 1;
+                                    } else if ((screen.distance > 11) && (screen.distance < 33)) {
+                                        screen.bonusCounts[0] = 2;
+                                    }
+                                } else {
+                                    screen.bonusCounts[0] = 0;
+                                }
+                            }
+                        }
+                        // One ordinary enemy in the bar's sub-lane at each multiple of 20, with no
+                        // tough variant.
+                        if ((screen.barLevel % 20) == 0) {
+                            for (int i = 0; i < 10; i++) {
+                                if (screen.enemyAlive[i]) {
+                                    continue;
+                                }
+
+                                screen.enemyAlive[i] = true;
+                                screen.enemyDir[i] = 0;
+                                screen.enemyDirection[i] = 0;
+                                screen.enemyType[i] = (byte) (screen.barLevel / 10);
+                                screen.enemyX[i] = screen.ammo + 9;
+                                break;
+                            }
+                        }
+                    } else if (kind == 7) {
+                        // Kind 7: the bar steers like kind 5, goalY counts up to 3, and the attack
+                        // uses three markers.
+                        if (!screen.barRising) {
+                            screen.barLevel -= screen.barSpeed;
+                            if (screen.barLevel < 0) {
+                                screen.barLevel = 0;
+                            }
+                        } else {
+                            screen.barLevel += screen.barSpeed;
+                            if (screen.barLevel > 80) {
+                                screen.barLevel = 80;
+                            }
+                        }
+                        if ((screen.barLevel % 20) == 0) {
+                            if (screen.goalY != 3) {
+                                screen.goalY++;
+                            }
+                            if (screen.barLevel == 80) {
+                                screen.barRising = false;
+                            } else if (screen.barLevel == 0) {
+                                screen.barLevel = 0;
+                                screen.barRising = true;
+                            } else if ((screen.barLevel > 0) && (screen.barLevel < 80)) {
+                                if ((screen.barLevel / 10 / 2) > (screen.beatSlot / 3)) {
+                                    screen.barRising = false;
+                                } else if ((screen.barLevel / 10 / 2) < (screen.beatSlot / 3)) {
+                                    screen.barRising = true;
+                                }
+                            }
+                        }
+                        if (screen.goalY == 3) {
+                            if (screen.stepB == 0) {
+                                if (screen.coins == 0) {
+                                    screen.baseX[0] = 140;
+                                    screen.markerRow[0] = 20 * (screen.beatSlot / 3);
+                                    screen.baseX[1] = 140;
+                                    // Offsets from the player's lane are 0, then 1 or 2, then 3 or
+                                    // 4, modulo 5, so the three rows always differ. For lane 2
+                                    // with both draws 0, the rows are 40, 60 and 0.
+                                    screen.markerRow[1] = 20 * ((((screen.beatSlot / 3) + Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 2)) + 1) % 5);
+                                    screen.baseX[2] = 140;
+                                    screen.markerRow[2] = 20 * ((((screen.beatSlot / 3) + Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 2)) + 3) % 5);
+                                }
+                                screen.coins++;
+                                if ((screen.coins % 2) == 0) {
+                                    for (int i = 0; i < 3; i++) {
+                                        screen.flags3[i] = true;
+                                    }
+                                    if (screen.coins == 16) {
+                                        screen.stepB = 1;
+                                        screen.coins = 0;
+                                    }
+                                } else {
+                                    for (int i = 0; i < 3; i++) {
+                                        screen.flags3[i] = false;
+                                    }
+                                }
+                            } else if (screen.stepB == 2) {
+                                screen.coins++;
+                                if ((screen.coins % 2) == 0) {
+                                    for (int i = 0; i < 3; i++) {
+                                        screen.flags3[i] = false;
+                                    }
+                                    if (screen.coins == 16) {
+                                        screen.goalY = 0;
+                                        screen.stepB = 0;
+                                        screen.coins = 0;
+                                    }
+                                } else {
+                                    for (int i = 0; i < 3; i++) {
+                                        screen.flags3[i] = true;
+                                    }
+                                }
+                            } else {
+                                // All three beams share one timeline. The end check fires while
+                                // slot 0 is processed, then the loop breaks, so no slot stays on.
+                                screen.distance++;
+                                for (int i = 0; i < 3; i++) {
+                                    screen.slotActive[i] = true;
+                                    screen.cursorY[i] = (screen.baseX[i] + ((screen.markerRow[i] * 45) / 100)) - 13;
+                                    screen.effectY[i] = ((screen.markerRow[i] - 18) + 109) - 20;
+                                    screen.cursorPos[i] = screen.markerRow[i];
+                                    if (screen.distance > 38) {
+                                        screen.distance = 0;
+                                        screen.bonusCounts[0] = 0;
+                                        screen.slotActive[0] = false;
+                                        screen.bonusCounts[1] = 0;
+                                        screen.slotActive[1] = false;
+                                        screen.bonusCounts[2] = 0;
+                                        screen.slotActive[2] = false;
+                                        screen.stepB = 2;
+                                        break;
+                                    } else if ((screen.distance >= 10) && (screen.distance <= 33)) {
+                                        if ((screen.distance == 11) || (screen.distance == 33)) {
+                                            screen.bonusCounts[i] = 1;
+                                        } else if ((screen.distance > 11) && (screen.distance < 33)) {
+                                            screen.bonusCounts[i] = 2;
+                                        }
+                                    } else {
+                                        screen.bonusCounts[i] = 0;
+                                    }
+                                }
+                            }
+                        }
+                        if ((screen.barLevel % 20) == 0) {
+                            for (int i = 0; i < 10; i++) {
+                                if (screen.enemyAlive[i]) {
+                                    continue;
+                                }
+
+                                screen.enemyAlive[i] = true;
+                                screen.enemyDir[i] = 0;
+                                screen.enemyDirection[i] = 0;
+                                screen.enemyType[i] = (byte) (screen.barLevel / 10);
+                                screen.enemyX[i] = screen.ammo + 9;
+                                break;
+                            }
+                        }
+                    }
+                }
+                // Effect slots: bullets and explosions advance frames 0 to 3 and free on the
+                // fourth advance. Items last until their x + 40 falls below 0, and all three drift
+                // at half the scroll speed.
+                for (int i = 0; i < 6; i++) {
+                    if (screen.bulletActive[i]) {
+                        screen.burstVariant[i]++;
+                        screen.bulletX[i] -= screen.scrollSpeed / 2;
+                        if (screen.burstVariant[i] > 3) {
+                            screen.bulletActive[i] = false;
+                        }
+                    }
+                    if (screen.explosionActive[i]) {
+                        screen.bytesA[i]++;
+                        screen.explosionX[i] -= screen.scrollSpeed / 2;
+                        if (screen.bytesA[i] > 3) {
+                            screen.explosionActive[i] = false;
+                        }
+                    }
+                    if (screen.itemActive[i]) {
+                        screen.delays[i] -= screen.scrollSpeed / 2;
+                        if ((screen.delays[i] + 8 + 32) < 0) {
+                            screen.itemActive[i] = false;
+                        }
+                    }
+                }
+                for (int i = 0; i < 5; i++) {
+                    // Projectile lane from its y: y 107 gives (107 - 67) / 20 = 2.
+                    int lane = (screen.bonusY2[i] - 67) / 20;
+                    if (screen.bonusVisible[i]) {
+                        for (int k = 0; k < 10; k++) {
+                            // An enemy is hit when it is in the same lane and the projectile span
+                            // [x-36, x+16] overlaps the enemy span [ex-12, ex+12]. The four cases
+                            // cover either edge inside or one span containing the other, and exact
+                            // edge contact does not count.
+                            if (screen.enemyAlive[k] && lane == screen.enemyType[k] / 2
+                                    && ((((screen.bonusX2[i] - 6) - 30) > (screen.enemyX[k] - 12)) && (((screen.bonusX2[i] - 6) - 30) < (screen.enemyX[k] + 12))
+                                    || (((screen.bonusX2[i] + 6) + 10) > (screen.enemyX[k] - 12)) && (((screen.bonusX2[i] + 6) + 10) < (screen.enemyX[k] + 12))
+                                    || (((screen.bonusX2[i] - 6) - 30) < (screen.enemyX[k] - 12)) && (((screen.bonusX2[i] + 6) + 10) > (screen.enemyX[k] + 12))
+                                    || (((screen.bonusX2[i] - 6) - 30) > (screen.enemyX[k] - 12)) && (((screen.bonusX2[i] + 6) + 10) < (screen.enemyX[k] + 12)))) {
+                                // The projectile is used up on any hit; enemyDir counts hits until
+                                // it exceeds enemyDirection.
+                                screen.bonusVisible[i] = false;
+                                screen.enemyDir[k]++;
+                                if (screen.enemyDir[k] > screen.enemyDirection[k]) {
+                                    screen.enemyAlive[k] = false;
+                                    for (int s = 0; s < 6; s++) {
+                                        if (!screen.bulletActive[s]) {
+                                            screen.bulletActive[s] = true;
+                                            screen.burstVariant[s] = 0;
+                                            screen.bulletX[s] = screen.enemyX[k];
+                                            screen.bulletType[s] = (byte) (screen.enemyType[k] / 2);
+                                            if (!screen.finished) {
+                                                screen.sound.playEffect(11, false);
+                                            }
+                                            break;
+                                        }
+                                    }
+                                    // A killed enemy drops an item in its sub-lane at its x, if an
+                                    // item slot is free.
+                                    for (int s = 0; s < 6; s++) {
+                                        if (!screen.itemActive[s]) {
+                                            screen.itemActive[s] = true;
+                                            screen.itemType[s] = screen.enemyType[k];
+                                            screen.delays[s] = screen.enemyX[k];
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                // A surviving enemy gets setScroll at its next-frame x and the
+                                // projectile's y. Only the first enemy matched per projectile is
+                                // handled.
+                                screen.setScroll(screen.enemyX[k] - (screen.scrollSpeed / 2), screen.bonusY2[i]);
+                                break;
+                            }
+                        }
+                    }
+                    if (screen.bonusVisible[i]) {
+                        for (int k = 0; k < 3; k++) {
+                            // Markers absorb projectiles: the row test uses tenths, so y 107
+                            // matches markerRow 40. The horizontal span [x-21, x+6] is tested
+                            // against the marker centre ±12.
+                            if (screen.flags3[k] && ((screen.bonusY2[i] - 67) / 10) == (screen.markerRow[k] / 10)
+                                    && (((((screen.bonusX2[i] - 6) - 15) > ((screen.baseX[k] + ((screen.markerRow[k] * 45) / 100)) - 12)) && (((screen.bonusX2[i] - 6) - 15) < ((screen.baseX[k] + ((screen.markerRow[k] * 45) / 100)) + 12))) || (((screen.bonusX2[i] + 6) > ((screen.baseX[k] + ((screen.markerRow[k] * 45) / 100)) - 12)) && ((screen.bonusX2[i] + 6) < ((screen.baseX[k] + ((screen.markerRow[k] * 45) / 100)) + 12))) || ((((screen.bonusX2[i] - 6) - 15) < ((screen.baseX[k] + ((screen.markerRow[k] * 45) / 100)) - 12)) && ((screen.bonusX2[i] + 6) > ((screen.baseX[k] + ((screen.markerRow[k] * 45) / 100)) + 12))) || ((((screen.bonusX2[i] - 6) - 15) > ((screen.baseX[k] + ((screen.markerRow[k] * 45) / 100)) - 12)) && ((screen.bonusX2[i] + 6) < ((screen.baseX[k] + ((screen.markerRow[k] * 45) / 100)) + 12))))) {
+                                screen.bonusVisible[i] = false;
+                                screen.setScroll(screen.baseX[k] + ((screen.markerRow[k] * 45) / 100), screen.bonusY2[i]);
+                            }
+                        }
+                    }
+                    // The boss is hit when its sub-lane barLevel / 10 is 2 * lane or 2 * lane + 1
+                    // and its x plus lane * 9 is left of the projectile. With barLevel 45 the boss
+                    // is in lane 2, and with ammo 160 the projectile must be past 178.
+                    if (screen.bonusVisible[i] && ((screen.barLevel / 10) == (((screen.bonusY2[i] - 67) / 20) << 1)
+                            || (screen.barLevel / 10) == (((screen.bonusY2[i] - 67) / 20) << 1) + 1)
+                            && (screen.ammo + (lane * 9)) < screen.bonusX2[i]) {
+                        screen.bonusVisible[i] = false;
+                        screen.setScroll(screen.ammo + ((screen.barLevel * 45) / 100) + 18, screen.bonusY2[i]);
+                        // Damage counts only after the entrance slide, while lives is positive and
+                        // before time-up. The last hit adds 10000 to baseScore, and the next frame
+                        // enters the defeat branch.
+                        if ((screen.baseSpeed == 0) && (screen.lives > 0) && !screen.dirty) {
+                            screen.lives--;
+                            if (screen.lives <= 0) {
+                                screen.baseScore += 10000;
+                                screen.sound.stopMusic();
+                                screen.sound.play(8, false);
+                            }
+                        }
+                    }
+                }
+                // Player damage in the boss phase. It is skipped during the post-hit grace period
+                // and after the ending starts.
+                if (!screen.hasSelection && !screen.endingShown) {
+                    for (int i = 0; i < 10; i++) {
+                        // The beatSlot ranges equal (beatSlot + 1) / 3 == enemyType / 2. Steps 0-1
+                        // count as lane 0, 2-4 as lane 1, 5-7 as lane 2, 8-10 as lane 3 and 11-12
+                        // as lane 4.
+                        if (screen.enemyAlive[i] && ((((screen.enemyType[i] / 2) == 0) && ((screen.beatSlot == 0) || (screen.beatSlot == 1))) || (((screen.enemyType[i] / 2) == 1) && ((screen.beatSlot == 2) || (screen.beatSlot == 3) || (screen.beatSlot == 4))) || (((screen.enemyType[i] / 2) == 2) && ((screen.beatSlot == 5) || (screen.beatSlot == 6) || (screen.beatSlot == 7))) || (((screen.enemyType[i] / 2) == 3) && ((screen.beatSlot == 8) || (screen.beatSlot == 9) || (screen.beatSlot == 10))) || (((screen.enemyType[i] / 2) == 4) && ((screen.beatSlot == 11) || (screen.beatSlot == 12))))
+                                && screen.isCollidingAt(screen.enemyX[i])) {
+                            screen.restart(true);
+                            // Pushes the hit count past enemyDirection, the same state a
+                            // projectile kill leaves.
+                            screen.enemyDir[i] = (byte) (screen.enemyDirection[i] + 1);
+                            screen.enemyAlive[i] = false;
+                            for (int s = 0; s < 6; s++) {
+                                if (!screen.bulletActive[s]) {
+                                    screen.bulletActive[s] = true;
+                                    screen.burstVariant[s] = 0;
+                                    screen.bulletX[s] = screen.enemyX[i];
+                                    screen.bulletType[s] = (byte) (screen.enemyType[i] / 2);
+                                    if (!screen.finished) {
+                                        screen.sound.playEffect(11, false);
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    for (int i = 0; i < 3; i++) {
+                        if (screen.slotActive[i] && (screen.bonusCounts[i] > 0)) {
+                            // A live beam hurts the player when cursorPos / 20 equals beatSlot /
+                            // 3.
+                            if ((screen.cursorPos[i] / 10 / 2) == (screen.beatSlot / 3)) {
+                                screen.restart(true);
+                            }
+                            for (int k = 0; k < 10; k++) {
+                                // A beam also clears enemies in exactly its sub-lane that are left
+                                // of effectY; cursorPos 40 removes type-4 enemies.
+                                if (screen.enemyAlive[k] && ((screen.cursorPos[i] / 10) == screen.enemyType[k]) && (screen.enemyX[k] < screen.effectY[i])) {
+                                    screen.enemyAlive[k] = false;
+                                    for (int s = 0; s < 6; s++) {
+                                        if (!screen.bulletActive[s]) {
+                                            screen.bulletActive[s] = true;
+                                            screen.burstVariant[s] = 0;
+                                            screen.bulletX[s] = screen.enemyX[k];
+                                            screen.bulletType[s] = (byte) (screen.enemyType[k] / 2);
+                                            if (!screen.finished) {
+                                                screen.sound.playEffect(11, false);
+                                            }
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // Jump countdown in the boss phase. Heights rise 4, 8, 11, 14, 16, 18, 19, 20 and
+                // fall back in mirror order, so the player is airborne for 16 frames.
+                if (screen.cursorCol != 0) {
+                    screen.cursorCol--;
+                    if (screen.cursorCol == 17) {
+                        screen.focus = 0;
+                        screen.animFrame2 = 61;
+                    } else if (screen.cursorCol != 0) {
+                        screen.animFrame2 = 75 + (screen.cursorCol % 4);
+                        if ((screen.cursorCol == 1) || (screen.cursorCol == 16)) {
+                            screen.focus = 4;
+                        } else if ((screen.cursorCol == 2) || (screen.cursorCol == 15)) {
+                            screen.focus = 8;
+                        } else if ((screen.cursorCol == 3) || (screen.cursorCol == 14)) {
+                            screen.focus = 11;
+                        } else if ((screen.cursorCol == 4) || (screen.cursorCol == 13)) {
+                            screen.focus = 14;
+                        } else if ((screen.cursorCol == 5) || (screen.cursorCol == 12)) {
+                            screen.focus = 16;
+                        } else if ((screen.cursorCol == 6) || (screen.cursorCol == 11)) {
+                            screen.focus = 18;
+                        } else if ((screen.cursorCol == 7) || (screen.cursorCol == 10)) {
+                            screen.focus = 19;
+                        } else if ((screen.cursorCol == 8) || (screen.cursorCol == 9)) {
+                            screen.focus = 20;
+                        }
+                    } else if (screen.cursorCol == 0) {
+                        screen.focus = 0;
+                    }
+                }
+            } else {
+                // Gate phase. A gate moves only inside the window of columns strictly between
+                // -(scroll[2] / 32) - 2 and -(scroll[2] / 32) + 10. For scroll[2] -320 that is
+                // columns 9 to 19.
+                for (int g = 0; g < this.bufferSize; g++) {
+                    if (this.gateXs[g] > ((-(this.scroll[2] / 32)) - 2) && this.gateXs[g] < ((-(this.scroll[2] / 32)) + 10)
+                            && this.gateHeights[g] != this.gateFlags[g]) {
+                        if (!this.gateOpen[g]) {
+                            this.blinkTimer[g]++;
+                            // A gate steps when its timer reaches 5 or its position is odd. It
+                            // rests five frames on each lane, crosses between lanes in one frame,
+                            // and reverses at 0 and 8.
+                            if ((this.blinkTimer[g] == 5) || ((this.gateSpeeds[g] % 2) == 1)) {
+                                this.blinkTimer[g] = 0;
+                                this.gateSpeeds[g]--;
+                                if (this.gateSpeeds[g] < 0) {
+                                    this.gateSpeeds[g] = 0;
+                                    this.gateOpen[g] = true;
+                                }
+                            }
+                        } else {
+                            this.blinkTimer[g]++;
+                            if ((this.blinkTimer[g] == 5) || ((this.gateSpeeds[g] % 2) == 1)) {
+                                this.blinkTimer[g] = 0;
+                                this.gateSpeeds[g]++;
+                                if (this.gateSpeeds[g] > 8) {
+                                    this.gateSpeeds[g] = 8;
+                                    this.gateOpen[g] = false;
+                                }
+                            }
+                        }
+                    }
+                }
+                int hit = 0;
+                if (this.cursorCol == 0) {
+                    // Only tiles in the player's rounded lane (beatSlot + 1) / 3 are tested.
+                    int row = (this.beatSlot + 1) / 3 * 3;
+                    for (int c = 0; c < 5; c++) {
+                        if ((row / 3) == c) {
+                            for (int j = 0; j < this.columnCount[c]; j++) {
+                                // Tile box on screen. With column 10, scroll[2] -320, beatSlot 6
+                                // and speed 20, left is 18 and right is 50, which touches the
+                                // player span [50, 62].
+                                int left = (this.columnPosX[c][j] << 5) + this.scroll[2] + (this.beatSlot * 3) - (this.scrollSpeed - 20);
+                                int right = left + 32;
+                                // Above speed 20 the box moves left by speed - 20 twice for its
+                                // left edge, widening it to 32 + speed - 20, or 47 at speed 35.
+                                if (this.scrollSpeed > 20) {
+                                    left -= (this.scrollSpeed - 20);
+                                }
+                                // The assignment runs only for a visible, overlapping tile. hit
+                                // keeps the last such tile's kind + 1, and the loop stops early
+                                // only for codes 3 and above.
+                                if ((this.columnPosX[c][j] > ((-(this.scroll[2] / 32)) - 2)) && (this.columnPosX[c][j] < ((-(this.scroll[2] / 32)) + 10))
+                                        && (((left <= (this.playerX + 12)) && (left >= this.playerX)) || ((right <= (this.playerX + 12)) && (right >= this.playerX)) || ((left <= this.playerX) && (right >= this.playerX)))
+                                        && (hit = this.columnKind[c][j] + 1) >= 3) {
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    this.cursorCol--;
+                }
+                // No tile effects apply once the ending is shown.
+                if (this.endingShown) {
+                    hit = 0;
+                }
+                // Code 1 adds 15 to the speed up to 35, restarts the grace period and cancels a
+                // pending shot.
+                if (hit == 1) {
+                    this.scrollSpeed += 15;
+                    this.bestTime = 20;
+                    if (this.scrollSpeed > 35) {
+                        this.scrollSpeed = 35;
+                    }
+                    this.sound.playEffect(13, false);
+                    this.comboCount = 0;
+                } else if (hit == 2) {
+                    // Code 2 removes 15 down to 5 and also ends the crash chain.
+                    this.scrollSpeed -= 15;
+                    this.bestTime = 20;
+                    this.combo3 = 0;
+                    if (this.scrollSpeed < 5) {
+                        this.scrollSpeed = 5;
+                    }
+                    this.sound.playEffect(14, false);
+                } else if (hit == 4) {
+                    // Code 4 starts a 17-frame jump and snaps beatSlot to (beatSlot + 1) / 3 * 3,
+                    // so the player lands centred in the nearest lane.
+                    this.cursorCol = 17;
+                    this.comboCount = 0;
+                    if (this.beatSlot < 2) {
+                        this.beatSlot = 0;
+                    } else if (this.beatSlot < 5) {
+                        this.beatSlot = 3;
+                    } else if (this.beatSlot < 8) {
+                        this.beatSlot = 6;
+                    } else if (this.beatSlot < 11) {
+                        this.beatSlot = 9;
+                    } else {
+                        this.beatSlot = 12;
+                    }
+                    this.cursorRow = this.beatSlot;
+                    this.sound.playEffect(16, false);
+                } else if ((hit == 3) && !this.bonusDone) {
+                    // Code 3 starts the finish: delay 2 and bonusDone make the speed 0 below. The
+                    // player is snapped to the nearest lane, and it takes effect only once.
+                    this.endingShown = true;
+                    this.showMessage(0, 0);
+                    this.endingDelay = 2;
+                    this.endingPhase = 1;
+                    this.endingStep = 0;
+                    this.bonusDone = true;
+                    this.beatSlot = (this.beatSlot + 1) / 3 * 3;
+                    this.cursorRow = this.beatSlot;
+                    this.sound.holdControls(10);
+                }
+                // Jump display for the gate phase. A fresh jump shows frame 61 at height 0, then
+                // the same 16-frame arc as the boss phase.
+                if (this.cursorCol == 17) {
+                    this.focus = 0;
+                    this.animFrame2 = 61;
+                } else if (this.cursorCol != 0) {
+                    this.animFrame2 = 75 + (this.cursorCol % 4);
+                    if ((this.cursorCol == 1) || (this.cursorCol == 16)) {
+                        this.focus = 4;
+                    } else if ((this.cursorCol == 2) || (this.cursorCol == 15)) {
+                        this.focus = 8;
+                    } else if ((this.cursorCol == 3) || (this.cursorCol == 14)) {
+                        this.focus = 11;
+                    } else if ((this.cursorCol == 4) || (this.cursorCol == 13)) {
+                        this.focus = 14;
+                    } else if ((this.cursorCol == 5) || (this.cursorCol == 12)) {
+                        this.focus = 16;
+                    } else if ((this.cursorCol == 6) || (this.cursorCol == 11)) {
+                        this.focus = 18;
+                    } else if ((this.cursorCol == 7) || (this.cursorCol == 10)) {
+                        this.focus = 19;
+                    } else if ((this.cursorCol == 8) || (this.cursorCol == 9)) {
+                        this.focus = 20;
+                    }
+                } else if (this.cursorCol == 0) {
+                    this.focus = 0;
+                }
+                // Bursts and flagsB effects each show four frames and then free their slot.
+                for (int i = 0; i < 12; i++) {
+                    if (this.burstActive[i]) {
+                        this.burstVariant[i]++;
+                        if (this.burstVariant[i] > 3) {
+                            this.burstActive[i] = false;
+                        }
+                    }
+                    if (this.flagsB[i]) {
+                        this.bytesA[i]++;
+                        if (this.bytesA[i] > 3) {
+                            this.flagsB[i] = false;
+                        }
+                    }
+                }
+                for (int g = 0; g < this.bufferSize; g++) {
+                    // Only gates that are still standing and inside the visible window are tested.
+                    // The i loop just finds the gate's position gateSpeeds[g].
+                    if (this.bufferB[g] < this.gateTypes[g] + 1
+                            && this.gateXs[g] > ((-(this.scroll[2] / 32)) - 2)
+                            && this.gateXs[g] < ((-(this.scroll[2] / 32)) + 10)) {
+                        for (int i = 0; i < 9; i++) {
+                            if (this.gateSpeeds[g] == i) {
+                                int gate = g;
+                                int lane = i;
+                                // Projectiles can strike a gate only while it rests on a lane
+                                // (even position), and the gate's lane is position / 2.
+                                if (lane % 2 == 0) {
+                                    for (int j = 0; j < 5; j++) {
+                                        // The projectile span runs from x - (6 + bulletSpeedAtFire
+                                        // + scrollSpeed) to x + 6, tested against the gate centre
+                                        // (column * 32) + scroll[2] + 20, ±12.
+                                        if (this.bonusVisible[j]
+                                                && (this.bonusY2[j] - 67) / 20 == lane / 2
+                                                && (this.bonusX2[j] - (6 + this.bulletSpeedAtFire + this.scrollSpeed) <= (this.gateXs[gate] << 5) + this.scroll[2] + 20 + 12
+                                                        && this.bonusX2[j] - (6 + this.bulletSpeedAtFire + this.scrollSpeed) >= (this.gateXs[gate] << 5) + this.scroll[2] + 20 - 12
+                                                        || this.bonusX2[j] + 6 >= (this.gateXs[gate] << 5) + this.scroll[2] + 20 - 12 && this.bonusX2[j] + 6 <= (this.gateXs[gate] << 5) + this.scroll[2] + 20 + 12
+                                                        || this.bonusX2[j] - (6 + this.bulletSpeedAtFire + this.scrollSpeed) <= (this.gateXs[gate] << 5) + this.scroll[2] + 20 - 12 && this.bonusX2[j] + 6 >= (this.gateXs[gate] << 5) + this.scroll[2] + 20 + 12)) {
+                                            this.bonusVisible[j] = false;
+                                            this.bufferB[gate]++;
+                                            // A gate falls when its hits exceed gateTypes. With
+                                            // gateTypes 2, the third hit destroys it and scores
+                                            // 300; earlier hits only call setScroll.
+                                            if (this.bufferB[gate] > this.gateTypes[gate]) {
+                                                for (int k = 0; k < 12; k++) {
+                                                    if (!this.burstActive[k]) {
+                                                        this.burstActive[k] = true;
+                                                        this.burstVariant[k] = 0;
+                                                        this.burstX[k] = this.gateXs[gate];
+                                                        this.burstRow[k] = (byte) (this.gateSpeeds[gate] / 2);
+                                                        if (!this.finished) {
+                                                            this.sound.playEffect(11, false);
+                                                        }
+                                                        break;
+                                                    }
+                                                }
+                                                this.baseScore += ((int) (this.gateTypes[gate] + 1)) * 100;
+                                            } else {
+                                                this.setScroll(this.gateXs[gate], this.bonusY2[j]);
+                                            }
+                                        }
+                                    }
+                                }
+                                // The player hits a standing gate in lane position / 2. An odd
+                                // position counts as the lower-numbered lane, tested at the gate x
+                                // plus lane * 9.
+                                if (!this.hasSelection && this.bufferB[gate] <= this.gateTypes[gate]
+                                        && (this.beatSlot / 3) == lane / 2
+                                        && this.isCollidingAt((this.gateXs[gate] << 5) + this.scroll[2] + ((lane / 2) * 9))) {
+                                    // At cruising speed on the ground, the collision calls
+                                    // restart(false) and ends the chain.
+                                    if (this.cursorCol == 0 && this.scrollSpeed <= 20) {
+                                        this.restart(false);
+                                        this.combo3 = 0;
+                                    } else if (this.scrollSpeed > 20) {
+                                        // Above speed 20 the player smashes through. From the
+                                        // second crash in a row, a label "x" plus the chain count
+                                        // appears in the first free label slot.
+                                        this.combo3++;
+                                        if (this.combo3 > 1) {
+                                            for (int j = 0; j < 10; j++) {
+                                                if (!this.flags[j]) {
+                                                    this.flags[j] = true;
+                                                    this.itemValues[j] = this.playerY;
+                                                    this.itemColors[j] = 0;
+                                                    this.itemLabels[j] = new StringBuffer().append("x").append(this.combo3).toString();
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        // Airborne at normal speed, the gate is passed without
+                                        // restart but the chain resets.
+                                        this.combo3 = 0;
+                                    }
+                                    // In every case the gate counts as destroyed, so it cannot
+                                    // trigger again.
+                                    this.bufferB[gate] = (byte) (this.gateTypes[gate] + 1);
+                                    for (int j = 0; j < 12; j++) {
+                                        if (!this.burstActive[j]) {
+                                            this.burstActive[j] = true;
+                                            this.burstVariant[j] = 0;
+                                            this.burstX[j] = this.gateXs[gate];
+                                            this.burstRow[j] = (byte) (this.gateSpeeds[gate] / 2);
+                                            if (!this.finished) {
+                                                this.sound.playEffect(11, false);
+                                            }
+                                            break;
+                                        }
+                                    }
+                                    // The chain multiplies the score. gateTypes 1 with combo3 3
+                                    // adds 2 * 100 * 3 = 600.
+                                    if (this.combo3 > 0) {
+                                        this.baseScore += ((int) (this.gateTypes[gate] + 1) * 100) * this.combo3;
+                                    } else {
+                                        this.baseScore += ((int) (this.gateTypes[gate] + 1)) * 100;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            this.shiftSlots(0);
+            // Particle burst timeline: the counter is reset at the top of the frame after it
+            // passes 20. After a trigger it gives 4 rising frames and 17 falling ones.
+            if (this.bonusType > 20) {
+                this.bonusType = 0;
+                this.flashing = false;
+                this.direction = 0;
+            }
+            // Particles rise 5 or 10 per frame for the first four frames, then fall 20 per frame,
+            // while the outer pairs spread sideways.
+            if (this.flashing) {
+                this.bonusType++;
+                if (this.direction > 3) {
+                    if (this.bonusType < 5) {
+                        this.bonusY[0] -= 5;
+                        this.bonusY[1] -= 5;
+                        this.bonusY[2] -= 10;
+                        this.bonusY[3] -= 10;
+                    } else {
+                        this.bonusY[0] += 20;
+                        this.bonusY[1] += 20;
+                        this.bonusY[2] += 20;
+                        this.bonusY[3] += 20;
+                    }
+                    this.bonusX[0] += 8;
+                    this.bonusX[1] -= 8;
+                    this.bonusX[2] += 3;
+                    this.bonusX[3] -= 3;
+                } else if (this.direction > 2) {
+                    if (this.bonusType < 5) {
+                        this.bonusY[0] -= 5;
+                        this.bonusY[1] -= 5;
+                        this.bonusY[2] -= 10;
+                    } else {
+                        this.bonusY[0] += 20;
+                        this.bonusY[1] += 20;
+                        this.bonusY[2] += 20;
+                    }
+                    this.bonusX[0] += 5;
+                    this.bonusX[1] -= 5;
+                } else if (this.direction > 1) {
+                    if (this.bonusType < 5) {
+                        this.bonusY[0] -= 10;
+                        this.bonusY[1] -= 10;
+                    } else {
+                        this.bonusY[0] += 20;
+                        this.bonusY[1] += 20;
+                    }
+                    this.bonusX[0] += 3;
+                    this.bonusX[1] -= 3;
+                } else if (this.bonusType < 5) {
+                    this.bonusY[0] -= 10;
+                } else {
+                    this.bonusY[0] += 20;
+                }
+            }
+            // The grace period lasts 21 frames and is frozen while finished.
+            if (this.hasSelection && !this.finished) {
+                this.currentLevel++;
+                if (this.currentLevel > 20) {
+                    this.hasSelection = false;
+                    this.currentLevel = 0;
+                }
+            }
+            // The trigger starts the grace period and, unless particles are already flying, bursts
+            // one to four particles from the player based on the collected count.
+            if (this.blinking) {
+                this.blinking = false;
+                this.hasSelection = true;
+                if (!this.flashing) {
+                    this.flashing = true;
+                    this.direction = (byte) this.bonusCount;
+                    this.bonusType = 0;
+                    for (int i = 0; i < 4; i++) {
+                        this.bonusX[i] = this.playerX;
+                        this.bonusY[i] = this.playerY;
+                    }
+                }
+                // The collected count is lost even when no new burst starts.
+                this.bonusCount = 0;
+            }
+            if (this.bonusMode) {
+                for (int i = 0; i < 6; i++) {
+                    // Items are collected in the player's rounded lane, tested at the item x minus
+                    // 20. Each one adds to bonusCount, capped at 99.
+                    if (this.itemActive[i] && (this.itemType[i] / 2) == ((this.beatSlot + 1) / 3)
+                            && this.isCollidingAt(this.delays[i] - 20)) {
+                        for (int s = 0; s < 6; s++) {
+                            if (!this.explosionActive[s]) {
+                                this.explosionActive[s] = true;
+                                this.explosionX[s] = this.delays[i];
+                                this.explosionFrame[s] = this.itemType[i];
+                                this.bytesA[s] = 0;
+                                // The pickup sound plays only while the boss still has lives.
+                                if (this.lives > 0) {
+                                    this.sound.playEffect(12, false);
+                                }
+                                break;
+                            }
+                        }
+                        this.bonusCount++;
+                        if (this.bonusCount > 99) {
+                            this.bonusCount = 99;
+                        }
+                        this.itemActive[i] = false;
+                    }
+                }
+            } else {
+                // The gate phase hands the player's rounded lane to checkHits.
+                this.checkHits((this.beatSlot + 1) / 3);
+            }
+            // Lane glide: a key press moves beatSlot one step off the lane, and these steps
+            // continue one per frame until the next multiple of 3. From 6, pressing key 1 gives 5,
+            // 4, then 3, where cursorRow becomes 3.
+            if (this.beatSlot > this.cursorRow) {
+                this.beatSlot++;
+                if ((this.beatSlot % 3) == 0) {
+                    this.cursorRow = this.beatSlot;
+                }
+            }
+            if (this.beatSlot < this.cursorRow) {
+                this.beatSlot--;
+                if ((this.beatSlot % 3) == 0) {
+                    this.cursorRow = this.beatSlot;
+                }
+            }
+            // Held keys 1 and 4 move only a settled, grounded player with no shot pending, before
+            // any ending. beatSlot is kept in 0 to 12.
+            if ((this.beatSlot % 3) == 0 && (this.cursorCol == 0) && (this.comboCount == 0) && !this.finished && !this.bonusDone) {
+                if (KeyInput.isKeyDown(1)) {
+                    this.beatSlot--;
+                    if (this.beatSlot < 0) {
+                        this.beatSlot = 0;
+                    }
+                } else if (KeyInput.isKeyDown(4)) {
+                    this.beatSlot++;
+                    if (this.beatSlot > 12) {
+                        this.beatSlot = 12;
+                    }
+                }
+            }
+            // Position from the step. beatSlot 7 gives x 53 and y 74 + 40 + 7 = 121, minus the
+            // jump height.
+            this.playerX = 32 + (this.beatSlot * 3);
+            this.playerY = 74 + ((this.beatSlot / 3) * 20) - this.focus;
+            if ((this.beatSlot % 3) != 0) {
+                this.playerY += ((this.beatSlot % 3) * 7);
+            }
+            // Speed recovery pauses during jumps. After a boost to 35 with bestTime 20, the speed
+            // holds for five frames and then drops 1 per frame, reaching 20 exactly as bestTime
+            // hits 0.
+            if (this.cursorCol == 0) {
+                if (this.bestTime != 0) {
+                    this.bestTime--;
+                    if (this.bestTime < 0) {
+                        this.bestTime = 0;
+                    }
+                }
+                // Both drifts need bestTime below 15, which gives the five-frame hold after any
+                // speed tile.
+                if (this.scrollSpeed > 20 && this.bestTime < 15) {
+                    this.scrollSpeed--;
+                }
+                if (this.scrollSpeed < 20 && this.bestTime < 15) {
+                    this.scrollSpeed++;
+                }
+                // During the ending the speed stays 0 until the delay has counted down below 4.
+                if (this.endingShown && this.endingDelay < 4) {
+                    this.scrollSpeed = 0;
+                    this.combo3 = 0;
+                }
+                // bestTime 0 forces the cruising speed, and reaching exactly 20 clears any
+                // remaining grace.
+                if (!this.finished) {
+                    if (this.bestTime == 0) {
+                        this.scrollSpeed = 20;
+                        this.combo3 = 0;
+                    }
+                    if (this.scrollSpeed == 20) {
+                        this.bestTime = 0;
+                    }
+                }
+                // After the finish tile the ride stays stopped.
+                if (this.bonusDone) {
+                    this.scrollSpeed = 0;
+                    this.combo3 = 0;
+                }
+            }
+            // Far layer: a tenth of the speed, plus one extra step on odd frames when that rounds
+            // to 0. That includes speed 0, so it drifts even when stopped.
+            this.scroll[0] -= this.scrollSpeed / 10;
+            if ((this.scrollSpeed / 10) == 0 && (this.frame % 2) == 1) {
+                this.scroll[0]--;
+            }
+            // scroll[1] and scroll[2] move at full speed, and countdown is reduced by the same
+            // distance.
+            this.scroll[1] -= this.scrollSpeed;
+            this.scroll[2] -= this.scrollSpeed;
+            this.countdown -= this.scrollSpeed;
+            // A segment has scrolled past once bgOffset + scroll[2] + 64 drops below 0.
+            if (this.maxIndex >= 0) {
+                if ((this.bgOffset + this.scroll[2] + 64) < 0) {
+                    this.maxIndex--;
+                    if (this.maxIndex >= 0) {
+                        // Wraps scroll[2] into the next segment. -600 % 248 is -104 in Java, so
+                        // the result is -104 + 310 = 206.
+                        this.scroll[2] = (this.scroll[2] % 248) + 248 + 62;
+                    }
+                    // Gate state is rebuilt for the new segment, so every gate starts with no hits
+                    // and step timer 0.
+                    this.cellDone = null;
+                    this.bufferB = null;
+                    this.blinkTimer = null;
+                    System.gc();
+                    this.cellDone = new boolean[5][this.gridSize];
+                    this.bufferB = new byte[this.bufferSize];
+                    this.blinkTimer = new byte[this.bufferSize];
+                }
+            } else if (!this.bonusMode) {
+                // With no segments left, the boss phase starts: setLevel loads the current stage
+                // and fresh cell and gate buffers are made.
+                this.bonusMode = true;
+                this.cellDone = null;
+                this.bufferB = null;
+                this.blinkTimer = null;
+                System.gc();
+                this.cellDone = new boolean[5][this.gridSize];
+                this.bufferB = new byte[this.bufferSize];
+                this.blinkTimer = new byte[this.bufferSize];
+                this.setLevel(this.currentStage);
+                if (this.currentStage != 6) {
+                    this.sound.stopMusic();
+                    this.sound.play(6, false);
+                }
+            }
+        }
+        // Ending screen. It runs once the delay is exactly 0 and the menu is closed.
+        if ((this.menuPhase != 1) && this.endingShown && (this.endingDelay == 0)) {
+            // Three frames after the ending starts, message 6,7 and sound 5 are shown. endingPhase
+            // 0 then waits for a key.
+            if (this.endingPhase != 0) {
+                this.endingStep++;
+                if (this.endingStep > 2) {
+                    this.endingStep = 0;
+                    this.endingPhase = 0;
+                    this.showMessage(6, 7);
+                    this.sound.play(5, false);
+                }
+            } else if (KeyInput.isKeyPressed(48)) {
+                // Key code 48 retries: gameState 2, beams and projectiles cleared, the gate
+                // buffers rebuilt, then resetState.
+                this.cursorCol = 0;
+                this.showMessage(0, 0);
+                this.gameMode = 2;
+                this.gameState = 2;
+                this.sound.play(3, false);
+                this.cellDone = null;
+                this.bufferB = null;
+                this.blinkTimer = null;
+                this.slotActive[0] = false;
+                this.slotActive[1] = false;
+                this.slotActive[2] = false;
+                this.blink = false;
+                for (int i = 0; i < 5; i++) {
+                    this.bonusVisible[i] = false;
+                }
+                this.cellDone = new boolean[5][this.gridSize];
+                this.bufferB = new byte[this.bufferSize];
+                this.blinkTimer = new byte[this.bufferSize];
+                resetState();
+            } else if (KeyInput.isKeyPressed(64)) {
+                // Key code 64 leaves to the title.
+                resetToTitle();
+            }
+        }
+        // The timer runs only while playing (gameState 1), with the menu closed and before the
+        // ending. elapsed adds up the distance scrolled.
+        if ((this.gameState == 1) && (this.menuPhase == 0) && !this.endingShown) {
+            this.elapsed += this.scrollSpeed;
+            // It stops in the boss phase once the boss is beaten.
+            if (!this.bonusMode || (this.lives > 0)) {
+                // Three-part countdown: combo2 falls 10 per frame and borrows 100 from
+                // elapsedSeconds, which borrows 60 from accuracyValue. Borrowing with
+                // accuracyValue already 0 sets dirty; for example, 0:00:05 runs out on the next
+                // frame.
+                if (!this.dirty) {
+                    this.combo2 -= 10;
+                    if (this.combo2 < 0) {
+                        this.combo2 += 100;
+                        this.elapsedSeconds--;
+                        if (this.elapsedSeconds < 0) {
+                            this.elapsedSeconds += 60;
+                            if (this.accuracyValue > 0) {
+                                this.accuracyValue--;
+                            } else {
+                                this.dirty = true;
+                            }
+                        }
+                    }
+                }
+                // Once time is up, all three parts read 0, and the borrow above leaves them there.
+                if (this.dirty) {
+                    this.accuracyValue = 0;
+                    this.elapsedSeconds = 0;
+                    this.combo2 = 0;
+                }
+            }
+        }
+    }
+
+/*
+ * Holds one round's play state as many fixed-size parallel arrays and scalar counters, and
+ * provides the steps that reset, end and prepare a round. resetState rebuilds every array at its
+ * starting size and puts counters back to their start values. On stage 6 it also switches to bonus
+ * mode with grids sized from gridSize and bufferSize. restart starts one of two ending sequences
+ * depending on whether any bonus was collected. isCollidingAt tests the player's horizontal span
+ * against a column, and configureKeys queues the images and sounds the screen needs through keys2.
+ */
+
+   /**
+    * keepScroll is read only when bonusCount is positive. With no bonus, scrollSpeed is always
+    * zeroed and the longer ending (endingDelay 6, endingPhase 1) starts with a message.
+    */
+   private void restart(boolean keepScroll) {
+      if (bonusCount > 0) {
+         finished = true;
+         endingDelay = 3;
+         if (!keepScroll) {
+            scrollSpeed = 0;
+         }
+         combo3 = 0;
+         blinking = true;
+         sound.playEffect(15, false);
+      } else {
+         endingDelay = 6;
+         endingPhase = 1;
+         endingStep = 0;
+         finished = true;
+         endingShown = true;
+         showMessage(0, 0);
+         scrollSpeed = 0;
+         combo3 = 0;
+      }
+      // Both branches reach this, so controls are held for 10 after any restart.
+      sound.holdControls(10);
+   }
+
+   /**
+    * The player spans playerX-12 to playerX+12 and the column spans column to column+32, with
+    * strict bounds at both ends. For example, playerX 50 and column 30 give a left edge of 38,
+    * which lies inside 30..62, so the result is true. With playerX 42, the left edge 30 equals
+    * column and fails, but the right edge 54 passes. Returns false at once when verifyChecksum19
+    * is true.
+    */
+   private boolean isCollidingAt(int column) {
+      Object o = null;
+      if (LoadingCanvas.verifyChecksum19()) {
+         return false;
+      }
+      if (playerX - 12 > column && playerX - 12 < column + 32 || playerX + 12 > column && playerX + 12 < column + 32) {
+         return true;
+      }
+      return false;
+   }
+
+   /**
+    * Each array is nulled before it is rebuilt, so the old arrays are unreferenced when System.gc
+    * runs at the end. scroll is cleared in place instead. cellDone, bufferB and blinkTimer are
+    * left as they were unless the stage is 6.
+    */
+   private void resetState() {
+      bonusCounts = null;
+      cursorY = null;
+      effectY = null;
+      cursorPos = null;
+      slotActive = null;
+      bonusActive = false;
+      direction = 0;
+      bonusX = null;
+      bonusY = null;
+      bonusType = 0;
+      flags3 = null;
+      baseX = null;
+      markerRow = null;
+      bytesA = null;
+      flagsB = null;
+      bytesB = null;
+      fxColumn = null;
+      burstActive = null;
+      burstX = null;
+      burstRow = null;
+      burstVariant = null;
+      enemyAlive = null;
+      enemyType = null;
+      enemyX = null;
+      enemyDirection = null;
+      enemyDir = null;
+      itemActive = null;
+      itemType = null;
+      delays = null;
+      bulletActive = null;
+      bulletX = null;
+      bulletType = null;
+      explosionActive = null;
+      explosionX = null;
+      explosionFrame = null;
+      bonusSlotActive = null;
+      bonusSpriteIndex = null;
+      bonusSlotIndex = null;
+      flags = null;
+      itemLabels = null;
+      itemValues = null;
+      itemColors = null;
+      combo3 = 0;
+      bonusCounts = new int[3];
+      cursorY = new int[3];
+      effectY = new int[3];
+      cursorPos = new int[3];
+      slotActive = new boolean[3];
+      blink = false;
+      countdown2 = 0;
+      offsetY = 0;
+      bonusX = new int[4];
+      bonusY = new int[4];
+      flags3 = new boolean[3];
+      baseX = new int[3];
+      markerRow = new int[3];
+      bytesA = new byte[12];
+      flagsB = new boolean[12];
+      bytesB = new byte[12];
+      fxColumn = new short[12];
+      burstActive = new boolean[12];
+      burstX = new short[12];
+      burstRow = new byte[12];
+      burstVariant = new byte[12];
+      bonusSlotActive = new boolean[6];
+      bonusSpriteIndex = new int[6];
+      bonusSlotIndex = new int[6];
+      flags = new boolean[10];
+      itemLabels = new String[10];
+      itemValues = new int[10];
+      itemColors = new int[10];
+      enemyAlive = new boolean[10];
+      enemyType = new byte[10];
+      enemyX = new int[10];
+      enemyDirection = new byte[10];
+      enemyDir = new byte[10];
+      itemActive = new boolean[6];
+      itemType = new byte[6];
+      delays = new int[6];
+      bulletActive = new boolean[6];
+      bulletX = new int[6];
+      bulletType = new byte[6];
+      explosionActive = new boolean[6];
+      explosionX = new int[6];
+      explosionFrame = new byte[6];
+      dirty = false;
+      blinking = false;
+      bonusTimer = 0;
+      finished = false;
+      endingShown = false;
+      endingDelay = 0;
+      menuPhase = 0;
+      frame = 0;
+      beatSlot = 6;
+      cursorRow = 6;
+      playerY = 114;
+      // beatSlot must be set first. With beatSlot 6 this gives 32 + 18 = 50.
+      playerX = 32 + beatSlot * 3;
+      // Depends on animFrame having been set before this call, since resetState never assigns it.
+      maxIndex = animFrame - 1;
+      countdown = 0;
+      combo2 = 0;
+      elapsedSeconds = 0;
+      accuracyValue = 3;
+      flashing = false;
+      bonusMode = false;
+      hasSelection = false;
+      currentLevel = 0;
+      scroll[0] = 0;
+      scroll[1] = 0;
+      scroll[2] = 0;
+      baseScore = 0;
+      bonusCount = 0;
+      bonusDone = false;
+      animFrame2 = 60;
+      // stage 6 switches to bonus mode with a larger grid and half the lives
+      if (currentStage == 6) {
+         bonusMode = true;
+         cellDone = null;
+         bufferB = null;
+         blinkTimer = null;
+         // The old grids are nulled and collected before the larger ones are allocated, so both
+         // sets need not fit in memory at once.
+         System.gc();
+         cellDone = new boolean[5][gridSize];
+         bufferB = new byte[bufferSize];
+         blinkTimer = new byte[bufferSize];
+         setLevel(3);
+         // Integer division rounds down: 5 lives become 2, and 1 life becomes 0.
+         lives /= 2;
+      }
+      System.gc();
+   }
+
+   /**
+    * Sets the shared KeyInput.frameDelay to 10, then requests image 4, images 31 through 59 and
+    * 130 through 150 inclusive (29 and 21 images), and sounds 7 and 0.
+    */
+   private void configureKeys() {
+      int delayValue = 10;
+      KeyInput.frameDelay = 10;
+      keys2.requestImage(4);
+      int i;
+      for (i = 31; i <= 59; i++) {
+         keys2.requestImage(i);
+      }
+      for (i = 130; i <= 150; i++) {
+         keys2.requestImage(i);
+      }
+      keys2.requestSound(7);
+      keys2.requestSound(0);
+   }
+
+/*
+ * Draws one frame of the game's screens onto a MIDP Graphics, choosing what to draw from a chain
+ * of state fields. `gameMode` picks the top level: 0 draws the splash, 1 draws one of the menu screens
+ * keyed by `nextState`, and 2 draws one of the scenes keyed by `gameState`. Inside each screen,
+ * `endingPhase`, `endingStep`, `frame` and the stage-specific counters give positions and which
+ * elements appear. `paint` only reads these fields and never writes one, so the counters must be
+ * advanced between repaints for any slide, wipe or blink to move. All sprite drawing goes through
+ * `renderer.drawFrame`, and rectangles go through `Renderer.fillRectScaled`.
+ */
+
+    /**
+     * Renders the whole screen for the current state. A gameMode, menu screen or scene number without
+     * a case falls through and draws nothing, which leaves whatever the Graphics already held.
+     */
+    public final void paint(Graphics graphics) {
+        switch (gameMode) {
+            case 0: {
+                this.drawStatusBars(graphics);
+                return;
+            }
+            case 1: {
+                // White is made current once for every menu screen. The screens that fill coloured
+                // panels set their own color before each fill.
+                graphics.setColor(255, 255, 255);
+                switch (nextState) {
+                    case 0: {
+                        this.drawTileRow(graphics, 0);
+                        // With endingStep at zero the title sits still. Any other value draws only
+                        // the three sliding frames, offset by endingPhase and endingStep.
+                        if (this.endingStep == 0) {
+                            this.drawStaticIcons(graphics);
+                            this.renderer.drawFrame(graphics, 3, 235, 238, 40);
+                            // (frame & 6) is zero only when frame % 8 is 0 or 1, so frame 2 shows
+                            // for six ticks out of every eight and is hidden for the other two.
+                            if ((this.frame & 6) == 0) break;
+                            this.renderer.drawFrame(graphics, 2, 120, 180, 17);
+                            break;
+                        }
+                        // Frame 1 moves diagonally, because endingPhase is added to both of its
+                        // coordinates. Frames 26 and 28 move left by endingPhase and endingStep
+                        // respectively.
+                        this.renderer.drawFrame(graphics, 1, 3 + this.endingPhase, 56 + this.endingPhase, 20);
+                        this.renderer.drawFrame(graphics, 26, 120 - this.endingPhase, 10, 17);
+                        this.renderer.drawFrame(graphics, 28, 120 - this.endingStep, 10, 17);
+                        break;
+                    }
+                    case 1: {
+                        this.drawTileRow(graphics, 0);
+                        this.drawStaticIcons(graphics);
+                        this.renderer.drawFrame(graphics, 4, 0, 200, 6);
+                        // The idle state draws only the selected entry plus the two blinking
+                        // frames at the screen edges. While sliding, the current entry and its
+                        // neighbour are drawn 240 apart.
+                        if (this.endingPhase == 0 && this.endingStep == 0) {
+                            if ((this.frame & 6) != 0) {
+                                this.renderer.drawFrame(graphics, 33, 10, 200, 6);
+                                this.renderer.drawFrame(graphics, 34, 230, 200, 10);
+                            }
+                            this.renderer.drawFrame(graphics, 5 + this.cursor, 120, 200, 3);
+                            break;
+                        }
+                        int current = this.cursor;
+                        int next = 0;
+                        // neighbour entry in the sliding direction, skipping entry 2
+                        if (this.endingPhase > 0) {
+                            // For example, with cursor 3 moving back, next becomes 2 and is
+                            // bumped to 1. With cursor 0 moving back, next is -1 and wraps to
+                            // 6. Moving forward from 6 gives 7, which wraps to 0. Entry 2 is
+                            // therefore never shown as a neighbour.
+                            next = current - 1;
+                            if (next == 2) {
+                                --next;
+                            }
+                            if (next < 0) {
+                                next = 6;
+                            }
+                        } else {
+                            next = current + 1;
+                            if (next == 2) {
+                                ++next;
+                            }
+                            if (next > 6) {
+                                next = 0;
+                            }
+                        }
+                        // A positive endingPhase places the neighbour one screen width to the left of
+                        // the current entry, and otherwise to the right. As endingStep grows in
+                        // the matching direction, the neighbour reaches 120, the centre.
+                        if (this.endingPhase > 0) {
+                            this.renderer.drawFrame(graphics, current + 5, 120 + this.endingStep, 200, 3);
+                            this.renderer.drawFrame(graphics, next + 5, 120 + this.endingStep + -240, 200, 3);
+                            break;
+                        }
+                        this.renderer.drawFrame(graphics, current + 5, 120 + this.endingStep, 200, 3);
+                        this.renderer.drawFrame(graphics, next + 5, 120 + this.endingStep + 240, 200, 3);
+                        break;
+                    }
+                    case 2: {
+                        this.drawTileRow(graphics, 32);
+                        // The preview strip is drawn only for an unlocked stage while the ring is
+                        // idle. Otherwise the same area is tiled with frame 31.
+                        if (this.cursor <= this.checksum && this.endingPhase == 0) {
+                            this.drawColumn(graphics, this.cursor, -this.frame, 177);
+                        } else {
+                            // A 9 by 3 grid spaced 28 across and 20 down, starting at y 177,
+                            // covers x 0..252 and y 177..237, which fills the 240-wide panel
+                            // outlined below.
+                            for (int i = 0; i < 9; ++i) {
+                                for (int j = 0; j < 3; ++j) {
+                                    this.renderer.drawFrame(graphics, 31, i * 28, 20 * j + 177, 20);
+                                }
+                            }
+                        }
+                        // ring of stage icons, drawn back to front
+                        for (int n4 = 7; n4 >= 0; --n4) {
+                            int slot;
+                            int stage;
+                            // While idle, slot n maps to stage (cursor - 1 + n) mod 8, with the
+                            // +8 keeping the sum non-negative. With cursor 3, slot 1 holds
+                            // stage 3, slot 0 holds stage 2 and slot 7 holds stage 1. With
+                            // cursor 0, slot 0 holds stage 7.
+                            if (this.endingPhase == 0) {
+                                slot = n4;
+                                stage = (this.cursor - 1 + slot + 8) % 8;
+                                // Slot 1 always holds the selected stage, so frame 57, 58 or 59 is
+                                // drawn beside it, cycling with frame % 3.
+                                if (slot == 1) {
+                                    this.renderer.drawFrame(graphics, 57 + this.frame % 3, 35 - this.rotX[slot] + 20, 120 - this.rotY[slot] + -15, 6);
+                                }
+                            } else {
+                                // While sliding, the slot is n4 - 1 mod 8 with 0 and 7 swapped. So
+                                // n4 = 0 gives slot 0, n4 = 1 gives slot 7, and n4 = 2..7 give
+                                // slots 1..6. The back-to-front order then ends with slots 7 and
+                                // 0.
+                                if ((slot = (n4 - 1 + 8) % 8) == 0) {
+                                    slot = 7;
+                                } else if (slot == 7) {
+                                    slot = 0;
+                                }
+                                // The stage offset depends on direction. Moving back uses the same
+                                // mapping as the idle ring, and moving forward shifts every stage
+                                // by one, so slots keep their stage while the cursor changes.
+                                if (this.endingPhase > 0) {
+                                    stage = (this.cursor - 1 + slot + 8) % 8;
+                                } else {
+                                    stage = (this.cursor + slot + 8) % 8;
+                                }
+                            }
+                            // The second frame in each entry is 48 + stage only for unlocked
+                            // stages, and otherwise frame 56. The frame 37 + stage is drawn for
+                            // every stage, locked or not.
+                            if (stage > this.checksum) {
+                                this.renderer.drawFrame(graphics, 56, 50 - this.rotX[slot] + 20 + 12, 120 - this.rotY[slot] + -15, 6);
+                            } else {
+                                this.renderer.drawFrame(graphics, 48 + stage, 50 - this.rotX[slot] + 20 + 12, 120 - this.rotY[slot] + -15, 6);
+                            }
+                            this.renderer.drawFrame(graphics, 37 + stage, 50 - this.rotX[slot] + 20 + -4, 120 - this.rotY[slot] + -15, 6);
+                        }
+                        // The header pair drawn here (frames 4 and 47) is the same layout that
+                        // screens 3, 6 and 7 use with frames 6, 9 and 10.
+                        this.renderer.drawFrame(graphics, 4, 0, 14, 6);
+                        this.renderer.drawFrame(graphics, 47, 18, 14, 6);
+                        this.drawFramedBox(graphics, 0, 176, 240, 64);
+                        break;
+                    }
+                    case 3: {
+                        this.drawTileRow(graphics, 32);
+                        this.renderer.drawFrame(graphics, 4, 0, 14, 6);
+                        this.renderer.drawFrame(graphics, 6, 18, 14, 6);
+                        graphics.setColor(80, 0, 71);
+                        Renderer.fillRectScaled(graphics, 0, 60, 240, 120);
+                        graphics.setColor(100, 1, 89);
+                        Renderer.fillRectScaled(graphics, 0, 70, 240, 100);
+                        // The two edge frames blink on the same six-in-eight cycle as the title
+                        // prompt, and are hidden entirely while a page slide runs.
+                        if ((this.frame & 6) != 0 && this.endingPhase == 0) {
+                            this.renderer.drawFrame(graphics, 33, 10, 120, 20);
+                            this.renderer.drawFrame(graphics, 34, 230, 120, 24);
+                        }
+                        // Pass 1 draws the page at offset 0, and pass 0 draws the selected page
+                        // shifted by 240 × endingPhase. With endingPhase 0, both passes draw the
+                        // selected page at the same place.
+                        for (int i = 0; i < 2; ++i) {
+                            int offsetX = 240 * this.endingPhase * (1 - i);
+                            int centerX = offsetX + 120 + this.endingStep;
+                            // Pages run 0..8. Page 0 is the totals and pages 1..8 are stages 0..7.
+                            // Any negative page becomes 8 and any page above 8 becomes 0, so with
+                            // cursor 0 and endingPhase 1 the second pass shows page 8.
+                            int page = this.cursor - this.endingPhase * i;
+                            if (page < 0) {
+                                page = 8;
+                            } else if (page > 8) {
+                                page = 0;
+                            }
+                            if (page == 0) {
+                                // totals page
+                                this.renderer.drawFrame(graphics, 86, centerX, 85, 3);
+                                int ratingTotal = 0;
+                                // Until stage index 7 has a positive score, the totals page shows
+                                // zero for both the rating and the score, whatever the other
+                                // entries hold.
+                                if (this.amounts[7] > 0) {
+                                    for (int j = 0; j < 8; ++j) {
+                                        ratingTotal += this.bestTimes[j];
+                                    }
+                                }
+                                this.drawClock(graphics, 75 + this.endingStep + offsetX, 100, ratingTotal);
+                                this.renderer.drawFrame(graphics, 85, centerX, 130, 3);
+                                int scoreTotal = 0;
+                                if (this.amounts[7] > 0) {
+                                    for (int j = 0; j < 8; ++j) {
+                                        scoreTotal += this.amounts[j];
+                                    }
+                                }
+                                this.drawScoreDigits(graphics, scoreTotal, offsetX + 66 + this.endingStep, 150, 12);
+                                continue;
+                            }
+                            // Frame page + 36 is the same 36-plus-digit family the breakdown uses
+                            // for digits, and page is 1..8 here.
+                            this.renderer.drawFrame(graphics, 35, centerX - 10, 85, 3);
+                            this.renderer.drawFrame(graphics, page + 36, centerX + 40, 85, 3);
+                            int icon = 56;
+                            // The icon for stage page - 1 follows the ring's rule: frame 47 + page
+                            // when unlocked, and frame 56 otherwise.
+                            if (page - 1 <= this.checksum) {
+                                icon = page + 48 - 1;
+                            }
+                            this.renderer.drawFrame(graphics, icon, centerX, 100, 17);
+                            this.drawClock(graphics, offsetX + 75 + this.endingStep, 130, this.bestTimes[page - 1]);
+                            this.drawScoreDigits(graphics, this.amounts[page - 1], offsetX + 66 + this.endingStep, 150, 12);
+                        }
+                        break;
+                    }
+                    case 5: {
+                        this.drawTileRow(graphics, 0);
+                        this.drawStaticIcons(graphics);
+                        this.drawMenuItems(graphics);
+                        break;
+                    }
+                    case 8: {
+                        this.drawTileRow(graphics, 0);
+                        this.drawStaticIcons(graphics);
+                        graphics.setColor(0, 59, 131);
+                        Renderer.fillRectScaled(graphics, 0, 100, 240, 60);
+                        graphics.setColor(0, 69, 149);
+                        Renderer.fillRectScaled(graphics, 0, 110, 240, 40);
+                        this.renderer.drawFrame(graphics, 11, 120, 120, 3);
+                        if ((this.frame & 6) != 0 && this.endingPhase == 0) {
+                            this.renderer.drawFrame(graphics, 33, 11, 140, 6);
+                            this.renderer.drawFrame(graphics, 34, 188, 140, 6);
+                        }
+                        if (this.endingPhase > 0) {
+                            // Selection 0 puts frame 25 in the centre and frame 24 beside it, and
+                            // cursor 1 swaps them. Only these two entries exist, so the
+                            // neighbour is always the other one.
+                            this.renderer.drawFrame(graphics, this.cursor == 0 ? 25 : 24, 120 + this.endingStep, 140, 3);
+                            this.renderer.drawFrame(graphics, this.cursor == 0 ? 24 : 25, 120 + this.endingStep + -240, 140, 3);
+                            break;
+                        }
+                        this.renderer.drawFrame(graphics, this.cursor == 0 ? 25 : 24, 120 + this.endingStep, 140, 3);
+                        this.renderer.drawFrame(graphics, this.cursor == 0 ? 24 : 25, 120 + this.endingStep + 240, 140, 3);
+                        break;
+                    }
+                    case 9: {
+                        this.drawStatusBars(graphics);
+                        break;
+                    }
+                    case 6: {
+                        this.drawTileRow(graphics, 32);
+                        this.renderer.drawFrame(graphics, 4, 0, 14, 6);
+                        this.renderer.drawFrame(graphics, 9, 18, 14, 6);
+                        graphics.setColor(24, 0, 72);
+                        Renderer.fillRectScaled(graphics, 7, 42, 226, 192);
+                        this.drawFramedBox(graphics, 7, 42, 226, 192);
+                        graphics.setColor(164, 185, 215);
+                        this.renderer.drawScrollList(graphics, 120, 50, 17);
+                        break;
+                    }
+                    case 7: {
+                        this.drawTileRow(graphics, 32);
+                        this.renderer.drawFrame(graphics, 4, 0, 14, 6);
+                        this.renderer.drawFrame(graphics, 10, 18, 14, 6);
+                        graphics.setColor(24, 0, 72);
+                        Renderer.fillRectScaled(graphics, 7, 42, 226, 192);
+                        this.drawFramedBox(graphics, 7, 42, 226, 192);
+                        graphics.setColor(164, 185, 215);
+                        this.renderer.drawScrollList(graphics, 120, 50, 17);
+                    }
+                }
+                return;
+            }
+            case 2: {
+                // Scene numbers are sparse (1, 2, 3, 10, 20, 30 and 40). Any other number drawn in
+                // gameMode 2 leaves the screen untouched.
+                switch (gameState) {
+                    case 1: {
+                        this.drawGameplay(graphics);
+                        // Step 0 draws only the stage background. Step 1 is a four-entry carousel
+                        // on a blue band, and step 2 shows the info panel over the background.
+                        switch (menuPhase) {
+                            case 0: {
+                                return;
+                            }
+                            case 1: {
+                                graphics.setColor(0, 59, 131);
+                                Renderer.fillRectScaled(graphics, 0, 100, 240, 60);
+                                graphics.setColor(0, 69, 149);
+                                Renderer.fillRectScaled(graphics, 0, 110, 240, 40);
+                                this.renderer.drawFrame(graphics, 121, 120, 120, 3);
+                                if ((this.frame & 6) != 0 && this.endingPhase == 0) {
+                                    this.renderer.drawFrame(graphics, 33, 5, 140, 6);
+                                    this.renderer.drawFrame(graphics, 34, 235, 140, 10);
+                                }
+                                int currentFrame = 0;
+                                int nextFrame = 0;
+                                int previousFrame = 0;
+                                // The four entries form a cycle of frames 16, 8, 18 and 17 for
+                                // selections 0..3. Next is the following cursor's frame and
+                                // previous the preceding one, so cursor 0 has previous 17 and
+                                // next 8. Any other cursor leaves all three at frame 0.
+                                switch (this.cursor) {
+                                    case 1: {
+                                        currentFrame = 8;
+                                        nextFrame = 18;
+                                        previousFrame = 16;
+                                        break;
+                                    }
+                                    case 2: {
+                                        currentFrame = 18;
+                                        nextFrame = 17;
+                                        previousFrame = 8;
+                                        break;
+                                    }
+                                    case 3: {
+                                        currentFrame = 17;
+                                        nextFrame = 16;
+                                        previousFrame = 18;
+                                        break;
+                                    }
+                                    case 0: {
+                                        currentFrame = 16;
+                                        nextFrame = 8;
+                                        previousFrame = 17;
+                                    }
+                                }
+                                // A positive endingPhase shows the previous entry on the left, and
+                                // otherwise the next entry on the right, matching the direction
+                                // rule of the menu carousel.
+                                if (this.endingPhase > 0) {
+                                    this.renderer.drawFrame(graphics, currentFrame, 120 + this.endingStep, 140, 3);
+                                    this.renderer.drawFrame(graphics, previousFrame, 120 + this.endingStep + -240, 140, 3);
+                                    break;
+                                }
+                                this.renderer.drawFrame(graphics, currentFrame, 120 + this.endingStep, 140, 3);
+                                this.renderer.drawFrame(graphics, nextFrame, 120 + this.endingStep + 240, 140, 3);
+                                break;
+                            }
+                            case 2: {
+                                this.drawMenuItems(graphics);
+                            }
+                        }
+                        return;
+                    }
+                    case 2: {
+                        this.drawGameplay(graphics);
+                        // Step 0 slides a 4-pixel bar in from the left. At fadeCounter 0 it
+                        // is fully off screen at x -240, and at 240 it spans the screen.
+                        if (this.menuIndex == 0) {
+                            graphics.setColor(0, 59, 131);
+                            Renderer.fillRectScaled(graphics, -240 + this.fadeCounter, 128, 240, 4);
+                            return;
+                        }
+                        // Step -1 moves the same bar right from x 0, so it leaves the screen as
+                        // fadeCounter rises to 240.
+                        if (this.menuIndex == -1) {
+                            graphics.setColor(0, 59, 131);
+                            Renderer.fillRectScaled(graphics, this.fadeCounter, 128, 240, 4);
+                            return;
+                        }
+                        // The band opens around the bar. The outer band spans 132 - 8p to 132 + 8p
+                        // and the inner 132 - 5p to 132 + 5p. At p = 4 that is y 100 height 64 and
+                        // y 112 height 40, exactly the bands of steps 2 and 3.
+                        if (this.menuIndex == 1) {
+                            graphics.setColor(0, 59, 131);
+                            Renderer.fillRectScaled(graphics, 0, 128, 240, 4);
+                            Renderer.fillRectScaled(graphics, 0, 122 - (this.fadeCounter << 3) + 10, 240, this.fadeCounter << 4);
+                            graphics.setColor(0, 69, 149);
+                            Renderer.fillRectScaled(graphics, 0, 122 - this.fadeCounter * 5 + 10, 240, this.fadeCounter * 10);
+                            return;
+                        }
+                        // The label and stage frames enter from the left. At carOffset and
+                        // fadeCounter 240 they land at x 110, 160 and 120, which are the
+                        // starting positions of step 3, so the two steps join without a jump.
+                        if (this.menuIndex == 2) {
+                            graphics.setColor(0, 59, 131);
+                            Renderer.fillRectScaled(graphics, 0, 100, 240, 64);
+                            graphics.setColor(0, 69, 149);
+                            Renderer.fillRectScaled(graphics, 0, 112, 240, 40);
+                            this.renderer.drawFrame(graphics, 35, -130 + this.carOffset, 120, 3);
+                            this.renderer.drawFrame(graphics, 37 + this.currentStage, -80 + this.carOffset, 120, 3);
+                            this.renderer.drawFrame(graphics, 48 + this.currentStage, -120 + this.fadeCounter, 140, 3);
+                            return;
+                        }
+                        // Starting from the positions where step 2 ended, the same three frames
+                        // keep moving right as carOffset and fadeCounter grow.
+                        if (this.menuIndex == 3) {
+                            graphics.setColor(0, 59, 131);
+                            Renderer.fillRectScaled(graphics, 0, 100, 240, 64);
+                            graphics.setColor(0, 69, 149);
+                            Renderer.fillRectScaled(graphics, 0, 112, 240, 40);
+                            this.renderer.drawFrame(graphics, 35, 110 + this.carOffset, 120, 3);
+                            this.renderer.drawFrame(graphics, 37 + this.currentStage, 160 + this.carOffset, 120, 3);
+                            this.renderer.drawFrame(graphics, 48 + this.currentStage, 120 + this.fadeCounter, 140, 3);
+                            return;
+                        }
+                        // This mirrors step 1. At p = 0 the bands are the full 100/64 and 112/40,
+                        // and at p = 4 both heights reach zero at y 132, leaving only the bar.
+                        if (this.menuIndex == 4) {
+                            graphics.setColor(0, 59, 131);
+                            Renderer.fillRectScaled(graphics, 0, 128, 240, 4);
+                            Renderer.fillRectScaled(graphics, 0, 90 + (this.fadeCounter << 3) + 10, 240, 64 - (this.fadeCounter << 4));
+                            graphics.setColor(0, 69, 149);
+                            Renderer.fillRectScaled(graphics, 0, 102 + this.fadeCounter * 5 + 10, 240, 40 - this.fadeCounter * 10);
+                            return;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        this.drawGameplay(graphics);
+                        // A blue bar slides in from the left at y 130, reaching full width when
+                        // animX is 240.
+                        if (this.bonusA == 0) {
+                            graphics.setColor(0, 59, 131);
+                            Renderer.fillRectScaled(graphics, this.animX - 240, 130, 240, 4);
+                            return;
+                        }
+                        // The bands grow from the bar as animY rises. At animY 4 the
+                        // outer band is y 102 height 68 and the inner is y 110 height 44.
+                        if (this.bonusA == 1) {
+                            graphics.setColor(0, 59, 131);
+                            Renderer.fillRectScaled(graphics, 0, 130, 240, 4);
+                            Renderer.fillRectScaled(graphics, 0, 130 - this.animY * 7, 240, 4 + (this.animY << 4));
+                            graphics.setColor(0, 69, 149);
+                            Renderer.fillRectScaled(graphics, 0, 130 - this.animY * 5, 240, 4 + this.animY * 10);
+                            return;
+                        }
+                        // Each row has its own slide distance. Every element reaches its step-3
+                        // resting x at 240: -114 + 240 is 126, -234 + 240 is 6, and -180 + 240 is
+                        // 60.
+                        if (this.bonusA == 2) {
+                            graphics.setColor(0, 59, 131);
+                            Renderer.fillRectScaled(graphics, 0, 100, 240, 80);
+                            graphics.setColor(0, 69, 149);
+                            Renderer.fillRectScaled(graphics, 0, 110, 240, 60);
+                            this.renderer.drawFrame(graphics, 120, -114 + this.animX, 32, 20);
+                            this.renderer.drawFrame(graphics, 35, -234 + this.animY, 120, 6);
+                            this.renderer.drawFrame(graphics, 37 + this.currentStage, -180 + this.animY, 120, 6);
+                            this.renderer.drawFrame(graphics, 48 + this.currentStage, -234 + this.animZ, 140, 6);
+                            this.renderer.drawFrame(graphics, 124, -234 + this.animW, 160, 6);
+                            return;
+                        }
+                        // Every element is held at its resting position with no offsets applied.
+                        if (this.bonusA == 3) {
+                            graphics.setColor(0, 59, 131);
+                            Renderer.fillRectScaled(graphics, 0, 100, 240, 80);
+                            graphics.setColor(0, 69, 149);
+                            Renderer.fillRectScaled(graphics, 0, 110, 240, 60);
+                            this.renderer.drawFrame(graphics, 120, 126, 32, 20);
+                            this.renderer.drawFrame(graphics, 35, 6, 120, 6);
+                            this.renderer.drawFrame(graphics, 37 + this.currentStage, 60, 120, 6);
+                            this.renderer.drawFrame(graphics, 48 + this.currentStage, 6, 140, 6);
+                            this.renderer.drawFrame(graphics, 124, 6, 160, 6);
+                            return;
+                        }
+                        // Adding animX and animY to the resting positions moves
+                        // everything right, off the screen.
+                        if (this.bonusA == 4) {
+                            graphics.setColor(0, 59, 131);
+                            Renderer.fillRectScaled(graphics, 0, 100, 240, 80);
+                            graphics.setColor(0, 69, 149);
+                            Renderer.fillRectScaled(graphics, 0, 110, 240, 60);
+                            this.renderer.drawFrame(graphics, 120, 126 + this.animX, 32, 20);
+                            this.renderer.drawFrame(graphics, 35, 6 + this.animY, 120, 6);
+                            this.renderer.drawFrame(graphics, 37 + this.currentStage, 60 + this.animY, 120, 6);
+                            this.renderer.drawFrame(graphics, 48 + this.currentStage, 6 + this.animY, 140, 6);
+                            this.renderer.drawFrame(graphics, 124, 6 + this.animY, 160, 6);
+                            return;
+                        }
+                        // Both bands rise together by animX.
+                        if (this.bonusA == 5) {
+                            graphics.setColor(0, 59, 131);
+                            Renderer.fillRectScaled(graphics, 0, 100 - this.animX, 240, 80);
+                            graphics.setColor(0, 69, 149);
+                            Renderer.fillRectScaled(graphics, 0, 110 - this.animX, 240, 60);
+                            return;
+                        }
+                        if (this.bonusA == 6) {
+                            // score breakdown: base, item bonus, time bonus and total
+                            graphics.setColor(0, 59, 131);
+                            Renderer.fillRectScaled(graphics, 0, 60, 240, 100);
+                            graphics.setColor(0, 69, 149);
+                            Renderer.fillRectScaled(graphics, 0, 70, 240, 80);
+                            this.renderer.drawFrame(graphics, 87, 4, 80, 6);
+                            this.drawScoreDigits(graphics, this.baseScore, 130, 78, 12);
+                            this.renderer.drawFrame(graphics, 94, 4, 100, 6);
+                            // Only the tens and units of bonusCount are drawn, as frame 36 plus
+                            // each digit. A count of 123 would show as 23, although the bonus
+                            // still uses the full count.
+                            this.renderer.drawFrame(graphics, 36 + this.bonusCount / 10 % 10, 44, 100, 6);
+                            this.renderer.drawFrame(graphics, 36 + this.bonusCount % 10, 58, 100, 6);
+                            // Each item is worth 50, so 12 items give 600.
+                            int itemBonus = this.bonusCount * 50;
+                            this.drawScoreDigits(graphics, itemBonus, 130, 100, 12);
+                            this.renderer.drawFrame(graphics, 88, 4, 120, 6);
+                            this.renderer.drawFrame(graphics, 36 + this.accuracyValue / 10 % 10, 44, 120, 6);
+                            this.renderer.drawFrame(graphics, 36 + this.accuracyValue % 10, 56, 120, 6);
+                            this.renderer.drawFrame(graphics, 46, 69, 120, 6);
+                            this.renderer.drawFrame(graphics, 36 + this.elapsedSeconds / 10 % 10, 72, 120, 6);
+                            this.renderer.drawFrame(graphics, 36 + this.elapsedSeconds % 10, 84, 120, 6);
+                            this.renderer.drawFrame(graphics, 46, 97, 120, 6);
+                            this.renderer.drawFrame(graphics, 36 + this.combo2 / 10 % 10, 100, 120, 6);
+                            this.renderer.drawFrame(graphics, 36 + this.combo2 % 10, 112, 120, 6);
+                            // The time is converted to tenths of a second and then multiplied by
+                            // 10. For 1:23.45 that is (600 + 230 + 4) × 10 = 8340; the integer
+                            // division of the fraction drops its last digit.
+                            int timeBonus = (this.accuracyValue * 60 * 10 + this.elapsedSeconds * 10 + this.combo2 / 10) * 10;
+                            this.drawScoreDigits(graphics, timeBonus, 130, 120, 12);
+                            this.renderer.drawFrame(graphics, 86, 4, 140, 6);
+                            // The total is recomputed from the same three parts on every repaint,
+                            // so it always matches the rows above.
+                            this.drawScoreDigits(graphics, this.baseScore + itemBonus + timeBonus, 130, 140, 12);
+                            return;
+                        }
+                        // A second sequence, this time in orange, begins with a bar sliding in
+                        // from the left at y 121.
+                        if (this.bonusA == 7) {
+                            graphics.setColor(243, 186, 0);
+                            Renderer.fillRectScaled(graphics, this.animX - 240, 121, 240, 4);
+                            return;
+                        }
+                        // Band growth driven by animY. At animY 4 the outer band is y
+                        // 101 height 44 and the inner is y 111 height 24.
+                        if (this.bonusA == 8) {
+                            graphics.setColor(243, 186, 0);
+                            Renderer.fillRectScaled(graphics, 0, 121, 240, 4);
+                            Renderer.fillRectScaled(graphics, 0, 121 - this.animY * 5, 240, 4 + this.animY * 10);
+                            graphics.setColor(224, 118, 0);
+                            Renderer.fillRectScaled(graphics, 0, 121 - this.animY * 5 / 2, 240, 4 + this.animY * 5);
+                            return;
+                        }
+                        // Frame 123 slides in and reaches the centre, x 120, at animX 240.
+                        // Step 10 holds it there and step 11 moves it on to the right.
+                        if (this.bonusA == 9) {
+                            graphics.setColor(243, 186, 0);
+                            Renderer.fillRectScaled(graphics, 0, 98, 240, 43);
+                            graphics.setColor(224, 118, 0);
+                            Renderer.fillRectScaled(graphics, 0, 108, 240, 23);
+                            this.renderer.drawFrame(graphics, 123, -120 + this.animX, 114, 17);
+                            return;
+                        }
+                        if (this.bonusA == 10) {
+                            graphics.setColor(243, 186, 0);
+                            Renderer.fillRectScaled(graphics, 0, 98, 240, 43);
+                            graphics.setColor(224, 118, 0);
+                            Renderer.fillRectScaled(graphics, 0, 108, 240, 23);
+                            this.renderer.drawFrame(graphics, 123, 120, 114, 17);
+                            return;
+                        }
+                        if (this.bonusA == 11) {
+                            graphics.setColor(243, 186, 0);
+                            Renderer.fillRectScaled(graphics, 0, 98, 240, 43);
+                            graphics.setColor(224, 118, 0);
+                            Renderer.fillRectScaled(graphics, 0, 108, 240, 23);
+                            this.renderer.drawFrame(graphics, 123, 120 + this.animX, 114, 17);
+                            return;
+                        }
+                        // This is step 8 run backwards on 4 - animY. At animY 0 the
+                        // bands are at their step-8 size for animY 4, and at animY 4
+                        // only the 4-pixel bar remains.
+                        if (this.bonusA == 12) {
+                            graphics.setColor(243, 186, 0);
+                            Renderer.fillRectScaled(graphics, 0, 121, 240, 4);
+                            Renderer.fillRectScaled(graphics, 0, 121 - (4 - this.animY) * 5, 240, 4 + (4 - this.animY) * 10);
+                            graphics.setColor(224, 118, 0);
+                            graphics.fillRect(0, 121 - (4 - this.animY) * 5 / 2, 240, 4 + (4 - this.animY) * 5);
+                            return;
+                        }
+                        // The bar leaves to the right as animX grows from 0 to 240.
+                        if (this.bonusA == 13) {
+                            graphics.setColor(243, 186, 0);
+                            Renderer.fillRectScaled(graphics, this.animX, 121, 240, 4);
+                            return;
+                        }
+                        break;
+                    }
+                    case 10: {
+                        // Twenty rows of frame 32, spaced 12 apart, start at y 0..228 and lay the
+                        // base under the backdrop.
+                        for (int i = 0; i < 20; ++i) {
+                            this.renderer.drawFrame(graphics, 32, 0, i * 12, 20);
+                        }
+                        this.renderer.drawFrame(graphics, 130, 0, 20, 20);
+                        this.renderer.drawFrame(graphics, 131, 0, 80, 36);
+                        this.renderer.drawFrame(graphics, 132, -45, 80, 20);
+                        this.renderer.drawFrame(graphics, 132, 35, 80, 20);
+                        this.renderer.drawFrame(graphics, 132, 115, 80, 20);
+                        this.renderer.drawFrame(graphics, 132, 195, 80, 20);
+                        // The backdrop image is drawn twice, at x 0 and x 128, to span the
+                        // 240-wide screen.
+                        Renderer.drawImageScaled(graphics, this.backImage, 0, 90);
+                        Renderer.drawImageScaled(graphics, this.backImage, 128, 90);
+                        this.renderer.drawFrame(graphics, 132, 0, 190, 20);
+                        this.renderer.drawFrame(graphics, 132, 80, 190, 20);
+                        this.renderer.drawFrame(graphics, 132, 160, 190, 20);
+                        // Frame 107 is drawn 14 pixels below the player frame, and both share the
+                        // x of playerX - 40.
+                        this.renderer.drawFrame(graphics, 107, -40 + this.playerX, this.playerY + 20 - 6 + 10, 17);
+                        this.renderer.drawFrame(graphics, this.animFrame2, -40 + this.playerX, this.playerY + 10, 3);
+                        // The companion appears only in sub-states 1 and 2. It uses the same
+                        // 14-pixel pairing with frame 107 and a three-frame cycle driven by frame.
+                        if (this.endingPhase == 1 || this.endingPhase == 2) {
+                            this.renderer.drawFrame(graphics, 107, this.hitTimer + 100, 136, 17);
+                            this.renderer.drawFrame(graphics, 127 + this.frame % 3, this.hitTimer + 100, 114 + this.deathTimer + 15, 3);
+                        }
+                        // The character is drawn after the player and companion so it covers them,
+                        // and before the partner, which appears only from sub-state 2 on.
+                        this.drawPowerUpIcons(graphics, 120, 114);
+                        if (this.endingPhase <= 1) return;
+                        this.renderer.drawFrame(graphics, 107, this.jumpCounter, 136, 17);
+                        this.renderer.drawFrame(graphics, 188, this.jumpCounter, this.fallCounter, 17);
+                        return;
+                    }
+                    case 20: {
+                        // Sub-state 0 closes two black bars from the top and bottom, each
+                        // endingStep × 10 tall, so they meet at endingStep 12.
+                        if (this.endingPhase == 0) {
+                            graphics.setColor(0, 0, 0);
+                            Renderer.fillRectScaled(graphics, 0, 0, 240, this.endingStep * 10);
+                            Renderer.fillRectScaled(graphics, 0, 240 - this.endingStep * 10, 240, this.endingStep * 10);
+                            return;
+                        }
+                        for (int i = 0; i < 20; ++i) {
+                            this.renderer.drawFrame(graphics, 32, 0, i * 12, 20);
+                        }
+                        this.renderer.drawFrame(graphics, 148, 0, 20, 20);
+                        this.renderer.drawFrame(graphics, 149, 0, 80, 36);
+                        this.renderer.drawFrame(graphics, 150, -45, 80, 20);
+                        this.renderer.drawFrame(graphics, 150, 35, 80, 20);
+                        this.renderer.drawFrame(graphics, 150, 115, 80, 20);
+                        this.renderer.drawFrame(graphics, 150, 195, 80, 20);
+                        Renderer.drawImageScaled(graphics, this.backImage, 0, 90);
+                        Renderer.drawImageScaled(graphics, this.backImage, 128, 90);
+                        this.renderer.drawFrame(graphics, 150, 0, 190, 20);
+                        this.renderer.drawFrame(graphics, 150, 80, 190, 20);
+                        this.renderer.drawFrame(graphics, 150, 160, 190, 20);
+                        // Sub-state 1 opens the bars from the middle. Each is 120 - 10 ×
+                        // endingStep tall, so at endingStep 12 the scene is fully visible.
+                        if (this.endingPhase == 1) {
+                            graphics.setColor(0, 0, 0);
+                            Renderer.fillRectScaled(graphics, 0, 0, 240, 120 - this.endingStep * 10);
+                            Renderer.fillRectScaled(graphics, 0, 120 + this.endingStep * 10, 240, 120 - this.endingStep * 10);
+                            return;
+                        }
+                        // Sub-states 2 and 3 draw the partner, and in sub-state 3 also the
+                        // companion, 60 further right than in scene 10. The character is then
+                        // drawn at the partner's position.
+                        if (this.endingPhase <= 3) {
+                            this.renderer.drawFrame(graphics, 107, this.jumpCounter, 136, 17);
+                            this.renderer.drawFrame(graphics, 188, this.jumpCounter, this.fallCounter, 17);
+                            if (this.endingPhase == 3) {
+                                this.renderer.drawFrame(graphics, 107, this.hitTimer + 160, 136, 17);
+                                this.renderer.drawFrame(graphics, 127 + this.frame % 3, this.hitTimer + 160, 114 + this.deathTimer + 15, 3);
+                            }
+                            this.drawPowerUpIcons(graphics, this.jumpCounter, this.fallCounter);
+                            return;
+                        }
+                        // From sub-state 4 on, the partner and character are no longer drawn. The
+                        // prompt can appear only above sub-state 4, and only once playerX - 52
+                        // exceeds 300, that is playerX of 353 or more. Its second argument is (48
+                        // - endingPhase) × 10, which is 430 at sub-state 5.
+                        if (this.endingPhase == 4) {
+                            this.renderer.drawFrame(graphics, 107, this.hitTimer + 160, 136, 17);
+                            this.renderer.drawFrame(graphics, 127 + this.frame % 3, this.hitTimer + 160, 114 + this.deathTimer + 15, 3);
+                        } else if (-40 + this.playerX - 12 > 300) {
+                            graphics.setColor(255, 210, 0);
+                            this.renderer.drawPrompt(graphics, 10, (48 - this.endingPhase) * 10, 210, 17);
+                        }
+                        // The player and its frame-107 pair stop being drawn once endingStep
+                        // reaches 5.
+                        if (this.endingStep >= 5) return;
+                        this.renderer.drawFrame(graphics, 107, -40 + this.playerX, this.playerY + 20 - 6 + 10, 17);
+                        this.renderer.drawFrame(graphics, this.animFrame2, -40 + this.playerX, this.playerY + 10, 3);
+                        return;
+                    }
+                    case 40: {
+                        this.drawStatusBars(graphics);
+                        return;
+                    }
+                    // Scene 30 draws only the background, with no sprites over it.
+                    case 30: {
+                        this.drawTileRow(graphics, 0);
+                        return;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+/*
+ * Draws the pieces of a game screen from sprite frames and scaled primitives: eight-digit scores,
+ * a minutes-seconds-hundredths clock, a status text with a progress bar, bevelled boxes, power-up
+ * icons and an options menu. Every helper paints through the renderer field or Renderer's static
+ * scaled calls with the caller's Graphics, so renderer must be set before any of them run. The
+ * menu reads the shared frame and cursor fields along with GameHost's option list and sound,
+ * vibration and volume settings.
+ */
+
+    /**
+     * Each type is drawn at its own fixed offset from the base point; a value v draws frame 115 +
+     * v, so value 1 gives frame 116.
+     */
+    private void drawPowerUpIcons(Graphics graphics, int baseX, int baseY) {
+        int drawY;
+        for (int type = 0; type < 5; type++) {
+            if (bestScores[type] > 0) {
+                int drawX = baseX;
+                drawY = baseY;
+                if (type == 1) {
+                    drawX -= 10;
+                    drawY -= 15;
+                }
+                if (type == 2) {
+                    drawX -= 7;
+                    drawY += 6;
+                }
+                if (type == 3) {
+                    drawX += 13;
+                    drawY += 15;
+                }
+                if (type == 4) {
+                    drawX += 25;
+                    drawY += 13;
+                }
+                renderer.drawFrame(graphics, 116 + bestScores[type] - 1, drawX, drawY, 17);
+            }
+        }
+    }
+
+    private void drawStatusBars(Graphics graphics) {
+        drawTileRow(graphics, 0);
+        graphics.setColor(255, 210, 0);
+        Renderer.drawTextScaled(graphics, keys2.getStatusText(), 120, 80, 33);
+        graphics.setColor(128, 0, 0);
+        Renderer.fillRectScaled(graphics, 40, 120, 160, 10);
+        graphics.setColor(255, 0, 0);
+        // The bar's width scales with progress out of 100: progress 50 fills 160 * 50 / 100 = 80
+        // of the 160-wide red track.
+        Renderer.fillRectScaled(graphics, 40, 120, 160 * keys2.getProgress() / 100, 10);
+        graphics.setColor(255, 255, 255);
+        graphics.drawRect(30, 90, 120, 7);
+    }
+
+    /**
+     * Paints 8-wide side bars and 4-high top and bottom bars, then light lines on the outer
+     * top-left and inner bottom-right edges and dark lines on the opposite ones, so the border
+     * looks bevelled.
+     */
+    private void drawFramedBox(Graphics graphics, int x, int y, int w, int h) {
+        graphics.setColor(230, 0, 28);
+        Renderer.fillRectScaled(graphics, x, y, 8, h);
+        Renderer.fillRectScaled(graphics, x + w - 8, y, 8, h);
+        Renderer.fillRectScaled(graphics, x, y, w, 4);
+        Renderer.fillRectScaled(graphics, x, (y + h) - 4, w, 4);
+        graphics.setColor(255, 92, 112);
+        Renderer.drawLineScaled(graphics, x, y, x, (y + h));
+        Renderer.drawLineScaled(graphics, x, y, x + w, y);
+        Renderer.drawLineScaled(graphics, x + 8, (y + h) - 4, (x + w) - 8, (y + h) - 4);
+        Renderer.drawLineScaled(graphics, (x + w) - 8, y + 4, ((x + w) - 8), (y + h) - 4);
+        graphics.setColor(124, 0, 15);
+        Renderer.drawLineScaled(graphics, x, y + h, x + w, y + h);
+        Renderer.drawLineScaled(graphics, x + w, y, x + w, y + h);
+        Renderer.drawLineScaled(graphics, x + 8, y + 4, x + 8, (y + h) - 4);
+        Renderer.drawLineScaled(graphics, x + 8, y + 4, x + w - 8, y + 4);
+    }
+
+    private void drawTileRow(Graphics graphics, int tileId) {
+        // Twenty tiles 12 apart span 240 units, the same width the menu panel uses.
+        for (int x = 0; x < 20; x++) {
+            renderer.drawFrame(graphics, tileId, 0, x * 12, 20);
+        }
+    }
+
+    /**
+     * Digit frames start at 36; pass i takes the digit worth 10^(7 - i), so 1234 prints as
+     * 00001234 and only the last eight digits of larger values appear.
+     */
+    private void drawScoreDigits(Graphics graphics, int score, int startX, int startY, int width) {
+        int value = score;
+        int div = 1;
+        for (int i = 0; i < 8; i++) {
+            renderer.drawFrame(graphics, 36 + (value / (10000000 / div)) % 10, startX + (i * 12), startY, 6);
+            div *= 10;
+        }
+    }
+
+    private void drawStaticIcons(Graphics graphics) {
+        renderer.drawFrame(graphics, 30, 0, 139, 20);
+        renderer.drawFrame(graphics, 1, 3, 56, 20);
+        renderer.drawFrame(graphics, 29, 120, 10, 17);
+        renderer.drawFrame(graphics, 27, 120, 10, 17);
+        renderer.drawFrame(graphics, 26, 120, 10, 17);
+        renderer.drawFrame(graphics, 28, 120, 10, 17);
+    }
+
+    /**
+     * Ticks are hundredths of a second: 12345 is 123 seconds, shown as 02, separator, 03,
+     * separator, 45; minutes past 99 wrap, since only two digits are drawn.
+     */
+    private void drawClock(Graphics graphics, int x, int y, int timeTicks) {
+        renderer.drawFrame(graphics, 36 + ((timeTicks / 100) / 60 / 10) % 10, x, y, 20);
+        renderer.drawFrame(graphics, 36 + ((timeTicks / 100) / 60) % 10, x + 12, y, 20);
+        renderer.drawFrame(graphics, 46, x + 24, y + 1, 20);
+        renderer.drawFrame(graphics, 36 + (((timeTicks / 100) % 60) / 10) % 10, x + 28, y, 20);
+        renderer.drawFrame(graphics, 36 + ((timeTicks / 100) % 60) % 10, x + 40, y, 20);
+        renderer.drawFrame(graphics, 46, x + 52, y + 1, 20);
+        renderer.drawFrame(graphics, 36 + ((timeTicks % 100) / 10) % 10, x + 56, y, 20);
+        renderer.drawFrame(graphics, 36 + (timeTicks % 100) % 10, x + 68, y, 20);
+    }
+
+    private void drawMenuItems(Graphics graphics) {
+        // Centres a panel of (options + 2) * 20 units on y = 150; four options give a 120-high
+        // panel whose top is at 90.
+        int menuHeight = 150 - (((GameHost.channelIds.length + 2) * 20) >> 1);
+        graphics.setColor(0, 59, 131);
+        Renderer.fillRectScaled(graphics, 0, menuHeight, 120 * 2, (GameHost.channelIds.length + 2) * 20);
+        graphics.setColor(0, 69, 149);
+        Renderer.fillRectScaled(graphics, 0, menuHeight + 10, 120 * 2, ((GameHost.channelIds.length + 2) * 20) - 20);
+        renderer.drawFrame(graphics, 8, (120 * 2) / 2, menuHeight + 20, 3);
+        // Blinking cursor arrow
+        if ((frame & 6) != 0) {
+            renderer.drawFrame(graphics, 34, 10, (menuHeight + 40) + (cursor * 20), 6);
+        }
+        // Rows sit 20 apart from 40 below the panel top, matching the cursor arrow's spacing;
+        // codes with no case leave their row blank.
+        for (int i = 0; i < GameHost.channelIds.length; i++) {
+            switch (GameHost.channelIds[i]) {
+                case 0:
+                    renderer.drawFrame(graphics, 15, 60, (menuHeight + 40) + (i * 20), 6);
+                    renderer.drawFrame(graphics, sound.isBgmOn() ? 19 : 20, (2 * 120) - 100, (menuHeight + 40) + (i * 20), 6);
+                    break;
+                case 1:
+                    renderer.drawFrame(graphics, 12, 60, (menuHeight + 40) + (i * 20), 6);
+                    renderer.drawFrame(graphics, sound.isSfxOn() ? 19 : 20, (2 * 120) - 100, (menuHeight + 40) + (i * 20), 6);
+                    break;
+                case 3:
+                    renderer.drawFrame(graphics, 14, 60, (menuHeight + 40) + (i * 20), 6);
+                    renderer.drawFrame(graphics, sound.isVibrateOn() ? 19 : 20, (2 * 120) - 100, (menuHeight + 40) + (i * 20), 6);
+                    break;
+                case 2: {
+                    renderer.drawFrame(graphics, 13, 60, (menuHeight + 40) + (i * 20), 6);
+                    int volume = GameHost.getVolume();
+                    // Volume 100 shows frame 21, 60 shows 22, and any other level shows 23.
+                    renderer.drawFrame(graphics, volume == 100 ? 21 : volume == 60 ? 22 : 23, (2 * 120) - 100, (menuHeight + 40) + (i * 20), 6);
+                    break;
+                }
+            }
+        }
+    }
+
+/*
+ * Draws one complete frame of the game screen onto the given Graphics, reading state that other
+ * code keeps in the fields. The order is a top HUD, a scrolling background, then a depth pass over
+ * nine rows. Each row gets its lane objects, the player, bonus-mode lines and markers, and
+ * effects. After that come the lives bar, blinking sprites, floating labels, a bottom HUD with a
+ * progress bar, and an ending overlay. Drawing goes through the renderer; the only field written
+ * here is blink, cleared once shown.
+ */
+
+    private void drawGameplay(Graphics g) {
+      // Anchor values are MIDP Graphics constants: 3 centers, 17 is top-centre, 20 top-left and 36
+      // bottom-left.
+      this.renderer.drawFrame(g, 89, 0, 0, 20);
+      this.renderer.drawFrame(g, 91, 18, 18, 36);
+      // eight-digit score, most significant digit first
+      int divisor = 1;
+      for (int digit = 0; digit < 8; digit++) {
+         // Digit sprites are 95 + digit. With baseScore 12345678, the first pass divides by
+         // 10000000 and gives 1 (sprite 96); the eighth divides by 1 and gives 8.
+         this.renderer.drawFrame(g, 95 + this.baseScore / (10000000 / divisor) % 10, 64 + digit * 9, 18, 36);
+         divisor *= 10;
+      }
+
+      this.renderer.drawFrame(g, 94, 182, 16, 36);
+      this.renderer.drawFrame(g, 95 + this.bonusCount / 10 % 10, 211, 16, 36);
+      this.renderer.drawFrame(g, 95 + this.bonusCount % 10, 219, 16, 36);
+      // Stage 7 reuses stage 6's background and floor sprites, while stageSpriteIds below is still
+      // indexed by currentStage, which has its own eighth entry.
+      int stage = this.currentStage;
+      if (this.currentStage == 7) {
+         stage = 6;
+      }
+
+      this.drawColumn(g, stage, this.scroll[1] / 20, 20);
+      // Four floor tiles 80 px apart; Java's % keeps the sign, so scroll[1] 10 gives offset -35
+      // and tiles at -35, 45, 125 and 205.
+      this.renderer.drawFrame(g, 132 + stage * 3, (this.scroll[1] - 45) % 80, 80, 20);
+      this.renderer.drawFrame(g, 132 + stage * 3, 80 + (this.scroll[1] - 45) % 80, 80, 20);
+      this.renderer.drawFrame(g, 132 + stage * 3, 160 + (this.scroll[1] - 45) % 80, 80, 20);
+      this.renderer.drawFrame(g, 132 + stage * 3, 240 + (this.scroll[1] - 45) % 80, 80, 20);
+      // When scroll[2] is positive, scroll[2] % 128 is positive and would leave a gap at the left,
+      // so one more copy is drawn 128 px further left. For example, 40 gives copies at -88, 40,
+      // 168 and 296.
+      if (this.scroll[2] > 0) {
+         Renderer.drawImageScaled(g, this.backImage, this.scroll[2] % 128 - 128, 90);
+      }
+
+      Renderer.drawImageScaled(g, this.backImage, this.scroll[2] % 128, 90);
+      Renderer.drawImageScaled(g, this.backImage, this.scroll[2] % 128 + 128, 90);
+      Renderer.drawImageScaled(g, this.backImage, this.scroll[2] % 128 + 256, 90);
+      this.renderer.drawFrame(g, 132 + stage * 3, this.scroll[1] % 80, 190, 20);
+      this.renderer.drawFrame(g, 132 + stage * 3, 80 + this.scroll[1] % 80, 190, 20);
+      this.renderer.drawFrame(g, 132 + stage * 3, 160 + this.scroll[1] % 80, 190, 20);
+      this.renderer.drawFrame(g, 132 + stage * 3, 240 + this.scroll[1] % 80, 190, 20);
+
+      for (int column = 0; column < 5; column++) {
+         int sprite = 0;
+         for (int i = 0; i < this.columnCount[column]; i++) {
+            // Screen x is column index times 32 plus scroll[2], so -(scroll[2] / 32) is the
+            // leftmost visible column. With scroll[2] -320, only positions strictly between -2 and
+            // 20 are drawn.
+            if (this.columnPosX[column][i] > -(this.scroll[2] / 32) - 2 - 10 && this.columnPosX[column][i] < -(this.scroll[2] / 32) + 10) {
+               int offset = 10;
+               // Kinds 0 and 1 cycle three frames, and kinds 2 and 3 are static, with kind 3 drawn
+               // 6 px higher. Any other kind reuses the sprite last chosen in the same column.
+               if (this.columnKind[column][i] == 0) {
+                  sprite = 165 + this.frame % 3;
+               } else if (this.columnKind[column][i] == 1) {
+                  sprite = 168 + this.frame % 3;
+               } else if (this.columnKind[column][i] == 2) {
+                  sprite = 171;
+               } else if (this.columnKind[column][i] == 3) {
+                  sprite = 172;
+                  offset = 4;
+               }
+
+               // Each lane is shifted 9 px right and 20 px down from the one before, giving the
+               // slanted view.
+               this.renderer.drawFrame(g, sprite, (this.columnPosX[column][i] << 5) + this.scroll[2] + 3 + column * 9, offset + 80 + column * 20, 20);
+            }
+         }
+      }
+
+      // draw back to front, row by row
+      for (int row = 0; row < 9; row++) {
+         // Normal mode draws world-column cells and gates. Bonus mode draws items and enemies
+         // instead, and only while ammo is under 250.
+         if (!this.bonusMode) {
+            if (row % 2 == 0) {
+               // Cells occupy only even rows, one lane per two rows (lane row / 2). Each cell is
+               // base sprite 107 with a four-frame sprite 25 px above it.
+               for (int i = 0; i < this.hiScores[row / 2]; i++) {
+                  if (this.cellX[row / 2][i] > -(this.scroll[2] / 32) - 2 && this.cellX[row / 2][i] < -(this.scroll[2] / 32) + 10
+                        && !this.cellDone[row / 2][i]) {
+                     this.renderer.drawFrame(g, 107, (this.cellX[row / 2][i] << 5) + this.scroll[2] + 20 + row * 9 / 2,
+                           100 + row * 10, 3);
+                     this.renderer.drawFrame(g, 108 + this.frame % 4, (this.cellX[row / 2][i] << 5) + this.scroll[2] + 20 + row * 9 / 2,
+                           75 + row * 10, 3);
+                  }
+               }
+            }
+
+            for (int i = 0; i < this.bufferSize; i++) {
+               // The gate's row is gateSpeeds[i], and a gate shows only while bufferB[i] is at
+               // most gateTypes[i].
+               if (this.gateXs[i] > -(this.scroll[2] / 32) - 2 && this.gateXs[i] < -(this.scroll[2] / 32) + 10 && this.gateSpeeds[i] == row
+                     && this.bufferB[i] < this.gateTypes[i] + 1) {
+                  this.renderer.drawFrame(g, 107, (this.gateXs[i] << 5) + this.scroll[2] + 20 + 4 * this.gateSpeeds[i], 100 + 10 * this.gateSpeeds[i], 3);
+                  if (this.gateTypes[i] == 0) {
+                     // frame / 2 % 2 switches between the two frames of the pair every two frames:
+                     // frames 0 and 1 add 0, frames 2 and 3 add 1. Type 0 takes the first id and
+                     // is drawn 5 px lower than the others.
+                     this.renderer.drawFrame(g, this.stageSpriteIds[this.currentStage][0] + this.frame / 2 % 2,
+                           (this.gateXs[i] << 5) + this.scroll[2] + 20 + 4 * this.gateSpeeds[i], 70 + 10 * this.gateSpeeds[i], 17);
+                  } else {
+                     this.renderer.drawFrame(g, this.stageSpriteIds[this.currentStage][1] + this.frame / 2 % 2,
+                           (this.gateXs[i] << 5) + this.scroll[2] + 20 + 4 * this.gateSpeeds[i], 65 + 10 * this.gateSpeeds[i], 17);
+                  }
+               }
+            }
+         } else if (this.ammo < 250 && row % 2 == 0) {
+            for (int i = 0; i < 6; i++) {
+               if (this.itemActive[i] && this.itemType[i] == row) {
+                  this.renderer.drawFrame(g, 107, this.delays[i], 100 + row * 10, 3);
+                  this.renderer.drawFrame(g, 108 + this.frame % 4, this.delays[i], 75 + row * 10, 17);
+               }
+            }
+
+            for (int i = 0; i < 10; i++) {
+               if (this.enemyAlive[i] && this.enemyType[i] == row) {
+                  this.renderer.drawFrame(g, 107, this.enemyX[i], 100 + 10 * this.enemyType[i], 3);
+                  if (this.enemyDirection[i] == 0) {
+                     // Enemies take their sprite pair from cursorKind, not from currentStage.
+                     this.renderer.drawFrame(g, this.stageSpriteIds[this.cursorKind][0] + this.frame / 2 % 2, this.enemyX[i], 70 + 10 * this.enemyType[i], 17);
+                  } else {
+                     this.renderer.drawFrame(g, this.stageSpriteIds[this.cursorKind][1] + this.frame / 2 % 2, this.enemyX[i], 65 + 10 * this.enemyType[i], 17);
+                  }
+               }
+            }
+         }
+
+         // beatSlot / 3 is compared with row / 2, so the player is drawn on both rows of a lane
+         // pair (beatSlot 4 gives rows 2 and 3), and only while currentLevel is even.
+         if (this.beatSlot / 3 == row / 2 && this.currentLevel % 2 == 0) {
+            // Once bonusDone is set, only sprite 84 appears, and only while endingDelay is above
+            // zero.
+            if (this.bonusDone) {
+               if (this.endingDelay > 0) {
+                  this.renderer.drawFrame(g, 84, this.playerX, this.playerY + 5 + 10, 3);
+               }
+            } else {
+               this.renderer.drawFrame(g, 107, this.playerX, this.playerY + this.focus + 20 - 6 + 10, 17);
+               // Above a scrollSpeed of 20, the player sprite is drawn 5 px lower.
+               if (this.scrollSpeed > 20) {
+                  this.renderer.drawFrame(g, this.animFrame2, this.playerX, this.playerY + 5 + 10, 3);
+               } else {
+                  this.renderer.drawFrame(g, this.animFrame2, this.playerX, this.playerY + 10, 3);
+               }
+            }
+         }
+
+         if (this.bonusMode && this.ammo < 250) {
+            for (int i = 0; i < 3; i++) {
+               // A line is drawn in the row whose band (row*10-10, row*10] holds cursorPos; for
+               // example, depth 35 falls in row 4. Kind 0 is a 2 px white line centred on effectY.
+               // Kinds 1 and 2 draw a 6 px black bar with a sprite whose left edge is 240 px
+               // behind the bar's end.
+               if (this.slotActive[i] && this.cursorPos[i] > row * 10 - 10 && this.cursorPos[i] <= row * 10) {
+                  if (this.bonusCounts[i] == 0) {
+                     g.setColor(255, 255, 255);
+                     Renderer.fillRectScaled(g, 0, this.effectY[i] - 1, this.cursorY[i], 2);
+                  } else if (this.bonusCounts[i] == 1) {
+                     g.setColor(0, 0, 0);
+                     Renderer.fillRectScaled(g, 0, this.cursorPos[i] + 100 - 3, this.cursorY[i] + 2, 6);
+                     this.renderer.drawFrame(g, 152, this.cursorY[i] - 240, this.effectY[i] - 12, 20);
+                  } else if (this.bonusCounts[i] == 2) {
+                     g.setColor(0, 0, 0);
+                     Renderer.fillRectScaled(g, 0, this.cursorPos[i] + 100 - 3, this.cursorY[i] + 2, 6);
+                     this.renderer.drawFrame(g, 153 + this.frame % 3, this.cursorY[i] - 240, this.effectY[i] - 12, 20);
+                  }
+               }
+            }
+
+            for (int i = 0; i < 3; i++) {
+               // Markers go in row markerRow / 10 and shift right by 0.45 px per depth unit to
+               // follow the slant; markerRow 40 gives row 4 and +18 px.
+               if (this.flags3[i] && this.markerRow[i] / 10 == row) {
+                  this.renderer.drawFrame(g, 107, this.baseX[i] + this.markerRow[i] * 45 / 100, this.markerRow[i] + 100, 3);
+                  this.renderer.drawFrame(g, 187, this.baseX[i] + this.markerRow[i] * 45 / 100, this.markerRow[i] + 109 - 36, 3);
+               }
+            }
+
+            if (this.barLevel / 10 == row) {
+               // The cursor sprite is 189 + kind * 3 + frame % 3, with kind 7 mapped to 6, and it
+               // is raised by bias.
+               this.renderer.drawFrame(g, 189 + (this.cursorKind == 7 ? 6 : this.cursorKind) * 3 + this.frame % 3, this.ammo + this.barLevel * 45 / 100,
+                     this.barLevel + 100 - this.bias, 20);
+            }
+         }
+
+         if (!this.bonusMode) {
+            for (int i = 0; i < 12; i++) {
+               if (this.burstActive[i] && this.burstRow[i] == row) {
+                  // Bursts are tested on every row and use 9 px and 20 px per row, unlike the
+                  // even-row objects, which use 9/2 and 10.
+                  this.renderer.drawFrame(g, 116 + this.burstVariant[i], (this.burstX[i] << 5) + this.scroll[2] + 20 + row * 9, 65 + row * 20, 17);
+               }
+            }
+
+            if (row % 2 == 0) {
+               for (int i = 0; i < 12; i++) {
+                  // bytesB holds the effect's lane, compared with row / 2, and bytesA holds its
+                  // sprite offset.
+                  if (this.flagsB[i] && this.bytesB[i] == row / 2) {
+                     this.renderer.drawFrame(g, 112 + this.bytesA[i], (this.fxColumn[i] << 5) + this.scroll[2] + 20 + row * 9 / 2,
+                           75 + row * 10, 17);
+                  }
+               }
+            }
+         } else if (row % 2 == 0) {
+            for (int i = 0; i < 6; i++) {
+               if (this.bulletActive[i] && this.bulletType[i] == row / 2) {
+                  // Bullet sprites take their offset from burstVariant at the same index, and
+                  // explosionFrame below serves as the explosion's row.
+                  this.renderer.drawFrame(g, 116 + this.burstVariant[i], this.bulletX[i] + row * 9 / 2, 65 + row * 10, 17);
+               }
+            }
+
+            for (int i = 0; i < 6; i++) {
+               if (this.explosionActive[i] && this.explosionFrame[i] == row) {
+                  this.renderer.drawFrame(g, 112 + this.bytesA[i], this.explosionX[i], 75 + row * 10, 17);
+               }
+            }
+         }
+
+         if (row % 2 == 0) {
+            for (int i = 0; i < 5; i++) {
+               if (this.bonusVisible[i] && this.bonusY2[i] == 67 + row * 10) {
+                  this.renderer.drawFrame(g, 106, this.bonusX2[i], this.bonusY2[i] + 10, 3);
+               }
+            }
+
+            // shown for a single frame only
+            if (this.blink) {
+               // Cleared before drawing, so sprite 151 shows again only if blink is set before the
+               // next frame.
+               this.blink = false;
+               this.renderer.drawFrame(g, 151, this.countdown2, this.offsetY + 10, 3);
+            }
+         }
+      }
+
+      if (this.bonusMode && this.ammo < 250) {
+         if (this.bonusActive) {
+            for (int i = 0; i < 6; i++) {
+               if (this.bonusSlotActive[i]) {
+                  // 5 * idx % 4 is evaluated as (5 * idx) % 4, which equals idx % 4, so slots form
+                  // rows of four. For example, idx 5 gives x = ammo + 10 + 9 and y 20 px below the
+                  // first row.
+                  int x = this.ammo + 5 * this.bonusSlotIndex[i] % 4 * 10 + this.bonusSlotIndex[i] / 4 * 9;
+                  int y = this.barLevel + 10 + this.bonusSlotIndex[i] / 4 * 20 + 100 - this.bias;
+                  this.renderer.drawFrame(g, 116 + this.bonusSpriteIndex[i], x, y, 20);
+               }
+            }
+         }
+
+         g.setColor(0, 0, 0);
+         Renderer.fillRectScaled(g, 39, 23, 162, 6);
+         g.setColor(98, 98, 98);
+         Renderer.fillRectScaled(g, 41, 25, 158, 2);
+         g.setColor(246, 94, 0);
+         // The bar is 158 px wide at full lives, scaled by lives / combo. When ammo is 161 to
+         // 200 it also shrinks linearly to zero; at full lives, ammo 180 gives 79 px. Above 200,
+         // only the grey track shows.
+         if (this.ammo - 160 <= 0) {
+            Renderer.fillRectScaled(g, 41, 25, 158 * this.lives / this.combo, 2);
+         } else if (this.ammo - 160 <= 40) {
+            Renderer.fillRectScaled(g, 41, 25, 158 * this.lives / this.combo * (40 - (this.ammo - 160)) / 40, 2);
+         }
+      }
+
+      if (this.frame % 2 == 0 && this.flashing) {
+         // On even frames, direction + 1 sprites are drawn, capped at four, so the set blinks.
+         for (int i = 0; i <= (this.direction > 3 ? (byte) 3 : this.direction); i++) {
+            this.renderer.drawFrame(g, 108 + this.frame % 4, this.bonusX[i], this.bonusY[i] + 10, 20);
+         }
+      }
+
+      for (int i = 0; i < 10; i++) {
+         if (this.flags[i]) {
+            if (this.frame % 2 == 0) {
+               // Label colours swap every frame, from orange to red, with the same white third
+               // colour.
+               this.drawOutlinedText(g, this.itemLabels[i], this.playerX, this.itemValues[i] + this.itemColors[i], 255, 167, 61, 255, 255, 255);
+            } else {
+               this.drawOutlinedText(g, this.itemLabels[i], this.playerX, this.itemValues[i] + this.itemColors[i], 249, 0, 20, 255, 255, 255);
+            }
+         }
+      }
+
+      g.setColor(0, 0, 0);
+      // Clears the bottom 40 px so the HUD digits draw on black.
+      Renderer.fillRectScaled(g, 0, 200, 240, 40);
+      this.renderer.drawFrame(g, 90, 0, 200, 20);
+      this.renderer.drawFrame(g, 93, 127, 214, 36);
+      // Three two-digit values separated by sprite 105. Only the last two digits show, so 7 prints
+      // as 07 and 123 as 23.
+      this.renderer.drawFrame(g, 95 + this.accuracyValue / 10 % 10, 168, 214, 36);
+      this.renderer.drawFrame(g, 95 + this.accuracyValue % 10, 177, 214, 36);
+      this.renderer.drawFrame(g, 105, 187, 214, 36);
+      this.renderer.drawFrame(g, 95 + this.elapsedSeconds / 10 % 10, 192, 214, 36);
+      this.renderer.drawFrame(g, 95 + this.elapsedSeconds % 10, 201, 214, 36);
+      this.renderer.drawFrame(g, 105, 211, 214, 36);
+      this.renderer.drawFrame(g, 95 + this.combo2 / 10 % 10, 216, 214, 36);
+      this.renderer.drawFrame(g, 95 + this.combo2 % 10, 225, 214, 36);
+      this.renderer.drawFrame(g, 126, 10, 230, 20);
+      if (!this.bonusMode) {
+         g.setColor(0, 117, 169);
+         // The left edge is 21 - q and the width is 199 + q, so the right edge stays at 220. For
+         // example, chosenIndex 2000 and countdown -1000 give q -100 and a bar from 121 to 220.
+         if (199 + this.countdown / (this.chosenIndex / 200) > 0) {
+            Renderer.fillRectScaled(g, 21 - this.countdown / (this.chosenIndex / 200), 232, 199 + this.countdown / (this.chosenIndex / 200), 4);
+         }
+
+         // The marker moves with countdown / (chosenIndex / 190) and is clamped at x 208, the same
+         // place it sits in bonus mode.
+         if (18 - this.countdown / (this.chosenIndex / 190) <= 208) {
+            this.renderer.drawFrame(g, 125, 18 - this.countdown / (this.chosenIndex / 190), 227, 20);
+         } else {
+            this.renderer.drawFrame(g, 125, 208, 227, 20);
+         }
+      } else {
+         this.renderer.drawFrame(g, 125, 208, 227, 20);
+      }
+
+      if (this.endingShown && this.endingDelay == 0) {
+         // With endingPhase set, the outer band is 1 + 14*step px tall, centred on y 119, and the
+         // inner band grows by 8 px per step. With endingPhase zero, a fixed band is drawn with
+         // sprite 122 centred on it.
+         if (this.endingPhase != 0) {
+            g.setColor(80, 0, 71);
+            Renderer.fillRectScaled(g, 0, 119 - this.endingStep * 7, 240, 1 + this.endingStep * 14);
+            if (this.endingStep > 0) {
+               g.setColor(100, 1, 89);
+               Renderer.fillRectScaled(g, 0, 119 - (this.endingStep << 2), 240, 1 + (this.endingStep << 3));
+               return;
+            }
+         } else {
+            g.setColor(80, 0, 71);
+            Renderer.fillRectScaled(g, 0, 98, 240, 43);
+            g.setColor(100, 1, 89);
+            Renderer.fillRectScaled(g, 0, 108, 240, 23);
+            this.renderer.drawFrame(g, 122, 120, 113, 17);
+         }
+      }
+
+   }
+
+/*
+ * Holds the state of one game screen and the helpers that change it and draw it. setLevel resets
+ * the per-run counters and picks values by level number. checkHits compares the player position
+ * with a horizontally scrolling grid of cells and records each hit in a pool of effect slots.
+ * shiftSlots ages a ten-entry list and closes the gaps it leaves. drawColumn tiles the background
+ * layers by wrapping a position, and saveState writes the stored totals through RecordStorage.
+ * Several groups of arrays are parallel and share one index.
+ */
+
+   private void setScroll(int value, int offset) {
+      // While blink is set, later calls change nothing. For example, value 50 gives countdown2 =
+      // 32.
+      if(!this.blink) {
+         this.blink = true;
+         this.offsetY = offset;
+         this.countdown2 = value - 18;
+      }
+
+   }
+
+   // Moves active slots along and drops expired ones, pulling later entries forward.
+   private void shiftSlots(int start) {
+      for(int slot = start; slot < 10; ++slot) {
+         if(this.flags[slot]) {
+            // Each call lowers the value by 3. An entry that starts at 0 reaches -18 on its sixth
+            // call and is dropped. Slot 9 is only cleared, because there is no later entry to pull
+            // into it.
+            this.itemColors[slot] -= 3;
+            if(this.itemColors[slot] < -15) {
+               this.flags[slot] = false;
+               if(slot < 9) {
+                  this.flags[slot] = this.flags[slot + 1];
+                  this.flags[slot + 1] = false;
+                  this.itemValues[slot] = this.itemValues[slot + 1];
+                  this.itemColors[slot] = this.itemColors[slot + 1];
+                  this.itemLabels[slot] = this.itemLabels[slot + 1];
+                  this.shiftSlots(slot + 1);
+               }
+            }
+         }
+      }
+
+   }
+
+   private void checkHits(int row) {
+      for(int cell = 0; cell < this.hiScores[row]; ++cell) {
+         // A cell must lie within the visible column window and left of the player, with its right
+         // edge plus a speed margin past the player. For example, scroll[2] = -64 and cellX = 5
+         // give a left edge of 96. With scrollSpeed 10 the right limit is 96 + 32 + 2 + 18 = 148.
+         // The row test needs playerY > 45 for row 0 and playerY > 65 for row 1.
+         if(!this.cellDone[row][cell] && this.cellX[row][cell] > -(this.scroll[2] / 32) - 2 && this.cellX[row][cell] < -(this.scroll[2] / 32) + 10 && (this.cellX[row][cell] << 5) + this.scroll[2] < this.playerX && (this.cellX[row][cell] << 5) + this.scroll[2] + 32 + this.scrollSpeed / 5 + 9 + 9 > this.playerX && ((row << 2) + 13) * 5 < this.playerY + 20) {
+            int fx = 0;
+
+            // Claim the first free effect slot for this hit.
+            while(true) {
+               // When all twelve slots are taken, no effect or sound starts, but the hit is still
+               // counted and the cell marked done.
+               if(fx >= 12) {
+                  break;
+               }
+
+               if(!this.flagsB[fx]) {
+                  this.flagsB[fx] = true;
+                  this.fxColumn[fx] = this.cellX[row][cell];
+                  this.bytesB[fx] = (byte)row;
+                  this.bytesA[fx] = 0;
+                  this.sound.playEffect(12, false);
+                  break;
+               }
+
+               ++fx;
+            }
+
+            ++this.bonusCount;
+            if(this.bonusCount > 99) {
+               this.bonusCount = 99;
+            }
+
+            // Marking the cell done keeps the same cell from scoring again on later calls.
+            this.cellDone[row][cell] = true;
+         }
+      }
+
+   }
+
+   private void drawColumn(Graphics graphics, int kind, int pos, int y) {
+      if(kind == 7) {
+         kind = 6;
+      }
+
+      // Kinds 1 to 3 tile with a period of 240. Kind 0 and kinds 4 and up tile with a period of
+      // 480, with a region draw between the two frames.
+      if(kind != 0 && kind < 4) {
+         if(kind == 1 || kind == 2) {
+            this.renderer.drawFrame(graphics, 130 + kind * 3, pos % 240, y, 20);
+            this.renderer.drawFrame(graphics, 130 + kind * 3, 240 + pos % 240, y, 20);
+         } else {
+            this.renderer.drawFrame(graphics, 130 + kind * 3, pos % 240, y, 20);
+            this.renderer.drawFrame(graphics, 130 + kind * 3, 240 + pos % 240, y, 20);
+         }
+      } else {
+         this.renderer.drawFrame(graphics, 130 + kind * 3, pos % 480, y, 20);
+         this.renderer.drawFrameRegion(graphics, 130 + kind * 3, 240 + pos % 480, y);
+         this.renderer.drawFrame(graphics, 130 + kind * 3, 480 + pos % 480, y, 20);
+      }
+
+      // `%` binds tighter than `<<`, so the x value is (pos % 120) * 2. For example, pos 130 gives
+      // x values of 20 and 260, which makes this layer repeat every 240 pixels.
+      this.renderer.drawFrame(graphics, 131 + kind * 3, pos % 120 << 1, y, 20);
+      this.renderer.drawFrame(graphics, 131 + kind * 3, 240 + (pos % 120 << 1), y, 20);
+   }
+
+   // Draws the text in the given outline colour on all eight sides, then in white on top.
+   private void drawOutlinedText(Graphics graphics, String text, int x, int y, int red, int green, int blue, int extra1, int extra2, int extra3) {
+      graphics.setColor(red, green, blue);
+      // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so x is the horizontal centre of the text.
+      Renderer.drawTextScaled(graphics, text, x - 1, y - 1, 17);
+      Renderer.drawTextScaled(graphics, text, x, y - 1, 17);
+      Renderer.drawTextScaled(graphics, text, x + 1, y - 1, 17);
+      Renderer.drawTextScaled(graphics, text, x - 1, y, 17);
+      Renderer.drawTextScaled(graphics, text, x + 1, y, 17);
+      Renderer.drawTextScaled(graphics, text, x - 1, y + 1, 17);
+      Renderer.drawTextScaled(graphics, text, x, y + 1, 17);
+      Renderer.drawTextScaled(graphics, text, x + 1, y + 1, 17);
+      graphics.setColor(255, 255, 255);
+      Renderer.drawTextScaled(graphics, text, x, y, 17);
+   }
+
+   private void setLevel(int level) {
+      this.baseSpeed = 100;
+      this.ammo = 160 + this.baseSpeed;
+      this.barLevel = 40;
+      int seed = random.nextInt();
+      long time = LoadingCanvas.currentTime();
+
+      // Math.abs turns a remainder of -1 into 1, so both signs of the sum choose one of the two
+      // directions.
+      if(Math.abs((seed + (int)time) % 2) == 0) {
+         this.barRising = false;
+      } else {
+         this.barRising = true;
+      }
+
+      // Setting these arrays to null and then reallocating them gives fresh arrays filled with
+      // zeros for the new run.
+      this.flags3 = null;
+      this.baseX = null;
+      this.markerRow = null;
+      System.gc();
+      this.flags3 = new boolean[3];
+      this.baseX = new int[3];
+      this.markerRow = new int[3];
+      this.goalY = 0;
+      this.stepB = 0;
+      this.distance = 0;
+      this.coins = 0;
+      this.keys = 0;
+      // Level 6 and any number outside 0 to 7 match no branch, so bias, lives, combo and
+      // cursorKind keep their earlier values.
+      if(level == 0) {
+         this.bias = 52 + 8;
+         this.lives = 20;
+         this.combo = 20;
+         this.cursorKind = 0;
+      } else if(level == 1) {
+         this.bias = 59 + 8;
+         this.lives = 20;
+         this.combo = 20;
+         this.cursorKind = 1;
+      } else if(level == 2) {
+         this.bias = 53 + 10;
+         this.lives = 20;
+         this.combo = 20;
+         this.cursorKind = 2;
+      } else if(level == 3) {
+         this.bias = 59 + 8;
+         this.lives = 20;
+         this.combo = 20;
+         this.cursorKind = 3;
+      } else if(level == 4) {
+         this.bias = 52 + 14;
+         this.lives = 40;
+         this.combo = 40;
+         this.cursorKind = 4;
+      } else if(level == 5) {
+         this.bias = 59 + 8;
+         this.lives = 40;
+         this.combo = 40;
+         this.cursorKind = 5;
+      } else if(level == 7) {
+         this.bias = 44 + 14;
+         this.lives = 40;
+         this.combo = 40;
+         this.cursorKind = 7;
+      }
+   }
+
+   private void saveState() {
+      // The keys written are "CS", "S0" to "S7" and "T0" to "T7". save() runs only after all
+      // seventeen values are set.
+      this.preferences.setInt("CS", this.checksum);
+
+      int i;
+      for(i = 0; i < 8; ++i) {
+         this.preferences.setInt((new StringBuffer()).append("S").append(i).toString(), this.amounts[i]);
+      }
+
+      for(i = 0; i < 8; ++i) {
+         this.preferences.setInt((new StringBuffer()).append("T").append(i).toString(), this.bestTimes[i]);
+      }
+
+      this.preferences.save();
+   }
 
 }
