@@ -7,7 +7,7 @@ public class MainMidlet extends MIDlet
 {    
 
     private Display display;
-    private GameCanvas canvas;
+    private MainCanvas canvas;
 
     public static MainMidlet instance = null;
 
@@ -18,8 +18,8 @@ public class MainMidlet extends MIDlet
         // First start shows the about screen; later starts, such as after a pause, show the game
         // canvas directly.
         if( startCount == 0 ){
-            unnamed.AboutCanvas aboutCanvas = new unnamed.AboutCanvas(this);
-            aboutCanvas.show();
+            unnamed.LoadingCanvas aboutCanvas = new unnamed.LoadingCanvas(this);
+            aboutCanvas.start2();
             startCount++;
         }
         else{
@@ -32,7 +32,6 @@ public class MainMidlet extends MIDlet
     }
 
     public void destroyApp(boolean unconditional){
-        unnamed.Screens.shutdown(this);
         notifyDestroyed();
     }
 
@@ -43,7 +42,7 @@ public class MainMidlet extends MIDlet
     public void initAndStart() {
         instance = this;
         display = Display.getDisplay(this);
-        canvas = new GameCanvas();
+        canvas = new MainCanvas();
         canvas.setFullScreenMode(true);
         Thread t = new Thread(canvas);
         t.start();

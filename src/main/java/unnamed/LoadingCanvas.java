@@ -1044,8 +1044,8 @@ public final class LoadingCanvas extends Canvas implements Runnable{
 
     public void startGame() throws Exception
     {
-        ((MainMidlet)midlet).prepareGame();
-        ((MainMidlet)midlet).enterGame();
+        ((MainMidlet)midlet).startGame();
+        ((MainMidlet)midlet).showCurrent();
     }
 
     private void onTick() {
