@@ -56,8 +56,13 @@ final class Game {
 
     static void toStageSelect(int soundAnswer) throws Exception {
         toTitle(soundAnswer);
+        titleToStageSelect();
+    }
+
+    /** From the title through main menu entry 0 to the stage select carousel. */
+    static void titleToStageSelect() throws Exception {
         press(FIRE);
-        waitFor("the main menu", () -> i("nextState") == 1);
+        waitFor("the main menu", () -> i("nextState") == 1 && i("endingPhase") == 0 && i("endingStep") == 0);
         press(FIRE);
         waitFor("the stage select", () -> i("nextState") == 2 && i("gameMode") == 1);
     }
@@ -159,13 +164,34 @@ final class Game {
     /** Presses a key for longer than a frame, then releases it. */
     static void press(int code) throws Exception {
         hold(code, 250);
+        int frame = frame();
         Thread.sleep(150);
+        afterFrames(frame);
     }
 
+    /** Holds a key for ms and for at least two of the game's frames, which can be slow. */
     static void hold(int code, int ms) throws Exception {
+        int frame = frame();
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         Thread.sleep(ms);
+        afterFrames(frame);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    /** The GameScreen's frame count, or -1 while there is none. */
+    private static int frame() {
+        try {
+            return i("frame");
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private static void afterFrames(int frame) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (frame >= 0 && frame() >= 0 && frame() < frame + 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
     }
 
     interface Check {
