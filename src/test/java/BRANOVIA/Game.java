@@ -1,5 +1,6 @@
 package BRANOVIA;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -65,6 +66,22 @@ final class Game {
         waitFor("the main menu", () -> i("nextState") == 1 && i("endingPhase") == 0 && i("endingStep") == 0);
         press(FIRE);
         waitFor("the stage select", () -> i("nextState") == 2 && i("gameMode") == 1);
+    }
+
+    /** A fresh game on the options screen, through main menu entry 3. */
+    static void toOptions() throws Exception {
+        toTitle();
+        press(FIRE);
+        slide(RIGHT);
+        slide(RIGHT);
+        press(FIRE);
+        assertEquals(5, i("nextState"));
+    }
+
+    /** Moves a menu cursor with a key and waits for its slide to end. */
+    static void slide(int key) throws Exception {
+        press(key);
+        waitFor("the slide", () -> i("endingStep") == 0);
     }
 
     /** A fresh game playing stage 0 past its tutorial. */

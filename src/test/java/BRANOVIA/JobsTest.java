@@ -67,8 +67,7 @@ public class JobsTest {
         // right from entry 1 skips entry 2
         press(RIGHT);
         waitFor("the slide", () -> i("endingStep") == 0 && i("cursor") == 1);
-        press(RIGHT);
-        waitFor("the slide", () -> i("endingStep") == 0);
+        slide(RIGHT);
         assertEquals(3, i("cursor"));
         press(FIRE);
         assertEquals(5, i("nextState"));
@@ -155,10 +154,8 @@ public class JobsTest {
         waitFor("the canvas", () -> ((Canvas) canvas()).isShown() && !form.isShown());
         assertFalse((Boolean) get(canvas(), "paused"));
         waitFor("the menu's first frame", () -> i("endingPhase") == 0);
-        press(RIGHT);
-        waitFor("the slide", () -> i("endingStep") == 0);
-        press(RIGHT);
-        waitFor("the slide", () -> i("endingStep") == 0);
+        slide(RIGHT);
+        slide(RIGHT);
         press(FIRE);
         waitFor("the stage select", 20000, () -> i("gameMode") == 1 && i("nextState") == 2);
     }
@@ -228,8 +225,7 @@ public class JobsTest {
     public void job11Records() throws Exception {
         startWithRecords("S3", "4321", "T3", "15025");
         press(FIRE);
-        press(RIGHT);
-        waitFor("the slide", () -> i("endingStep") == 0);
+        slide(RIGHT);
         press(FIRE);
         assertEquals(3, i("nextState"));
         assertEquals(4321, ((int[]) get(screen(), "amounts"))[3]);
@@ -247,14 +243,7 @@ public class JobsTest {
 
     @Test
     public void job12OptionsAreSavedAndReadBack() throws Exception {
-        toTitle();
-        press(FIRE);
-        press(RIGHT);
-        waitFor("the slide", () -> i("endingStep") == 0);
-        press(RIGHT);
-        waitFor("the slide", () -> i("endingStep") == 0);
-        press(FIRE);
-        assertEquals(5, i("nextState"));
+        toOptions();
         press(FIRE);
         press(DOWN);
         press(FIRE);
@@ -277,8 +266,7 @@ public class JobsTest {
         toTitle();
         press(FIRE);
         for (int k = 0; k < 3; k++) {
-            press(RIGHT);
-            waitFor("the slide", () -> i("endingStep") == 0);
+            slide(RIGHT);
         }
         press(FIRE);
         assertEquals(6, i("nextState"));
@@ -290,8 +278,7 @@ public class JobsTest {
         assertEquals(1, i("nextState"));
         assertEquals(4, i("cursor"));
         assertNull(call(singleton("unnamed.LoadingCanvas"), "getString", 8));
-        press(RIGHT);
-        waitFor("the slide", () -> i("endingStep") == 0);
+        slide(RIGHT);
         press(FIRE);
         assertEquals(7, i("nextState"));
         assertEquals("关于", ((String[]) get(renderer, "lines"))[0]);
@@ -304,8 +291,7 @@ public class JobsTest {
         toTitle();
         press(FIRE);
         // left from entry 0 wraps to the exit entry
-        press(LEFT);
-        waitFor("the slide", () -> i("endingStep") == 0);
+        slide(LEFT);
         press(FIRE);
         assertEquals(8, i("nextState"));
         press(FIRE);

@@ -39,14 +39,7 @@ public class RulesTest {
 
     @Test
     public void optionsWrapAndStepTheVolume() throws Exception {
-        toTitle();
-        press(FIRE);
-        press(RIGHT);
-        waitFor("the slide", () -> i("endingStep") == 0);
-        press(RIGHT);
-        waitFor("the slide", () -> i("endingStep") == 0);
-        press(FIRE);
-        assertEquals(5, i("nextState"));
+        toOptions();
         press(UP);
         assertEquals(3, i("cursor"));
         press(DOWN);
