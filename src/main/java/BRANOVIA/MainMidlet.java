@@ -16,19 +16,21 @@ public class MainMidlet extends MIDlet
 
     public void startApp(){
         // First start shows the about screen; later starts, such as after a pause, show the game
-        // canvas directly.
+        // canvas directly once the about screen has made it.
         if( startCount == 0 ){
             unnamed.LoadingCanvas aboutCanvas = new unnamed.LoadingCanvas(this);
             aboutCanvas.start2();
             startCount++;
         }
-        else{
+        else if( canvas != null ){
             showCanvas();
         }
     }
 
     public void pauseApp(){
-        canvas.hideNotify();
+        if( canvas != null ){
+            canvas.hideNotify();
+        }
     }
 
     public void destroyApp(boolean unconditional){

@@ -154,6 +154,12 @@ public class JobsTest {
         waitFor("the canvas", () -> ((Canvas) canvas()).isShown() && !form.isShown());
         assertFalse((Boolean) get(canvas(), "paused"));
         waitFor("the menu's first frame", () -> i("endingPhase") == 0);
+        // a pause and a start while the splash is shown, before the canvas is made, change nothing
+        Object canvas = canvas();
+        set(midlet, "canvas", null);
+        call(midlet, "pauseApp");
+        call(midlet, "startApp");
+        set(midlet, "canvas", canvas);
         slide(RIGHT);
         slide(RIGHT);
         press(FIRE);
