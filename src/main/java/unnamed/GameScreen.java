@@ -1861,7 +1861,7 @@ public final class GameScreen extends ScreenBase {
                         cellX[i2][l2] = mapReader.readShort();
                     }
 
-                    if (bgOffset < cellX[i2][hiScores[i2] - 1])
+                    if (hiScores[i2] > 0 && bgOffset < cellX[i2][hiScores[i2] - 1])
                         bgOffset = cellX[i2][hiScores[i2] - 1];
                 }
 
@@ -1895,7 +1895,7 @@ public final class GameScreen extends ScreenBase {
                     gateSpeeds[i2] = (byte) (gateWidths[i2] << 1);
                 }
 
-                if (bgOffset < gateXs[bufferSize - 1])
+                if (bufferSize > 0 && bgOffset < gateXs[bufferSize - 1])
                     bgOffset = gateXs[bufferSize - 1];
                 // bgOffset is multiplied by 32; for example, 100 becomes 3200.
                 bgOffset <<= 5;

@@ -3,6 +3,9 @@ package BRANOVIA;
 import static BRANOVIA.Game.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -131,6 +134,36 @@ public class JobsTest {
         assertTrue(record("S0", 0) >= 10000);
         assertEquals(1, record("CS", 0));
         assertEquals(1, i("cursor"));
+    }
+
+    @Test
+    public void job06AStageMapMayLeaveALaneEmptyAndHaveNoGate() throws Exception {
+        Object screen = RulesTest.pausedPlay();
+        // one tile in lane 0 at x 10; one cell in each lane but lane 1, the last at x 30; no gate
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream map = new DataOutputStream(bytes);
+        int[] tiles = {1, 0, 0, 0, 0};
+        int[] cells = {1, 0, 1, 1, 1};
+        for (int n : tiles) {
+            map.writeInt(n);
+        }
+        map.writeByte(0);
+        map.writeShort(10);
+        for (int n : cells) {
+            map.writeInt(n);
+        }
+        for (int x : new int[] {5, 20, 25, 30}) {
+            map.writeShort(x);
+        }
+        map.writeInt(0);
+        ((byte[][]) get(singleton("unnamed.LoadingCanvas"), "dataBlocks"))[1] = bytes.toByteArray();
+        set(screen, "gameState", 30);
+        for (int k = 0; k < 1000 && (i("gameState") == 30 || i("gameState") == 40); k++) {
+            call(screen, "tick");
+        }
+        assertEquals(10, i("gameState"));
+        assertEquals(0, ((short[]) get(screen, "gateXs")).length);
+        assertEquals(30 << 5, i("bgOffset"));
     }
 
     @Test
