@@ -5144,7 +5144,7 @@ public final class GameScreen extends ScreenBase {
     }
 
     private void drawTileRow(Graphics graphics, int tileId) {
-        // Twenty tiles 12 apart span 240 units, the same width the menu panel uses.
+        // Twenty rows 12 apart fill the 240-unit height; paint stacks frame 32 the same way.
         for (int x = 0; x < 20; x++) {
             renderer.drawFrame(graphics, tileId, 0, x * 12, 20);
         }
@@ -5622,6 +5622,7 @@ public final class GameScreen extends ScreenBase {
                   this.itemColors[slot] = this.itemColors[slot + 1];
                   this.itemLabels[slot] = this.itemLabels[slot + 1];
                   this.shiftSlots(slot + 1);
+                  return;
                }
             }
          }
