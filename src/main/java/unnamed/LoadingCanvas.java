@@ -3,6 +3,7 @@ package unnamed;
 import BRANOVIA.MainMidlet;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -376,12 +377,13 @@ public final class LoadingCanvas extends Canvas implements Runnable{
                 int size = dis.readShort();
                 if(i == which) {
                     byte result[] = new byte[size];
-                    dis.read(result);
+                    dis.readFully(result);
                     str = new String(result, "UTF-8");
                     break;
                 }
                 dis.skip(size);
             }
+            dis.close();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -511,10 +513,13 @@ public final class LoadingCanvas extends Canvas implements Runnable{
         DataInputStream dis = openResource(filename);
 
         try {
-            // create read buffer
-            packBytes = new byte[dis.available()];
-            // read data
-            dis.read(packBytes);
+            // read data to the end of the stream
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte chunk[] = new byte[1024];
+            for(int n = dis.read(chunk); n > 0; n = dis.read(chunk)) {
+                buffer.write(chunk, 0, n);
+            }
+            packBytes = buffer.toByteArray();
             // close stream
             dis.close();
             dis = null;
