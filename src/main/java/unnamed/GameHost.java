@@ -6,7 +6,7 @@ public final class GameHost {
     // sound volume
     public static int volume = 100;
 
-    public static final int[] channelIds = { 0, 1, 2, 3 };
+    public static final int[] menuOptions = { 0, 1, 2, 3 };
 
     // set when the volume changes, cleared after each update
     public static boolean volumeChanged;
@@ -16,7 +16,7 @@ public final class GameHost {
 
     private LoadingCanvas loader;
     private RecordStorage settings;
-    private VibrationController controls;
+    private VibrationController vibration;
 
     private int[] channelSounds;
     private int[] lruOrder;
@@ -42,8 +42,8 @@ public final class GameHost {
         // ref to recordstore instance
         instance.settings = RecordStorage.getInstance();
 
-        instance.controls = new VibrationController();
-        instance.controls.attach();
+        instance.vibration = new VibrationController();
+        instance.vibration.attach();
 
         // channels/players
         instance.channels = new SoundChannel[10];
@@ -88,9 +88,9 @@ public final class GameHost {
 
         // prevent pending vibrations
         if (!vibrateOn)
-            enableControls();
+            stopVibration();
 
-        controls.pulse();
+        vibration.pulse();
 
         // clear volume flag
         volumeChanged = false;
@@ -100,8 +100,8 @@ public final class GameHost {
         instance.settings = null;
         instance.loader = null;
 
-        instance.controls.detach();
-        instance.controls = null;
+        instance.vibration.detach();
+        instance.vibration = null;
 
         for (int i = 0; i < instance.channels.length; i++) {
             if (instance.channels[i] != null) {
@@ -116,12 +116,12 @@ public final class GameHost {
         GameHost.instance = null;
     }
 
-    public final void disableControls() {
-        controls.pulsesLeft = -1;
+    public final void vibrateContinuously() {
+        vibration.pulsesLeft = -1;
     }
 
-    public final void enableControls() {
-        controls.pulsesLeft = 0;
+    public final void stopVibration() {
+        vibration.pulsesLeft = 0;
     }
 
     public final void stopMusic() {
@@ -138,8 +138,8 @@ public final class GameHost {
         }
     }
 
-    public final void holdControls(int ms) {
-        controls.pulsesLeft = 10;
+    public final void vibrate(int ms) {
+        vibration.pulsesLeft = 10;
     }
 
     // play a sound

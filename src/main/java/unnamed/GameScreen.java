@@ -677,7 +677,7 @@ public final class GameScreen extends ScreenBase {
 
     /**
      * Opens the in-game menu only when active is set and no ending is shown. Music is stopped and
-     * controls enabled in every case, so a pause during the menus only silences them.
+     * vibration stopped in every case, so a pause during the menus only silences them.
      */
     public final void pause() {
         if (this.active && !this.endingShown) {
@@ -686,7 +686,7 @@ public final class GameScreen extends ScreenBase {
             showMessage(2, 3);
         }
         this.sound.stopMusic();
-        this.sound.enableControls();
+        this.sound.stopVibration();
     }
 
     /**
@@ -1128,18 +1128,18 @@ public final class GameScreen extends ScreenBase {
     }
 
     private boolean handleOptions() {
-        // Adding the length before the modulo keeps the cursor non-negative. With four channels,
+        // Adding the length before the modulo keeps the cursor non-negative. With four options,
         // -1 becomes 3.
         if (KeyInput.isKeyPressed(1)) {
             this.cursor--;
-            this.cursor = (this.cursor + GameHost.channelIds.length) % GameHost.channelIds.length;
+            this.cursor = (this.cursor + GameHost.menuOptions.length) % GameHost.menuOptions.length;
         } else if (KeyInput.isKeyPressed(4)) {
             this.cursor++;
-            this.cursor = (this.cursor + GameHost.channelIds.length) % GameHost.channelIds.length;
+            this.cursor = (this.cursor + GameHost.menuOptions.length) % GameHost.menuOptions.length;
         } else if (KeyInput.isKeyPressed(48)) {
-            // Each entry is identified by its value in GameHost.channelIds, not by its position,
+            // Each entry is identified by its value in GameHost.menuOptions, not by its position,
             // so that array decides both the order and the set of options shown.
-            switch (GameHost.channelIds[this.cursor]) {
+            switch (GameHost.menuOptions[this.cursor]) {
                 case 0:
                     this.sound.setBgmOn(!this.sound.isBgmOn());
                     break;
@@ -2138,7 +2138,7 @@ public final class GameScreen extends ScreenBase {
          this.delay = 0;
          this.gameState = 2;
          this.sound.play(3, false); // サウンド3を再生
-         this.sound.enableControls();
+         this.sound.stopVibration();
          this.animFrame2 = 61;
          this.showMessage(0, 0);
          return;
@@ -2160,7 +2160,7 @@ public final class GameScreen extends ScreenBase {
             this.bestScores = new int[5];
             this.playerX = 140;
             this.sound.play(8, false);
-            this.sound.disableControls();
+            this.sound.vibrateContinuously();
             return;
          }
       } else if (this.endingPhase == 1) {
@@ -2199,7 +2199,7 @@ public final class GameScreen extends ScreenBase {
                this.bestScores[2] = 1;
             } else {
                // 点灯順が終わったら車の登場へ
-               this.sound.enableControls();
+               this.sound.stopVibration();
                this.endingPhase = 2;
                this.jumpCounter = -30;
                this.fallCounter = 0;
@@ -3681,7 +3681,7 @@ public final class GameScreen extends ScreenBase {
                     this.bonusDone = true;
                     this.beatSlot = (this.beatSlot + 1) / 3 * 3;
                     this.cursorRow = this.beatSlot;
-                    this.sound.holdControls(10);
+                    this.sound.vibrate(10);
                 }
                 // Jump display for the gate phase. A fresh jump shows frame 61 at height 0, then
                 // the same 16-frame arc as the boss phase.
@@ -4176,8 +4176,8 @@ public final class GameScreen extends ScreenBase {
          scrollSpeed = 0;
          combo3 = 0;
       }
-      // Both branches reach this, so controls are held for 10 after any restart.
-      sound.holdControls(10);
+      // Both branches reach this, so the vibration runs for 10 pulses after any restart.
+      sound.vibrate(10);
    }
 
    /**
@@ -5190,11 +5190,11 @@ public final class GameScreen extends ScreenBase {
     private void drawMenuItems(Graphics graphics) {
         // Centres a panel of (options + 2) * 20 units on y = 150; four options give a 120-high
         // panel whose top is at 90.
-        int menuHeight = 150 - (((GameHost.channelIds.length + 2) * 20) >> 1);
+        int menuHeight = 150 - (((GameHost.menuOptions.length + 2) * 20) >> 1);
         graphics.setColor(0, 59, 131);
-        Renderer.fillRectScaled(graphics, 0, menuHeight, 120 * 2, (GameHost.channelIds.length + 2) * 20);
+        Renderer.fillRectScaled(graphics, 0, menuHeight, 120 * 2, (GameHost.menuOptions.length + 2) * 20);
         graphics.setColor(0, 69, 149);
-        Renderer.fillRectScaled(graphics, 0, menuHeight + 10, 120 * 2, ((GameHost.channelIds.length + 2) * 20) - 20);
+        Renderer.fillRectScaled(graphics, 0, menuHeight + 10, 120 * 2, ((GameHost.menuOptions.length + 2) * 20) - 20);
         renderer.drawFrame(graphics, 8, (120 * 2) / 2, menuHeight + 20, 3);
         // Blinking cursor arrow
         if ((frame & 6) != 0) {
@@ -5202,8 +5202,8 @@ public final class GameScreen extends ScreenBase {
         }
         // Rows sit 20 apart from 40 below the panel top, matching the cursor arrow's spacing;
         // codes with no case leave their row blank.
-        for (int i = 0; i < GameHost.channelIds.length; i++) {
-            switch (GameHost.channelIds[i]) {
+        for (int i = 0; i < GameHost.menuOptions.length; i++) {
+            switch (GameHost.menuOptions[i]) {
                 case 0:
                     renderer.drawFrame(graphics, 15, 60, (menuHeight + 40) + (i * 20), 6);
                     renderer.drawFrame(graphics, sound.isBgmOn() ? 19 : 20, (2 * 120) - 100, (menuHeight + 40) + (i * 20), 6);

@@ -359,8 +359,8 @@ public class JobsTest {
         press(FIRE);
         waitFor("the tutorial", 20000, () -> i("gameState") == 10);
         // the lamp sequence of the tutorial vibrates continuously
-        Object controls = get(host, "controls");
-        waitFor("vibration", 20000, () -> (Integer) get(controls, "pulsesLeft") == -1 && (Boolean) get(controls, "vibrating"));
-        waitFor("vibration to end", 20000, () -> (Integer) get(controls, "pulsesLeft") == 0);
+        Object vibration = get(host, "vibration");
+        waitFor("vibration", 20000, () -> (Integer) get(vibration, "pulsesLeft") == -1 && (Boolean) get(vibration, "vibrating"));
+        waitFor("vibration to end", 20000, () -> (Integer) get(vibration, "pulsesLeft") == 0);
     }
 }
