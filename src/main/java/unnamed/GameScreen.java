@@ -82,8 +82,8 @@ public final class GameScreen extends ScreenBase {
     private int[] bonusCounts = new int[3];
     private int[] cursorY = new int[3];
     /**
-     * Horizontal limit of the beam in slot i. Enemies in the beam's sub-lane whose x is below this
-     * value are destroyed.
+     * Screen y of the beam in slot i, where its line and sprite are drawn. The beam's hit test also
+     * destroys enemies in its sub-lane whose x is below this value.
      */
     private int[] effectY = new int[3];
     /**
@@ -151,7 +151,7 @@ public final class GameScreen extends ScreenBase {
      * The enemy arrays are parallel: slot i in enemyAlive, enemyType, enemyX, enemyDirection and
      * enemyDir describes one enemy, so all five must keep the same length of 10.
      *
-     * Bonus-mode enemies; enemyType is used as the depth row the enemy is drawn on, and
+     * Boss-phase enemies; enemyType is used as the depth row the enemy is drawn on, and
      * enemyDirection selects one of the two sprite ids of the pair.
      */
     private boolean[] enemyAlive = new boolean[10];
@@ -262,7 +262,7 @@ public final class GameScreen extends ScreenBase {
      * it and endingStep are both zero, the menu is idle and reads keys.
      *
      * Both update methods use this counter with different meanings: the ending runs it from 0 to
-     * 36, and the win sequence from 0 to 4.
+     * 36, and the tutorial from 0 to 4.
      *
      * Direction of the current slide. Zero means idle. A positive value draws the neighbouring
      * entry 240 to the left and steps the cursor backwards, and a negative value does the
@@ -491,7 +491,7 @@ public final class GameScreen extends ScreenBase {
     // 停止待ちカウンタ
     private int holdCounter;
     /**
-     * Set together with endingStep during the pose. They run from 10 to 50 in the win sequence and from
+     * Set together with endingStep during the pose. They run from 10 to 50 in the tutorial and from
      * -10 to -50 in the ending, where hitTimer + 200 later becomes the character's stopping point.
      */
     private int hitTimer;
@@ -630,9 +630,9 @@ public final class GameScreen extends ScreenBase {
                         if (this.keys2.advance() == 1) {
                             byte[] sineBytes = this.keys2.getBlock(0);
                             for (int i = 0; i < 180; i++) {
-                                // The cast keeps each entry signed, in -128..127. Callers scale a
+                                // Each entry is signed, in -128..127. Callers scale a
                                 // product by >> 7, which uses the value as a fraction of 128.
-                                this.sineTable[i] = (byte) sineBytes[i];
+                                this.sineTable[i] = sineBytes[i];
                             }
                             // Both counters start at 240 so the title's slide-in animation of menu
                             // state 0 runs before input is read.
@@ -705,15 +705,14 @@ public final class GameScreen extends ScreenBase {
      * objects.
      */
     private void releaseResources() {
-        LoadingCanvas loadingCanvas = this.keys2;
         for (int i = 0; i < 228; i++) {
-            loadingCanvas.releaseImage(i);
+            this.keys2.releaseImage(i);
         }
         for (int i = 0; i < 17; i++) {
-            loadingCanvas.releaseSound(i);
+            this.keys2.releaseSound(i);
         }
         for (int i = 0; i < 8; i++) {
-            loadingCanvas.releaseData(i);
+            this.keys2.releaseData(i);
         }
         if (this.backImage != null) {
             this.backImage = null;
@@ -732,7 +731,6 @@ public final class GameScreen extends ScreenBase {
         this.menuArgs[1] = subtitleId;
         String title = this.keys2.getString(this.menuArgs[0]);
         String subtitle = this.keys2.getString(this.menuArgs[1]);
-        String titleCopy = title;
         KeyInput.showMessage(title, subtitle);
     }
 
@@ -1168,7 +1166,7 @@ public final class GameScreen extends ScreenBase {
 /*
  * Runs one screen's per-frame state machine: tick() switches on gameState and moves the screen
  * through stage loading (30, then 40), a stage-start transition (2), play with a four-entry menu
- * (1), stage-clear results and ending (3), the tutorial (10) and the intro (20). Each call does
+ * (1), stage-clear results and ending (3), the tutorial (10) and the ending (20). Each call does
  * one small step and returns, so every multi-frame sequence is spread over counters that persist
  * between calls, such as fadeCounter, carOffset, endingStep and animX to animW. Several of these
  * counters are reused with different meanings in different phases. Resources are queued through
@@ -1481,21 +1479,21 @@ public final class GameScreen extends ScreenBase {
                 // The stage total is baseScore + bonusCount*50 + (accuracyValue*600 +
                 // elapsedSeconds*10 + combo2/10)*10. For example, baseScore 1000, bonusCount 3,
                 // accuracyValue 1, elapsedSeconds 20 and combo2 45 give 1000 + 150 + 804*10 = 9190.
-                int i = bonusCount * 50;
-                int j = accuracyValue * 60 * 10;
-                int k = elapsedSeconds * 10;
-                int l = combo2 / 10;
-                int i1 = ((j + k) + l) * 10;
-                int j1 = baseScore + i + i1;
+                int itemBonus = bonusCount * 50;
+                int minuteTenths = accuracyValue * 60 * 10;
+                int secondTenths = elapsedSeconds * 10;
+                int tenths = combo2 / 10;
+                int timeBonus = ((minuteTenths + secondTenths) + tenths) * 10;
+                int total = baseScore + itemBonus + timeBonus;
                 // A higher total replaces the stage record. On a tie, the larger packed value
                 // accuracyValue*6000 + elapsedSeconds*100 + combo2 is kept; this is 8045 for the
                 // example above. The phase repeats every tick until it exits, but the same inputs give
                 // the same result.
-                if (amounts[currentStage] < j1) {
-                    amounts[currentStage] = j1;
+                if (amounts[currentStage] < total) {
+                    amounts[currentStage] = total;
                     bestTimes[currentStage] = accuracyValue * 60 * 100 + elapsedSeconds * 100 + combo2;
                 } else
-                if (amounts[currentStage] == j1 && bestTimes[currentStage] < accuracyValue * 60 * 100 + elapsedSeconds * 100 + combo2)
+                if (amounts[currentStage] == total && bestTimes[currentStage] < accuracyValue * 60 * 100 + elapsedSeconds * 100 + combo2)
                     bestTimes[currentStage] = accuracyValue * 60 * 100 + elapsedSeconds * 100 + combo2;
                 // The cursor is preset to the next stage, and stage 7 wraps to 0.
                 cursor = (currentStage + 1) % 8;
@@ -1585,7 +1583,7 @@ public final class GameScreen extends ScreenBase {
                     gameState = 20;
                     endingPhase = 0;
                     endingStep = 0;
-                    // The intro starts with playerX = 32 + 6*3 = 50 and playerY 114, then hands over
+                    // The ending starts with playerX = 32 + 6*3 = 50 and playerY 114, then hands over
                     // to state 20.
                     beatSlot = 6;
                     cursorRow = 6;
@@ -1629,7 +1627,7 @@ public final class GameScreen extends ScreenBase {
             hitTimer = 0;
             deathTimer = 0;
             goalX = 0;
-            // The enemy arrays hold 10 slots, and the item, bullet and explosion arrays hold 6 each.
+            // The enemy arrays hold 10 slots, and the item, enemy burst and explosion arrays hold 6 each.
             enemyAlive = new boolean[10];
             enemyType = new byte[10];
             enemyX = new int[10];
@@ -1692,71 +1690,71 @@ public final class GameScreen extends ScreenBase {
             releaseResources();
             // The frame delay stays at 10 while loading and is set back to 100 once loading completes.
             KeyInput.frameDelay = 10;
-            int k = currentStage;
+            int resourceStage = currentStage;
             if (currentStage == 7)
-                k = 6;
+                resourceStage = 6;
             keys2.requestImage(8);
             keys2.requestImage(33);
             keys2.requestImage(34);
-            for (int l = 12; l <= 25; l++)
-                keys2.requestImage(l);
+            for (int i = 12; i <= 25; i++)
+                keys2.requestImage(i);
 
-            // This data block is the one read back with getBlock(key + 1) in state 40.
-            keys2.requestData(k + 1);
-            for (int i1 = 60; i1 <= 84; i1++)
-                keys2.requestImage(i1);
+            // This data block is the one read back with getBlock(mapStage + 1) in state 40.
+            keys2.requestData(resourceStage + 1);
+            for (int i = 60; i <= 84; i++)
+                keys2.requestImage(i);
 
-            for (int j1 = 35; j1 <= 46; j1++)
-                keys2.requestImage(j1);
+            for (int i = 35; i <= 46; i++)
+                keys2.requestImage(i);
 
             keys2.requestImage(48 + currentStage);
             if (currentStage == 0 || currentStage == 7)
             {
                 keys2.requestImage(32);
-                for (int k1 = 127; k1 <= 129; k1++)
-                    keys2.requestImage(k1);
+                for (int i = 127; i <= 129; i++)
+                    keys2.requestImage(i);
 
                 keys2.requestImage(188);
             }
             if (currentStage == 7)
             {
-                for (int l1 = 156; l1 <= 164; l1++)
-                    keys2.requestImage(l1);
+                for (int i = 156; i <= 164; i++)
+                    keys2.requestImage(i);
 
             }
-            for (int i2 = 151; i2 <= 155; i2++)
-                keys2.requestImage(i2);
+            for (int i = 151; i <= 155; i++)
+                keys2.requestImage(i);
 
-            for (int j2 = 86; j2 <= 105; j2++)
-                keys2.requestImage(j2);
+            for (int i = 86; i <= 105; i++)
+                keys2.requestImage(i);
 
-            for (int k2 = 106; k2 <= 126; k2++)
-                keys2.requestImage(k2);
+            for (int i = 106; i <= 126; i++)
+                keys2.requestImage(i);
 
-            // Each stage has three consecutive images here; for example, k = 2 requests 136 to 138.
-            for (int l2 = 130 + k * 3; l2 <= 132 + k * 3; l2++)
-                keys2.requestImage(l2);
+            // Each stage has three consecutive images here; for example, resourceStage 2 requests 136 to 138.
+            for (int i = 130 + resourceStage * 3; i <= 132 + resourceStage * 3; i++)
+                keys2.requestImage(i);
 
-            for (int i3 = 165; i3 <= 186; i3++)
-                keys2.requestImage(i3);
+            for (int i = 165; i <= 186; i++)
+                keys2.requestImage(i);
 
             keys2.requestImage(187);
             // Stage 6 requests the fixed range 198 to 206 instead of its own group of three.
             if (currentStage == 6)
             {
-                for (int j3 = 198; j3 <= 200; j3++)
-                    keys2.requestImage(j3);
+                for (int i = 198; i <= 200; i++)
+                    keys2.requestImage(i);
 
-                for (int k3 = 201; k3 <= 203; k3++)
-                    keys2.requestImage(k3);
+                for (int i = 201; i <= 203; i++)
+                    keys2.requestImage(i);
 
-                for (int l3 = 204; l3 <= 206; l3++)
-                    keys2.requestImage(l3);
+                for (int i = 204; i <= 206; i++)
+                    keys2.requestImage(i);
 
             } else
             {
-                for (int i4 = 189 + k * 3; i4 <= 191 + k * 3; i4++)
-                    keys2.requestImage(i4);
+                for (int i = 189 + resourceStage * 3; i <= 191 + resourceStage * 3; i++)
+                    keys2.requestImage(i);
 
             }
             if (currentStage != 6)
@@ -1787,11 +1785,11 @@ public final class GameScreen extends ScreenBase {
             else
                 keys2.requestSound(1);
             keys2.requestSound(2);
-            for (int j4 = 3; j4 <= 6; j4++)
-                keys2.requestSound(j4);
+            for (int i = 3; i <= 6; i++)
+                keys2.requestSound(i);
             keys2.requestSound(8);
-            for (int k4 = 10; k4 <= 16; k4++)
-                keys2.requestSound(k4);
+            for (int i = 10; i <= 16; i++)
+                keys2.requestSound(i);
             gameState = 40;
             showMessage(0, 0);
             break;
@@ -1802,67 +1800,67 @@ public final class GameScreen extends ScreenBase {
                 break;
 
             KeyInput.frameDelay = 100;
-            int key = currentStage;
+            int mapStage = currentStage;
             System.gc();
             // Stage 6 skips map parsing, so its map arrays keep what state 30 left in them.
             if (currentStage != 6) {
 
             try {
                 if (currentStage == 7)
-                    key = 6;
+                    mapStage = 6;
                 // DataInputStream reads big-endian data. The block holds five int column counts, then
                 // (byte kind, short x) records for each column; five int cell counts, then short x
                 // values for each cell; and finally an int gate count followed by, for each gate, byte
-                // type, short x, byte width, byte height and byte flags.
-                DataInputStream mapReader = new DataInputStream(new ByteArrayInputStream(keys2.getBlock(key + 1)));
+                // type, short x, byte lane, byte height and byte flags.
+                DataInputStream mapReader = new DataInputStream(new ByteArrayInputStream(keys2.getBlock(mapStage + 1)));
                 mapHeight = 0;
-                int i2 = 0;
+                int i = 0;
 
 
-                for (i2 = 0; i2 < 5; i2++) {
-                    columnCount[i2] = mapReader.readInt();
+                for (i = 0; i < 5; i++) {
+                    columnCount[i] = mapReader.readInt();
 
                     // mapHeight is the longest column, so the rectangular arrays fit every column;
                     // shorter columns leave trailing zeros.
-                    if (mapHeight < columnCount[i2])
-                        mapHeight = columnCount[i2];
+                    if (mapHeight < columnCount[i])
+                        mapHeight = columnCount[i];
                 }
 
                 columnKind = new byte[5][mapHeight];
                 columnPosX = new short[5][mapHeight];
                 bgOffset = 0;
-                for (i2 = 0; i2 < 5; i2++) {
-                    if (columnCount[i2] > 0) {
-                        for (int k2 = 0; k2 < columnCount[i2]; k2++) {
-                            columnKind[i2][k2] = (byte) mapReader.read();
-                            columnPosX[i2][k2] = mapReader.readShort();
+                for (i = 0; i < 5; i++) {
+                    if (columnCount[i] > 0) {
+                        for (int j = 0; j < columnCount[i]; j++) {
+                            columnKind[i][j] = (byte) mapReader.read();
+                            columnPosX[i][j] = mapReader.readShort();
                         }
 
                         // bgOffset is compared with the last x of each list so that it ends up
                         // holding the largest of those last entries.
-                        if (bgOffset < columnPosX[i2][columnCount[i2] - 1])
-                            bgOffset = columnPosX[i2][columnCount[i2] - 1];
+                        if (bgOffset < columnPosX[i][columnCount[i] - 1])
+                            bgOffset = columnPosX[i][columnCount[i] - 1];
                     }
                 }
 
                 gridSize = 0;
-                for (i2 = 0; i2 < 5; i2++) {
-                    hiScores[i2] = mapReader.readInt();
+                for (i = 0; i < 5; i++) {
+                    hiScores[i] = mapReader.readInt();
 
-                    if (gridSize < hiScores[i2])
-                        gridSize = hiScores[i2];
+                    if (gridSize < hiScores[i])
+                        gridSize = hiScores[i];
                 }
 
                 cellX = new short[5][gridSize];
                 cellDone = new boolean[5][gridSize];
 
-                for (i2 = 0; i2 < 5; i2++) {
-                    for (int l2 = 0; l2 < hiScores[i2]; l2++) {
-                        cellX[i2][l2] = mapReader.readShort();
+                for (i = 0; i < 5; i++) {
+                    for (int j = 0; j < hiScores[i]; j++) {
+                        cellX[i][j] = mapReader.readShort();
                     }
 
-                    if (hiScores[i2] > 0 && bgOffset < cellX[i2][hiScores[i2] - 1])
-                        bgOffset = cellX[i2][hiScores[i2] - 1];
+                    if (hiScores[i] > 0 && bgOffset < cellX[i][hiScores[i] - 1])
+                        bgOffset = cellX[i][hiScores[i] - 1];
                 }
 
                 bufferSize = mapReader.readInt();
@@ -1875,24 +1873,24 @@ public final class GameScreen extends ScreenBase {
                 gateOpen = new boolean[bufferSize];
                 gateSpeeds = new byte[bufferSize];
                 blinkTimer = new byte[bufferSize];
-                for (i2 = 0; i2 < bufferSize; i2++)
+                for (i = 0; i < bufferSize; i++)
                 {
-                    gateTypes[i2] = (byte) mapReader.read();
-                    gateXs[i2] = mapReader.readShort();
-                    gateWidths[i2] = (byte) mapReader.read();
-                    gateHeights[i2] = (byte) mapReader.read();
-                    gateFlags[i2] = (byte) mapReader.read();
+                    gateTypes[i] = (byte) mapReader.read();
+                    gateXs[i] = mapReader.readShort();
+                    gateWidths[i] = (byte) mapReader.read();
+                    gateHeights[i] = (byte) mapReader.read();
+                    gateFlags[i] = (byte) mapReader.read();
 
                     int seed = random.nextInt();
                     // Math.abs keeps a negative remainder of -1 equal to 1, so each gate gets an
                     // independent random open or closed start.
                     if (Math.abs((seed + (int) LoadingCanvas.currentTime()) % 2) == 0)
-                        gateOpen[i2] = false;
+                        gateOpen[i] = false;
                     else
-                        gateOpen[i2] = true;
-                    // gateSpeeds is twice the width, cast to a byte, so widths of 64 or more wrap
+                        gateOpen[i] = true;
+                    // gateSpeeds is twice the lane, cast to a byte, so lanes of 64 or more wrap
                     // around.
-                    gateSpeeds[i2] = (byte) (gateWidths[i2] << 1);
+                    gateSpeeds[i] = (byte) (gateWidths[i] << 1);
                 }
 
                 if (bufferSize > 0 && bgOffset < gateXs[bufferSize - 1])
@@ -1903,10 +1901,10 @@ public final class GameScreen extends ScreenBase {
                 }
                 catch(Exception ignored) { }
             }
-            key = currentStage;
+            mapStage = currentStage;
             if (currentStage == 7)
             {
-                key = 6;
+                mapStage = 6;
             }
             // This builds a 128 by 100 image in five rows of 20 pixels. Each row has six tiles spaced
             // 32 apart, starting at x = -60 and shifted right 9 pixels per row, and frames 173+2k and
@@ -1917,9 +1915,9 @@ public final class GameScreen extends ScreenBase {
             for (int i = 0; i < 5; i++)
                 for (int j = 0; j < 6; j++)
                     if ((j + i) % 2 == 0)
-                        renderer.drawFrame(graphics, 173 + (key << 1), -60 + (j << 5) + i * 9, i * 20, 20);
+                        renderer.drawFrame(graphics, 173 + (mapStage << 1), -60 + (j << 5) + i * 9, i * 20, 20);
                     else
-                        renderer.drawFrame(graphics, 174 + (key << 1), -60 + (j << 5) + i * 9, i * 20, 20);
+                        renderer.drawFrame(graphics, 174 + (mapStage << 1), -60 + (j << 5) + i * 9, i * 20, 20);
 
             System.gc();
 
@@ -1951,12 +1949,12 @@ public final class GameScreen extends ScreenBase {
     }
 
 /*
- * Runs two scripted animations, the ending and the win sequence, as state machines that move one
- * endingStep per call. Both share the endingPhase and endingStep counters, the vehicle and character coordinates,
+ * Runs two scripted animations, the ending and the tutorial, as state machines that move one
+ * step per call. Both share the endingPhase and endingStep counters, the vehicle and character coordinates,
  * the sprite number and the five-slot indicator array. In each sequence a bobbing vehicle crosses
  * the screen while indicators light in a fixed order, the character walks, poses or runs off, and
- * sounds play at endingPhase changes. The ending waits for key 32 before returning to the title. The win
- * sequence ends by clearing its flags and setting gameState to 2.
+ * sounds play at endingPhase changes. The ending waits for key 32 before returning to the title. The
+ * tutorial ends by clearing its flags and setting gameState to 2.
  */
 /**
  * ゲーム画面クラス
@@ -2312,7 +2310,7 @@ public final class GameScreen extends ScreenBase {
 /**
  * Keeps all game state in fixed-size parallel arrays. A slot is free while its active flag is
  * false; spawners take the first free slot and drop the spawn when none is free. There are 10
- * enemies, 6 bullets, explosions and items, 12 bursts, 5 projectiles and 3 beam or marker slots.
+ * enemies, 6 enemy bursts, explosions and items, 12 bursts, 5 projectiles and 3 beam or marker slots.
  * cellDone, bufferB and blinkTimer are reallocated whenever a segment or boss form begins.
  */
 
@@ -2447,40 +2445,37 @@ public final class GameScreen extends ScreenBase {
                     }
                 }
             }
-            // Boss phase. kind is read once, so a cursorKind change made by setLevel later in this
+            // Boss phase. kind is read once, so an cursorKind change made by setLevel later in this
             // frame does not switch patterns until the next frame.
             if (this.bonusMode) {
                 int kind = this.cursorKind;
 
-                // screen is the same object as this; every screen.x below is a field of the
-                // current instance.
-                GameScreen screen = this;
                 // Time-up exit: the boss stops attacking, lets its beams wind down and drifts
                 // right. The ending starts once ammo passes 250.
-                if (screen.dirty) {
+                if (this.dirty) {
                     // Beam wind-down, shared with the defeat branch. A live beam at strength 0
                     // forces keys to 5, so the next increment reaches 6 and removes it. From keys
                     // 0, a strength-2 beam goes to 1, then 0, then is removed, taking three
                     // frames.
                     int anyShown = 0;
                     for (int i = 0; i < 3; i++) {
-                        if (screen.slotActive[i]) {
+                        if (this.slotActive[i]) {
                             anyShown = 1;
-                            if (screen.bonusCounts[i] == 0) {
-                                screen.keys = 5;
+                            if (this.bonusCounts[i] == 0) {
+                                this.keys = 5;
                             }
                         }
                     }
                     if (anyShown == 1) {
-                        screen.keys++;
+                        this.keys++;
                         for (int i = 0; i < 3; i++) {
-                            if (screen.slotActive[i]) {
-                                if (screen.keys == 1) {
-                                    screen.bonusCounts[i] = 1;
+                            if (this.slotActive[i]) {
+                                if (this.keys == 1) {
+                                    this.bonusCounts[i] = 1;
                                 } else {
-                                    screen.bonusCounts[i] = 0;
-                                    if (screen.keys == 6) {
-                                        screen.slotActive[i] = false;
+                                    this.bonusCounts[i] = 0;
+                                    if (this.keys == 6) {
+                                        this.slotActive[i] = false;
                                     }
                                 }
                             }
@@ -2488,55 +2483,55 @@ public final class GameScreen extends ScreenBase {
                     }
                     // The boss moves right 4 per frame, and the markers 6. Starting from 160, ammo
                     // passes 250 after 23 frames.
-                    screen.ammo += 4;
-                    screen.baseX[0] += 6;
-                    screen.baseX[1] += 6;
-                    screen.baseX[2] += 6;
+                    this.ammo += 4;
+                    this.baseX[0] += 6;
+                    this.baseX[1] += 6;
+                    this.baseX[2] += 6;
                     // Enemies keep scrolling at half speed and are dropped once x + 56 falls below
                     // 0.
                     for (int i = 0; i < 10; i++) {
-                        if (screen.enemyAlive[i]) {
-                            screen.enemyX[i] -= screen.scrollSpeed / 2;
-                            if ((screen.enemyX[i] + 36 + 20) < 0) {
-                                screen.enemyAlive[i] = false;
+                        if (this.enemyAlive[i]) {
+                            this.enemyX[i] -= this.scrollSpeed / 2;
+                            if ((this.enemyX[i] + 36 + 20) < 0) {
+                                this.enemyAlive[i] = false;
                             }
                         }
                     }
                     // endingDelay 0 lets the ending screen start on this same frame, and
                     // endingPhase 1 then waits three frames before showing the results message.
-                    if ((screen.ammo > 250) && !screen.endingShown) {
-                        screen.endingShown = true;
-                        screen.showMessage(0, 0);
-                        screen.scrollSpeed = 0;
-                        screen.combo3 = 0;
-                        screen.endingPhase = 1;
-                        screen.endingStep = 0;
-                        screen.endingDelay = 0;
+                    if ((this.ammo > 250) && !this.endingShown) {
+                        this.endingShown = true;
+                        this.showMessage(0, 0);
+                        this.scrollSpeed = 0;
+                        this.combo3 = 0;
+                        this.endingPhase = 1;
+                        this.endingStep = 0;
+                        this.endingDelay = 0;
                     }
-                } else if (screen.lives <= 0) {
+                } else if (this.lives <= 0) {
                     // Defeat branch, entered while lives is 0 or less. It winds beams down,
                     // scatters explosion sprites, converts every enemy into a burst, and walks the
                     // boss off to the right.
-                    screen.bonusActive = true;
+                    this.bonusActive = true;
                     int anyShown = 0;
                     for (int i = 0; i < 3; i++) {
-                        if (screen.slotActive[i]) {
+                        if (this.slotActive[i]) {
                             anyShown = 1;
-                            if (screen.bonusCounts[i] == 0) {
-                                screen.keys = 5;
+                            if (this.bonusCounts[i] == 0) {
+                                this.keys = 5;
                             }
                         }
                     }
                     if (anyShown == 1) {
-                        screen.keys++;
+                        this.keys++;
                         for (int i = 0; i < 3; i++) {
-                            if (screen.slotActive[i]) {
-                                if (screen.keys == 1) {
-                                    screen.bonusCounts[i] = 1;
+                            if (this.slotActive[i]) {
+                                if (this.keys == 1) {
+                                    this.bonusCounts[i] = 1;
                                 } else {
-                                    screen.bonusCounts[i] = 0;
-                                    if (screen.keys == 6) {
-                                        screen.slotActive[i] = false;
+                                    this.bonusCounts[i] = 0;
+                                    if (this.keys == 6) {
+                                        this.slotActive[i] = false;
                                     }
                                 }
                             }
@@ -2547,11 +2542,11 @@ public final class GameScreen extends ScreenBase {
                     int lastIndex = -1;
                     // Each sprite shows frames 0 to 3 and frees its slot on the fourth advance.
                     for (int i = 0; i < 6; i++) {
-                        if (screen.bonusSlotActive[i]) {
-                            screen.bonusSpriteIndex[i]++;
-                            if (screen.bonusSpriteIndex[i] > 3) {
-                                screen.bonusSpriteIndex[i] = 0;
-                                screen.bonusSlotActive[i] = false;
+                        if (this.bonusSlotActive[i]) {
+                            this.bonusSpriteIndex[i]++;
+                            if (this.bonusSpriteIndex[i] > 3) {
+                                this.bonusSpriteIndex[i] = 0;
+                                this.bonusSlotActive[i] = false;
                             }
                         }
                     }
@@ -2560,7 +2555,7 @@ public final class GameScreen extends ScreenBase {
                     // most two explosions begin per frame.
                     for (int n = 0; n < 2; n++) {
                         for (int i = 0; i < 6; i++) {
-                            if (!screen.bonusSlotActive[i]) {
+                            if (!this.bonusSlotActive[i]) {
                                 // The remainder by 2 is -1, 0 or 1, so abs == 0 is the coin flip.
                                 // After Math.abs, the remainder by 16 gives 0 to 15.
                                 if (Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 2) == 0) {
@@ -2568,9 +2563,9 @@ public final class GameScreen extends ScreenBase {
                                         int index = Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 16);
                                         if (lastIndex != index) {
                                             lastIndex = index;
-                                            screen.bonusSlotIndex[i] = lastIndex;
-                                            screen.bonusSpriteIndex[i] = 0;
-                                            screen.bonusSlotActive[i] = true;
+                                            this.bonusSlotIndex[i] = lastIndex;
+                                            this.bonusSpriteIndex[i] = 0;
+                                            this.bonusSlotActive[i] = true;
                                             break;
                                         }
                                     }
@@ -2582,18 +2577,18 @@ public final class GameScreen extends ScreenBase {
                         }
                     }
                     // Every live enemy is removed this frame. It gets a burst only if one of the
-                    // six bullet slots is free, and the sound is skipped while finished.
+                    // six enemy burst slots is free, and the sound is skipped while finished.
                     for (int i = 0; i < 10; i++) {
-                        if (screen.enemyAlive[i]) {
-                            screen.enemyAlive[i] = false;
+                        if (this.enemyAlive[i]) {
+                            this.enemyAlive[i] = false;
                             for (int s = 0; s < 6; s++) {
-                                if (!screen.bulletActive[s]) {
-                                    screen.bulletActive[s] = true;
-                                    screen.burstVariant[s] = 0;
-                                    screen.bulletX[s] = screen.enemyX[i];
-                                    screen.bulletType[s] = (byte) (screen.enemyType[i] / 2);
-                                    if (!screen.finished) {
-                                        screen.sound.playEffect(11, false);
+                                if (!this.bulletActive[s]) {
+                                    this.bulletActive[s] = true;
+                                    this.burstVariant[s] = 0;
+                                    this.bulletX[s] = this.enemyX[i];
+                                    this.bulletType[s] = (byte) (this.enemyType[i] / 2);
+                                    if (!this.finished) {
+                                        this.sound.playEffect(11, false);
                                     }
                                     break;
                                 }
@@ -2601,69 +2596,69 @@ public final class GameScreen extends ScreenBase {
                         }
                     }
                     // Slower exit than time-up: the boss moves 1 per frame and the markers 2.
-                    screen.ammo++;
-                    screen.baseX[0] += 2;
-                    screen.baseX[1] += 2;
-                    screen.baseX[2] += 2;
+                    this.ammo++;
+                    this.baseX[0] += 2;
+                    this.baseX[1] += 2;
+                    this.baseX[2] += 2;
                     // The boss has left the screen. Either the stage ends or, in stage 6, the next
                     // form begins.
-                    if (screen.ammo > 250) {
-                        screen.sound.stopMusic();
+                    if (this.ammo > 250) {
+                        this.sound.stopMusic();
                         // Results path: any stage but 6, or the kind 5 form, resets the bonus
                         // counters, shows message 0 and sets gameState to 3.
-                        if ((screen.currentStage != 6) || (screen.cursorKind == 5)) {
-                            screen.sound.stopMusic();
-                            screen.sound.play(4, false);
-                            screen.bonusA = 0;
-                            screen.animX = 0;
-                            screen.animY = 0;
-                            screen.animZ = 0;
-                            screen.animW = 0;
-                            screen.bonusTimerLong = 0L;
-                            screen.bonusTimerLong2 = 0L;
-                            screen.bonusCount2 = 0;
-                            screen.showMessage(0, 0);
+                        if ((this.currentStage != 6) || (this.cursorKind == 5)) {
+                            this.sound.stopMusic();
+                            this.sound.play(4, false);
+                            this.bonusA = 0;
+                            this.animX = 0;
+                            this.animY = 0;
+                            this.animZ = 0;
+                            this.animW = 0;
+                            this.bonusTimerLong = 0L;
+                            this.bonusTimerLong2 = 0L;
+                            this.bonusCount2 = 0;
+                            this.showMessage(0, 0);
                             System.gc();
-                            screen.gameState = 3;
+                            this.gameState = 3;
                         } else {
                             // Next form of the stage-6 boss. The sprite and cell buffers are
                             // rebuilt, every pattern counter goes back to 0, and
                             // setLevel(cursorKind + 1) loads the following form.
-                            screen.sound.playMusic(1, true);
-                            screen.bonusActive = false;
+                            this.sound.playMusic(1, true);
+                            this.bonusActive = false;
                             // The fields are nulled before System.gc so the old arrays can be
                             // reclaimed before the replacements are allocated. The new arrays
                             // start all false or zero.
-                            screen.bonusSlotActive = null;
-                            screen.bonusSpriteIndex = null;
-                            screen.bonusSlotIndex = null;
+                            this.bonusSlotActive = null;
+                            this.bonusSpriteIndex = null;
+                            this.bonusSlotIndex = null;
                             System.gc();
-                            screen.bonusSlotActive = new boolean[6];
-                            screen.bonusSpriteIndex = new int[6];
-                            screen.bonusSlotIndex = new int[6];
-                            screen.bonusMode = true;
-                            screen.cellDone = null;
-                            screen.bufferB = null;
-                            screen.blinkTimer = null;
+                            this.bonusSlotActive = new boolean[6];
+                            this.bonusSpriteIndex = new int[6];
+                            this.bonusSlotIndex = new int[6];
+                            this.bonusMode = true;
+                            this.cellDone = null;
+                            this.bufferB = null;
+                            this.blinkTimer = null;
                             System.gc();
                             // cellDone becomes five rows of gridSize, and bufferB and blinkTimer
                             // become bufferSize entries long, so per-gate hit counts and step
                             // timers restart at 0.
-                            screen.cellDone = new boolean[5][screen.gridSize];
-                            screen.bufferB = new byte[screen.bufferSize];
-                            screen.blinkTimer = new byte[screen.bufferSize];
-                            screen.goalY = 0;
-                            screen.stepB = 0;
-                            screen.distance = 0;
-                            screen.coins = 0;
-                            screen.keys = 0;
-                            screen.setLevel(screen.cursorKind + 1);
+                            this.cellDone = new boolean[5][this.gridSize];
+                            this.bufferB = new byte[this.bufferSize];
+                            this.blinkTimer = new byte[this.bufferSize];
+                            this.goalY = 0;
+                            this.stepB = 0;
+                            this.distance = 0;
+                            this.coins = 0;
+                            this.keys = 0;
+                            this.setLevel(this.cursorKind + 1);
                             // Integer halving, for example 7 becomes 3. If cursorKind reads 5
                             // after setLevel, combo takes the halved value, so the half-health
                             // test is measured against the new total.
-                            screen.lives /= 2;
-                            if (screen.cursorKind == 5) {
-                                screen.combo = screen.lives;
+                            this.lives /= 2;
+                            if (this.cursorKind == 5) {
+                                this.combo = this.lives;
                             }
                         }
                     }
@@ -2671,100 +2666,100 @@ public final class GameScreen extends ScreenBase {
                     // Active fight: enemies scroll, the bar speed follows health, the entrance
                     // slide finishes, and then the pattern for kind runs.
                     for (int i = 0; i < 10; i++) {
-                        if (screen.enemyAlive[i]) {
-                            screen.enemyX[i] -= screen.scrollSpeed / 2;
-                            if ((screen.enemyX[i] + 36 + 20) < 0) {
-                                screen.enemyAlive[i] = false;
+                        if (this.enemyAlive[i]) {
+                            this.enemyX[i] -= this.scrollSpeed / 2;
+                            if ((this.enemyX[i] + 36 + 20) < 0) {
+                                this.enemyAlive[i] = false;
                             }
                         }
                     }
                     // With combo 20, lives 10 or fewer doubles barSpeed to 4. The same test
                     // switches every pattern to its low-health spawns.
-                    if (screen.lives <= (screen.combo / 2)) {
-                        screen.barSpeed = 4;
+                    if (this.lives <= (this.combo / 2)) {
+                        this.barSpeed = 4;
                     } else {
-                        screen.barSpeed = 2;
+                        this.barSpeed = 2;
                     }
-                    if (screen.baseSpeed != 0) {
+                    if (this.baseSpeed != 0) {
                         // boss is still sliding in
-                        screen.baseSpeed -= 3;
+                        this.baseSpeed -= 3;
                         // The boss's x tracks the slide, approaching 160 by 3 per frame.
-                        screen.ammo = 160 + screen.baseSpeed;
+                        this.ammo = 160 + this.baseSpeed;
                         // The slide can overshoot past 0, so it is clamped. Music 2 starts here
                         // except in stage 6.
-                        if (screen.baseSpeed <= 0) {
-                            screen.baseSpeed = 0;
-                            if (screen.currentStage != 6) {
-                                screen.sound.playMusic(2, true);
+                        if (this.baseSpeed <= 0) {
+                            this.baseSpeed = 0;
+                            if (this.currentStage != 6) {
+                                this.sound.playMusic(2, true);
                             }
                         }
                     } else if (kind == 0) {
                         // Kind 0: the bar bounces between 20 and 60, and every landing on 20, 40
                         // or 60 spawns enemies.
-                        if (!screen.barRising) {
-                            screen.barLevel -= screen.barSpeed;
-                            if (screen.barLevel <= 20) {
-                                screen.barLevel = 20;
-                                screen.barRising = true;
+                        if (!this.barRising) {
+                            this.barLevel -= this.barSpeed;
+                            if (this.barLevel <= 20) {
+                                this.barLevel = 20;
+                                this.barRising = true;
                             }
                         } else {
-                            screen.barLevel += screen.barSpeed;
-                            if (screen.barLevel >= 60) {
-                                screen.barLevel = 60;
-                                screen.barRising = false;
+                            this.barLevel += this.barSpeed;
+                            if (this.barLevel >= 60) {
+                                this.barLevel = 60;
+                                this.barRising = false;
                             }
                         }
                         // At high health bonusTimer is reset so each spawn point makes a pair. At
                         // low health it stays in 0 to 4 and counts single spawns.
-                        if ((screen.barLevel % 20) == 0) {
-                            if (screen.lives > (screen.combo / 2)) {
-                                screen.bonusTimer = 0;
+                        if ((this.barLevel % 20) == 0) {
+                            if (this.lives > (this.combo / 2)) {
+                                this.bonusTimer = 0;
                             } else {
-                                screen.bonusTimer %= 5;
+                                this.bonusTimer %= 5;
                             }
                             for (int i = 0; i < 10; i++) {
-                                if (!screen.enemyAlive[i]) {
-                                    screen.enemyAlive[i] = true;
+                                if (!this.enemyAlive[i]) {
+                                    this.enemyAlive[i] = true;
                                     // Low health: one enemy in the bar's own sub-lane at ammo + 9.
                                     // When bonusTimer reads 4 it needs two hits, so every fifth
                                     // spawn is tougher.
-                                    if (screen.lives <= (screen.combo / 2)) {
-                                        screen.enemyType[i] = (byte) (screen.barLevel / 10);
-                                        screen.enemyX[i] = screen.ammo + 9;
-                                        screen.enemyDir[i] = 0;
-                                        if (screen.bonusTimer == 4) {
-                                            screen.enemyDirection[i] = 1;
+                                    if (this.lives <= (this.combo / 2)) {
+                                        this.enemyType[i] = (byte) (this.barLevel / 10);
+                                        this.enemyX[i] = this.ammo + 9;
+                                        this.enemyDir[i] = 0;
+                                        if (this.bonusTimer == 4) {
+                                            this.enemyDirection[i] = 1;
                                         } else {
-                                            screen.enemyDirection[i] = 0;
+                                            this.enemyDirection[i] = 0;
                                         }
-                                        screen.bonusTimer++;
+                                        this.bonusTimer++;
                                         break;
                                     }
                                     // Reached with bonusTimer already 1, for the second enemy of a
                                     // high-health pair: sub-lane +2 (one lane lower) at ammo + 18.
                                     // It is tougher while the bar falls.
-                                    screen.enemyDir[i] = 0;
-                                    if (screen.bonusTimer != 0) {
-                                        screen.enemyType[i] = (byte) ((screen.barLevel / 10) + 2);
-                                        screen.enemyX[i] = screen.ammo + 18;
-                                        if (!screen.barRising) {
-                                            screen.enemyDirection[i] = 1;
+                                    this.enemyDir[i] = 0;
+                                    if (this.bonusTimer != 0) {
+                                        this.enemyType[i] = (byte) ((this.barLevel / 10) + 2);
+                                        this.enemyX[i] = this.ammo + 18;
+                                        if (!this.barRising) {
+                                            this.enemyDirection[i] = 1;
                                             break;
                                         }
-                                        screen.enemyDirection[i] = 0;
+                                        this.enemyDirection[i] = 0;
                                         break;
                                     }
                                     // The first enemy of a high-health pair goes one lane up, at
                                     // ammo. For barLevel 40 the pair lands in sub-lanes 2 and 6,
                                     // lanes 1 and 3. This one is tougher while the bar rises.
-                                    screen.enemyType[i] = (byte) ((screen.barLevel / 10) - 2);
-                                    screen.enemyX[i] = screen.ammo;
-                                    if (!screen.barRising) {
-                                        screen.enemyDirection[i] = 0;
+                                    this.enemyType[i] = (byte) ((this.barLevel / 10) - 2);
+                                    this.enemyX[i] = this.ammo;
+                                    if (!this.barRising) {
+                                        this.enemyDirection[i] = 0;
                                     } else {
-                                        screen.enemyDirection[i] = 1;
+                                        this.enemyDirection[i] = 1;
                                     }
-                                    screen.bonusTimer++;
+                                    this.bonusTimer++;
                                     // no break: the next free slot takes the second enemy of the pair
                                 }
                             }
@@ -2772,655 +2767,655 @@ public final class GameScreen extends ScreenBase {
                     } else if (kind == 1) {
                         // Kind 1: the bar bounces between 20 and 60 until goalY reaches 5, then
                         // freezes for a beam.
-                        if (screen.goalY < 5) {
-                            if (!screen.barRising) {
-                                screen.barLevel -= screen.barSpeed;
-                                if (screen.barLevel <= 20) {
-                                    screen.barLevel = 20;
-                                    screen.barRising = true;
+                        if (this.goalY < 5) {
+                            if (!this.barRising) {
+                                this.barLevel -= this.barSpeed;
+                                if (this.barLevel <= 20) {
+                                    this.barLevel = 20;
+                                    this.barRising = true;
                                 }
                             } else {
-                                screen.barLevel += screen.barSpeed;
-                                if (screen.barLevel >= 60) {
-                                    screen.barLevel = 60;
-                                    screen.barRising = false;
+                                this.barLevel += this.barSpeed;
+                                if (this.barLevel >= 60) {
+                                    this.barLevel = 60;
+                                    this.barRising = false;
                                 }
                             }
                         }
                         // Beam timeline, counted by distance: frames 1 to 10 leave strength 0, 11
                         // is 1, 12 to 32 are 2, 33 is 1, and 34 to 38 are 0. At 39 the beam ends
                         // and goalY resets, so the bar moves again.
-                        if (screen.goalY == 5) {
-                            screen.distance++;
-                            screen.slotActive[0] = true;
+                        if (this.goalY == 5) {
+                            this.distance++;
+                            this.slotActive[0] = true;
                             // goalY only reaches 5 on a pass through 40, so the beam fires at
                             // barLevel 40. Its origin is ammo + 20 + 18, and cursorPos 40 targets
                             // sub-lane 4, lane 2.
-                            screen.cursorY[0] = (screen.ammo + 20) + ((screen.barLevel * 45) / 100);
-                            screen.effectY[0] = ((screen.barLevel + 100) - screen.bias) + 30;
-                            screen.cursorPos[0] = screen.barLevel;
-                            if (screen.distance > 38) {
-                                screen.distance = 0;
-                                screen.goalY = 0;
-                                screen.bonusCounts[0] = 0;
-                                screen.slotActive[0] = false;
-                            } else if ((screen.distance >= 10) && (screen.distance <= 33)) {
-                                if ((screen.distance == 11) || (screen.distance == 33)) {
-                                    screen.bonusCounts[0] = 1;
-                                } else if ((screen.distance > 11) && (screen.distance < 33)) {
-                                    screen.bonusCounts[0] = 2;
+                            this.cursorY[0] = (this.ammo + 20) + ((this.barLevel * 45) / 100);
+                            this.effectY[0] = ((this.barLevel + 100) - this.bias) + 30;
+                            this.cursorPos[0] = this.barLevel;
+                            if (this.distance > 38) {
+                                this.distance = 0;
+                                this.goalY = 0;
+                                this.bonusCounts[0] = 0;
+                                this.slotActive[0] = false;
+                            } else if ((this.distance >= 10) && (this.distance <= 33)) {
+                                if ((this.distance == 11) || (this.distance == 33)) {
+                                    this.bonusCounts[0] = 1;
+                                } else if ((this.distance > 11) && (this.distance < 33)) {
+                                    this.bonusCounts[0] = 2;
                                 }
                             } else {
-                                screen.bonusCounts[0] = 0;
+                                this.bonusCounts[0] = 0;
                             }
                         }
                         // Same spawns as kind 0 but with no tough enemies. When only one slot is
                         // free, bonusTimer stays 1 and the next spawn point starts with the lower
                         // enemy.
-                        if ((screen.goalY < 5) && ((screen.barLevel % 20) == 0)) {
+                        if ((this.goalY < 5) && ((this.barLevel % 20) == 0)) {
                             for (int i = 0; i < 10; i++) {
-                                if (!screen.enemyAlive[i]) {
-                                    screen.enemyAlive[i] = true;
-                                    screen.enemyDirection[i] = 0;
-                                    screen.enemyDir[i] = 0;
-                                    if (screen.lives <= (screen.combo / 2)) {
-                                        screen.enemyType[i] = (byte) (screen.barLevel / 10);
-                                        screen.enemyX[i] = screen.ammo + 9;
+                                if (!this.enemyAlive[i]) {
+                                    this.enemyAlive[i] = true;
+                                    this.enemyDirection[i] = 0;
+                                    this.enemyDir[i] = 0;
+                                    if (this.lives <= (this.combo / 2)) {
+                                        this.enemyType[i] = (byte) (this.barLevel / 10);
+                                        this.enemyX[i] = this.ammo + 9;
                                         break;
                                     }
-                                    if (screen.bonusTimer != 0) {
-                                        screen.enemyType[i] = (byte) ((screen.barLevel / 10) + 2);
-                                        screen.enemyX[i] = screen.ammo + 18;
-                                        screen.bonusTimer = 0;
+                                    if (this.bonusTimer != 0) {
+                                        this.enemyType[i] = (byte) ((this.barLevel / 10) + 2);
+                                        this.enemyX[i] = this.ammo + 18;
+                                        this.bonusTimer = 0;
                                         break;
                                     }
-                                    screen.enemyType[i] = (byte) ((screen.barLevel / 10) - 2);
-                                    screen.enemyX[i] = screen.ammo;
-                                    screen.bonusTimer++;
+                                    this.enemyType[i] = (byte) ((this.barLevel / 10) - 2);
+                                    this.enemyX[i] = this.ammo;
+                                    this.bonusTimer++;
                                     // no break: the next free slot takes the second enemy of the pair
                                 }
                             }
                         }
                         // Counts passes through the middle (barLevel 40). The fifth freezes the
                         // bar there and arms the beam from the next frame.
-                        if (((screen.barLevel / 20) == 2) && ((screen.barLevel % 20) == 0) && (screen.goalY != 5)) {
-                            screen.goalY++;
+                        if (((this.barLevel / 20) == 2) && ((this.barLevel % 20) == 0) && (this.goalY != 5)) {
+                            this.goalY++;
                         }
                     } else if (kind == 2) {
                         // Kind 2: the bar bounces between 0 and 80 and keeps moving during a beam
                         // while stepB is nonzero, so the beam sweeps.
-                        if ((screen.goalY < 3) || (screen.stepB != 0)) {
-                            if (!screen.barRising) {
-                                screen.barLevel -= screen.barSpeed;
-                                if (screen.barLevel <= 0) {
-                                    screen.barLevel = 0;
-                                    screen.barRising = true;
+                        if ((this.goalY < 3) || (this.stepB != 0)) {
+                            if (!this.barRising) {
+                                this.barLevel -= this.barSpeed;
+                                if (this.barLevel <= 0) {
+                                    this.barLevel = 0;
+                                    this.barRising = true;
                                 }
                             } else {
-                                screen.barLevel += screen.barSpeed;
-                                if (screen.barLevel >= 80) {
-                                    screen.barLevel = 80;
-                                    screen.barRising = false;
+                                this.barLevel += this.barSpeed;
+                                if (this.barLevel >= 80) {
+                                    this.barLevel = 80;
+                                    this.barRising = false;
                                 }
                             }
                         }
                         // The beam follows the bar: cursorPos is the current barLevel and the
                         // horizontal limit uses +18 rather than +30.
-                        if (screen.goalY == 3) {
-                            screen.distance++;
-                            screen.slotActive[0] = true;
-                            screen.cursorY[0] = (screen.ammo + 20) + ((screen.barLevel * 45) / 100);
-                            screen.effectY[0] = ((screen.barLevel + 100) - screen.bias) + 18;
-                            screen.cursorPos[0] = screen.barLevel;
-                            if (screen.distance > 38) {
-                                screen.distance = 0;
-                                screen.goalY = 0;
-                                screen.bonusCounts[0] = 0;
-                                screen.slotActive[0] = false;
-                            } else if ((screen.distance >= 10) && (screen.distance <= 33)) {
-                                if ((screen.distance == 11) || (screen.distance == 33)) {
-                                    screen.bonusCounts[0] = 1;
-                                } else if ((screen.distance > 11) && (screen.distance < 33)) {
+                        if (this.goalY == 3) {
+                            this.distance++;
+                            this.slotActive[0] = true;
+                            this.cursorY[0] = (this.ammo + 20) + ((this.barLevel * 45) / 100);
+                            this.effectY[0] = ((this.barLevel + 100) - this.bias) + 18;
+                            this.cursorPos[0] = this.barLevel;
+                            if (this.distance > 38) {
+                                this.distance = 0;
+                                this.goalY = 0;
+                                this.bonusCounts[0] = 0;
+                                this.slotActive[0] = false;
+                            } else if ((this.distance >= 10) && (this.distance <= 33)) {
+                                if ((this.distance == 11) || (this.distance == 33)) {
+                                    this.bonusCounts[0] = 1;
+                                } else if ((this.distance > 11) && (this.distance < 33)) {
                                     // Holding distance at 11 keeps the beam at full strength every
                                     // frame, while stepB 1 lets the bar carry it along.
-                                    screen.bonusCounts[0] = 2;
-                                    screen.stepB = 1;
-                                    screen.distance = 11;
+                                    this.bonusCounts[0] = 2;
+                                    this.stepB = 1;
+                                    this.distance = 11;
                                     // When the bar reaches exactly 40, the sweep stops and
                                     // distance jumps to 32. The next frame gives the tail at 33,
                                     // and the beam is gone by 39. From 80 at speed 2, the sweep
                                     // takes 20 frames.
-                                    if (((screen.barLevel / 10) == 4) && ((screen.barLevel % 20) == 0)) {
-                                        screen.stepB = 0;
-                                        screen.distance = 32;
+                                    if (((this.barLevel / 10) == 4) && ((this.barLevel % 20) == 0)) {
+                                        this.stepB = 0;
+                                        this.distance = 32;
                                     }
                                 }
                             } else {
-                                screen.bonusCounts[0] = 0;
+                                this.bonusCounts[0] = 0;
                             }
                         }
                         // A single enemy spawns in the bar's sub-lane at each stop on a multiple
                         // of 20, but only before the beam.
-                        if ((screen.goalY < 3) && ((screen.barLevel % 20) == 0)) {
+                        if ((this.goalY < 3) && ((this.barLevel % 20) == 0)) {
                             for (int i = 0; i < 10; i++) {
-                                if (screen.enemyAlive[i]) {
+                                if (this.enemyAlive[i]) {
                                     continue;
                                 }
 
-                                screen.enemyAlive[i] = true;
-                                screen.enemyType[i] = (byte) (screen.barLevel / 10);
-                                screen.enemyX[i] = screen.ammo + 9;
-                                screen.enemyDir[i] = 0;
-                                screen.enemyDirection[i] = 0;
+                                this.enemyAlive[i] = true;
+                                this.enemyType[i] = (byte) (this.barLevel / 10);
+                                this.enemyX[i] = this.ammo + 9;
+                                this.enemyDir[i] = 0;
+                                this.enemyDirection[i] = 0;
                                 break;
                             }
                         }
                         // Counts stops at the ends (0 and 80). The third stop freezes the bar at
                         // that end and the beam starts there.
-                        if ((((screen.barLevel / 20) == 0) || ((screen.barLevel / 20) == 4)) && ((screen.barLevel % 20) == 0) && (screen.goalY != 3)) {
-                            screen.goalY++;
+                        if ((((this.barLevel / 20) == 0) || ((this.barLevel / 20) == 4)) && ((this.barLevel % 20) == 0) && (this.goalY != 3)) {
+                            this.goalY++;
                         }
                     } else if (kind == 3) {
                         // Kind 3: a marker blinks at row 40 for 16 frames, then moves opposite the
                         // bar. Nothing in this branch sets stepB back to 0, so the warning runs
                         // once.
-                        if (screen.stepB == 0) {
-                            screen.baseX[0] = 140;
-                            screen.markerRow[0] = 40;
-                            screen.coins++;
+                        if (this.stepB == 0) {
+                            this.baseX[0] = 140;
+                            this.markerRow[0] = 40;
+                            this.coins++;
                             // The marker is shown on even counts. Count 16 is even, so it stays
                             // visible when stepB turns to 1.
-                            if ((screen.coins % 2) == 0) {
-                                screen.flags3[0] = true;
-                                if (screen.coins == 16) {
-                                    screen.stepB = 1;
+                            if ((this.coins % 2) == 0) {
+                                this.flags3[0] = true;
+                                if (this.coins == 16) {
+                                    this.stepB = 1;
                                 }
                             } else {
-                                screen.flags3[0] = false;
+                                this.flags3[0] = false;
                             }
                         } else {
                             // After the first bounce, markerRow stays at 80 - barLevel. The clamps
                             // at the ends set both values together, so their sum remains 80.
-                            if (screen.goalY < 5) {
-                                if (!screen.barRising) {
-                                    screen.barLevel -= screen.barSpeed;
-                                    screen.markerRow[0] += screen.barSpeed;
-                                    if (screen.barLevel <= 0) {
-                                        screen.barLevel = 0;
-                                        screen.markerRow[0] = 80;
-                                        screen.barRising = true;
+                            if (this.goalY < 5) {
+                                if (!this.barRising) {
+                                    this.barLevel -= this.barSpeed;
+                                    this.markerRow[0] += this.barSpeed;
+                                    if (this.barLevel <= 0) {
+                                        this.barLevel = 0;
+                                        this.markerRow[0] = 80;
+                                        this.barRising = true;
                                     }
                                 } else {
-                                    screen.barLevel += screen.barSpeed;
-                                    screen.markerRow[0] -= screen.barSpeed;
-                                    if (screen.barLevel >= 80) {
-                                        screen.barLevel = 80;
-                                        screen.markerRow[0] = 0;
-                                        screen.barRising = false;
+                                    this.barLevel += this.barSpeed;
+                                    this.markerRow[0] -= this.barSpeed;
+                                    if (this.barLevel >= 80) {
+                                        this.barLevel = 80;
+                                        this.markerRow[0] = 0;
+                                        this.barRising = false;
                                     }
                                 }
                             }
                             // The beam comes from the marker, at its row. Because goalY counts
                             // passes through 40, marker and bar both sit at 40 when it fires.
-                            if (screen.goalY == 5) {
-                                screen.distance++;
-                                screen.slotActive[0] = true;
-                                screen.cursorY[0] = (screen.baseX[0] + ((screen.barLevel * 45) / 100)) - 10;
-                                screen.effectY[0] = ((screen.markerRow[0] - 18) + 109) - 20;
-                                screen.cursorPos[0] = screen.markerRow[0];
-                                if (screen.distance > 38) {
-                                    screen.distance = 0;
-                                    screen.goalY = 0;
-                                    screen.bonusCounts[0] = 0;
-                                    screen.slotActive[0] = false;
-                                } else if ((screen.distance >= 10) && (screen.distance <= 33)) {
-                                    if ((screen.distance == 11) || (screen.distance == 33)) {
-                                        screen.bonusCounts[0] = 1;
-                                    } else if ((screen.distance > 11) && (screen.distance < 33)) {
-                                        screen.bonusCounts[0] = 2;
+                            if (this.goalY == 5) {
+                                this.distance++;
+                                this.slotActive[0] = true;
+                                this.cursorY[0] = (this.baseX[0] + ((this.barLevel * 45) / 100)) - 10;
+                                this.effectY[0] = ((this.markerRow[0] - 18) + 109) - 20;
+                                this.cursorPos[0] = this.markerRow[0];
+                                if (this.distance > 38) {
+                                    this.distance = 0;
+                                    this.goalY = 0;
+                                    this.bonusCounts[0] = 0;
+                                    this.slotActive[0] = false;
+                                } else if ((this.distance >= 10) && (this.distance <= 33)) {
+                                    if ((this.distance == 11) || (this.distance == 33)) {
+                                        this.bonusCounts[0] = 1;
+                                    } else if ((this.distance > 11) && (this.distance < 33)) {
+                                        this.bonusCounts[0] = 2;
                                     }
                                 } else {
-                                    screen.bonusCounts[0] = 0;
+                                    this.bonusCounts[0] = 0;
                                 }
                             }
-                            if ((screen.goalY < 5) && ((screen.barLevel % 20) == 0)) {
+                            if ((this.goalY < 5) && ((this.barLevel % 20) == 0)) {
                                 for (int i = 0; i < 10; i++) {
-                                    if (screen.enemyAlive[i]) {
+                                    if (this.enemyAlive[i]) {
                                         continue;
                                     }
 
-                                    screen.enemyAlive[i] = true;
-                                    screen.enemyDir[i] = 0;
+                                    this.enemyAlive[i] = true;
+                                    this.enemyDir[i] = 0;
                                     // bonusTimer cycles 1, 2, 0, so every third enemy spawned
                                     // needs two hits.
-                                    screen.bonusTimer = (screen.bonusTimer + 1) % 3;
-                                    if (screen.bonusTimer == 0) {
-                                        screen.enemyDirection[i] = 1;
+                                    this.bonusTimer = (this.bonusTimer + 1) % 3;
+                                    if (this.bonusTimer == 0) {
+                                        this.enemyDirection[i] = 1;
                                     } else {
-                                        screen.enemyDirection[i] = 0;
+                                        this.enemyDirection[i] = 0;
                                     }
-                                    screen.enemyType[i] = (byte) (screen.barLevel / 10);
-                                    screen.enemyX[i] = screen.ammo + 9;
+                                    this.enemyType[i] = (byte) (this.barLevel / 10);
+                                    this.enemyX[i] = this.ammo + 9;
                                     break;
                                 }
                             }
-                            if (((screen.barLevel / 20) == 2) && ((screen.barLevel % 20) == 0) && (screen.goalY != 5)) {
-                                screen.goalY++;
+                            if (((this.barLevel / 20) == 2) && ((this.barLevel % 20) == 0) && (this.goalY != 5)) {
+                                this.goalY++;
                             }
                         }
                     } else if (kind == 4) {
                         // Kind 4: the bar never stops. goalY counts every stop on a multiple of
                         // 20, so an attack comes three stops after the last one ended.
-                        if (!screen.barRising) {
-                            screen.barLevel -= screen.barSpeed;
-                            if (screen.barLevel <= 0) {
-                                screen.barLevel = 0;
-                                screen.barRising = true;
+                        if (!this.barRising) {
+                            this.barLevel -= this.barSpeed;
+                            if (this.barLevel <= 0) {
+                                this.barLevel = 0;
+                                this.barRising = true;
                             }
                         } else {
-                            screen.barLevel += screen.barSpeed;
-                            if (screen.barLevel >= 80) {
-                                screen.barLevel = 80;
-                                screen.barRising = false;
+                            this.barLevel += this.barSpeed;
+                            if (this.barLevel >= 80) {
+                                this.barLevel = 80;
+                                this.barRising = false;
                             }
                         }
                         // Attack in three stages: 16 frames of blinking warning, the
                         // distance-timed beam, and 16 frames of blinking cool-down.
-                        if (screen.goalY == 3) {
-                            if (screen.stepB == 0) {
-                                if (screen.coins == 0) {
-                                    screen.baseX[0] = 140;
+                        if (this.goalY == 3) {
+                            if (this.stepB == 0) {
+                                if (this.coins == 0) {
+                                    this.baseX[0] = 140;
                                     // Rows are chosen only on the first warning frame: each marker
                                     // gets 20 times a random 0 to 4. When both draws agree, a
                                     // single marker and beam are used.
-                                    screen.markerRow[0] = 20 * Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 5);
-                                    screen.baseX[1] = 140;
-                                    screen.markerRow[1] = 20 * Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 5);
+                                    this.markerRow[0] = 20 * Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 5);
+                                    this.baseX[1] = 140;
+                                    this.markerRow[1] = 20 * Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 5);
                                 }
-                                screen.coins++;
-                                if ((screen.coins % 2) == 0) {
-                                    screen.flags3[0] = true;
+                                this.coins++;
+                                if ((this.coins % 2) == 0) {
+                                    this.flags3[0] = true;
                                     // The second marker blinks only when its row differs, so equal
                                     // rows show one marker.
-                                    if (screen.markerRow[0] != screen.markerRow[1]) {
-                                        screen.flags3[1] = true;
+                                    if (this.markerRow[0] != this.markerRow[1]) {
+                                        this.flags3[1] = true;
                                     }
-                                    if (screen.coins == 16) {
-                                        screen.stepB = 1;
-                                        screen.coins = 0;
+                                    if (this.coins == 16) {
+                                        this.stepB = 1;
+                                        this.coins = 0;
                                     }
                                 } else {
-                                    screen.flags3[0] = false;
-                                    if (screen.markerRow[0] != screen.markerRow[1]) {
-                                        screen.flags3[1] = false;
+                                    this.flags3[0] = false;
+                                    if (this.markerRow[0] != this.markerRow[1]) {
+                                        this.flags3[1] = false;
                                     }
                                 }
-                            } else if (screen.stepB == 2) {
+                            } else if (this.stepB == 2) {
                                 // Cool-down blinks in the opposite phase, so the markers end
                                 // hidden at count 16. goalY, stepB and coins are then reset for
                                 // the next attack.
-                                screen.coins++;
-                                if ((screen.coins % 2) == 0) {
-                                    screen.flags3[0] = false;
-                                    screen.flags3[1] = false;
-                                    if (screen.coins == 16) {
-                                        screen.goalY = 0;
-                                        screen.stepB = 0;
-                                        screen.coins = 0;
+                                this.coins++;
+                                if ((this.coins % 2) == 0) {
+                                    this.flags3[0] = false;
+                                    this.flags3[1] = false;
+                                    if (this.coins == 16) {
+                                        this.goalY = 0;
+                                        this.stepB = 0;
+                                        this.coins = 0;
                                     }
                                 } else {
-                                    screen.flags3[0] = true;
-                                    if (screen.markerRow[0] != screen.markerRow[1]) {
-                                        screen.flags3[1] = true;
+                                    this.flags3[0] = true;
+                                    if (this.markerRow[0] != this.markerRow[1]) {
+                                        this.flags3[1] = true;
                                     }
                                 }
                             } else {
                                 // Beam from each marker at its own row, using markerRow rather
                                 // than barLevel for both the origin and the level.
-                                screen.distance++;
-                                screen.slotActive[0] = true;
-                                screen.cursorY[0] = (screen.baseX[0] + ((screen.markerRow[0] * 45) / 100)) - 13;
-                                screen.effectY[0] = ((screen.markerRow[0] - 18) + 109) - 20;
-                                screen.cursorPos[0] = screen.markerRow[0];
-                                if (screen.markerRow[0] != screen.markerRow[1]) {
-                                    screen.slotActive[1] = true;
-                                    screen.cursorY[1] = (screen.baseX[1] + ((screen.markerRow[1] * 45) / 100)) - 13;
-                                    screen.effectY[1] = ((screen.markerRow[1] - 18) + 109) - 20;
-                                    screen.cursorPos[1] = screen.markerRow[1];
+                                this.distance++;
+                                this.slotActive[0] = true;
+                                this.cursorY[0] = (this.baseX[0] + ((this.markerRow[0] * 45) / 100)) - 13;
+                                this.effectY[0] = ((this.markerRow[0] - 18) + 109) - 20;
+                                this.cursorPos[0] = this.markerRow[0];
+                                if (this.markerRow[0] != this.markerRow[1]) {
+                                    this.slotActive[1] = true;
+                                    this.cursorY[1] = (this.baseX[1] + ((this.markerRow[1] * 45) / 100)) - 13;
+                                    this.effectY[1] = ((this.markerRow[1] - 18) + 109) - 20;
+                                    this.cursorPos[1] = this.markerRow[1];
                                 }
                                 // Past frame 38, both beams end and stepB moves to the cool-down.
-                                if (screen.distance > 38) {
-                                    screen.distance = 0;
-                                    screen.bonusCounts[0] = 0;
-                                    screen.slotActive[0] = false;
-                                    if (screen.markerRow[0] != screen.markerRow[1]) {
-                                        screen.bonusCounts[1] = 0;
-                                        screen.slotActive[1] = false;
+                                if (this.distance > 38) {
+                                    this.distance = 0;
+                                    this.bonusCounts[0] = 0;
+                                    this.slotActive[0] = false;
+                                    if (this.markerRow[0] != this.markerRow[1]) {
+                                        this.bonusCounts[1] = 0;
+                                        this.slotActive[1] = false;
                                     }
-                                    screen.stepB = 2;
-                                } else if ((screen.distance >= 10) && (screen.distance <= 33)) {
-                                    if ((screen.distance == 11) || (screen.distance == 33)) {
-                                        screen.bonusCounts[0] = 1;
-                                        if (screen.markerRow[0] != screen.markerRow[1]) {
-                                            screen.bonusCounts[1] = 1;
+                                    this.stepB = 2;
+                                } else if ((this.distance >= 10) && (this.distance <= 33)) {
+                                    if ((this.distance == 11) || (this.distance == 33)) {
+                                        this.bonusCounts[0] = 1;
+                                        if (this.markerRow[0] != this.markerRow[1]) {
+                                            this.bonusCounts[1] = 1;
                                         }
-                                    } else if ((screen.distance > 11) && (screen.distance < 33)) {
-                                        screen.bonusCounts[0] = 2;
-                                        if (screen.markerRow[0] != screen.markerRow[1]) {
-                                            screen.bonusCounts[1] = 2;
+                                    } else if ((this.distance > 11) && (this.distance < 33)) {
+                                        this.bonusCounts[0] = 2;
+                                        if (this.markerRow[0] != this.markerRow[1]) {
+                                            this.bonusCounts[1] = 2;
                                         }
                                     }
                                 } else {
-                                    screen.bonusCounts[0] = 0;
-                                    if (screen.markerRow[0] != screen.markerRow[1]) {
-                                        screen.bonusCounts[1] = 0;
+                                    this.bonusCounts[0] = 0;
+                                    if (this.markerRow[0] != this.markerRow[1]) {
+                                        this.bonusCounts[1] = 0;
                                     }
                                 }
                             }
                         }
-                        if ((screen.barLevel % 20) == 0) {
+                        if ((this.barLevel % 20) == 0) {
                             for (int i = 0; i < 10; i++) {
-                                if (screen.enemyAlive[i]) {
+                                if (this.enemyAlive[i]) {
                                     continue;
                                 }
 
-                                screen.enemyAlive[i] = true;
-                                screen.enemyDir[i] = 0;
+                                this.enemyAlive[i] = true;
+                                this.enemyDir[i] = 0;
                                 // Spawning does not depend on the attack stage. Every third enemy
                                 // needs two hits.
-                                screen.bonusTimer = (screen.bonusTimer + 1) % 3;
-                                if (screen.bonusTimer == 0) {
-                                    screen.enemyDirection[i] = 1;
+                                this.bonusTimer = (this.bonusTimer + 1) % 3;
+                                if (this.bonusTimer == 0) {
+                                    this.enemyDirection[i] = 1;
                                 } else {
-                                    screen.enemyDirection[i] = 0;
+                                    this.enemyDirection[i] = 0;
                                 }
-                                screen.enemyType[i] = (byte) (screen.barLevel / 10);
-                                screen.enemyX[i] = screen.ammo + 9;
+                                this.enemyType[i] = (byte) (this.barLevel / 10);
+                                this.enemyX[i] = this.ammo + 9;
                                 break;
                             }
                         }
-                        if (((screen.barLevel % 20) == 0) && (screen.goalY != 3)) {
-                            screen.goalY++;
+                        if (((this.barLevel % 20) == 0) && (this.goalY != 3)) {
+                            this.goalY++;
                         }
                     } else if (kind == 5) {
                         // Kind 5: the bar is clamped to 0-80 and changes direction only when it
                         // lands on a multiple of 20, steering toward the player's lane.
-                        if (!screen.barRising) {
-                            screen.barLevel -= screen.barSpeed;
-                            if (screen.barLevel < 0) {
-                                screen.barLevel = 0;
+                        if (!this.barRising) {
+                            this.barLevel -= this.barSpeed;
+                            if (this.barLevel < 0) {
+                                this.barLevel = 0;
                             }
                         } else {
-                            screen.barLevel += screen.barSpeed;
-                            if (screen.barLevel > 80) {
-                                screen.barLevel = 80;
+                            this.barLevel += this.barSpeed;
+                            if (this.barLevel > 80) {
+                                this.barLevel = 80;
                             }
                         }
-                        if ((screen.barLevel % 20) == 0) {
-                            if (screen.goalY != 5) {
-                                screen.goalY++;
+                        if ((this.barLevel % 20) == 0) {
+                            if (this.goalY != 5) {
+                                this.goalY++;
                             }
                             // Example: bar at 60 (lane 3) with the player at beatSlot 3 (lane 1)
                             // turns the bar down. Once equal, it keeps falling, passes the player
                             // and only turns at 0.
-                            if (screen.barLevel == 80) {
-                                screen.barRising = false;
-                            } else if (screen.barLevel == 0) {
-                                screen.barLevel = 0;
-                                screen.barRising = true;
-                            } else if ((screen.barLevel > 0) && (screen.barLevel < 80)) {
+                            if (this.barLevel == 80) {
+                                this.barRising = false;
+                            } else if (this.barLevel == 0) {
+                                this.barLevel = 0;
+                                this.barRising = true;
+                            } else if ((this.barLevel > 0) && (this.barLevel < 80)) {
                                 // move towards the player's lane
-                                if ((screen.barLevel / 10 / 2) > (screen.beatSlot / 3)) {
-                                    screen.barRising = false;
-                                } else if ((screen.barLevel / 10 / 2) < (screen.beatSlot / 3)) {
-                                    screen.barRising = true;
+                                if ((this.barLevel / 10 / 2) > (this.beatSlot / 3)) {
+                                    this.barRising = false;
+                                } else if ((this.barLevel / 10 / 2) < (this.beatSlot / 3)) {
+                                    this.barRising = true;
                                 }
                             }
                         }
                         // The same three stages as kind 4, with one marker locked to the player's
                         // lane on the first warning frame.
-                        if (screen.goalY == 5) {
-                            if (screen.stepB == 0) {
-                                if (screen.coins == 0) {
-                                    screen.baseX[0] = 140;
+                        if (this.goalY == 5) {
+                            if (this.stepB == 0) {
+                                if (this.coins == 0) {
+                                    this.baseX[0] = 140;
                                     // beatSlot / 3 rounds down, so a player between lanes targets
                                     // the lower-numbered one.
-                                    screen.markerRow[0] = 20 * (screen.beatSlot / 3);
+                                    this.markerRow[0] = 20 * (this.beatSlot / 3);
                                 }
-                                screen.coins++;
-                                if ((screen.coins % 2) == 0) {
-                                    screen.flags3[0] = true;
-                                    if (screen.coins == 16) {
-                                        screen.stepB = 1;
-                                        screen.coins = 0;
+                                this.coins++;
+                                if ((this.coins % 2) == 0) {
+                                    this.flags3[0] = true;
+                                    if (this.coins == 16) {
+                                        this.stepB = 1;
+                                        this.coins = 0;
                                     }
                                 } else {
-                                    screen.flags3[0] = false;
+                                    this.flags3[0] = false;
                                 }
-                            } else if (screen.stepB == 2) {
-                                screen.coins++;
-                                if ((screen.coins % 2) == 0) {
-                                    screen.flags3[0] = false;
-                                    if (screen.coins == 16) {
-                                        screen.goalY = 0;
-                                        screen.stepB = 0;
-                                        screen.coins = 0;
+                            } else if (this.stepB == 2) {
+                                this.coins++;
+                                if ((this.coins % 2) == 0) {
+                                    this.flags3[0] = false;
+                                    if (this.coins == 16) {
+                                        this.goalY = 0;
+                                        this.stepB = 0;
+                                        this.coins = 0;
                                     }
                                 } else {
-                                    screen.flags3[0] = true;
+                                    this.flags3[0] = true;
                                 }
                             } else {
-                                screen.distance++;
-                                screen.slotActive[0] = true;
-                                screen.cursorY[0] = (screen.baseX[0] + ((screen.markerRow[0] * 45) / 100)) - 13;
-                                screen.effectY[0] = ((screen.markerRow[0] - 18) + 109) - 20;
-                                screen.cursorPos[0] = screen.markerRow[0];
-                                if (screen.distance > 38) {
-                                    screen.distance = 0;
-                                    screen.bonusCounts[0] = 0;
-                                    screen.slotActive[0] = false;
-                                    screen.stepB = 2;
-                                } else if ((screen.distance >= 10) && (screen.distance <= 33)) {
-                                    if ((screen.distance == 11) || (screen.distance == 33)) {
-                                        screen.bonusCounts[0] = 1;
-                                    } else if ((screen.distance > 11) && (screen.distance < 33)) {
-                                        screen.bonusCounts[0] = 2;
+                                this.distance++;
+                                this.slotActive[0] = true;
+                                this.cursorY[0] = (this.baseX[0] + ((this.markerRow[0] * 45) / 100)) - 13;
+                                this.effectY[0] = ((this.markerRow[0] - 18) + 109) - 20;
+                                this.cursorPos[0] = this.markerRow[0];
+                                if (this.distance > 38) {
+                                    this.distance = 0;
+                                    this.bonusCounts[0] = 0;
+                                    this.slotActive[0] = false;
+                                    this.stepB = 2;
+                                } else if ((this.distance >= 10) && (this.distance <= 33)) {
+                                    if ((this.distance == 11) || (this.distance == 33)) {
+                                        this.bonusCounts[0] = 1;
+                                    } else if ((this.distance > 11) && (this.distance < 33)) {
+                                        this.bonusCounts[0] = 2;
                                     }
                                 } else {
-                                    screen.bonusCounts[0] = 0;
+                                    this.bonusCounts[0] = 0;
                                 }
                             }
                         }
                         // One ordinary enemy in the bar's sub-lane at each multiple of 20, with no
                         // tough variant.
-                        if ((screen.barLevel % 20) == 0) {
+                        if ((this.barLevel % 20) == 0) {
                             for (int i = 0; i < 10; i++) {
-                                if (screen.enemyAlive[i]) {
+                                if (this.enemyAlive[i]) {
                                     continue;
                                 }
 
-                                screen.enemyAlive[i] = true;
-                                screen.enemyDir[i] = 0;
-                                screen.enemyDirection[i] = 0;
-                                screen.enemyType[i] = (byte) (screen.barLevel / 10);
-                                screen.enemyX[i] = screen.ammo + 9;
+                                this.enemyAlive[i] = true;
+                                this.enemyDir[i] = 0;
+                                this.enemyDirection[i] = 0;
+                                this.enemyType[i] = (byte) (this.barLevel / 10);
+                                this.enemyX[i] = this.ammo + 9;
                                 break;
                             }
                         }
                     } else if (kind == 7) {
                         // Kind 7: the bar steers like kind 5, goalY counts up to 3, and the attack
                         // uses three markers.
-                        if (!screen.barRising) {
-                            screen.barLevel -= screen.barSpeed;
-                            if (screen.barLevel < 0) {
-                                screen.barLevel = 0;
+                        if (!this.barRising) {
+                            this.barLevel -= this.barSpeed;
+                            if (this.barLevel < 0) {
+                                this.barLevel = 0;
                             }
                         } else {
-                            screen.barLevel += screen.barSpeed;
-                            if (screen.barLevel > 80) {
-                                screen.barLevel = 80;
+                            this.barLevel += this.barSpeed;
+                            if (this.barLevel > 80) {
+                                this.barLevel = 80;
                             }
                         }
-                        if ((screen.barLevel % 20) == 0) {
-                            if (screen.goalY != 3) {
-                                screen.goalY++;
+                        if ((this.barLevel % 20) == 0) {
+                            if (this.goalY != 3) {
+                                this.goalY++;
                             }
-                            if (screen.barLevel == 80) {
-                                screen.barRising = false;
-                            } else if (screen.barLevel == 0) {
-                                screen.barLevel = 0;
-                                screen.barRising = true;
-                            } else if ((screen.barLevel > 0) && (screen.barLevel < 80)) {
-                                if ((screen.barLevel / 10 / 2) > (screen.beatSlot / 3)) {
-                                    screen.barRising = false;
-                                } else if ((screen.barLevel / 10 / 2) < (screen.beatSlot / 3)) {
-                                    screen.barRising = true;
+                            if (this.barLevel == 80) {
+                                this.barRising = false;
+                            } else if (this.barLevel == 0) {
+                                this.barLevel = 0;
+                                this.barRising = true;
+                            } else if ((this.barLevel > 0) && (this.barLevel < 80)) {
+                                if ((this.barLevel / 10 / 2) > (this.beatSlot / 3)) {
+                                    this.barRising = false;
+                                } else if ((this.barLevel / 10 / 2) < (this.beatSlot / 3)) {
+                                    this.barRising = true;
                                 }
                             }
                         }
-                        if (screen.goalY == 3) {
-                            if (screen.stepB == 0) {
-                                if (screen.coins == 0) {
-                                    screen.baseX[0] = 140;
-                                    screen.markerRow[0] = 20 * (screen.beatSlot / 3);
-                                    screen.baseX[1] = 140;
+                        if (this.goalY == 3) {
+                            if (this.stepB == 0) {
+                                if (this.coins == 0) {
+                                    this.baseX[0] = 140;
+                                    this.markerRow[0] = 20 * (this.beatSlot / 3);
+                                    this.baseX[1] = 140;
                                     // Offsets from the player's lane are 0, then 1 or 2, then 3 or
                                     // 4, modulo 5, so the three rows always differ. For lane 2
                                     // with both draws 0, the rows are 40, 60 and 0.
-                                    screen.markerRow[1] = 20 * ((((screen.beatSlot / 3) + Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 2)) + 1) % 5);
-                                    screen.baseX[2] = 140;
-                                    screen.markerRow[2] = 20 * ((((screen.beatSlot / 3) + Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 2)) + 3) % 5);
+                                    this.markerRow[1] = 20 * ((((this.beatSlot / 3) + Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 2)) + 1) % 5);
+                                    this.baseX[2] = 140;
+                                    this.markerRow[2] = 20 * ((((this.beatSlot / 3) + Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 2)) + 3) % 5);
                                 }
-                                screen.coins++;
-                                if ((screen.coins % 2) == 0) {
+                                this.coins++;
+                                if ((this.coins % 2) == 0) {
                                     for (int i = 0; i < 3; i++) {
-                                        screen.flags3[i] = true;
+                                        this.flags3[i] = true;
                                     }
-                                    if (screen.coins == 16) {
-                                        screen.stepB = 1;
-                                        screen.coins = 0;
+                                    if (this.coins == 16) {
+                                        this.stepB = 1;
+                                        this.coins = 0;
                                     }
                                 } else {
                                     for (int i = 0; i < 3; i++) {
-                                        screen.flags3[i] = false;
+                                        this.flags3[i] = false;
                                     }
                                 }
-                            } else if (screen.stepB == 2) {
-                                screen.coins++;
-                                if ((screen.coins % 2) == 0) {
+                            } else if (this.stepB == 2) {
+                                this.coins++;
+                                if ((this.coins % 2) == 0) {
                                     for (int i = 0; i < 3; i++) {
-                                        screen.flags3[i] = false;
+                                        this.flags3[i] = false;
                                     }
-                                    if (screen.coins == 16) {
-                                        screen.goalY = 0;
-                                        screen.stepB = 0;
-                                        screen.coins = 0;
+                                    if (this.coins == 16) {
+                                        this.goalY = 0;
+                                        this.stepB = 0;
+                                        this.coins = 0;
                                     }
                                 } else {
                                     for (int i = 0; i < 3; i++) {
-                                        screen.flags3[i] = true;
+                                        this.flags3[i] = true;
                                     }
                                 }
                             } else {
                                 // All three beams share one timeline. The end check fires while
                                 // slot 0 is processed, then the loop breaks, so no slot stays on.
-                                screen.distance++;
+                                this.distance++;
                                 for (int i = 0; i < 3; i++) {
-                                    screen.slotActive[i] = true;
-                                    screen.cursorY[i] = (screen.baseX[i] + ((screen.markerRow[i] * 45) / 100)) - 13;
-                                    screen.effectY[i] = ((screen.markerRow[i] - 18) + 109) - 20;
-                                    screen.cursorPos[i] = screen.markerRow[i];
-                                    if (screen.distance > 38) {
-                                        screen.distance = 0;
-                                        screen.bonusCounts[0] = 0;
-                                        screen.slotActive[0] = false;
-                                        screen.bonusCounts[1] = 0;
-                                        screen.slotActive[1] = false;
-                                        screen.bonusCounts[2] = 0;
-                                        screen.slotActive[2] = false;
-                                        screen.stepB = 2;
+                                    this.slotActive[i] = true;
+                                    this.cursorY[i] = (this.baseX[i] + ((this.markerRow[i] * 45) / 100)) - 13;
+                                    this.effectY[i] = ((this.markerRow[i] - 18) + 109) - 20;
+                                    this.cursorPos[i] = this.markerRow[i];
+                                    if (this.distance > 38) {
+                                        this.distance = 0;
+                                        this.bonusCounts[0] = 0;
+                                        this.slotActive[0] = false;
+                                        this.bonusCounts[1] = 0;
+                                        this.slotActive[1] = false;
+                                        this.bonusCounts[2] = 0;
+                                        this.slotActive[2] = false;
+                                        this.stepB = 2;
                                         break;
-                                    } else if ((screen.distance >= 10) && (screen.distance <= 33)) {
-                                        if ((screen.distance == 11) || (screen.distance == 33)) {
-                                            screen.bonusCounts[i] = 1;
-                                        } else if ((screen.distance > 11) && (screen.distance < 33)) {
-                                            screen.bonusCounts[i] = 2;
+                                    } else if ((this.distance >= 10) && (this.distance <= 33)) {
+                                        if ((this.distance == 11) || (this.distance == 33)) {
+                                            this.bonusCounts[i] = 1;
+                                        } else if ((this.distance > 11) && (this.distance < 33)) {
+                                            this.bonusCounts[i] = 2;
                                         }
                                     } else {
-                                        screen.bonusCounts[i] = 0;
+                                        this.bonusCounts[i] = 0;
                                     }
                                 }
                             }
                         }
-                        if ((screen.barLevel % 20) == 0) {
+                        if ((this.barLevel % 20) == 0) {
                             for (int i = 0; i < 10; i++) {
-                                if (screen.enemyAlive[i]) {
+                                if (this.enemyAlive[i]) {
                                     continue;
                                 }
 
-                                screen.enemyAlive[i] = true;
-                                screen.enemyDir[i] = 0;
-                                screen.enemyDirection[i] = 0;
-                                screen.enemyType[i] = (byte) (screen.barLevel / 10);
-                                screen.enemyX[i] = screen.ammo + 9;
+                                this.enemyAlive[i] = true;
+                                this.enemyDir[i] = 0;
+                                this.enemyDirection[i] = 0;
+                                this.enemyType[i] = (byte) (this.barLevel / 10);
+                                this.enemyX[i] = this.ammo + 9;
                                 break;
                             }
                         }
                     }
                 }
-                // Effect slots: bullets and explosions advance frames 0 to 3 and free on the
+                // Effect slots: enemy bursts and explosions advance frames 0 to 3 and free on the
                 // fourth advance. Items last until their x + 40 falls below 0, and all three drift
                 // at half the scroll speed.
                 for (int i = 0; i < 6; i++) {
-                    if (screen.bulletActive[i]) {
-                        screen.burstVariant[i]++;
-                        screen.bulletX[i] -= screen.scrollSpeed / 2;
-                        if (screen.burstVariant[i] > 3) {
-                            screen.bulletActive[i] = false;
+                    if (this.bulletActive[i]) {
+                        this.burstVariant[i]++;
+                        this.bulletX[i] -= this.scrollSpeed / 2;
+                        if (this.burstVariant[i] > 3) {
+                            this.bulletActive[i] = false;
                         }
                     }
-                    if (screen.explosionActive[i]) {
-                        screen.bytesA[i]++;
-                        screen.explosionX[i] -= screen.scrollSpeed / 2;
-                        if (screen.bytesA[i] > 3) {
-                            screen.explosionActive[i] = false;
+                    if (this.explosionActive[i]) {
+                        this.bytesA[i]++;
+                        this.explosionX[i] -= this.scrollSpeed / 2;
+                        if (this.bytesA[i] > 3) {
+                            this.explosionActive[i] = false;
                         }
                     }
-                    if (screen.itemActive[i]) {
-                        screen.delays[i] -= screen.scrollSpeed / 2;
-                        if ((screen.delays[i] + 8 + 32) < 0) {
-                            screen.itemActive[i] = false;
+                    if (this.itemActive[i]) {
+                        this.delays[i] -= this.scrollSpeed / 2;
+                        if ((this.delays[i] + 8 + 32) < 0) {
+                            this.itemActive[i] = false;
                         }
                     }
                 }
                 for (int i = 0; i < 5; i++) {
                     // Projectile lane from its y: y 107 gives (107 - 67) / 20 = 2.
-                    int lane = (screen.bonusY2[i] - 67) / 20;
-                    if (screen.bonusVisible[i]) {
+                    int lane = (this.bonusY2[i] - 67) / 20;
+                    if (this.bonusVisible[i]) {
                         for (int k = 0; k < 10; k++) {
                             // An enemy is hit when it is in the same lane and the projectile span
                             // [x-36, x+16] overlaps the enemy span [ex-12, ex+12]. The four cases
                             // cover either edge inside or one span containing the other, and exact
                             // edge contact does not count.
-                            if (screen.enemyAlive[k] && lane == screen.enemyType[k] / 2
-                                    && ((((screen.bonusX2[i] - 6) - 30) > (screen.enemyX[k] - 12)) && (((screen.bonusX2[i] - 6) - 30) < (screen.enemyX[k] + 12))
-                                    || (((screen.bonusX2[i] + 6) + 10) > (screen.enemyX[k] - 12)) && (((screen.bonusX2[i] + 6) + 10) < (screen.enemyX[k] + 12))
-                                    || (((screen.bonusX2[i] - 6) - 30) < (screen.enemyX[k] - 12)) && (((screen.bonusX2[i] + 6) + 10) > (screen.enemyX[k] + 12))
-                                    || (((screen.bonusX2[i] - 6) - 30) > (screen.enemyX[k] - 12)) && (((screen.bonusX2[i] + 6) + 10) < (screen.enemyX[k] + 12)))) {
+                            if (this.enemyAlive[k] && lane == this.enemyType[k] / 2
+                                    && ((((this.bonusX2[i] - 6) - 30) > (this.enemyX[k] - 12)) && (((this.bonusX2[i] - 6) - 30) < (this.enemyX[k] + 12))
+                                    || (((this.bonusX2[i] + 6) + 10) > (this.enemyX[k] - 12)) && (((this.bonusX2[i] + 6) + 10) < (this.enemyX[k] + 12))
+                                    || (((this.bonusX2[i] - 6) - 30) < (this.enemyX[k] - 12)) && (((this.bonusX2[i] + 6) + 10) > (this.enemyX[k] + 12))
+                                    || (((this.bonusX2[i] - 6) - 30) > (this.enemyX[k] - 12)) && (((this.bonusX2[i] + 6) + 10) < (this.enemyX[k] + 12)))) {
                                 // The projectile is used up on any hit; enemyDir counts hits until
                                 // it exceeds enemyDirection.
-                                screen.bonusVisible[i] = false;
-                                screen.enemyDir[k]++;
-                                if (screen.enemyDir[k] > screen.enemyDirection[k]) {
-                                    screen.enemyAlive[k] = false;
+                                this.bonusVisible[i] = false;
+                                this.enemyDir[k]++;
+                                if (this.enemyDir[k] > this.enemyDirection[k]) {
+                                    this.enemyAlive[k] = false;
                                     for (int s = 0; s < 6; s++) {
-                                        if (!screen.bulletActive[s]) {
-                                            screen.bulletActive[s] = true;
-                                            screen.burstVariant[s] = 0;
-                                            screen.bulletX[s] = screen.enemyX[k];
-                                            screen.bulletType[s] = (byte) (screen.enemyType[k] / 2);
-                                            if (!screen.finished) {
-                                                screen.sound.playEffect(11, false);
+                                        if (!this.bulletActive[s]) {
+                                            this.bulletActive[s] = true;
+                                            this.burstVariant[s] = 0;
+                                            this.bulletX[s] = this.enemyX[k];
+                                            this.bulletType[s] = (byte) (this.enemyType[k] / 2);
+                                            if (!this.finished) {
+                                                this.sound.playEffect(11, false);
                                             }
                                             break;
                                         }
@@ -3428,10 +3423,10 @@ public final class GameScreen extends ScreenBase {
                                     // A killed enemy drops an item in its sub-lane at its x, if an
                                     // item slot is free.
                                     for (int s = 0; s < 6; s++) {
-                                        if (!screen.itemActive[s]) {
-                                            screen.itemActive[s] = true;
-                                            screen.itemType[s] = screen.enemyType[k];
-                                            screen.delays[s] = screen.enemyX[k];
+                                        if (!this.itemActive[s]) {
+                                            this.itemActive[s] = true;
+                                            this.itemType[s] = this.enemyType[k];
+                                            this.delays[s] = this.enemyX[k];
                                             break;
                                         }
                                     }
@@ -3440,66 +3435,66 @@ public final class GameScreen extends ScreenBase {
                                 // A surviving enemy gets setScroll at its next-frame x and the
                                 // projectile's y. Only the first enemy matched per projectile is
                                 // handled.
-                                screen.setScroll(screen.enemyX[k] - (screen.scrollSpeed / 2), screen.bonusY2[i]);
+                                this.setScroll(this.enemyX[k] - (this.scrollSpeed / 2), this.bonusY2[i]);
                                 break;
                             }
                         }
                     }
-                    if (screen.bonusVisible[i]) {
+                    if (this.bonusVisible[i]) {
                         for (int k = 0; k < 3; k++) {
                             // Markers absorb projectiles: the row test uses tenths, so y 107
                             // matches markerRow 40. The horizontal span [x-21, x+6] is tested
                             // against the marker centre ±12.
-                            if (screen.flags3[k] && ((screen.bonusY2[i] - 67) / 10) == (screen.markerRow[k] / 10)
-                                    && (((((screen.bonusX2[i] - 6) - 15) > ((screen.baseX[k] + ((screen.markerRow[k] * 45) / 100)) - 12)) && (((screen.bonusX2[i] - 6) - 15) < ((screen.baseX[k] + ((screen.markerRow[k] * 45) / 100)) + 12))) || (((screen.bonusX2[i] + 6) > ((screen.baseX[k] + ((screen.markerRow[k] * 45) / 100)) - 12)) && ((screen.bonusX2[i] + 6) < ((screen.baseX[k] + ((screen.markerRow[k] * 45) / 100)) + 12))) || ((((screen.bonusX2[i] - 6) - 15) < ((screen.baseX[k] + ((screen.markerRow[k] * 45) / 100)) - 12)) && ((screen.bonusX2[i] + 6) > ((screen.baseX[k] + ((screen.markerRow[k] * 45) / 100)) + 12))) || ((((screen.bonusX2[i] - 6) - 15) > ((screen.baseX[k] + ((screen.markerRow[k] * 45) / 100)) - 12)) && ((screen.bonusX2[i] + 6) < ((screen.baseX[k] + ((screen.markerRow[k] * 45) / 100)) + 12))))) {
-                                screen.bonusVisible[i] = false;
-                                screen.setScroll(screen.baseX[k] + ((screen.markerRow[k] * 45) / 100), screen.bonusY2[i]);
+                            if (this.flags3[k] && ((this.bonusY2[i] - 67) / 10) == (this.markerRow[k] / 10)
+                                    && (((((this.bonusX2[i] - 6) - 15) > ((this.baseX[k] + ((this.markerRow[k] * 45) / 100)) - 12)) && (((this.bonusX2[i] - 6) - 15) < ((this.baseX[k] + ((this.markerRow[k] * 45) / 100)) + 12))) || (((this.bonusX2[i] + 6) > ((this.baseX[k] + ((this.markerRow[k] * 45) / 100)) - 12)) && ((this.bonusX2[i] + 6) < ((this.baseX[k] + ((this.markerRow[k] * 45) / 100)) + 12))) || ((((this.bonusX2[i] - 6) - 15) < ((this.baseX[k] + ((this.markerRow[k] * 45) / 100)) - 12)) && ((this.bonusX2[i] + 6) > ((this.baseX[k] + ((this.markerRow[k] * 45) / 100)) + 12))) || ((((this.bonusX2[i] - 6) - 15) > ((this.baseX[k] + ((this.markerRow[k] * 45) / 100)) - 12)) && ((this.bonusX2[i] + 6) < ((this.baseX[k] + ((this.markerRow[k] * 45) / 100)) + 12))))) {
+                                this.bonusVisible[i] = false;
+                                this.setScroll(this.baseX[k] + ((this.markerRow[k] * 45) / 100), this.bonusY2[i]);
                             }
                         }
                     }
                     // The boss is hit when its sub-lane barLevel / 10 is 2 * lane or 2 * lane + 1
                     // and its x plus lane * 9 is left of the projectile. With barLevel 45 the boss
                     // is in lane 2, and with ammo 160 the projectile must be past 178.
-                    if (screen.bonusVisible[i] && ((screen.barLevel / 10) == (((screen.bonusY2[i] - 67) / 20) << 1)
-                            || (screen.barLevel / 10) == (((screen.bonusY2[i] - 67) / 20) << 1) + 1)
-                            && (screen.ammo + (lane * 9)) < screen.bonusX2[i]) {
-                        screen.bonusVisible[i] = false;
-                        screen.setScroll(screen.ammo + ((screen.barLevel * 45) / 100) + 18, screen.bonusY2[i]);
+                    if (this.bonusVisible[i] && ((this.barLevel / 10) == (((this.bonusY2[i] - 67) / 20) << 1)
+                            || (this.barLevel / 10) == (((this.bonusY2[i] - 67) / 20) << 1) + 1)
+                            && (this.ammo + (lane * 9)) < this.bonusX2[i]) {
+                        this.bonusVisible[i] = false;
+                        this.setScroll(this.ammo + ((this.barLevel * 45) / 100) + 18, this.bonusY2[i]);
                         // Damage counts only after the entrance slide, while lives is positive and
                         // before time-up. The last hit adds 10000 to baseScore, and the next frame
                         // enters the defeat branch.
-                        if ((screen.baseSpeed == 0) && (screen.lives > 0) && !screen.dirty) {
-                            screen.lives--;
-                            if (screen.lives <= 0) {
-                                screen.baseScore += 10000;
-                                screen.sound.stopMusic();
-                                screen.sound.play(8, false);
+                        if ((this.baseSpeed == 0) && (this.lives > 0) && !this.dirty) {
+                            this.lives--;
+                            if (this.lives <= 0) {
+                                this.baseScore += 10000;
+                                this.sound.stopMusic();
+                                this.sound.play(8, false);
                             }
                         }
                     }
                 }
                 // Player damage in the boss phase. It is skipped during the post-hit grace period
                 // and after the ending starts.
-                if (!screen.hasSelection && !screen.endingShown) {
+                if (!this.hasSelection && !this.endingShown) {
                     for (int i = 0; i < 10; i++) {
                         // The beatSlot ranges equal (beatSlot + 1) / 3 == enemyType / 2. Steps 0-1
                         // count as lane 0, 2-4 as lane 1, 5-7 as lane 2, 8-10 as lane 3 and 11-12
                         // as lane 4.
-                        if (screen.enemyAlive[i] && ((((screen.enemyType[i] / 2) == 0) && ((screen.beatSlot == 0) || (screen.beatSlot == 1))) || (((screen.enemyType[i] / 2) == 1) && ((screen.beatSlot == 2) || (screen.beatSlot == 3) || (screen.beatSlot == 4))) || (((screen.enemyType[i] / 2) == 2) && ((screen.beatSlot == 5) || (screen.beatSlot == 6) || (screen.beatSlot == 7))) || (((screen.enemyType[i] / 2) == 3) && ((screen.beatSlot == 8) || (screen.beatSlot == 9) || (screen.beatSlot == 10))) || (((screen.enemyType[i] / 2) == 4) && ((screen.beatSlot == 11) || (screen.beatSlot == 12))))
-                                && screen.isCollidingAt(screen.enemyX[i])) {
-                            screen.restart(true);
+                        if (this.enemyAlive[i] && ((((this.enemyType[i] / 2) == 0) && ((this.beatSlot == 0) || (this.beatSlot == 1))) || (((this.enemyType[i] / 2) == 1) && ((this.beatSlot == 2) || (this.beatSlot == 3) || (this.beatSlot == 4))) || (((this.enemyType[i] / 2) == 2) && ((this.beatSlot == 5) || (this.beatSlot == 6) || (this.beatSlot == 7))) || (((this.enemyType[i] / 2) == 3) && ((this.beatSlot == 8) || (this.beatSlot == 9) || (this.beatSlot == 10))) || (((this.enemyType[i] / 2) == 4) && ((this.beatSlot == 11) || (this.beatSlot == 12))))
+                                && this.isCollidingAt(this.enemyX[i])) {
+                            this.restart(true);
                             // Pushes the hit count past enemyDirection, the same state a
                             // projectile kill leaves.
-                            screen.enemyDir[i] = (byte) (screen.enemyDirection[i] + 1);
-                            screen.enemyAlive[i] = false;
+                            this.enemyDir[i] = (byte) (this.enemyDirection[i] + 1);
+                            this.enemyAlive[i] = false;
                             for (int s = 0; s < 6; s++) {
-                                if (!screen.bulletActive[s]) {
-                                    screen.bulletActive[s] = true;
-                                    screen.burstVariant[s] = 0;
-                                    screen.bulletX[s] = screen.enemyX[i];
-                                    screen.bulletType[s] = (byte) (screen.enemyType[i] / 2);
-                                    if (!screen.finished) {
-                                        screen.sound.playEffect(11, false);
+                                if (!this.bulletActive[s]) {
+                                    this.bulletActive[s] = true;
+                                    this.burstVariant[s] = 0;
+                                    this.bulletX[s] = this.enemyX[i];
+                                    this.bulletType[s] = (byte) (this.enemyType[i] / 2);
+                                    if (!this.finished) {
+                                        this.sound.playEffect(11, false);
                                     }
                                     break;
                                 }
@@ -3507,25 +3502,25 @@ public final class GameScreen extends ScreenBase {
                         }
                     }
                     for (int i = 0; i < 3; i++) {
-                        if (screen.slotActive[i] && (screen.bonusCounts[i] > 0)) {
+                        if (this.slotActive[i] && (this.bonusCounts[i] > 0)) {
                             // A live beam hurts the player when cursorPos / 20 equals beatSlot /
                             // 3.
-                            if ((screen.cursorPos[i] / 10 / 2) == (screen.beatSlot / 3)) {
-                                screen.restart(true);
+                            if ((this.cursorPos[i] / 10 / 2) == (this.beatSlot / 3)) {
+                                this.restart(true);
                             }
                             for (int k = 0; k < 10; k++) {
                                 // A beam also clears enemies in exactly its sub-lane that are left
                                 // of effectY; cursorPos 40 removes type-4 enemies.
-                                if (screen.enemyAlive[k] && ((screen.cursorPos[i] / 10) == screen.enemyType[k]) && (screen.enemyX[k] < screen.effectY[i])) {
-                                    screen.enemyAlive[k] = false;
+                                if (this.enemyAlive[k] && ((this.cursorPos[i] / 10) == this.enemyType[k]) && (this.enemyX[k] < this.effectY[i])) {
+                                    this.enemyAlive[k] = false;
                                     for (int s = 0; s < 6; s++) {
-                                        if (!screen.bulletActive[s]) {
-                                            screen.bulletActive[s] = true;
-                                            screen.burstVariant[s] = 0;
-                                            screen.bulletX[s] = screen.enemyX[k];
-                                            screen.bulletType[s] = (byte) (screen.enemyType[k] / 2);
-                                            if (!screen.finished) {
-                                                screen.sound.playEffect(11, false);
+                                        if (!this.bulletActive[s]) {
+                                            this.bulletActive[s] = true;
+                                            this.burstVariant[s] = 0;
+                                            this.bulletX[s] = this.enemyX[k];
+                                            this.bulletType[s] = (byte) (this.enemyType[k] / 2);
+                                            if (!this.finished) {
+                                                this.sound.playEffect(11, false);
                                             }
                                             break;
                                         }
@@ -3537,32 +3532,32 @@ public final class GameScreen extends ScreenBase {
                 }
                 // Jump countdown in the boss phase. Heights rise 4, 8, 11, 14, 16, 18, 19, 20 and
                 // fall back in mirror order, so the player is airborne for 16 frames.
-                if (screen.cursorCol != 0) {
-                    screen.cursorCol--;
-                    if (screen.cursorCol == 17) {
-                        screen.focus = 0;
-                        screen.animFrame2 = 61;
-                    } else if (screen.cursorCol != 0) {
-                        screen.animFrame2 = 75 + (screen.cursorCol % 4);
-                        if ((screen.cursorCol == 1) || (screen.cursorCol == 16)) {
-                            screen.focus = 4;
-                        } else if ((screen.cursorCol == 2) || (screen.cursorCol == 15)) {
-                            screen.focus = 8;
-                        } else if ((screen.cursorCol == 3) || (screen.cursorCol == 14)) {
-                            screen.focus = 11;
-                        } else if ((screen.cursorCol == 4) || (screen.cursorCol == 13)) {
-                            screen.focus = 14;
-                        } else if ((screen.cursorCol == 5) || (screen.cursorCol == 12)) {
-                            screen.focus = 16;
-                        } else if ((screen.cursorCol == 6) || (screen.cursorCol == 11)) {
-                            screen.focus = 18;
-                        } else if ((screen.cursorCol == 7) || (screen.cursorCol == 10)) {
-                            screen.focus = 19;
-                        } else if ((screen.cursorCol == 8) || (screen.cursorCol == 9)) {
-                            screen.focus = 20;
+                if (this.cursorCol != 0) {
+                    this.cursorCol--;
+                    if (this.cursorCol == 17) {
+                        this.focus = 0;
+                        this.animFrame2 = 61;
+                    } else if (this.cursorCol != 0) {
+                        this.animFrame2 = 75 + (this.cursorCol % 4);
+                        if ((this.cursorCol == 1) || (this.cursorCol == 16)) {
+                            this.focus = 4;
+                        } else if ((this.cursorCol == 2) || (this.cursorCol == 15)) {
+                            this.focus = 8;
+                        } else if ((this.cursorCol == 3) || (this.cursorCol == 14)) {
+                            this.focus = 11;
+                        } else if ((this.cursorCol == 4) || (this.cursorCol == 13)) {
+                            this.focus = 14;
+                        } else if ((this.cursorCol == 5) || (this.cursorCol == 12)) {
+                            this.focus = 16;
+                        } else if ((this.cursorCol == 6) || (this.cursorCol == 11)) {
+                            this.focus = 18;
+                        } else if ((this.cursorCol == 7) || (this.cursorCol == 10)) {
+                            this.focus = 19;
+                        } else if ((this.cursorCol == 8) || (this.cursorCol == 9)) {
+                            this.focus = 20;
                         }
-                    } else if (screen.cursorCol == 0) {
-                        screen.focus = 0;
+                    } else if (this.cursorCol == 0) {
+                        this.focus = 0;
                     }
                 }
             } else {
@@ -3731,44 +3726,42 @@ public final class GameScreen extends ScreenBase {
                     if (this.bufferB[g] < this.gateTypes[g] + 1
                             && this.gateXs[g] > ((-(this.scroll[2] / 32)) - 2)
                             && this.gateXs[g] < ((-(this.scroll[2] / 32)) + 10)) {
-                        for (int i = 0; i < 9; i++) {
-                            if (this.gateSpeeds[g] == i) {
-                                int gate = g;
-                                int lane = i;
+                        for (int position = 0; position < 9; position++) {
+                            if (this.gateSpeeds[g] == position) {
                                 // Projectiles can strike a gate only while it rests on a lane
                                 // (even position), and the gate's lane is position / 2.
-                                if (lane % 2 == 0) {
+                                if (position % 2 == 0) {
                                     for (int j = 0; j < 5; j++) {
                                         // The projectile span runs from x - (6 + bulletSpeedAtFire
                                         // + scrollSpeed) to x + 6, tested against the gate centre
                                         // (column * 32) + scroll[2] + 20, ±12.
                                         if (this.bonusVisible[j]
-                                                && (this.bonusY2[j] - 67) / 20 == lane / 2
-                                                && (this.bonusX2[j] - (6 + this.bulletSpeedAtFire + this.scrollSpeed) <= (this.gateXs[gate] << 5) + this.scroll[2] + 20 + 12
-                                                        && this.bonusX2[j] - (6 + this.bulletSpeedAtFire + this.scrollSpeed) >= (this.gateXs[gate] << 5) + this.scroll[2] + 20 - 12
-                                                        || this.bonusX2[j] + 6 >= (this.gateXs[gate] << 5) + this.scroll[2] + 20 - 12 && this.bonusX2[j] + 6 <= (this.gateXs[gate] << 5) + this.scroll[2] + 20 + 12
-                                                        || this.bonusX2[j] - (6 + this.bulletSpeedAtFire + this.scrollSpeed) <= (this.gateXs[gate] << 5) + this.scroll[2] + 20 - 12 && this.bonusX2[j] + 6 >= (this.gateXs[gate] << 5) + this.scroll[2] + 20 + 12)) {
+                                                && (this.bonusY2[j] - 67) / 20 == position / 2
+                                                && (this.bonusX2[j] - (6 + this.bulletSpeedAtFire + this.scrollSpeed) <= (this.gateXs[g] << 5) + this.scroll[2] + 20 + 12
+                                                        && this.bonusX2[j] - (6 + this.bulletSpeedAtFire + this.scrollSpeed) >= (this.gateXs[g] << 5) + this.scroll[2] + 20 - 12
+                                                        || this.bonusX2[j] + 6 >= (this.gateXs[g] << 5) + this.scroll[2] + 20 - 12 && this.bonusX2[j] + 6 <= (this.gateXs[g] << 5) + this.scroll[2] + 20 + 12
+                                                        || this.bonusX2[j] - (6 + this.bulletSpeedAtFire + this.scrollSpeed) <= (this.gateXs[g] << 5) + this.scroll[2] + 20 - 12 && this.bonusX2[j] + 6 >= (this.gateXs[g] << 5) + this.scroll[2] + 20 + 12)) {
                                             this.bonusVisible[j] = false;
-                                            this.bufferB[gate]++;
+                                            this.bufferB[g]++;
                                             // A gate falls when its hits exceed gateTypes. With
                                             // gateTypes 2, the third hit destroys it and scores
                                             // 300; earlier hits only call setScroll.
-                                            if (this.bufferB[gate] > this.gateTypes[gate]) {
+                                            if (this.bufferB[g] > this.gateTypes[g]) {
                                                 for (int k = 0; k < 12; k++) {
                                                     if (!this.burstActive[k]) {
                                                         this.burstActive[k] = true;
                                                         this.burstVariant[k] = 0;
-                                                        this.burstX[k] = this.gateXs[gate];
-                                                        this.burstRow[k] = (byte) (this.gateSpeeds[gate] / 2);
+                                                        this.burstX[k] = this.gateXs[g];
+                                                        this.burstRow[k] = (byte) (this.gateSpeeds[g] / 2);
                                                         if (!this.finished) {
                                                             this.sound.playEffect(11, false);
                                                         }
                                                         break;
                                                     }
                                                 }
-                                                this.baseScore += ((int) (this.gateTypes[gate] + 1)) * 100;
+                                                this.baseScore += (this.gateTypes[g] + 1) * 100;
                                             } else {
-                                                this.setScroll(this.gateXs[gate], this.bonusY2[j]);
+                                                this.setScroll(this.gateXs[g], this.bonusY2[j]);
                                             }
                                         }
                                     }
@@ -3776,9 +3769,9 @@ public final class GameScreen extends ScreenBase {
                                 // The player hits a standing gate in lane position / 2. An odd
                                 // position counts as the lower-numbered lane, tested at the gate x
                                 // plus lane * 9.
-                                if (!this.hasSelection && this.bufferB[gate] <= this.gateTypes[gate]
-                                        && (this.beatSlot / 3) == lane / 2
-                                        && this.isCollidingAt((this.gateXs[gate] << 5) + this.scroll[2] + ((lane / 2) * 9))) {
+                                if (!this.hasSelection && this.bufferB[g] <= this.gateTypes[g]
+                                        && (this.beatSlot / 3) == position / 2
+                                        && this.isCollidingAt((this.gateXs[g] << 5) + this.scroll[2] + ((position / 2) * 9))) {
                                     // At cruising speed on the ground, the collision calls
                                     // restart(false) and ends the chain.
                                     if (this.cursorCol == 0 && this.scrollSpeed <= 20) {
@@ -3802,18 +3795,18 @@ public final class GameScreen extends ScreenBase {
                                         }
                                     } else {
                                         // Airborne at normal speed, the gate is passed without
-                                        // restart but the chain resets.
+                                        // a hit but the chain resets.
                                         this.combo3 = 0;
                                     }
                                     // In every case the gate counts as destroyed, so it cannot
                                     // trigger again.
-                                    this.bufferB[gate] = (byte) (this.gateTypes[gate] + 1);
+                                    this.bufferB[g] = (byte) (this.gateTypes[g] + 1);
                                     for (int j = 0; j < 12; j++) {
                                         if (!this.burstActive[j]) {
                                             this.burstActive[j] = true;
                                             this.burstVariant[j] = 0;
-                                            this.burstX[j] = this.gateXs[gate];
-                                            this.burstRow[j] = (byte) (this.gateSpeeds[gate] / 2);
+                                            this.burstX[j] = this.gateXs[g];
+                                            this.burstRow[j] = (byte) (this.gateSpeeds[g] / 2);
                                             if (!this.finished) {
                                                 this.sound.playEffect(11, false);
                                             }
@@ -3823,9 +3816,9 @@ public final class GameScreen extends ScreenBase {
                                     // The chain multiplies the score. gateTypes 1 with combo3 3
                                     // adds 2 * 100 * 3 = 600.
                                     if (this.combo3 > 0) {
-                                        this.baseScore += ((int) (this.gateTypes[gate] + 1) * 100) * this.combo3;
+                                        this.baseScore += ((this.gateTypes[g] + 1) * 100) * this.combo3;
                                     } else {
-                                        this.baseScore += ((int) (this.gateTypes[gate] + 1)) * 100;
+                                        this.baseScore += (this.gateTypes[g] + 1) * 100;
                                     }
                                 }
                             }
@@ -3926,7 +3919,7 @@ public final class GameScreen extends ScreenBase {
                                 this.explosionX[s] = this.delays[i];
                                 this.explosionFrame[s] = this.itemType[i];
                                 this.bytesA[s] = 0;
-                                // The pickup sound plays only while the boss still has lives.
+                                // The pickup sound plays only while the boss still has health.
                                 if (this.lives > 0) {
                                     this.sound.playEffect(12, false);
                                 }
@@ -4176,7 +4169,7 @@ public final class GameScreen extends ScreenBase {
          scrollSpeed = 0;
          combo3 = 0;
       }
-      // Both branches reach this, so the vibration runs for 10 pulses after any restart.
+      // Both branches reach this, so the vibration runs for 10 pulses after any hit.
       sound.vibrate(10);
    }
 
@@ -4188,7 +4181,6 @@ public final class GameScreen extends ScreenBase {
     * is true.
     */
    private boolean isCollidingAt(int column) {
-      Object o = null;
       if (LoadingCanvas.verifyChecksum19()) {
          return false;
       }
@@ -4319,7 +4311,7 @@ public final class GameScreen extends ScreenBase {
       bonusCount = 0;
       bonusDone = false;
       animFrame2 = 60;
-      // stage 6 switches to bonus mode with a larger grid and half the lives
+      // stage 6 switches to the boss phase with a larger grid and half the health
       if (currentStage == 6) {
          bonusMode = true;
          cellDone = null;
@@ -4332,7 +4324,7 @@ public final class GameScreen extends ScreenBase {
          bufferB = new byte[bufferSize];
          blinkTimer = new byte[bufferSize];
          setLevel(3);
-         // Integer division rounds down: 5 lives become 2, and 1 life becomes 0.
+         // Integer division rounds down: a health of 5 becomes 2, and 1 becomes 0.
          lives /= 2;
       }
       System.gc();
@@ -4343,7 +4335,6 @@ public final class GameScreen extends ScreenBase {
     * 130 through 150 inclusive (29 and 21 images), and sounds 7 and 0.
     */
    private void configureKeys() {
-      int delayValue = 10;
       KeyInput.frameDelay = 10;
       keys2.requestImage(4);
       int i;
@@ -5145,8 +5136,8 @@ public final class GameScreen extends ScreenBase {
 
     private void drawTileRow(Graphics graphics, int tileId) {
         // Twenty rows 12 apart fill the 240-unit height; paint stacks frame 32 the same way.
-        for (int x = 0; x < 20; x++) {
-            renderer.drawFrame(graphics, tileId, 0, x * 12, 20);
+        for (int row = 0; row < 20; row++) {
+            renderer.drawFrame(graphics, tileId, 0, row * 12, 20);
         }
     }
 
@@ -5230,8 +5221,8 @@ public final class GameScreen extends ScreenBase {
 /*
  * Draws one complete frame of the game screen onto the given Graphics, reading state that other
  * code keeps in the fields. The order is a top HUD, a scrolling background, then a depth pass over
- * nine rows. Each row gets its lane objects, the player, bonus-mode lines and markers, and
- * effects. After that come the lives bar, blinking sprites, floating labels, a bottom HUD with a
+ * nine rows. Each row gets its lane objects, the player, boss-phase lines and markers, and
+ * effects. After that come the boss health bar, blinking sprites, floating labels, a bottom HUD with a
  * progress bar, and an ending overlay. Drawing goes through the renderer; the only field written
  * here is blink, cleared once shown.
  */
@@ -5312,7 +5303,7 @@ public final class GameScreen extends ScreenBase {
 
       // draw back to front, row by row
       for (int row = 0; row < 9; row++) {
-         // Normal mode draws world-column cells and gates. Bonus mode draws items and enemies
+         // Normal mode draws world-column cells and gates. The boss phase draws items and enemies
          // instead, and only while ammo is under 250.
          if (!this.bonusMode) {
             if (row % 2 == 0) {
@@ -5449,7 +5440,7 @@ public final class GameScreen extends ScreenBase {
          } else if (row % 2 == 0) {
             for (int i = 0; i < 6; i++) {
                if (this.bulletActive[i] && this.bulletType[i] == row / 2) {
-                  // Bullet sprites take their offset from burstVariant at the same index, and
+                  // Enemy burst sprites take their offset from burstVariant at the same index, and
                   // explosionFrame below serves as the explosion's row.
                   this.renderer.drawFrame(g, 116 + this.burstVariant[i], this.bulletX[i] + row * 9 / 2, 65 + row * 10, 17);
                }
@@ -5510,7 +5501,7 @@ public final class GameScreen extends ScreenBase {
 
       if (this.frame % 2 == 0 && this.flashing) {
          // On even frames, direction + 1 sprites are drawn, capped at four, so the set blinks.
-         for (int i = 0; i <= (this.direction > 3 ? (byte) 3 : this.direction); i++) {
+         for (int i = 0; i <= (this.direction > 3 ? 3 : this.direction); i++) {
             this.renderer.drawFrame(g, 108 + this.frame % 4, this.bonusX[i], this.bonusY[i] + 10, 20);
          }
       }
@@ -5552,7 +5543,7 @@ public final class GameScreen extends ScreenBase {
          }
 
          // The marker moves with countdown / (chosenIndex / 190) and is clamped at x 208, the same
-         // place it sits in bonus mode.
+         // place it sits in the boss phase.
          if (18 - this.countdown / (this.chosenIndex / 190) <= 208) {
             this.renderer.drawFrame(g, 125, 18 - this.countdown / (this.chosenIndex / 190), 227, 20);
          } else {
@@ -5594,13 +5585,13 @@ public final class GameScreen extends ScreenBase {
  * Several groups of arrays are parallel and share one index.
  */
 
-   private void setScroll(int value, int offset) {
-      // While blink is set, later calls change nothing. For example, value 50 gives countdown2 =
+   private void setScroll(int x, int y) {
+      // While blink is set, later calls change nothing. For example, x 50 gives countdown2 =
       // 32.
       if(!this.blink) {
          this.blink = true;
-         this.offsetY = offset;
-         this.countdown2 = value - 18;
+         this.offsetY = y;
+         this.countdown2 = x - 18;
       }
 
    }
@@ -5671,31 +5662,31 @@ public final class GameScreen extends ScreenBase {
 
    }
 
-   private void drawColumn(Graphics graphics, int kind, int pos, int y) {
-      if(kind == 7) {
-         kind = 6;
+   private void drawColumn(Graphics graphics, int stage, int pos, int y) {
+      if(stage == 7) {
+         stage = 6;
       }
 
-      // Kinds 1 to 3 tile with a period of 240. Kind 0 and kinds 4 and up tile with a period of
+      // Stages 1 to 3 tile with a period of 240. Stage 0 and stages 4 and up tile with a period of
       // 480, with a region draw between the two frames.
-      if(kind != 0 && kind < 4) {
-         if(kind == 1 || kind == 2) {
-            this.renderer.drawFrame(graphics, 130 + kind * 3, pos % 240, y, 20);
-            this.renderer.drawFrame(graphics, 130 + kind * 3, 240 + pos % 240, y, 20);
+      if(stage != 0 && stage < 4) {
+         if(stage == 1 || stage == 2) {
+            this.renderer.drawFrame(graphics, 130 + stage * 3, pos % 240, y, 20);
+            this.renderer.drawFrame(graphics, 130 + stage * 3, 240 + pos % 240, y, 20);
          } else {
-            this.renderer.drawFrame(graphics, 130 + kind * 3, pos % 240, y, 20);
-            this.renderer.drawFrame(graphics, 130 + kind * 3, 240 + pos % 240, y, 20);
+            this.renderer.drawFrame(graphics, 130 + stage * 3, pos % 240, y, 20);
+            this.renderer.drawFrame(graphics, 130 + stage * 3, 240 + pos % 240, y, 20);
          }
       } else {
-         this.renderer.drawFrame(graphics, 130 + kind * 3, pos % 480, y, 20);
-         this.renderer.drawFrameRegion(graphics, 130 + kind * 3, 240 + pos % 480, y);
-         this.renderer.drawFrame(graphics, 130 + kind * 3, 480 + pos % 480, y, 20);
+         this.renderer.drawFrame(graphics, 130 + stage * 3, pos % 480, y, 20);
+         this.renderer.drawFrameRegion(graphics, 130 + stage * 3, 240 + pos % 480, y);
+         this.renderer.drawFrame(graphics, 130 + stage * 3, 480 + pos % 480, y, 20);
       }
 
       // `%` binds tighter than `<<`, so the x value is (pos % 120) * 2. For example, pos 130 gives
       // x values of 20 and 260, which makes this layer repeat every 240 pixels.
-      this.renderer.drawFrame(graphics, 131 + kind * 3, pos % 120 << 1, y, 20);
-      this.renderer.drawFrame(graphics, 131 + kind * 3, 240 + (pos % 120 << 1), y, 20);
+      this.renderer.drawFrame(graphics, 131 + stage * 3, pos % 120 << 1, y, 20);
+      this.renderer.drawFrame(graphics, 131 + stage * 3, 240 + (pos % 120 << 1), y, 20);
    }
 
    // Draws the text in the given outline colour on all eight sides, then in white on top.
