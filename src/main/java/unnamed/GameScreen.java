@@ -2,8 +2,8 @@
  * Runs a J2ME game screen as a per-frame state machine. update() switches on gameMode to load
  * resources, run the menus, or run gameplay through tick(), and returns whether the host should
  * keep running, exit, or pause. Loading never stops the frame loop after startup: resources are
- * requested from the LoadingCanvas held in keys2, and advance() is polled until it returns 1. The
- * menus are selected by nextState, and they all share cursor, endingPhase and endingStep, the last
+ * requested from the LoadingCanvas held in loader, and advance() is polled until it returns 1. The
+ * menus are selected by menuScreen, and they all share cursor, animPhase and animStep, the last
  * two acting as slide and rotation counters. initGame() must run first, because it fetches the
  * singletons every other method uses.
  */
@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One instance owns the whole menu flow, and its methods talk to each other only through these
- * fields. When changing one mode or state variable, keep gameMode, subState and nextState
+ * fields. When changing one mode or state variable, keep gameMode, subState and menuScreen
  * consistent with the resources that have been requested.
  */
 public final class GameScreen extends ScreenBase {
@@ -52,160 +52,160 @@ public final class GameScreen extends ScreenBase {
     /**
      * Once the confirm menu (state 8) sets this, every later update() returns 1.
      */
-    private boolean finished2 = false;
+    private boolean exitRequested = false;
     /**
-     * Makes update() return 2, unless finished2 is also set, which takes precedence.
+     * Makes update() return 2, unless exitRequested is also set, which takes precedence.
      */
     private boolean paused = false;
     /**
      * Holds the string ids last passed to showMessage, title id first.
      */
-    private int[] menuArgs = new int[2];
+    private int[] messageIds = new int[2];
     /**
      * Step within gameMode 0: 0 issues the load requests and 1 polls them until they finish.
      */
     private int subState;
     /**
      * Set by the countdown timer once it runs out. In the boss phase it sends the boss off screen
-     * and stops projectiles from lowering lives.
+     * and stops projectiles from lowering bossHealth.
      */
-    private boolean dirty;
+    private boolean timeUp;
     // エンディング演出終了フラグ（キー入力待ち）
-    private boolean gameOver;
+    private boolean endingFinished;
     /**
      * Strength of the beam in slot i: 0 is off, 1 is the single edge frame at either end of a
      * beam, and 2 is full. Any value above 0 harms the player and clears enemies.
      *
-     * The five line arrays below share an index (0 to 2); cursorPos picks the depth row, and
-     * bonusCounts picks how the line is drawn.
+     * The five line arrays below share an index (0 to 2); beamLevel picks the depth row, and
+     * beamStrength picks how the line is drawn.
      */
-    private int[] bonusCounts = new int[3];
-    private int[] cursorY = new int[3];
+    private int[] beamStrength = new int[3];
+    private int[] beamEndX = new int[3];
     /**
      * Screen y of the beam in slot i, where its line and sprite are drawn. The beam's hit test also
      * destroys enemies in its sub-lane whose x is below this value.
      */
-    private int[] effectY = new int[3];
+    private int[] beamY = new int[3];
     /**
      * Vertical level of the beam in barLevel units (0 to 80). Dividing by 10 gives the enemy
      * sub-lane and dividing by 20 gives the player lane.
      */
-    private int[] cursorPos = new int[3];
-    private boolean[] slotActive = new boolean[3];
-    private boolean blink = false;
-    private int countdown2;
-    private int offsetY;
+    private int[] beamLevel = new int[3];
+    private boolean[] beamActive = new boolean[3];
+    private boolean sparkShown = false;
+    private int sparkX;
+    private int sparkY;
     /**
-     * Floating combo labels. flags marks a used slot, itemLabels holds text such as "x3", and
-     * itemValues holds the playerY at which the label was made.
+     * Floating combo labels. labelActive marks a used slot, labelTexts holds text such as "x3", and
+     * labelBaseY holds the playerY at which the label was made.
      *
-     * Labels for floating text share an index: flags enables an entry, and its y is itemValues
-     * plus itemColors; x is always playerX.
+     * Labels for floating text share an index: labelActive enables an entry, and its y is labelBaseY
+     * plus labelOffsetY; x is always playerX.
      *
-     * flags, itemLabels, itemValues and itemColors form one ten-slot list, where flags marks the
+     * labelActive, labelTexts, labelBaseY and labelOffsetY form one ten-slot list, where labelActive marks the
      * slots in use.
      */
-    private boolean[] flags = new boolean[10];
-    private String[] itemLabels = new String[10];
-    private int[] itemValues = new int[10];
-    private int[] itemColors = new int[10];
+    private boolean[] labelActive = new boolean[10];
+    private String[] labelTexts = new String[10];
+    private int[] labelBaseY = new int[10];
+    private int[] labelOffsetY = new int[10];
     /**
      * Number of gates crashed through in a row above speed 20. It resets on slow tiles, on a
      * normal gate collision, when the speed snaps back to 20 and during endings.
      */
-    private int combo3;
+    private int crashCombo;
     /**
      * Post-hit grace flag. While it is set, enemies, beams and gates cannot hurt the player;
-     * currentLevel counts its frames and clears it after 21 of them.
+     * graceFrames counts its frames and clears it after 21 of them.
      */
-    private boolean hasSelection;
-    private byte currentLevel;
-    private boolean bonusActive;
+    private boolean graceActive;
+    private byte graceFrames;
+    private boolean bossExploding;
     /**
-     * Explosion sprites shown after the boss is beaten. bonusSlotIndex holds a random 0-15 index
-     * and bonusSpriteIndex the frame 0-3 before the slot frees itself.
+     * Explosion sprites shown after the boss is beaten. bossExplosionSpot holds a random 0-15 index
+     * and bossExplosionFrame the frame 0-3 before the slot frees itself.
      */
-    private boolean[] bonusSlotActive = new boolean[6];
-    private int[] bonusSpriteIndex = new int[6];
-    private int[] bonusSlotIndex = new int[6];
+    private boolean[] bossExplosionActive = new boolean[6];
+    private int[] bossExplosionFrame = new int[6];
+    private int[] bossExplosionSpot = new int[6];
     /**
      * One-frame trigger, consumed near the end of updateGame. It starts the grace period and the
      * particle burst.
      */
-    private boolean blinking;
-    private boolean flashing;
+    private boolean hitPending;
+    private boolean particlesFlying;
     /**
      * Particle count captured from bonusCount when the burst starts. Values of 1 or less move one
      * particle and 4 or more move all four.
      */
-    private byte direction;
+    private byte particleCount;
     /**
-     * Positions for the flashing sprites; only indices 0 to direction are drawn, never more than
+     * Positions for the flashing sprites; only indices 0 to particleCount are drawn, never more than
      * four.
      */
-    private int[] bonusX = new int[4];
-    private int[] bonusY = new int[4];
-    private byte bonusType;
-    private int bonusTimer;
+    private int[] particleX = new int[4];
+    private int[] particleY = new int[4];
+    private byte particleFrame;
+    private int spawnCount;
     /**
-     * The enemy arrays are parallel: slot i in enemyAlive, enemyType, enemyX, enemyDirection and
-     * enemyDir describes one enemy, so all five must keep the same length of 10.
+     * The enemy arrays are parallel: slot i in enemyAlive, enemyRow, enemyX, enemyToughness and
+     * enemyHits describes one enemy, so all five must keep the same length of 10.
      *
-     * Boss-phase enemies; enemyType is used as the depth row the enemy is drawn on, and
-     * enemyDirection selects one of the two sprite ids of the pair.
+     * Boss-phase enemies; enemyRow is used as the depth row the enemy is drawn on, and
+     * enemyToughness selects one of the two sprite ids of the pair.
      */
     private boolean[] enemyAlive = new boolean[10];
     /**
      * Enemy sub-lane 0 to 8, taken from barLevel / 10 at spawn. The player lane it occupies is
-     * enemyType / 2.
+     * enemyRow / 2.
      */
-    private byte[] enemyType = new byte[10];
+    private byte[] enemyRow = new byte[10];
     private int[] enemyX = new int[10];
     /**
-     * Extra hits an enemy survives. A projectile kill needs enemyDir to exceed this, so a value of
+     * Extra hits an enemy survives. A projectile kill needs enemyHits to exceed this, so a value of
      * 1 means two hits.
      */
-    private byte[] enemyDirection = new byte[10];
+    private byte[] enemyToughness = new byte[10];
     /**
      * Hits taken so far, counted upward by projectile hits.
      */
-    private byte[] enemyDir = new byte[10];
+    private byte[] enemyHits = new byte[10];
     private boolean[] itemActive = new boolean[6];
-    private byte[] itemType = new byte[6];
+    private byte[] itemRow = new byte[6];
     /**
      * Horizontal position of a dropped item, scrolled left at half the scroll speed.
      */
-    private int[] delays = new int[6];
+    private int[] itemX = new int[6];
     /**
-     * Short burst sprites left where enemies die in the boss phase. bulletX is the x position and
-     * bulletType the lane; the frame lives in burstVariant.
+     * Short burst sprites left where enemies die in the boss phase. enemyBurstX is the x position and
+     * enemyBurstLane the lane; the frame lives in burstFrame.
      */
-    private boolean[] bulletActive = new boolean[6];
-    private int[] bulletX = new int[6];
-    private byte[] bulletType = new byte[6];
+    private boolean[] enemyBurstActive = new boolean[6];
+    private int[] enemyBurstX = new int[6];
+    private byte[] enemyBurstLane = new byte[6];
     private boolean[] explosionActive = new boolean[6];
     private int[] explosionX = new int[6];
     /**
-     * Copies the collected item's itemType. The frame counter for these explosions lives in
-     * bytesA.
+     * Copies the collected item's itemRow. The frame counter for these explosions lives in
+     * fxFrame.
      */
-    private byte[] explosionFrame = new byte[6];
+    private byte[] explosionRow = new byte[6];
     /**
      * Remaining entrance slide of the boss. While it is nonzero, the attack patterns are skipped
-     * and projectiles cannot lower lives.
+     * and projectiles cannot lower bossHealth.
      */
-    private int baseSpeed;
+    private int bossEntrance;
     /**
      * Boss hits remaining. It is lowered only by projectile hits on the boss and is halved when
      * the next form begins.
      */
-    private int lives;
+    private int bossHealth;
     /**
-     * Reference total for the half-health test lives <= combo / 2. That test doubles barSpeed and
+     * Reference total for the half-health test bossHealth <= bossMaxHealth / 2. That test doubles barSpeed and
      * changes the spawn rules.
      */
-    private int combo;
-    private int bias;
+    private int bossMaxHealth;
+    private int bossYOffset;
     /**
      * Step of barLevel per frame: 2 normally, 4 at half health.
      */
@@ -215,7 +215,7 @@ public final class GameScreen extends ScreenBase {
      * Horizontal position of the boss. Enemies spawn at offsets of 0, 9 or 18 from it, and it
      * drifts right once the boss leaves.
      */
-    private int ammo;
+    private int bossX;
     /**
      * Vertical level of the boss, 0 to 80 (20 to 60 for kinds 0 and 1). Spawns and pattern steps
      * happen when it lands on a multiple of 20.
@@ -224,12 +224,12 @@ public final class GameScreen extends ScreenBase {
     /**
      * Attack pattern of the boss. Branches exist for 0 to 5 and 7.
      */
-    private int cursorKind;
-    private boolean[] flags3 = new boolean[3];
-    private int[] baseX = new int[3];
+    private int attackKind;
+    private boolean[] markerShown = new boolean[3];
+    private int[] markerX = new int[3];
     /**
      * Row of marker k in barLevel units, a multiple of 20 for lane-aligned markers. The marker's x
-     * is baseX[k] + markerRow[k] * 45 / 100.
+     * is markerX[k] + markerRow[k] * 45 / 100.
      */
     private int[] markerRow = new int[3];
     /**
@@ -250,8 +250,8 @@ public final class GameScreen extends ScreenBase {
      * Scroll segments left before the boss phase. It is decremented each time scroll[2] passes the
      * end of a segment.
      */
-    private int maxIndex;
-    private boolean bonusMode;
+    private int segmentsLeft;
+    private boolean bossPhase;
     /**
      * Quarter wave of 180 signed byte values, filled from data block 0. sine() mirrors and negates
      * it to cover a full 720-step cycle.
@@ -259,7 +259,7 @@ public final class GameScreen extends ScreenBase {
     private int[] sineTable = new int[180];
     /**
      * Direction of the current menu animation (-1, 0 or 1), or the countdown for the title. When
-     * it and endingStep are both zero, the menu is idle and reads keys.
+     * it and animStep are both zero, the menu is idle and reads keys.
      *
      * Both update methods use this counter with different meanings: the ending runs it from 0 to
      * 36, and the tutorial from 0 to 4.
@@ -269,7 +269,7 @@ public final class GameScreen extends ScreenBase {
      * opposite. Scene code also reuses it as a step counter.
      */
     // 演出フェーズ
-    private int endingPhase;
+    private int animPhase;
     /**
      * Remaining slide or rotation offset. The title counts it down from 240, the submenus from
      * ±240, and the carousel from 90, each ending at zero.
@@ -278,13 +278,13 @@ public final class GameScreen extends ScreenBase {
      * closing and opening bars.
      */
     // フェーズ内ステップ
-    private int endingStep;
+    private int animStep;
     /**
      * Step of the stage-intro sequence in scene 2, running from -1 to 4. Any other value draws
      * only the stage background.
      */
-    private int menuIndex;
-    private int carOffset;
+    private int introStep;
+    private int introSlide;
     /**
      * Loaded from the CS preference. Carousel entries with an index above it ignore the start key.
      *
@@ -294,86 +294,86 @@ public final class GameScreen extends ScreenBase {
      * instead.
      */
     // 0より大きいとキーでスキップ可能
-    private int checksum;
-    private int chosenIndex;
-    private int countdown;
-    private int animFrame;
+    private int unlockedStage;
+    private int courseLength;
+    private int courseProgress;
+    private int segmentCount;
     private Image backImage;
-    private int bgOffset;
+    private int segmentLength;
     /**
-     * Frame counter shared by the boss-phase explosions (indices 0-5) and the gate-phase flagsB
+     * Frame counter shared by the boss-phase explosions (indices 0-5) and the gate-phase fxActive
      * effects (0-11). The two phases never run in the same frame.
      *
-     * bytesA, flagsB, bytesB and fxColumn form a twelve-slot effect pool, where flagsB marks the
+     * fxFrame, fxActive, fxLane and fxColumn form a twelve-slot effect pool, where fxActive marks the
      * claimed slots.
      */
-    private byte[] bytesA = new byte[12];
-    private boolean[] flagsB = new boolean[12];
-    private byte[] bytesB = new byte[12];
+    private byte[] fxFrame = new byte[12];
+    private boolean[] fxActive = new boolean[12];
+    private byte[] fxLane = new byte[12];
     private short[] fxColumn = new short[12];
     private boolean[] burstActive = new boolean[12];
     /**
-     * Gate column the burst came from. burstRow holds the lane, gateSpeeds / 2.
+     * Gate column the burst came from. burstRow holds the lane, gatePositions / 2.
      */
     private short[] burstX = new short[12];
     private byte[] burstRow = new byte[12];
-    private byte[] burstVariant = new byte[12];
+    private byte[] burstFrame = new byte[12];
     /**
-     * Number of tiles in each of the five lanes. columnPosX[c][j] is a tile column, and
-     * columnKind[c][j] + 1 becomes the hit code; both need at least five rows before the gate
+     * Number of tiles in each of the five lanes. tileX[c][j] is a tile column, and
+     * tileKind[c][j] + 1 becomes the hit code; both need at least five rows before the gate
      * phase runs.
      */
-    private int[] columnCount = new int[5];
-    private byte[][] columnKind = new byte[2][2];
-    private short[][] columnPosX = new short[2][2];
-    private int[] hiScores = new int[5];
+    private int[] tileCount = new int[5];
+    private byte[][] tileKind = new byte[2][2];
+    private short[][] tileX = new short[2][2];
+    private int[] cellCount = new int[5];
     /**
-     * cellX and cellDone are indexed [row][cell], and checkHits reads hiScores[row] as the number
+     * cellX and cellDone are indexed [row][cell], and collectCells reads cellCount[row] as the number
      * of cells it tests in that row.
      */
     private short[][] cellX = new short[2][2];
     /**
-     * Starts as 2 by 2, but in stage 6 resetState replaces it with a 5 by gridSize grid.
+     * Starts as 2 by 2, but in stage 6 resetState replaces it with a 5 by maxCellCount grid.
      */
     private boolean[][] cellDone = new boolean[2][2];
-    private int gridSize;
-    private int mapHeight;
+    private int maxCellCount;
+    private int maxTileCount;
     /**
-     * Frames a gate has waited on its current position. It is reallocated with bufferB at each
+     * Frames a gate has waited on its current position. It is reallocated with gateHits at each
      * segment.
      */
-    private byte[] blinkTimer = new byte[2];
+    private byte[] gateWait = new byte[2];
     /**
      * Hits each gate has taken. A gate is destroyed once this exceeds gateTypes[g].
      */
-    private byte[] bufferB = new byte[2];
+    private byte[] gateHits = new byte[2];
     private byte[] gateTypes = new byte[2];
     /**
      * Gate column in 32-pixel tiles. Its screen x is (gateXs << 5) + scroll[2].
      */
     private short[] gateXs = new short[2];
-    private byte[] gateWidths = new byte[2];
+    private byte[] gateLanes = new byte[2];
     private byte[] gateHeights = new byte[2];
     /**
      * A gate moves only when gateHeights[g] differs from gateFlags[g]. Otherwise it stays at its
-     * gateSpeeds position.
+     * gatePositions position.
      */
     private byte[] gateFlags = new byte[2];
     /**
-     * Direction of a moving gate: false steps gateSpeeds down, true steps it up, flipping at 0 and
+     * Direction of a moving gate: false steps gatePositions down, true steps it up, flipping at 0 and
      * 8.
      */
-    private boolean[] gateOpen = new boolean[2];
+    private boolean[] gateRising = new boolean[2];
     /**
      * Vertical position of a gate, 0 to 8. Even values sit on lane value / 2 and odd values are
      * between lanes.
      */
-    private byte[] gateSpeeds = new byte[2];
+    private byte[] gatePositions = new byte[2];
     /**
      * Carousel index chosen when play starts.
      */
     private int currentStage;
-    private int elapsed;
+    private int distanceTravelled;
     private int baseScore;
     /**
      * Loaded from preferences S0 to S7, defaulting to 0 when a key is absent.
@@ -384,7 +384,7 @@ public final class GameScreen extends ScreenBase {
      * One score and one rating per stage, indexed 0..7. The totals page sums them only once index
      * 7 holds a positive score.
      */
-    private int[] amounts = new int[8];
+    private int[] stageScores = new int[8];
     /**
      * Loaded from preferences T0 to T7, defaulting to 0.
      */
@@ -394,9 +394,9 @@ public final class GameScreen extends ScreenBase {
      * Clear time shown on the result breakdown. Each part is drawn as two digits, so only values
      * 0..99 display in full.
      */
-    private int accuracyValue;
-    private int elapsedSeconds;
-    private int combo2;
+    private int timeMinutes;
+    private int timeSeconds;
+    private int timeHundredths;
     /**
      * These are the three scroll layer offsets, and they only ever decrease while scrolling.
      *
@@ -404,12 +404,12 @@ public final class GameScreen extends ScreenBase {
      * move at full speed, and scroll[2] also positions tiles and gates.
      */
     private int[] scroll = new int[3];
-    private int bufferSize;
+    private int gateCount;
     /**
      * Grace frames after a speed tile. The speed holds until this drops below 15, then drifts by 1
      * per frame toward 20.
      */
-    private int bestTime;
+    private int speedHold;
     /**
      * Pixels scrolled per frame. It is normally 20, clamped to 5-35 by tiles, and 0 during
      * endings.
@@ -418,50 +418,50 @@ public final class GameScreen extends ScreenBase {
     private boolean finished;
     private boolean endingShown;
     private int endingDelay;
-    private boolean bonusDone;
+    private boolean goalReached;
     // 表示スプライト番号
-    private int animFrame2;
+    private int playerFrame;
     // キャラクターX座標
     private int playerX;
     private int playerY;
     /**
      * Player's vertical step 0 to 12. Lanes sit at multiples of 3 and three steps separate lanes.
      */
-    private int beatSlot;
+    private int laneStep;
     /**
-     * Target step that beatSlot glides toward one step per frame. It is updated whenever beatSlot
+     * Target step that laneStep glides toward one step per frame. It is updated whenever laneStep
      * lands on a multiple of 3.
      */
-    private int cursorRow;
+    private int targetStep;
     /**
      * Frames left in a jump. It is set to 17 and counted down; while it is nonzero, firing, lane
      * input and tile effects are off.
      */
-    private int cursorCol;
+    private int jumpFrames;
     /**
      * Height subtracted from playerY during a jump. It follows a symmetric table peaking at 20.
      */
-    private int focus;
+    private int jumpHeight;
     /**
      * Firing cooldown. It is set to 3 on a shot, counted down each frame, and the projectile is
      * spawned when it reads 2.
      */
-    private int comboCount;
+    private int fireCooldown;
     /**
-     * Projectile x positions. Together with bonusY2 and bonusVisible, it must hold at least five
+     * Projectile x positions. Together with shotY and shotActive, it must hold at least five
      * entries before updateGame runs.
      */
-    private int[] bonusX2;
-    private int[] bonusY2;
-    private boolean[] bonusVisible;
+    private int[] shotX;
+    private int[] shotY;
+    private boolean[] shotActive;
     /**
      * scrollSpeed at the moment of the last shot, shared by every projectile in flight.
      */
-    private int bulletSpeedAtFire;
+    private int shotSpeedAtFire;
     /**
      * Selects which menu screen updateMenu() runs while gameMode is 1.
      */
-    private int nextState;
+    private int menuScreen;
     /**
      * Set to 30 when a stage is started from the carousel.
      */
@@ -485,17 +485,17 @@ public final class GameScreen extends ScreenBase {
      */
     private int gameMode;
     // 車X座標
-    private int jumpCounter;
+    private int carX;
     // 車Y座標
-    private int fallCounter;
+    private int carY;
     // 停止待ちカウンタ
     private int holdCounter;
     /**
-     * Set together with endingStep during the pose. They run from 10 to 50 in the tutorial and from
-     * -10 to -50 in the ending, where hitTimer + 200 later becomes the character's stopping point.
+     * Set together with animStep during the pose. They run from 10 to 50 in the tutorial and from
+     * -10 to -50 in the ending, where companionX + 200 later becomes the character's stopping point.
      */
-    private int hitTimer;
-    private int deathTimer;
+    private int companionX;
+    private int companionY;
     private int activeCount;
     /**
      * Each slot is 0 when off and 1 to 4 while animating; a slot that passes 4 drops back to 0.
@@ -504,34 +504,34 @@ public final class GameScreen extends ScreenBase {
      * hides it.
      */
     // インジケータのアニメーションフレーム
-    private int[] bestScores = new int[5];
+    private int[] indicatorFrames = new int[5];
     // インジケータ点灯順の位置
-    private int goalX;
+    private int indicatorSequence;
     /**
      * Counts pattern steps of the current attack (bar passes or stops) until the threshold that
      * starts a beam.
      */
-    private int goalY;
+    private int patternCount;
     /**
      * Sub-stage of a beam attack. In kinds 4, 5 and 7, 0 is the blinking warning, 1 the beam and 2
      * the blinking cool-down; in kinds 2 and 3 it plays other roles.
      */
-    private int stepB;
+    private int attackStage;
     /**
      * Frame counter of an active beam. Frames 11 to 33 are live and anything past 38 ends the
      * beam.
      */
-    private int distance;
+    private int beamFrame;
     /**
      * Frame counter of the blinking warning and cool-down stages. Even counts change the markers
      * and 16 ends the stage.
      */
-    private int coins;
+    private int blinkCount;
     /**
      * Wind-down counter for beams after time-up or boss defeat. It drops each live beam to
      * strength 1, then 0, then removes it.
      */
-    private int keys;
+    private int beamFade;
     /**
      * This is the current results or ending phase, from 0 to 13; 0 is also where it returns to after
      * leaving.
@@ -539,7 +539,7 @@ public final class GameScreen extends ScreenBase {
      * Step of the result sequence in scene 3, running from 0 to 13. The four fields below hold the
      * separate slide distances that let its rows arrive at different times.
      */
-    private int bonusA = 0;
+    private int resultPhase = 0;
     /**
      * animX to animW are shared by all the results and ending phases, and each phase gives them its
      * own meaning.
@@ -548,12 +548,12 @@ public final class GameScreen extends ScreenBase {
     private int animY = 0;
     private int animZ = 0;
     private int animW = 0;
-    private long bonusTimerLong = 0;
-    private long bonusTimerLong2 = 0;
+    private long resultWaitStart = 0;
+    private long resultWaitNow = 0;
     /**
      * This toggles between 0 and 1 so the scroll layers advance on alternate ticks.
      */
-    private int bonusCount2 = 0;
+    private int scrollToggle = 0;
     /**
      * Shared generator. Each draw adds LoadingCanvas.currentTime() before the remainder is taken.
      */
@@ -566,7 +566,7 @@ public final class GameScreen extends ScreenBase {
 
     private RecordStorage preferences;
 
-    private LoadingCanvas keys2;
+    private LoadingCanvas loader;
 
     /**
      * Fetches the four singletons, queues strings 0 to 7 and images 0 and 32, and spins on
@@ -575,24 +575,24 @@ public final class GameScreen extends ScreenBase {
      */
     public final void initGame() {
         this.preferences = RecordStorage.getInstance();
-        this.keys2 = LoadingCanvas.getInstance();
+        this.loader = LoadingCanvas.getInstance();
         this.renderer = Renderer.getInstance();
         this.sound = GameHost.getInstance();
         for (int i = 0; i <= 7; i++) {
-            this.keys2.loadString(i);
+            this.loader.loadString(i);
         }
-        this.keys2.requestImage(0);
-        this.keys2.requestImage(32);
+        this.loader.requestImage(0);
+        this.loader.requestImage(32);
         // Block until the initial resources have finished loading.
-        while (this.keys2.advance() != 1) {
+        while (this.loader.advance() != 1) {
         }
-        this.keys2.loadString(10);
+        this.loader.loadString(10);
     }
 
     /**
      * Advances one frame and returns 1 when the confirm menu has ended the screen, 2 when paused
      * is set, and 0 otherwise. The mode handlers only change fields; the return value is read from
-     * finished2 and paused after they run.
+     * exitRequested and paused after they run.
      */
     public final int update() {
         this.active = false;
@@ -608,17 +608,17 @@ public final class GameScreen extends ScreenBase {
                         showMessage(0, 0);
                         releaseResources();
                         KeyInput.frameDelay = 10;
-                        this.keys2.requestData(0);
+                        this.loader.requestData(0);
                         for (int i = 0; i <= 59; i++) {
-                            this.keys2.requestImage(i);
+                            this.loader.requestImage(i);
                         }
-                        this.keys2.requestImage(85);
-                        this.keys2.requestImage(86);
-                        this.keys2.requestImage(92);
+                        this.loader.requestImage(85);
+                        this.loader.requestImage(86);
+                        this.loader.requestImage(92);
                         for (int i = 95; i <= 105; i++) {
-                            this.keys2.requestImage(i);
+                            this.loader.requestImage(i);
                         }
-                        this.keys2.requestSound(7);
+                        this.loader.requestSound(7);
                         // Set now so the carousel computes its positions on its first active
                         // frame.
                         this.spinning = true;
@@ -627,8 +627,8 @@ public final class GameScreen extends ScreenBase {
                     case 1:
                         // Polled once per frame, so the screen keeps updating while loading
                         // continues.
-                        if (this.keys2.advance() == 1) {
-                            byte[] sineBytes = this.keys2.getBlock(0);
+                        if (this.loader.advance() == 1) {
+                            byte[] sineBytes = this.loader.getBlock(0);
                             for (int i = 0; i < 180; i++) {
                                 // Each entry is signed, in -128..127. Callers scale a
                                 // product by >> 7, which uses the value as a fraction of 128.
@@ -636,13 +636,13 @@ public final class GameScreen extends ScreenBase {
                             }
                             // Both counters start at 240 so the title's slide-in animation of menu
                             // state 0 runs before input is read.
-                            this.endingPhase = 240;
-                            this.endingStep = 240;
+                            this.animPhase = 240;
+                            this.animStep = 240;
                             // The preference reads below default to 0, so a first run has CS 0 and
                             // zeroed score and time tables.
-                            this.checksum = this.preferences.getInt("CS", 0);
+                            this.unlockedStage = this.preferences.getInt("CS", 0);
                             for (int i = 0; i < 8; i++) {
-                                this.amounts[i] = this.preferences.getInt("S" + i, 0);
+                                this.stageScores[i] = this.preferences.getInt("S" + i, 0);
                             }
                             for (int i = 0; i < 8; i++) {
                                 this.bestTimes[i] = this.preferences.getInt("T" + i, 0);
@@ -651,7 +651,7 @@ public final class GameScreen extends ScreenBase {
                             // Hands control to updateMenu() on the title screen. Later frames no
                             // longer enter this branch.
                             this.gameMode = 1;
-                            this.nextState = 0;
+                            this.menuScreen = 0;
                             KeyInput.frameDelay = 10;
                             break;
                         }
@@ -666,7 +666,7 @@ public final class GameScreen extends ScreenBase {
                 break;
         }
         this.frame++;
-        if (this.finished2) {
+        if (this.exitRequested) {
             return 1;
         }
         if (!this.paused) {
@@ -706,31 +706,31 @@ public final class GameScreen extends ScreenBase {
      */
     private void releaseResources() {
         for (int i = 0; i < 228; i++) {
-            this.keys2.releaseImage(i);
+            this.loader.releaseImage(i);
         }
         for (int i = 0; i < 17; i++) {
-            this.keys2.releaseSound(i);
+            this.loader.releaseSound(i);
         }
         for (int i = 0; i < 8; i++) {
-            this.keys2.releaseData(i);
+            this.loader.releaseData(i);
         }
         if (this.backImage != null) {
             this.backImage = null;
         }
-        this.keys2.requestImage(0);
-        this.keys2.requestImage(32);
+        this.loader.requestImage(0);
+        this.loader.requestImage(32);
         System.gc();
     }
 
     /**
-     * Records both ids in menuArgs, then looks up their strings in keys2 and passes them to
+     * Records both ids in messageIds, then looks up their strings in loader and passes them to
      * KeyInput.showMessage, so the strings must already be loaded.
      */
     private void showMessage(int titleId, int subtitleId) {
-        this.menuArgs[0] = titleId;
-        this.menuArgs[1] = subtitleId;
-        String title = this.keys2.getString(this.menuArgs[0]);
-        String subtitle = this.keys2.getString(this.menuArgs[1]);
+        this.messageIds[0] = titleId;
+        this.messageIds[1] = subtitleId;
+        String title = this.loader.getString(this.messageIds[0]);
+        String subtitle = this.loader.getString(this.messageIds[1]);
         KeyInput.showMessage(title, subtitle);
     }
 
@@ -755,24 +755,24 @@ public final class GameScreen extends ScreenBase {
     private void resetToTitle() {
         this.gameMode = 0;
         this.subState = 0;
-        this.nextState = 1;
+        this.menuScreen = 1;
         this.cursor = 0;
         showMessage(0, 0);
     }
 
     private void updateMenu() {
-        switch (this.nextState) {
+        switch (this.menuScreen) {
             case 0:
                 // Once the title slide-in has finished, the frame delay drops to 80. It stays
                 // there, because both counters remain zero afterwards.
-                if (this.endingPhase == 0 && this.endingStep == 0) {
+                if (this.animPhase == 0 && this.animStep == 0) {
                     KeyInput.frameDelay = 80;
                 }
                 // With the slide done, only key 48 is read. It opens the main menu at entry 0 and
                 // plays sound 7.
-                if (this.endingStep == 0) {
+                if (this.animStep == 0) {
                     if (KeyInput.isKeyPressed(48)) {
-                        this.nextState = 1;
+                        this.menuScreen = 1;
                         this.cursor = 0;
                         showMessage(2, 3);
                         this.sound.play(7, false);
@@ -780,18 +780,18 @@ public final class GameScreen extends ScreenBase {
                     }
                     return;
                 }
-                // endingPhase counts down first and endingStep only after it reaches zero, 20 per
+                // animPhase counts down first and animStep only after it reaches zero, 20 per
                 // frame each. From 240 and 240 that takes 12 frames plus 12 frames.
-                if (this.endingPhase != 0) {
-                    this.endingPhase -= 20;
-                    if (this.endingPhase < 0) {
-                        this.endingPhase = 0;
+                if (this.animPhase != 0) {
+                    this.animPhase -= 20;
+                    if (this.animPhase < 0) {
+                        this.animPhase = 0;
                     }
                 }
-                if (this.endingPhase == 0) {
-                    this.endingStep -= 20;
-                    if (this.endingStep < 0) {
-                        this.endingStep = 0;
+                if (this.animPhase == 0) {
+                    this.animStep -= 20;
+                    if (this.animStep < 0) {
+                        this.animStep = 0;
                         return;
                     }
                     return;
@@ -800,9 +800,9 @@ public final class GameScreen extends ScreenBase {
             case 1:
                 // Keys are read only when no slide is running, so presses during the 8-frame slide
                 // are ignored.
-                if (this.endingPhase == 0 && this.endingStep == 0) {
+                if (this.animPhase == 0 && this.animStep == 0) {
                     if (KeyInput.isKeyPressed(64)) {
-                        this.nextState = 0;
+                        this.menuScreen = 0;
                         this.cursor = 0;
                         showMessage(2, 0);
                         return;
@@ -810,15 +810,15 @@ public final class GameScreen extends ScreenBase {
                         switch (this.cursor) {
                             case 0:
                                 // Frees everything, reconfigures keys, and waits in state 9 for
-                                // the loads that configureKeys() is expected to queue.
+                                // the loads that requestCarouselResources() is expected to queue.
                                 releaseResources();
-                                configureKeys();
-                                this.nextState = 9;
+                                requestCarouselResources();
+                                this.menuScreen = 9;
                                 showMessage(0, 0);
                                 break;
                             case 1:
                                 showMessage(0, 3);
-                                this.nextState = 3;
+                                this.menuScreen = 3;
                                 break;
                             case 2:
                                 showMessage(0, 0);
@@ -826,26 +826,26 @@ public final class GameScreen extends ScreenBase {
                                 break;
                             case 3:
                                 showMessage(2, 3);
-                                this.nextState = 5;
+                                this.menuScreen = 5;
                                 break;
                             case 4:
                                 showMessage(0, 3);
                                 // Text pages: string 8 or 9 is loaded and laid out by the renderer
                                 // before state 6 or 7 shows it. That state releases both strings
                                 // when it exits.
-                                this.keys2.loadString(8);
+                                this.loader.loadString(8);
                                 this.renderer.setText(8, 180, 165);
-                                this.nextState = 6;
+                                this.menuScreen = 6;
                                 break;
                             case 5:
                                 showMessage(0, 3);
-                                this.keys2.loadString(9);
+                                this.loader.loadString(9);
                                 this.renderer.setText(9, 180, 165);
-                                this.nextState = 7;
+                                this.menuScreen = 7;
                                 break;
                             case 6:
                                 showMessage(2, 3);
-                                this.nextState = 8;
+                                this.menuScreen = 8;
                                 break;
                         }
                         // Every confirmed choice resets the cursor and plays sound 7, so each
@@ -864,8 +864,8 @@ public final class GameScreen extends ScreenBase {
                             }
                             // Starts a downward slide from -240. The code below adds 30 a frame,
                             // so the slide ends after 8 frames.
-                            this.endingPhase = -1;
-                            this.endingStep = -240;
+                            this.animPhase = -1;
+                            this.animStep = -240;
                             if (this.cursor < 0) {
                                 this.cursor = 6;
                                 return;
@@ -877,8 +877,8 @@ public final class GameScreen extends ScreenBase {
                             if (this.cursor == 2) {
                                 this.cursor++;
                             }
-                            this.endingPhase = 1;
-                            this.endingStep = 240;
+                            this.animPhase = 1;
+                            this.animStep = 240;
                             if (this.cursor > 6) {
                                 this.cursor = 0;
                                 return;
@@ -889,32 +889,32 @@ public final class GameScreen extends ScreenBase {
                         }
                     }
                 }
-                // Moves endingStep toward zero by 30 a frame in the direction of endingPhase. When
+                // Moves animStep toward zero by 30 a frame in the direction of animPhase. When
                 // it reaches or passes zero, both counters are zeroed and input resumes.
-                this.endingStep -= this.endingPhase * 30;
-                if (this.endingPhase > 0) {
-                    if (this.endingStep <= 0) {
-                        this.endingStep = 0;
-                        this.endingPhase = 0;
+                this.animStep -= this.animPhase * 30;
+                if (this.animPhase > 0) {
+                    if (this.animStep <= 0) {
+                        this.animStep = 0;
+                        this.animPhase = 0;
                         return;
                     }
                     return;
-                } else if (this.endingStep >= 0) {
-                    this.endingStep = 0;
-                    this.endingPhase = 0;
+                } else if (this.animStep >= 0) {
+                    this.animStep = 0;
+                    this.animPhase = 0;
                     return;
                 } else {
                     return;
                 }
             case 2:
                 // A new carousel step starts only after the previous one has run out. Holding the
-                // key keeps chaining 90-step rotations, because endingStep falls 90, 70, 50, 30,
+                // key keeps chaining 90-step rotations, because animStep falls 90, 70, 50, 30,
                 // 10, -10 over five frames.
-                if (this.endingStep <= 0) {
+                if (this.animStep <= 0) {
                     if (KeyInput.isKeyDown(1)) {
                         this.cursor--;
-                        this.endingPhase = -1;
-                        this.endingStep = 90;
+                        this.animPhase = -1;
+                        this.animStep = 90;
                         if (!this.spinning) {
                             this.spinning = true;
                         }
@@ -922,8 +922,8 @@ public final class GameScreen extends ScreenBase {
                             this.cursor = 7;
                         }
                     } else if (KeyInput.isKeyDown(4)) {
-                        this.endingPhase = 1;
-                        this.endingStep = 90;
+                        this.animPhase = 1;
+                        this.animStep = 90;
                         if (!this.spinning) {
                             this.spinning = true;
                         }
@@ -932,8 +932,8 @@ public final class GameScreen extends ScreenBase {
                             this.cursor = 0;
                         }
                     } else {
-                        this.endingPhase = 0;
-                        this.endingStep = 0;
+                        this.animPhase = 0;
+                        this.animStep = 0;
                     }
                 }
                 if (this.spinning) {
@@ -942,24 +942,24 @@ public final class GameScreen extends ScreenBase {
                         // Each entry sits 90 of the 720 steps apart, so the eight entries span a
                         // full cycle. Adding 180 gives the Y term a quarter-cycle shift. The >> 7
                         // scaling turns table value 127 times 50 into 49. Forward rotation counts
-                        // endingStep down toward each entry's slot, while reverse uses 90 -
-                        // endingStep to run the same offsets the other way.
-                        if (this.endingPhase >= 0) {
-                            this.rotX[i] = (sine((this.endingStep + (i % 8) * 90) % 720 + 60) * 20 >> 7) - (sine((this.endingStep + ((i + 3) % 8) * 90) % 720 + 60) * 50 >> 7);
-                            this.rotY[i] = sine((this.endingStep + (i % 8) * 90) % 720 + 60 + 180) * 50 >> 7;
+                        // animStep down toward each entry's slot, while reverse uses 90 -
+                        // animStep to run the same offsets the other way.
+                        if (this.animPhase >= 0) {
+                            this.rotX[i] = (sine((this.animStep + (i % 8) * 90) % 720 + 60) * 20 >> 7) - (sine((this.animStep + ((i + 3) % 8) * 90) % 720 + 60) * 50 >> 7);
+                            this.rotY[i] = sine((this.animStep + (i % 8) * 90) % 720 + 60 + 180) * 50 >> 7;
                         } else {
-                            this.rotX[i] = (sine((90 - this.endingStep + (i % 8) * 90) % 720 + 60) * 20 >> 7) - (sine((90 - this.endingStep + ((i + 3) % 8) * 90) % 720 + 60) * 50 >> 7);
-                            this.rotY[i] = sine((90 - this.endingStep + (i % 8) * 90) % 720 + 60 + 180) * 50 >> 7;
+                            this.rotX[i] = (sine((90 - this.animStep + (i % 8) * 90) % 720 + 60) * 20 >> 7) - (sine((90 - this.animStep + ((i + 3) % 8) * 90) % 720 + 60) * 50 >> 7);
+                            this.rotY[i] = sine((90 - this.animStep + (i % 8) * 90) % 720 + 60 + 180) * 50 >> 7;
                         }
                     }
                 }
                 // When the carousel is at rest, key 48 starts the highlighted stage only if its
-                // index does not exceed checksum. Switching gameMode to 2 makes update() call
+                // index does not exceed unlockedStage. Switching gameMode to 2 makes update() call
                 // tick() from the next frame on.
-                if (this.endingPhase == 0) {
+                if (this.animPhase == 0) {
                     this.spinning = false;
                     if (KeyInput.isKeyPressed(48)) {
-                        if (this.cursor <= this.checksum) {
+                        if (this.cursor <= this.unlockedStage) {
                             this.musicOn = false;
                             this.gameMode = 2;
                             this.gameState = 30;
@@ -979,52 +979,52 @@ public final class GameScreen extends ScreenBase {
                 }
                 // Reached only mid-rotation. It shrinks the remaining step until the check at the
                 // top of this state runs again.
-                this.endingStep -= 20;
+                this.animStep -= 20;
                 return;
             case 3:
                 // Nine pages are indexed 0..8, and the cursor wraps at both ends.
-                if (this.endingPhase == 0) {
+                if (this.animPhase == 0) {
                     if (KeyInput.isKeyPressed(8)) {
                         this.cursor++;
                         if (this.cursor > 8) {
                             this.cursor = 0;
                         }
-                        this.endingPhase = 1;
+                        this.animPhase = 1;
                         return;
                     } else if (KeyInput.isKeyPressed(2)) {
                         this.cursor--;
                         if (this.cursor < 0) {
                             this.cursor = 8;
                         }
-                        this.endingPhase = -1;
+                        this.animPhase = -1;
                         return;
                     } else if (KeyInput.isKeyPressed(64)) {
                         // Returns to the main menu with the cursor on the entry that opened this
                         // screen.
-                        this.nextState = 1;
+                        this.menuScreen = 1;
                         this.cursor = 1;
-                        this.endingPhase = 0;
-                        this.endingStep = 0;
+                        this.animPhase = 0;
+                        this.animStep = 0;
                         showMessage(2, 3);
                         return;
                     } else {
                         return;
                     }
                 } else {
-                    // Slides 20 a frame until endingStep reaches ±240 (12 frames), then zeroes
+                    // Slides 20 a frame until animStep reaches ±240 (12 frames), then zeroes
                     // both counters so the page accepts keys again.
-                    if (this.endingPhase > 0) {
-                        this.endingStep -= 20;
+                    if (this.animPhase > 0) {
+                        this.animStep -= 20;
                     } else {
-                        this.endingStep += 20;
+                        this.animStep += 20;
                     }
-                    if (this.endingStep >= 240) {
-                        this.endingStep = 0;
-                        this.endingPhase = 0;
+                    if (this.animStep >= 240) {
+                        this.animStep = 0;
+                        this.animPhase = 0;
                     }
-                    if (this.endingStep <= -240) {
-                        this.endingStep = 0;
-                        this.endingPhase = 0;
+                    if (this.animStep <= -240) {
+                        this.animStep = 0;
+                        this.animPhase = 0;
                         return;
                     }
                     return;
@@ -1034,7 +1034,7 @@ public final class GameScreen extends ScreenBase {
                 // which opened it.
                 if (handleOptions()) {
                     this.cursor = 3;
-                    this.nextState = 1;
+                    this.menuScreen = 1;
                     showMessage(2, 3);
                     return;
                 }
@@ -1050,57 +1050,57 @@ public final class GameScreen extends ScreenBase {
                     return;
                 } else if (KeyInput.isKeyPressed(64)) {
                     this.renderer.clearLines();
-                    // nextState is 6 or 7 here, so the cursor returns to main menu entry 4 or 5,
+                    // menuScreen is 6 or 7 here, so the cursor returns to main menu entry 4 or 5,
                     // whichever opened the page.
-                    this.cursor = this.nextState - 2;
-                    this.nextState = 1;
-                    this.keys2.releaseString(8);
-                    this.keys2.releaseString(9);
+                    this.cursor = this.menuScreen - 2;
+                    this.menuScreen = 1;
+                    this.loader.releaseString(8);
+                    this.loader.releaseString(9);
                     showMessage(2, 3);
                     return;
                 } else {
                     return;
                 }
             case 8:
-                if (this.endingPhase == 0 && this.endingStep == 0) {
+                if (this.animPhase == 0 && this.animStep == 0) {
                     // Keys 2 and 8 both toggle the two-entry cursor; only the slide direction
                     // differs.
                     if (KeyInput.isKeyPressed(2)) {
                         this.cursor++;
                         this.cursor %= 2;
-                        this.endingPhase = -1;
-                        this.endingStep = -240;
+                        this.animPhase = -1;
+                        this.animStep = -240;
                         return;
                     } else if (KeyInput.isKeyPressed(8)) {
                         this.cursor++;
                         this.cursor %= 2;
-                        this.endingPhase = 1;
-                        this.endingStep = 240;
+                        this.animPhase = 1;
+                        this.animStep = 240;
                         return;
                     } else if (KeyInput.isKeyPressed(48) && this.cursor == 1) {
-                        this.finished2 = true;
+                        this.exitRequested = true;
                         return;
                     } else if (KeyInput.isKeyPressed(64) || (KeyInput.isKeyPressed(48) && this.cursor == 0)) {
                         this.cursor = 6;
-                        this.nextState = 1;
+                        this.menuScreen = 1;
                         showMessage(2, 3);
                         return;
                     } else {
                         return;
                     }
                 }
-                // Moves endingStep toward zero by 20 a frame, finishing a ±240 slide in 12 frames.
-                this.endingStep -= this.endingPhase * 20;
-                if (this.endingPhase > 0) {
-                    if (this.endingStep <= 0) {
-                        this.endingStep = 0;
-                        this.endingPhase = 0;
+                // Moves animStep toward zero by 20 a frame, finishing a ±240 slide in 12 frames.
+                this.animStep -= this.animPhase * 20;
+                if (this.animPhase > 0) {
+                    if (this.animStep <= 0) {
+                        this.animStep = 0;
+                        this.animPhase = 0;
                         return;
                     }
                     return;
-                } else if (this.endingStep >= 0) {
-                    this.endingStep = 0;
-                    this.endingPhase = 0;
+                } else if (this.animStep >= 0) {
+                    this.animStep = 0;
+                    this.animPhase = 0;
                     return;
                 } else {
                     return;
@@ -1109,13 +1109,13 @@ public final class GameScreen extends ScreenBase {
                 // Waits for the loads queued by menu entry 0. When they finish, it starts the
                 // looping track 0 and precomputes the carousel positions so the first frame of
                 // state 2 already has them.
-                if (this.keys2.advance() == 1) {
+                if (this.loader.advance() == 1) {
                     KeyInput.frameDelay = 100;
-                    this.nextState = 2;
+                    this.menuScreen = 2;
                     this.sound.playMusic(0, true);
                     for (int i = 0; i < 8; i++) {
-                        this.rotX[i] = (sine((this.endingStep + (i % 8) * 90) % 720 + 60) * 20 >> 7) - (sine((this.endingStep + ((i + 3) % 8) * 90) % 720 + 60) * 50 >> 7);
-                        this.rotY[i] = sine((this.endingStep + (i % 8) * 90) % 720 + 60 + 180) * 50 >> 7;
+                        this.rotX[i] = (sine((this.animStep + (i % 8) * 90) % 720 + 60) * 20 >> 7) - (sine((this.animStep + ((i + 3) % 8) * 90) % 720 + 60) * 50 >> 7);
+                        this.rotY[i] = sine((this.animStep + (i % 8) * 90) % 720 + 60 + 180) * 50 >> 7;
                     }
                     showMessage(2, 3);
                     this.musicOn = true;
@@ -1168,14 +1168,14 @@ public final class GameScreen extends ScreenBase {
  * through stage loading (30, then 40), a stage-start transition (2), play with a four-entry menu
  * (1), stage-clear results and ending (3), the tutorial (10) and the ending (20). Each call does
  * one small step and returns, so every multi-frame sequence is spread over counters that persist
- * between calls, such as fadeCounter, carOffset, endingStep and animX to animW. Several of these
+ * between calls, such as fadeCounter, introSlide, animStep and animX to animW. Several of these
  * counters are reused with different meanings in different phases. Resources are queued through
- * keys2 in state 30 and consumed in state 40 once loading reports completion.
+ * loader in state 30 and consumed in state 40 once loading reports completion.
  */
 
     /**
      * Advances exactly one frame of the phase selected by gameState; phases hand over by assigning
-     * gameState or nextState, so the next call picks up the new phase.
+     * gameState or menuScreen, so the next call picks up the new phase.
      */
     private void tick() {
         switch (gameState) {
@@ -1183,7 +1183,7 @@ public final class GameScreen extends ScreenBase {
             updateEnding();
             break;
         case 10:
-            updateWinPhase();
+            updateTutorial();
             break;
         case 1:
             active = true;
@@ -1194,37 +1194,37 @@ public final class GameScreen extends ScreenBase {
                 updateGame();
                 break;
             case 1:
-                // While a slide is running, input is ignored and endingStep moves 30 per tick toward
-                // zero in the direction given by endingPhase. For example, after key 8 it goes 240,
+                // While a slide is running, input is ignored and animStep moves 30 per tick toward
+                // zero in the direction given by animPhase. For example, after key 8 it goes 240,
                 // 210, ... 30, 0, which takes 8 ticks; after key 2 it goes from -240 up by 30 in the
                 // same way.
-                if (endingPhase != 0 || endingStep != 0) {
-                    endingStep -= 30 * endingPhase;
-                    if (endingPhase > 0)
+                if (animPhase != 0 || animStep != 0) {
+                    animStep -= 30 * animPhase;
+                    if (animPhase > 0)
                     {
                         // Once zero is reached or crossed, both values are reset, which is what lets
                         // the next tick read input again.
-                        if (endingStep <= 0) {
-                            endingStep = 0;
-                            endingPhase = 0;
+                        if (animStep <= 0) {
+                            animStep = 0;
+                            animPhase = 0;
                         }
                     }
                     else
-                    if (endingStep >= 0) {
-                        endingStep = 0;
-                        endingPhase = 0;
+                    if (animStep >= 0) {
+                        animStep = 0;
+                        animPhase = 0;
                     }
                 } else
                 if (KeyInput.isKeyPressed(48)) {
                     // Entry 0 resumes play, 1 opens the options, 2 releases resources and hands over
-                    // to state 9 through nextState with gameMode 1, and 3 calls resetToTitle.
+                    // to state 9 through menuScreen with gameMode 1, and 3 calls resetToTitle.
                     switch (cursor) {
                     case 0:
                         menuPhase = 0;
                         showMessage(5, 0);
                         sound.replayLast();
-                        endingPhase = 1;
-                        endingStep = 0;
+                        animPhase = 1;
+                        animStep = 0;
                         break;
 
                     case 1:
@@ -1235,8 +1235,8 @@ public final class GameScreen extends ScreenBase {
                     case 2:
                         gameMode = 1;
                         releaseResources();
-                        configureKeys();
-                        nextState = 9;
+                        requestCarouselResources();
+                        menuScreen = 9;
                         showMessage(0, 0);
                         break;
 
@@ -1250,16 +1250,16 @@ public final class GameScreen extends ScreenBase {
                 if (KeyInput.isKeyPressed(2)) {
                     // Moving up wraps from entry 0 to entry 3 and starts a slide from -240.
                     cursor--;
-                    endingPhase = -1;
-                    endingStep = -240;
+                    animPhase = -1;
+                    animStep = -240;
                     if (cursor < 0) {
                         cursor = 3;
                     }
                 } else
                 if (KeyInput.isKeyPressed(8)) {
                     cursor++;
-                    endingPhase = 1;
-                    endingStep = 240;
+                    animPhase = 1;
+                    animStep = 240;
                     if (cursor > 3) {
                         cursor = 0;
                     }
@@ -1267,8 +1267,8 @@ public final class GameScreen extends ScreenBase {
                 if (KeyInput.isKeyPressed(64)) {
                     menuPhase = 0;
                     showMessage(5, 0);
-                    endingPhase = 1;
-                    endingStep = 0;
+                    animPhase = 1;
+                    animStep = 0;
                     sound.replayLast();
                 }
                 break;
@@ -1285,9 +1285,9 @@ public final class GameScreen extends ScreenBase {
             }
             break;
         case 2:
-            // menuIndex steps through 0, 1, 2, 3, 4, -1 and then 100. Step 0 raises fadeCounter by 50
+            // introStep steps through 0, 1, 2, 3, 4, -1 and then 100. Step 0 raises fadeCounter by 50
             // and clamps it at 240, giving 50, 100, 150, 200, 240, which takes 5 ticks.
-            if (menuIndex == 0) {
+            if (introStep == 0) {
                 if (fadeCounter < 240) {
                     fadeCounter += 50;
                     if (fadeCounter > 240)
@@ -1295,34 +1295,34 @@ public final class GameScreen extends ScreenBase {
                 }
                 if (fadeCounter == 240) {
                     fadeCounter = 0;
-                    menuIndex = 1;
+                    introStep = 1;
                 }
-            } else if (menuIndex == -1) {
+            } else if (introStep == -1) {
                 // There is no clamp here; 200 + 50 = 250 satisfies the >= test and ends the step.
                 if (fadeCounter < 240)
                     fadeCounter += 50;
                 if (fadeCounter >= 240) {
                     fadeCounter = 0;
-                    menuIndex = 100;
+                    introStep = 100;
                 }
-            } else if (menuIndex == 1) {
+            } else if (introStep == 1) {
                 // In steps 1 and 4, fadeCounter counts plain ticks, and > 4 means a hold of five
                 // ticks.
                 fadeCounter++;
                 if (fadeCounter > 4) {
                     fadeCounter = 0;
-                    menuIndex = 2;
+                    introStep = 2;
                 }
             } else
-            if (menuIndex == 2) {
-                // carOffset reaches 240 first; only then does fadeCounter rise. After both sit at 240,
+            if (introStep == 2) {
+                // introSlide reaches 240 first; only then does fadeCounter rise. After both sit at 240,
                 // delay must exceed 5, which adds six more ticks before step 3.
-                if (carOffset < 240) {
-                    carOffset += 50;
+                if (introSlide < 240) {
+                    introSlide += 50;
                 }
-                if (carOffset > 240)
-                    carOffset = 240;
-                if (carOffset == 240 && fadeCounter < 240)
+                if (introSlide > 240)
+                    introSlide = 240;
+                if (introSlide == 240 && fadeCounter < 240)
                     fadeCounter += 50;
                 if (fadeCounter > 240)
                     fadeCounter = 240;
@@ -1331,42 +1331,42 @@ public final class GameScreen extends ScreenBase {
                 if (delay > 5) {
                     delay = 0;
                     fadeCounter = 0;
-                    carOffset = 0;
-                    menuIndex = 3;
+                    introSlide = 0;
+                    introStep = 3;
                 }
             } else
-            if (menuIndex == 3) {
-                carOffset += 50;
+            if (introStep == 3) {
+                introSlide += 50;
                 fadeCounter += 50;
                 if (fadeCounter > 240) {
                     fadeCounter = 240;
                     fadeCounter = 0;
-                    carOffset = 0;
-                    menuIndex = 4;
+                    introSlide = 0;
+                    introStep = 4;
                 }
             } else
-            if (menuIndex == 4) {
+            if (introStep == 4) {
                 fadeCounter++;
                 if (fadeCounter > 4) {
                     fadeCounter = 0;
-                    menuIndex = -1;
+                    introStep = -1;
                 }
             }
             // This is tested after the chain so that the tick on which step -1 sets 100 starts play in
             // the same call.
-            if (menuIndex == 100) {
+            if (introStep == 100) {
                 frame = 0;
                 gameState = 1;
                 menuPhase = 0;
                 showMessage(5, 0);
                 scrollSpeed = 5;
-                elapsed = 0;
-                bestTime = 20;
-                menuIndex = 0;
-                carOffset = 0;
+                distanceTravelled = 0;
+                speedHold = 20;
+                introStep = 0;
+                introSlide = 0;
                 System.gc();
-                endingPhase = 1;
-                endingStep = 0;
+                animPhase = 1;
+                animStep = 0;
                 // Stages 0 to 3 play music 0 and later stages play music 1, matching the sounds
                 // requested in state 30.
                 if (currentStage < 4) {
@@ -1377,32 +1377,32 @@ public final class GameScreen extends ScreenBase {
             }
             break;
         case 3:
-            // bonusA runs the results and ending phases 0 to 13. Unless a phase returns, every tick
+            // resultPhase runs the results and ending phases 0 to 13. Unless a phase returns, every tick
             // also falls through to the scroll update below, so the backdrop keeps moving during
             // results.
-            if (bonusA == 0) {
+            if (resultPhase == 0) {
                 animX += 50;
                 if (animX > 240) {
                     animX = 240;
-                    bonusA = 1;
+                    resultPhase = 1;
                 }
             } else
-            if (bonusA == 1) {
+            if (resultPhase == 1) {
                 animY++;
                 if (animY > 4) {
                     animY = 0;
                     animX = 0;
-                    bonusA = 2;
+                    resultPhase = 2;
                 }
             } else
-            if (bonusA == 2) {
+            if (resultPhase == 2) {
                 // The four counters fill in a cascade: each rises by 50 only once the one before it
                 // has reached 240. Because animW is tested before it is updated, the phase ends on the
                 // tick after animW reaches 240.
                 if (animX < 240)
                     animX += 50;
                 if (animW == 240)
-                    bonusA = 3;
+                    resultPhase = 3;
                 if (animX >= 240) {
                     animX = 240;
                     if (animY < 240)
@@ -1420,7 +1420,7 @@ public final class GameScreen extends ScreenBase {
                 }
                 if (animW >= 240)
                     animW = 240;
-                if (bonusA == 3) {
+                if (resultPhase == 3) {
                     animX = 0;
                     animY = 0;
                     animZ = 0;
@@ -1428,34 +1428,34 @@ public final class GameScreen extends ScreenBase {
                     showMessage(4, 0);
                     // This timestamp starts the wait in phase 3, which ends on key 48 or once more
                     // than 5000 has elapsed on LoadingCanvas.currentTime.
-                    bonusTimerLong = LoadingCanvas.currentTime();
+                    resultWaitStart = LoadingCanvas.currentTime();
                 }
             } else
-            if (bonusA == 3) {
-                bonusTimerLong2 = LoadingCanvas.currentTime();
-                if (bonusTimerLong2 - bonusTimerLong <= 5000L) {
+            if (resultPhase == 3) {
+                resultWaitNow = LoadingCanvas.currentTime();
+                if (resultWaitNow - resultWaitStart <= 5000L) {
                     if (KeyInput.isKeyPressed(48)) {
-                        bonusA = 4;
+                        resultPhase = 4;
                         showMessage(0, 0);
                     }
                 } else {
-                    bonusA = 4;
+                    resultPhase = 4;
                     showMessage(0, 0);
                 }
             } else
-            if (bonusA == 4) {
+            if (resultPhase == 4) {
                 // animY starts rising only after animX passes 100. animX goes 50, 100, 150, so animY
                 // first rises on tick 3 and passes 240 on tick 7.
                 animX += 50;
                 if (animX > 100)
                     animY += 50;
                 if (animY > 240) {
-                    bonusA = 5;
+                    resultPhase = 5;
                     animX = 0;
                     animY = 0;
                 }
             } else
-            if (bonusA == 5) {
+            if (resultPhase == 5) {
                 // animY goes 4, 7, so this phase ends on its second tick, and both counters are reset.
                 if (animX < 33) {
                     animX += 10;
@@ -1468,43 +1468,43 @@ public final class GameScreen extends ScreenBase {
                         animY = 7;
                 }
                 if (animY == 7) {
-                    bonusA = 6;
+                    resultPhase = 6;
                     animX = 0;
                     animY = 0;
-                    bonusTimerLong = LoadingCanvas.currentTime();
+                    resultWaitStart = LoadingCanvas.currentTime();
                     showMessage(4, 0);
                 }
             } else
-            if (bonusA == 6) {
-                // The stage total is baseScore + bonusCount*50 + (accuracyValue*600 +
-                // elapsedSeconds*10 + combo2/10)*10. For example, baseScore 1000, bonusCount 3,
-                // accuracyValue 1, elapsedSeconds 20 and combo2 45 give 1000 + 150 + 804*10 = 9190.
+            if (resultPhase == 6) {
+                // The stage total is baseScore + bonusCount*50 + (timeMinutes*600 +
+                // timeSeconds*10 + timeHundredths/10)*10. For example, baseScore 1000, bonusCount 3,
+                // timeMinutes 1, timeSeconds 20 and timeHundredths 45 give 1000 + 150 + 804*10 = 9190.
                 int itemBonus = bonusCount * 50;
-                int minuteTenths = accuracyValue * 60 * 10;
-                int secondTenths = elapsedSeconds * 10;
-                int tenths = combo2 / 10;
+                int minuteTenths = timeMinutes * 60 * 10;
+                int secondTenths = timeSeconds * 10;
+                int tenths = timeHundredths / 10;
                 int timeBonus = ((minuteTenths + secondTenths) + tenths) * 10;
                 int total = baseScore + itemBonus + timeBonus;
                 // A higher total replaces the stage record. On a tie, the larger packed value
-                // accuracyValue*6000 + elapsedSeconds*100 + combo2 is kept; this is 8045 for the
+                // timeMinutes*6000 + timeSeconds*100 + timeHundredths is kept; this is 8045 for the
                 // example above. The phase repeats every tick until it exits, but the same inputs give
                 // the same result.
-                if (amounts[currentStage] < total) {
-                    amounts[currentStage] = total;
-                    bestTimes[currentStage] = accuracyValue * 60 * 100 + elapsedSeconds * 100 + combo2;
+                if (stageScores[currentStage] < total) {
+                    stageScores[currentStage] = total;
+                    bestTimes[currentStage] = timeMinutes * 60 * 100 + timeSeconds * 100 + timeHundredths;
                 } else
-                if (amounts[currentStage] == total && bestTimes[currentStage] < accuracyValue * 60 * 100 + elapsedSeconds * 100 + combo2)
-                    bestTimes[currentStage] = accuracyValue * 60 * 100 + elapsedSeconds * 100 + combo2;
+                if (stageScores[currentStage] == total && bestTimes[currentStage] < timeMinutes * 60 * 100 + timeSeconds * 100 + timeHundredths)
+                    bestTimes[currentStage] = timeMinutes * 60 * 100 + timeSeconds * 100 + timeHundredths;
                 // The cursor is preset to the next stage, and stage 7 wraps to 0.
                 cursor = (currentStage + 1) % 8;
-                // checksum only grows, at most to 7, and records the furthest stage index reached. For
+                // unlockedStage only grows, at most to 7, and records the furthest stage index reached. For
                 // example, clearing stage 2 raises it to 3 if it was lower.
-                if (currentStage + 1 > checksum && currentStage < 7)
-                    checksum = currentStage + 1;
-                bonusTimerLong2 = LoadingCanvas.currentTime();
-                if (bonusTimerLong2 - bonusTimerLong > 5000L || KeyInput.isKeyPressed(48))
+                if (currentStage + 1 > unlockedStage && currentStage < 7)
+                    unlockedStage = currentStage + 1;
+                resultWaitNow = LoadingCanvas.currentTime();
+                if (resultWaitNow - resultWaitStart > 5000L || KeyInput.isKeyPressed(48))
                 {
-                    // The state is saved before anything else, so the record and checksum updated
+                    // The state is saved before anything else, so the record and unlockedStage updated
                     // above are stored on both exit paths.
                     saveState();
                     animX = 0;
@@ -1512,93 +1512,93 @@ public final class GameScreen extends ScreenBase {
                     // stage 7 goes on to ending phases 7 to 13.
                     if (currentStage != 7)
                     {
-                        bonusA = 0;
+                        resultPhase = 0;
                         showMessage(0, 0);
                         gameMode = 1;
                         releaseResources();
-                        configureKeys();
-                        nextState = 9;
+                        requestCarouselResources();
+                        menuScreen = 9;
                         return;
                     }
-                    bonusA = 7;
+                    resultPhase = 7;
                     showMessage(0, 0);
                 }
             } else
-            if (bonusA == 7) {
+            if (resultPhase == 7) {
                 animX += 50;
                 if (animX > 240) {
                     animX = 240;
-                    bonusA = 8;
+                    resultPhase = 8;
                 }
                 // The counter is cleared on the same tick it completes, so phase 8 starts counting
                 // from zero.
-                if (bonusA == 8)
+                if (resultPhase == 8)
                     animX = 0;
             } else
-            if (bonusA == 8) {
+            if (resultPhase == 8) {
                 animY++;
                 if (animY > 4) {
                     animY = 0;
                     animX = 0;
-                    bonusA = 9;
+                    resultPhase = 9;
                 }
             } else
-            if (bonusA == 9) {
+            if (resultPhase == 9) {
                 if (animX < 240)
                     animX += 50;
                 if (animX >= 240) {
                     animX = 0;
-                    bonusA = 10;
+                    resultPhase = 10;
                 }
             } else
-            if (bonusA == 10) {
+            if (resultPhase == 10) {
                 // animX counts plain ticks here, and >= 10 means a hold of ten ticks.
                 animX++;
                 if (animX >= 10) {
                     animX = 0;
-                    bonusA = 11;
+                    resultPhase = 11;
                 }
             } else
-            if (bonusA == 11) {
+            if (resultPhase == 11) {
                 if (animX < 240)
                     animX += 50;
                 if (animX >= 240) {
                     animX = 0;
-                    bonusA = 12;
+                    resultPhase = 12;
                 }
             } else
-            if (bonusA == 12) {
+            if (resultPhase == 12) {
                 animY++;
                 if (animY > 4) {
                     animY = 0;
                     animX = 0;
-                    bonusA = 13;
+                    resultPhase = 13;
                 }
             } else
-            if (bonusA == 13) {
+            if (resultPhase == 13) {
                 animX += 50;
                 if (animX > 240) {
                     animX = 0;
-                    bonusA = 0;
+                    resultPhase = 0;
                     gameState = 20;
-                    endingPhase = 0;
-                    endingStep = 0;
+                    animPhase = 0;
+                    animStep = 0;
                     // The ending starts with playerX = 32 + 6*3 = 50 and playerY 114, then hands over
                     // to state 20.
-                    beatSlot = 6;
-                    cursorRow = 6;
+                    laneStep = 6;
+                    targetStep = 6;
                     playerY = 114;
-                    playerX = 32 + beatSlot * 3;
+                    playerX = 32 + laneStep * 3;
                     return;
                 }
             }
             // the scroll layers advance on every other tick only
-            if (bonusCount2 == 0) {
+            if (scrollToggle == 0) {
                 frame++;
-                // frame % 20 is 0 to 19, and halving it gives 0 to 9, so animFrame2 cycles through 62
+                // frame % 20 is 0 to 19, and halving it gives 0 to 9, so playerFrame cycles through 62
                 // to 71. Because this only runs on every other tick, each value is shown for four
                 // ticks.
-                animFrame2 = 62 + (frame % 20) / 2;
+                playerFrame = 62 + (frame % 20) / 2;
                 // Layer 0 moves at a tenth of scrollSpeed. Below a speed of 10 that rounds to zero, so
                 // it instead moves one step on odd frames; layers 1 and 2 move at full speed.
                 scroll[0] -= scrollSpeed / 10;
@@ -1608,84 +1608,84 @@ public final class GameScreen extends ScreenBase {
                 scroll[1] -= scrollSpeed;
                 scroll[2] -= scrollSpeed;
             }
-            bonusCount2 = (bonusCount2 + 1) % 2;
+            scrollToggle = (scrollToggle + 1) % 2;
             break;
         case 30:
-            // Resets every per-stage value and only queues the resources with keys2. The actual
-            // loading happens through keys2.advance() in state 40.
-            bestScores = null;
-            bestScores = new int[5];
-            bonusMode = false;
-            finished2 = false;
-            currentLevel = 0;
+            // Resets every per-stage value and only queues the resources with loader. The actual
+            // loading happens through loader.advance() in state 40.
+            indicatorFrames = null;
+            indicatorFrames = new int[5];
+            bossPhase = false;
+            exitRequested = false;
+            graceFrames = 0;
             scroll[0] = 0;
             scroll[1] = 0;
             scroll[2] = 0;
-            jumpCounter = 0;
-            fallCounter = 0;
+            carX = 0;
+            carY = 0;
             holdCounter = 0;
-            hitTimer = 0;
-            deathTimer = 0;
-            goalX = 0;
+            companionX = 0;
+            companionY = 0;
+            indicatorSequence = 0;
             // The enemy arrays hold 10 slots, and the item, enemy burst and explosion arrays hold 6 each.
             enemyAlive = new boolean[10];
-            enemyType = new byte[10];
+            enemyRow = new byte[10];
             enemyX = new int[10];
-            enemyDirection = new byte[10];
-            enemyDir = new byte[10];
+            enemyToughness = new byte[10];
+            enemyHits = new byte[10];
             itemActive = new boolean[6];
-            itemType = new byte[6];
-            delays = new int[6];
-            bulletActive = new boolean[6];
-            bulletX = new int[6];
-            bulletType = new byte[6];
+            itemRow = new byte[6];
+            itemX = new int[6];
+            enemyBurstActive = new boolean[6];
+            enemyBurstX = new int[6];
+            enemyBurstLane = new byte[6];
             explosionActive = new boolean[6];
             explosionX = new int[6];
-            explosionFrame = new byte[6];
+            explosionRow = new byte[6];
             baseScore = 0;
-            elapsed = 0;
+            distanceTravelled = 0;
             scroll[0] = 0;
             scroll[1] = 0;
             scroll[2] = 0;
-            bestTime = 0;
+            speedHold = 0;
             scrollSpeed = 0;
-            animFrame2 = 0;
-            cursorCol = 0;
-            focus = 0;
-            comboCount = 0;
-            bonusX2 = new int[5];
-            bonusY2 = new int[5];
-            bonusVisible = new boolean[5];
+            playerFrame = 0;
+            jumpFrames = 0;
+            jumpHeight = 0;
+            fireCooldown = 0;
+            shotX = new int[5];
+            shotY = new int[5];
+            shotActive = new boolean[5];
             for (int i = 0; i < 5; i++)
             {
-                bonusX2[i] = 0;
-                bonusY2[i] = 0;
-                bonusVisible[i] = false;
+                shotX[i] = 0;
+                shotY[i] = 0;
+                shotActive[i] = false;
             }
 
-            bulletSpeedAtFire = 0;
+            shotSpeedAtFire = 0;
             // The previous stage's map arrays are dropped before System.gc() so their memory can be
             // reclaimed before loading.
-            columnKind = null;
-            columnPosX = null;
+            tileKind = null;
+            tileX = null;
             cellX = null;
             cellDone = null;
-            blinkTimer = null;
-            bufferB = null;
+            gateWait = null;
+            gateHits = null;
             gateTypes = null;
             gateXs = null;
-            gateWidths = null;
+            gateLanes = null;
             gateHeights = null;
             gateFlags = null;
-            bufferB = null;
-            gateOpen = null;
-            gateSpeeds = null;
-            bufferSize = 0;
-            mapHeight = 0;
-            columnCount = null;
-            hiScores = null;
-            columnCount = new int[5];
-            hiScores = new int[5];
+            gateHits = null;
+            gateRising = null;
+            gatePositions = null;
+            gateCount = 0;
+            maxTileCount = 0;
+            tileCount = null;
+            cellCount = null;
+            tileCount = new int[5];
+            cellCount = new int[5];
             System.gc();
             releaseResources();
             // The frame delay stays at 10 while loading and is set back to 100 once loading completes.
@@ -1693,110 +1693,110 @@ public final class GameScreen extends ScreenBase {
             int resourceStage = currentStage;
             if (currentStage == 7)
                 resourceStage = 6;
-            keys2.requestImage(8);
-            keys2.requestImage(33);
-            keys2.requestImage(34);
+            loader.requestImage(8);
+            loader.requestImage(33);
+            loader.requestImage(34);
             for (int i = 12; i <= 25; i++)
-                keys2.requestImage(i);
+                loader.requestImage(i);
 
             // This data block is the one read back with getBlock(mapStage + 1) in state 40.
-            keys2.requestData(resourceStage + 1);
+            loader.requestData(resourceStage + 1);
             for (int i = 60; i <= 84; i++)
-                keys2.requestImage(i);
+                loader.requestImage(i);
 
             for (int i = 35; i <= 46; i++)
-                keys2.requestImage(i);
+                loader.requestImage(i);
 
-            keys2.requestImage(48 + currentStage);
+            loader.requestImage(48 + currentStage);
             if (currentStage == 0 || currentStage == 7)
             {
-                keys2.requestImage(32);
+                loader.requestImage(32);
                 for (int i = 127; i <= 129; i++)
-                    keys2.requestImage(i);
+                    loader.requestImage(i);
 
-                keys2.requestImage(188);
+                loader.requestImage(188);
             }
             if (currentStage == 7)
             {
                 for (int i = 156; i <= 164; i++)
-                    keys2.requestImage(i);
+                    loader.requestImage(i);
 
             }
             for (int i = 151; i <= 155; i++)
-                keys2.requestImage(i);
+                loader.requestImage(i);
 
             for (int i = 86; i <= 105; i++)
-                keys2.requestImage(i);
+                loader.requestImage(i);
 
             for (int i = 106; i <= 126; i++)
-                keys2.requestImage(i);
+                loader.requestImage(i);
 
             // Each stage has three consecutive images here; for example, resourceStage 2 requests 136 to 138.
             for (int i = 130 + resourceStage * 3; i <= 132 + resourceStage * 3; i++)
-                keys2.requestImage(i);
+                loader.requestImage(i);
 
             for (int i = 165; i <= 186; i++)
-                keys2.requestImage(i);
+                loader.requestImage(i);
 
-            keys2.requestImage(187);
+            loader.requestImage(187);
             // Stage 6 requests the fixed range 198 to 206 instead of its own group of three.
             if (currentStage == 6)
             {
                 for (int i = 198; i <= 200; i++)
-                    keys2.requestImage(i);
+                    loader.requestImage(i);
 
                 for (int i = 201; i <= 203; i++)
-                    keys2.requestImage(i);
+                    loader.requestImage(i);
 
                 for (int i = 204; i <= 206; i++)
-                    keys2.requestImage(i);
+                    loader.requestImage(i);
 
             } else
             {
                 for (int i = 189 + resourceStage * 3; i <= 191 + resourceStage * 3; i++)
-                    keys2.requestImage(i);
+                    loader.requestImage(i);
 
             }
             if (currentStage != 6)
             {
                 // Each listed sprite id is requested together with the id after it. Most stages have
                 // one pair of ids, and stage 6 has three pairs.
-                keys2.requestImage(stageSpriteIds[currentStage][0]);
-                keys2.requestImage(stageSpriteIds[currentStage][1]);
-                keys2.requestImage(stageSpriteIds[currentStage][0] + 1);
-                keys2.requestImage(stageSpriteIds[currentStage][1] + 1);
+                loader.requestImage(stageSpriteIds[currentStage][0]);
+                loader.requestImage(stageSpriteIds[currentStage][1]);
+                loader.requestImage(stageSpriteIds[currentStage][0] + 1);
+                loader.requestImage(stageSpriteIds[currentStage][1] + 1);
             } else
             {
-                keys2.requestImage(stageSpriteIds[currentStage][0]);
-                keys2.requestImage(stageSpriteIds[currentStage][1]);
-                keys2.requestImage(stageSpriteIds[currentStage][0] + 1);
-                keys2.requestImage(stageSpriteIds[currentStage][1] + 1);
-                keys2.requestImage(stageSpriteIds[currentStage][2]);
-                keys2.requestImage(stageSpriteIds[currentStage][3]);
-                keys2.requestImage(stageSpriteIds[currentStage][2] + 1);
-                keys2.requestImage(stageSpriteIds[currentStage][3] + 1);
-                keys2.requestImage(stageSpriteIds[currentStage][4]);
-                keys2.requestImage(stageSpriteIds[currentStage][5]);
-                keys2.requestImage(stageSpriteIds[currentStage][4] + 1);
-                keys2.requestImage(stageSpriteIds[currentStage][5] + 1);
+                loader.requestImage(stageSpriteIds[currentStage][0]);
+                loader.requestImage(stageSpriteIds[currentStage][1]);
+                loader.requestImage(stageSpriteIds[currentStage][0] + 1);
+                loader.requestImage(stageSpriteIds[currentStage][1] + 1);
+                loader.requestImage(stageSpriteIds[currentStage][2]);
+                loader.requestImage(stageSpriteIds[currentStage][3]);
+                loader.requestImage(stageSpriteIds[currentStage][2] + 1);
+                loader.requestImage(stageSpriteIds[currentStage][3] + 1);
+                loader.requestImage(stageSpriteIds[currentStage][4]);
+                loader.requestImage(stageSpriteIds[currentStage][5]);
+                loader.requestImage(stageSpriteIds[currentStage][4] + 1);
+                loader.requestImage(stageSpriteIds[currentStage][5] + 1);
             }
             if (currentStage < 4)
-                keys2.requestSound(0);
+                loader.requestSound(0);
             else
-                keys2.requestSound(1);
-            keys2.requestSound(2);
+                loader.requestSound(1);
+            loader.requestSound(2);
             for (int i = 3; i <= 6; i++)
-                keys2.requestSound(i);
-            keys2.requestSound(8);
+                loader.requestSound(i);
+            loader.requestSound(8);
             for (int i = 10; i <= 16; i++)
-                keys2.requestSound(i);
+                loader.requestSound(i);
             gameState = 40;
             showMessage(0, 0);
             break;
 
         case 40:
             // The state stays at 40, and this test repeats every tick, until advance() returns 1.
-            if (keys2.advance() != 1)
+            if (loader.advance() != 1)
                 break;
 
             KeyInput.frameDelay = 100;
@@ -1812,72 +1812,72 @@ public final class GameScreen extends ScreenBase {
                 // (byte kind, short x) records for each column; five int cell counts, then short x
                 // values for each cell; and finally an int gate count followed by, for each gate, byte
                 // type, short x, byte lane, byte height and byte flags.
-                DataInputStream mapReader = new DataInputStream(new ByteArrayInputStream(keys2.getBlock(mapStage + 1)));
-                mapHeight = 0;
+                DataInputStream mapReader = new DataInputStream(new ByteArrayInputStream(loader.getBlock(mapStage + 1)));
+                maxTileCount = 0;
                 int i = 0;
 
 
                 for (i = 0; i < 5; i++) {
-                    columnCount[i] = mapReader.readInt();
+                    tileCount[i] = mapReader.readInt();
 
-                    // mapHeight is the longest column, so the rectangular arrays fit every column;
+                    // maxTileCount is the longest column, so the rectangular arrays fit every column;
                     // shorter columns leave trailing zeros.
-                    if (mapHeight < columnCount[i])
-                        mapHeight = columnCount[i];
+                    if (maxTileCount < tileCount[i])
+                        maxTileCount = tileCount[i];
                 }
 
-                columnKind = new byte[5][mapHeight];
-                columnPosX = new short[5][mapHeight];
-                bgOffset = 0;
+                tileKind = new byte[5][maxTileCount];
+                tileX = new short[5][maxTileCount];
+                segmentLength = 0;
                 for (i = 0; i < 5; i++) {
-                    if (columnCount[i] > 0) {
-                        for (int j = 0; j < columnCount[i]; j++) {
-                            columnKind[i][j] = (byte) mapReader.read();
-                            columnPosX[i][j] = mapReader.readShort();
+                    if (tileCount[i] > 0) {
+                        for (int j = 0; j < tileCount[i]; j++) {
+                            tileKind[i][j] = (byte) mapReader.read();
+                            tileX[i][j] = mapReader.readShort();
                         }
 
-                        // bgOffset is compared with the last x of each list so that it ends up
+                        // segmentLength is compared with the last x of each list so that it ends up
                         // holding the largest of those last entries.
-                        if (bgOffset < columnPosX[i][columnCount[i] - 1])
-                            bgOffset = columnPosX[i][columnCount[i] - 1];
+                        if (segmentLength < tileX[i][tileCount[i] - 1])
+                            segmentLength = tileX[i][tileCount[i] - 1];
                     }
                 }
 
-                gridSize = 0;
+                maxCellCount = 0;
                 for (i = 0; i < 5; i++) {
-                    hiScores[i] = mapReader.readInt();
+                    cellCount[i] = mapReader.readInt();
 
-                    if (gridSize < hiScores[i])
-                        gridSize = hiScores[i];
+                    if (maxCellCount < cellCount[i])
+                        maxCellCount = cellCount[i];
                 }
 
-                cellX = new short[5][gridSize];
-                cellDone = new boolean[5][gridSize];
+                cellX = new short[5][maxCellCount];
+                cellDone = new boolean[5][maxCellCount];
 
                 for (i = 0; i < 5; i++) {
-                    for (int j = 0; j < hiScores[i]; j++) {
+                    for (int j = 0; j < cellCount[i]; j++) {
                         cellX[i][j] = mapReader.readShort();
                     }
 
-                    if (hiScores[i] > 0 && bgOffset < cellX[i][hiScores[i] - 1])
-                        bgOffset = cellX[i][hiScores[i] - 1];
+                    if (cellCount[i] > 0 && segmentLength < cellX[i][cellCount[i] - 1])
+                        segmentLength = cellX[i][cellCount[i] - 1];
                 }
 
-                bufferSize = mapReader.readInt();
-                bufferB = new byte[bufferSize];
-                gateTypes = new byte[bufferSize];
-                gateXs = new short[bufferSize];
-                gateWidths = new byte[bufferSize];
-                gateHeights = new byte[bufferSize];
-                gateFlags = new byte[bufferSize];
-                gateOpen = new boolean[bufferSize];
-                gateSpeeds = new byte[bufferSize];
-                blinkTimer = new byte[bufferSize];
-                for (i = 0; i < bufferSize; i++)
+                gateCount = mapReader.readInt();
+                gateHits = new byte[gateCount];
+                gateTypes = new byte[gateCount];
+                gateXs = new short[gateCount];
+                gateLanes = new byte[gateCount];
+                gateHeights = new byte[gateCount];
+                gateFlags = new byte[gateCount];
+                gateRising = new boolean[gateCount];
+                gatePositions = new byte[gateCount];
+                gateWait = new byte[gateCount];
+                for (i = 0; i < gateCount; i++)
                 {
                     gateTypes[i] = (byte) mapReader.read();
                     gateXs[i] = mapReader.readShort();
-                    gateWidths[i] = (byte) mapReader.read();
+                    gateLanes[i] = (byte) mapReader.read();
                     gateHeights[i] = (byte) mapReader.read();
                     gateFlags[i] = (byte) mapReader.read();
 
@@ -1885,18 +1885,18 @@ public final class GameScreen extends ScreenBase {
                     // Math.abs keeps a negative remainder of -1 equal to 1, so each gate gets an
                     // independent random open or closed start.
                     if (Math.abs((seed + (int) LoadingCanvas.currentTime()) % 2) == 0)
-                        gateOpen[i] = false;
+                        gateRising[i] = false;
                     else
-                        gateOpen[i] = true;
-                    // gateSpeeds is twice the lane, cast to a byte, so lanes of 64 or more wrap
+                        gateRising[i] = true;
+                    // gatePositions is twice the lane, cast to a byte, so lanes of 64 or more wrap
                     // around.
-                    gateSpeeds[i] = (byte) (gateWidths[i] << 1);
+                    gatePositions[i] = (byte) (gateLanes[i] << 1);
                 }
 
-                if (bufferSize > 0 && bgOffset < gateXs[bufferSize - 1])
-                    bgOffset = gateXs[bufferSize - 1];
-                // bgOffset is multiplied by 32; for example, 100 becomes 3200.
-                bgOffset <<= 5;
+                if (gateCount > 0 && segmentLength < gateXs[gateCount - 1])
+                    segmentLength = gateXs[gateCount - 1];
+                // segmentLength is multiplied by 32; for example, 100 becomes 3200.
+                segmentLength <<= 5;
                 mapReader.close();
                 }
                 catch(Exception ignored) { }
@@ -1921,20 +1921,20 @@ public final class GameScreen extends ScreenBase {
 
             System.gc();
 
-            animFrame = 2;
+            segmentCount = 2;
             if (currentStage == 6)
-                maxIndex = 0;
-            // chosenIndex starts at bgOffset times animFrame, which is 2.
-            chosenIndex = bgOffset * animFrame;
-            cursorCol = 0;
+                segmentsLeft = 0;
+            // courseLength starts at segmentLength times segmentCount, which is 2.
+            courseLength = segmentLength * segmentCount;
+            jumpFrames = 0;
             gameState = 2;
             // Stage 0 goes to the tutorial in state 10; every other stage plays sound 3 and goes to
             // the start transition in state 2.
             if (currentStage == 0)
             {
                 gameState = 10;
-                endingPhase = 0;
-                if (checksum > 0)
+                animPhase = 0;
+                if (unlockedStage > 0)
                 {
                     showMessage(4, 0);
                 }
@@ -1950,10 +1950,10 @@ public final class GameScreen extends ScreenBase {
 
 /*
  * Runs two scripted animations, the ending and the tutorial, as state machines that move one
- * step per call. Both share the endingPhase and endingStep counters, the vehicle and character coordinates,
+ * step per call. Both share the animPhase and animStep counters, the vehicle and character coordinates,
  * the sprite number and the five-slot indicator array. In each sequence a bobbing vehicle crosses
  * the screen while indicators light in a fixed order, the character walks, poses or runs off, and
- * sounds play at endingPhase changes. The ending waits for key 32 before returning to the title. The
+ * sounds play at animPhase changes. The ending waits for key 32 before returning to the title. The
  * tutorial ends by clearing its flags and setting gameState to 2.
  */
 /**
@@ -1968,77 +1968,77 @@ public final class GameScreen extends ScreenBase {
       // A press always ends this call, so before the ending finishes it only holds the animation
       // for one call.
       if (KeyInput.isKeyPressed(32)) {
-         if (this.gameOver) {
-            this.gameOver = false;
+         if (this.endingFinished) {
+            this.endingFinished = false;
             this.resetToTitle();
          }
          return;
       }
 
       // Phases 0 and 1 are each a wait of 12 calls; the second also starts sound 8.
-      if (this.endingPhase == 0) {
-         this.endingStep++;
-         if (this.endingStep >= 12) {
-            this.endingStep = 0;
-            this.endingPhase = 1;
-            this.jumpCounter = -30;
+      if (this.animPhase == 0) {
+         this.animStep++;
+         if (this.animStep >= 12) {
+            this.animStep = 0;
+            this.animPhase = 1;
+            this.carX = -30;
          }
-      } else if (this.endingPhase == 1) {
-         this.endingStep++;
-         if (this.endingStep >= 12) {
-            this.endingStep = 0;
-            this.endingPhase = 2;
-            this.jumpCounter = -30;
+      } else if (this.animPhase == 1) {
+         this.animStep++;
+         if (this.animStep >= 12) {
+            this.animStep = 0;
+            this.animPhase = 2;
+            this.carX = -30;
             this.sound.play(8, false); // サウンド8を再生
          }
-      } else if (this.endingPhase <= 3) {
+      } else if (this.animPhase <= 3) {
          // 車を右へ進め、上下に揺らす
-         this.fallCounter = 90;
-         this.jumpCounter += 5;
+         this.carY = 90;
+         this.carX += 5;
 
          if (this.frame % 4 == 0) {
-            this.fallCounter -= 3;
+            this.carY -= 3;
          }
          if (this.frame % 4 == 2) {
-            this.fallCounter += 3;
+            this.carY += 3;
          }
 
-         // Past x = 160, endingStep rises once per call up to 4, so starting from -30 at 5 per call it
-         // reaches 4 at x = 180. Setting endingPhase 3 changes nothing, because phases 2 and 3 share
+         // Past x = 160, animStep rises once per call up to 4, so starting from -30 at 5 per call it
+         // reaches 4 at x = 180. Setting animPhase 3 changes nothing, because phases 2 and 3 share
          // this branch.
-         if (this.jumpCounter > 160) {
-            if (this.endingStep == 0) {
-               this.endingStep++;
-               this.hitTimer = -10;
-               this.deathTimer = -10;
-            } else if (this.endingStep == 1) {
-               this.endingStep++;
-               this.hitTimer = -20;
-               this.deathTimer = -20;
-            } else if (this.endingStep == 2) {
-               this.endingStep++;
-               this.hitTimer = -30;
-               this.deathTimer = -18;
-            } else if (this.endingStep == 3) {
-               this.endingStep++;
-               this.hitTimer = -40;
-               this.deathTimer = -10;
-            } else if (this.endingStep == 4) {
-               this.hitTimer = -50;
-               this.deathTimer = 0;
+         if (this.carX > 160) {
+            if (this.animStep == 0) {
+               this.animStep++;
+               this.companionX = -10;
+               this.companionY = -10;
+            } else if (this.animStep == 1) {
+               this.animStep++;
+               this.companionX = -20;
+               this.companionY = -20;
+            } else if (this.animStep == 2) {
+               this.animStep++;
+               this.companionX = -30;
+               this.companionY = -18;
+            } else if (this.animStep == 3) {
+               this.animStep++;
+               this.companionX = -40;
+               this.companionY = -10;
+            } else if (this.animStep == 4) {
+               this.companionX = -50;
+               this.companionY = 0;
             }
 
-            this.endingPhase = 3;
+            this.animPhase = 3;
          }
 
          // インジケータのアニメーションを進める
          boolean anim = false;
          // A lamp set to 1 needs four more calls to reach 5 and switch off.
          for (int i = 0; i < 5; i++) {
-            if (this.bestScores[i] > 0) {
-               this.bestScores[i]++;
-               if (this.bestScores[i] > 4) {
-                  this.bestScores[i] = 0;
+            if (this.indicatorFrames[i] > 0) {
+               this.indicatorFrames[i]++;
+               if (this.indicatorFrames[i] > 4) {
+                  this.indicatorFrames[i] = 0;
                } else {
                   anim = true;
                }
@@ -2047,77 +2047,77 @@ public final class GameScreen extends ScreenBase {
 
          // 全て消えたら次のインジケータを点灯する
          if (!anim) {
-            if (this.goalX == 0) {
-               this.bestScores[1] = 1;
-            } else if (this.goalX == 1) {
-               this.bestScores[4] = 1;
-            } else if (this.goalX == 2) {
-               this.bestScores[0] = 1;
-            } else if (this.goalX == 3) {
-               this.bestScores[2] = 1;
-            } else if (this.goalX == 4) {
-               this.bestScores[3] = 1;
-            } else if (this.goalX == 5) {
-               this.bestScores[2] = 1;
-               this.goalX = -1;
+            if (this.indicatorSequence == 0) {
+               this.indicatorFrames[1] = 1;
+            } else if (this.indicatorSequence == 1) {
+               this.indicatorFrames[4] = 1;
+            } else if (this.indicatorSequence == 2) {
+               this.indicatorFrames[0] = 1;
+            } else if (this.indicatorSequence == 3) {
+               this.indicatorFrames[2] = 1;
+            } else if (this.indicatorSequence == 4) {
+               this.indicatorFrames[3] = 1;
+            } else if (this.indicatorSequence == 5) {
+               this.indicatorFrames[2] = 1;
+               this.indicatorSequence = -1;
             }
-            this.goalX++;
+            this.indicatorSequence++;
          }
 
          // 車が画面外へ出たら次のフェーズへ
-         if (this.jumpCounter > 260 && this.endingStep == 4) {
-            this.endingPhase = 4;
-            this.endingStep = 0;
+         if (this.carX > 260 && this.animStep == 4) {
+            this.animPhase = 4;
+            this.animStep = 0;
          }
-      } else if (this.endingPhase == 4) {
+      } else if (this.animPhase == 4) {
          // キャラクターを目標位置まで進める
          this.playerX += 10;
-         this.animFrame2 = 62 + this.frame % 20 / 2;
-         // With hitTimer at -50 the character stops at x = 150.
-         if (this.playerX > this.hitTimer + 160 + 40) {
-            this.playerX = this.hitTimer + 160 + 40;
-            this.endingPhase++;
-            this.animFrame2 = 61;
+         this.playerFrame = 62 + this.frame % 20 / 2;
+         // With companionX at -50 the character stops at x = 150.
+         if (this.playerX > this.companionX + 160 + 40) {
+            this.playerX = this.companionX + 160 + 40;
+            this.animPhase++;
+            this.playerFrame = 61;
             this.sound.play(12, false); // サウンド12を再生
          }
-      } else if (this.endingPhase < 23) {
+      } else if (this.animPhase < 23) {
          // 立ち止まってのアニメーション
-         this.endingPhase++;
-         if (this.endingPhase < 14) {
-            this.animFrame2 = 156;
+         this.animPhase++;
+         if (this.animPhase < 14) {
+            this.playerFrame = 156;
          }
-         if (this.endingPhase == 14 || this.endingPhase == 16) {
-            this.animFrame2 = 157;
+         if (this.animPhase == 14 || this.animPhase == 16) {
+            this.playerFrame = 157;
          }
-         if (this.endingPhase == 15 || this.endingPhase == 17) {
-            this.animFrame2 = 158;
+         if (this.animPhase == 15 || this.animPhase == 17) {
+            this.playerFrame = 158;
          }
-         if (this.endingPhase >= 18 && this.endingPhase < 22) {
-            this.animFrame2 = 159;
+         if (this.animPhase >= 18 && this.animPhase < 22) {
+            this.playerFrame = 159;
          }
-         if (this.endingPhase == 23) {
-            this.animFrame2 = 159;
-            this.endingStep = 0;
+         if (this.animPhase == 23) {
+            this.playerFrame = 159;
+            this.animStep = 0;
             this.sound.play(13, false); // サウンド13を再生
          }
       } else {
          // キャラクターが右へ走り去る
          this.playerX += 20;
          // Step stops at 5, so the run uses sprites 160 to 165 and then repeats 165.
-         this.animFrame2 = 160 + this.endingStep;
+         this.playerFrame = 160 + this.animStep;
 
-         if (this.endingStep < 5) {
-            this.endingStep++;
+         if (this.animStep < 5) {
+            this.animStep++;
          }
 
          // 画面外へ出たらフェーズを進め、所定回数で終了
          if (-40 + this.playerX - 12 > 300) {
-            if (this.endingPhase == 36) {
+            if (this.animPhase == 36) {
                this.showMessage(7, 0);
-               this.gameOver = true;
+               this.endingFinished = true;
                return;
             }
-            this.endingPhase++;
+            this.animPhase++;
          }
       }
    }
@@ -2126,50 +2126,50 @@ public final class GameScreen extends ScreenBase {
     * 勝利演出の更新
     * スキップ可能な状態でキー32が押されるか、演出が終わると通常状態に戻る
     */
-   private void updateWinPhase() {
-      // Skipping works only while checksum is positive. Otherwise the sequence ends by itself one
-      // call after endingPhase 4 sets endingStep to 3.
-      if ((this.checksum > 0 && KeyInput.isKeyPressed(32)) || (this.endingStep == 3 && this.endingPhase == 4)) {
-         this.menuIndex = 0;
-         this.carOffset = 0;
+   private void updateTutorial() {
+      // Skipping works only while unlockedStage is positive. Otherwise the sequence ends by itself one
+      // call after animPhase 4 sets animStep to 3.
+      if ((this.unlockedStage > 0 && KeyInput.isKeyPressed(32)) || (this.animStep == 3 && this.animPhase == 4)) {
+         this.introStep = 0;
+         this.introSlide = 0;
          this.fadeCounter = 0;
          this.delay = 0;
          this.gameState = 2;
          this.sound.play(3, false); // サウンド3を再生
          this.sound.stopVibration();
-         this.animFrame2 = 61;
+         this.playerFrame = 61;
          this.showMessage(0, 0);
          return;
       }
 
-      if (this.endingPhase == 0) {
+      if (this.animPhase == 0) {
          // キャラクターを所定位置まで進める
-         this.animFrame2 = 62 + this.frame % 20 / 2;
+         this.playerFrame = 62 + this.frame % 20 / 2;
          this.playerX += 10;
 
-         // The stop at x = 140 holds from any start. Resetting endingStep makes the pose below begin at
+         // The stop at x = 140 holds from any start. Resetting animStep makes the pose below begin at
          // its first frame.
          if (this.playerX >= 140) {
-            this.endingPhase = 1;
-            this.endingStep = 0;
+            this.animPhase = 1;
+            this.animStep = 0;
             // A new array starts the lamps with every slot off.
-            this.bestScores = null;
+            this.indicatorFrames = null;
             System.gc();
-            this.bestScores = new int[5];
+            this.indicatorFrames = new int[5];
             this.playerX = 140;
             this.sound.play(8, false);
             this.sound.vibrateContinuously();
             return;
          }
-      } else if (this.endingPhase == 1) {
+      } else if (this.animPhase == 1) {
          // インジケータのアニメーションを進める
          boolean anim = false;
 
          for (int i = 0; i < 5; i++) {
-            if (this.bestScores[i] > 0) {
-               this.bestScores[i]++;
-               if (this.bestScores[i] > 4) {
-                  this.bestScores[i] = 0;
+            if (this.indicatorFrames[i] > 0) {
+               this.indicatorFrames[i]++;
+               if (this.indicatorFrames[i] > 4) {
+                  this.indicatorFrames[i] = 0;
                } else {
                   anim = true;
                }
@@ -2180,130 +2180,130 @@ public final class GameScreen extends ScreenBase {
          // 2+3, 0+4, 2. The next time all lamps are off, the sound stops and the vehicle is placed
          // at (-30, 0).
          if (!anim) {
-            if (this.goalX == 0) {
-               this.bestScores[1] = 1;
-            } else if (this.goalX == 1) {
-               this.bestScores[4] = 1;
-            } else if (this.goalX == 2) {
-               this.bestScores[1] = 1;
-               this.bestScores[0] = 1;
-            } else if (this.goalX == 3) {
-               this.bestScores[2] = 1;
-               this.bestScores[3] = 1;
-            } else if (this.goalX == 4) {
-               this.bestScores[0] = 1;
-               this.bestScores[4] = 1;
-            } else if (this.goalX == 5) {
-               this.bestScores[2] = 1;
+            if (this.indicatorSequence == 0) {
+               this.indicatorFrames[1] = 1;
+            } else if (this.indicatorSequence == 1) {
+               this.indicatorFrames[4] = 1;
+            } else if (this.indicatorSequence == 2) {
+               this.indicatorFrames[1] = 1;
+               this.indicatorFrames[0] = 1;
+            } else if (this.indicatorSequence == 3) {
+               this.indicatorFrames[2] = 1;
+               this.indicatorFrames[3] = 1;
+            } else if (this.indicatorSequence == 4) {
+               this.indicatorFrames[0] = 1;
+               this.indicatorFrames[4] = 1;
+            } else if (this.indicatorSequence == 5) {
+               this.indicatorFrames[2] = 1;
             } else {
                // 点灯順が終わったら車の登場へ
                this.sound.stopVibration();
-               this.endingPhase = 2;
-               this.jumpCounter = -30;
-               this.fallCounter = 0;
+               this.animPhase = 2;
+               this.carX = -30;
+               this.carY = 0;
             }
-            this.goalX++;
+            this.indicatorSequence++;
          }
 
          // キャラクターのポーズアニメーション
-         if (this.endingStep == 0) {
-            this.endingStep++;
+         if (this.animStep == 0) {
+            this.animStep++;
             this.playerX -= 5;
-            this.animFrame2 = 79;
-            this.hitTimer = 10;
-            this.deathTimer = -5;
-         } else if (this.endingStep == 1) {
-            this.endingStep++;
+            this.playerFrame = 79;
+            this.companionX = 10;
+            this.companionY = -5;
+         } else if (this.animStep == 1) {
+            this.animStep++;
             this.playerX -= 5;
-            this.animFrame2 = 80;
-            this.hitTimer = 20;
-            this.deathTimer = -10;
-         } else if (this.endingStep == 2) {
+            this.playerFrame = 80;
+            this.companionX = 20;
+            this.companionY = -10;
+         } else if (this.animStep == 2) {
             this.playerX = 90;
-            this.endingStep++;
-            this.animFrame2 = 81;
-            this.hitTimer = 30;
-            this.deathTimer = -8;
-         } else if (this.endingStep == 3) {
-            this.endingStep++;
-            this.animFrame2 = 82;
-            this.hitTimer = 40;
-            this.deathTimer = -5;
-         } else if (this.endingStep == 4) {
-            this.animFrame2 = 83;
-            this.hitTimer = 50;
-            this.deathTimer = 0;
+            this.animStep++;
+            this.playerFrame = 81;
+            this.companionX = 30;
+            this.companionY = -8;
+         } else if (this.animStep == 3) {
+            this.animStep++;
+            this.playerFrame = 82;
+            this.companionX = 40;
+            this.companionY = -5;
+         } else if (this.animStep == 4) {
+            this.playerFrame = 83;
+            this.companionX = 50;
+            this.companionY = 0;
          }
 
-      } else if (this.endingPhase == 2) {
+      } else if (this.animPhase == 2) {
          // 車が入ってきて停止する
-         if (this.jumpCounter < 150) {
-            this.jumpCounter += 5;
+         if (this.carX < 150) {
+            this.carX += 5;
          } else {
             this.holdCounter++;
             if (this.holdCounter == 5) {
-               this.endingPhase = 3;
+               this.animPhase = 3;
                this.sound.play(12, false);
             }
          }
 
          // Y falls from 0 in steps of 5 and is clamped at 90, and the bob is applied after the
          // clamp.
-         if (this.fallCounter < 90) {
-            this.fallCounter += 5;
-            if (this.fallCounter > 90) {
-               this.fallCounter = 90;
+         if (this.carY < 90) {
+            this.carY += 5;
+            if (this.carY > 90) {
+               this.carY = 90;
             }
          }
 
          // 車を上下に揺らす
          if (this.frame % 4 == 0) {
-            this.fallCounter -= 3;
+            this.carY -= 3;
          }
          if (this.frame % 4 == 2) {
-            this.fallCounter += 3;
+            this.carY += 3;
          }
 
-      } else if (this.endingPhase == 3) {
+      } else if (this.animPhase == 3) {
          // 車が走り去る
-         this.jumpCounter += 5;
+         this.carX += 5;
 
-         // Resetting endingStep lets endingPhase 4 play its pose frames in reverse.
-         if (this.jumpCounter > 260) {
-            this.endingPhase = 4;
-            this.endingStep = 0;
+         // Resetting animStep lets animPhase 4 play its pose frames in reverse.
+         if (this.carX > 260) {
+            this.animPhase = 4;
+            this.animStep = 0;
          }
 
          if (this.frame % 4 == 0) {
-            this.fallCounter -= 3;
+            this.carY -= 3;
          }
          if (this.frame % 4 == 2) {
-            this.fallCounter += 3;
+            this.carY += 3;
          }
-      } else if (this.endingPhase == 4) {
+      } else if (this.animPhase == 4) {
          // キャラクターのポーズを戻す
-         if (this.endingStep == 0) {
-            this.animFrame2 = 82;
-            this.endingStep++;
+         if (this.animStep == 0) {
+            this.playerFrame = 82;
+            this.animStep++;
             return;
-         } else if (this.endingStep == 1) {
-            this.animFrame2 = 81;
-            this.endingStep++;
+         } else if (this.animStep == 1) {
+            this.playerFrame = 81;
+            this.animStep++;
             return;
-         } else if (this.endingStep == 2) {
-            this.animFrame2 = 61;
-            this.endingStep++;
+         } else if (this.animStep == 2) {
+            this.playerFrame = 61;
+            this.animStep++;
             return;
          }
       }
    }
 
 /*
- * Runs one frame of a lane-based side-scroller. The player steps between five lanes (beatSlot 0 to
+ * Runs one frame of a lane-based side-scroller. The player steps between five lanes (laneStep 0 to
  * 12, settled at multiples of 3), fires projectiles, and the world scrolls by scrollSpeed. While
- * bonusMode is false, scroll[2] carries tiles and gates through a visibility window, and tile hits
- * change the speed. When the segment counter maxIndex runs out, bonusMode switches to a boss whose
- * attack pattern is chosen by cursorKind. Both regimes then share the projectile, effect-slot,
+ * bossPhase is false, scroll[2] carries tiles and gates through a visibility window, and tile hits
+ * change the speed. When the segment counter segmentsLeft runs out, bossPhase switches to a boss whose
+ * attack pattern is chosen by attackKind. Both regimes then share the projectile, effect-slot,
  * invulnerability and lane-movement code, and the countdown timer runs last, so the order of steps
  * matters.
  */
@@ -2311,58 +2311,58 @@ public final class GameScreen extends ScreenBase {
  * Keeps all game state in fixed-size parallel arrays. A slot is free while its active flag is
  * false; spawners take the first free slot and drop the spawn when none is free. There are 10
  * enemies, 6 enemy bursts, explosions and items, 12 bursts, 5 projectiles and 3 beam or marker slots.
- * cellDone, bufferB and blinkTimer are reallocated whenever a segment or boss form begins.
+ * cellDone, gateHits and gateWait are reallocated whenever a segment or boss form begins.
  */
 
     // Per-frame update: input, scrolling, boss phase, collisions and the countdown timer.
     private void updateGame() {
         // While finished is set, endingDelay is counted down every other frame further below, and
-        // each remaining value picks animFrame2. Before endingShown, the values 3, 2 and 1 give
+        // each remaining value picks playerFrame. Before endingShown, the values 3, 2 and 1 give
         // frames 61, 79 and 80, and reaching 0 clears finished. The scrollSpeed override below
         // runs afterwards, so any motion replaces the frame chosen here.
         if (this.finished) {
             if (!this.endingShown) {
                 if (this.endingDelay == 3) {
-                    this.animFrame2 = 61;
+                    this.playerFrame = 61;
                 } else if (this.endingDelay == 2) {
-                    this.animFrame2 = 79;
+                    this.playerFrame = 79;
                 } else if (this.endingDelay == 1) {
-                    this.animFrame2 = 80;
+                    this.playerFrame = 80;
                 } else {
                     // Reaching 0 closes the finished state. Outside the boss phase, speed 5 with
-                    // bestTime 20 holds for five frames, then the recovery code adds 1 per frame
-                    // until bestTime hits 0 and snaps the speed to 20.
-                    this.animFrame2 = 60;
+                    // speedHold 20 holds for five frames, then the recovery code adds 1 per frame
+                    // until speedHold hits 0 and snaps the speed to 20.
+                    this.playerFrame = 60;
                     this.finished = false;
-                    if (!this.bonusMode) {
+                    if (!this.bossPhase) {
                         this.scrollSpeed = 5;
-                        this.combo3 = 0;
-                        this.bestTime = 20;
+                        this.crashCombo = 0;
+                        this.speedHold = 20;
                     }
                 }
             } else if (this.endingDelay == 6) {
                 // Once endingShown is set, the delay runs 6 down to 1 through frames 61, 79, 80,
                 // 81, 82 and 83. At 0 nothing here changes, so the last frame stays.
-                this.animFrame2 = 61;
+                this.playerFrame = 61;
             } else if (this.endingDelay == 5) {
-                this.animFrame2 = 79;
+                this.playerFrame = 79;
             } else if (this.endingDelay == 4) {
-                this.animFrame2 = 80;
+                this.playerFrame = 80;
             } else if (this.endingDelay == 3) {
-                this.animFrame2 = 81;
+                this.playerFrame = 81;
             } else if (this.endingDelay == 2) {
-                this.animFrame2 = 82;
+                this.playerFrame = 82;
             } else if (this.endingDelay == 1) {
-                this.animFrame2 = 83;
+                this.playerFrame = 83;
             }
         }
         // Any motion overrides the ending frame. Above 20 the sprite cycles 75 to 77, advancing
         // every second frame; otherwise (frame % 20) / 2 walks 62 to 71 over twenty frames.
         if (this.scrollSpeed != 0) {
             if (this.scrollSpeed > 20) {
-                this.animFrame2 = (75 + ((this.frame / 2) % 3));
+                this.playerFrame = (75 + ((this.frame / 2) % 3));
             } else {
-                this.animFrame2 = (62 + ((this.frame % 20) / 2));
+                this.playerFrame = (62 + ((this.frame % 20) / 2));
             }
         }
         // While finished, the countdown advances only on even frames, so each ending frame shows
@@ -2370,9 +2370,9 @@ public final class GameScreen extends ScreenBase {
         if (this.finished && (this.frame % 2) == 0) {
             this.endingDelay--;
         }
-        // With bonusDone, a delay of exactly 2 drops to 1 on the next frame. Other values drop
+        // With goalReached, a delay of exactly 2 drops to 1 on the next frame. Other values drop
         // only when (frame / 3) % 3 is 0, which happens three frames in nine.
-        if (this.bonusDone) {
+        if (this.goalReached) {
             if (this.endingDelay == 2) {
                 this.endingDelay--;
             } else if (((this.frame / 3) % 3) == 0) {
@@ -2394,99 +2394,99 @@ public final class GameScreen extends ScreenBase {
             this.sound.stopMusic();
         } else {
             // Shooting is allowed only when the player is not jumping, the speed is at most 20 and
-            // no ending countdown runs. comboCount is decremented first so that a fresh shot can
+            // no ending countdown runs. fireCooldown is decremented first so that a fresh shot can
             // be taken once it reaches 0.
-            if ((this.cursorCol == 0) && (this.scrollSpeed <= 20) && (this.finished == false)) {
-                if (this.comboCount > 0) {
-                    this.comboCount--;
+            if ((this.jumpFrames == 0) && (this.scrollSpeed <= 20) && (this.finished == false)) {
+                if (this.fireCooldown > 0) {
+                    this.fireCooldown--;
                 }
-                // Key code 16 fires only when the player is settled on a lane (beatSlot % 3 == 0),
-                // the cooldown is over and, in the boss phase, lives is still above 0. Any free
+                // Key code 16 fires only when the player is settled on a lane (laneStep % 3 == 0),
+                // the cooldown is over and, in the boss phase, bossHealth is still above 0. Any free
                 // projectile slot arms the cooldown at 3.
-                if (KeyInput.isKeyPressed(16) && !this.endingShown && (this.lives > 0 || !this.bonusMode) && (this.comboCount <= 0) && (this.beatSlot % 3 == 0)) {
+                if (KeyInput.isKeyPressed(16) && !this.endingShown && (this.bossHealth > 0 || !this.bossPhase) && (this.fireCooldown <= 0) && (this.laneStep % 3 == 0)) {
                     for (int i = 0; i < 5; i++) {
-                        if (!this.bonusVisible[i]) {
-                            this.comboCount = 3;
+                        if (!this.shotActive[i]) {
+                            this.fireCooldown = 3;
                         }
                     }
                 }
                 // Cooldown trace: the press sets 3 (frame 72); the next frame decrements to 2,
                 // spawns the projectile and shows 73; the next is 1 (72); then 0, ready again. The
                 // shot leaves one frame after the press.
-                if (this.comboCount == 3) {
-                    this.animFrame2 = 72;
-                } else if (this.comboCount == 2) {
-                    this.animFrame2 = 73;
+                if (this.fireCooldown == 3) {
+                    this.playerFrame = 72;
+                } else if (this.fireCooldown == 2) {
+                    this.playerFrame = 73;
                     // Only the first free slot is filled. The projectile starts at playerX with y
                     // = playerY - 7, which puts it at 67 + lane * 20 for a settled, grounded
                     // player, matching the (y - 67) / 20 lane tests below.
                     for (int i = 0; i < 5; i++) {
-                        if (!this.bonusVisible[i]) {
-                            this.bonusVisible[i] = true;
-                            this.bonusX2[i] = this.playerX;
-                            this.bonusY2[i] = this.playerY - 7;
-                            this.bulletSpeedAtFire = this.scrollSpeed;
+                        if (!this.shotActive[i]) {
+                            this.shotActive[i] = true;
+                            this.shotX[i] = this.playerX;
+                            this.shotY[i] = this.playerY - 7;
+                            this.shotSpeedAtFire = this.scrollSpeed;
                             this.sound.playEffect(10, false);
                             break;
                         }
                     }
-                } else if (this.comboCount == 1) {
-                    this.animFrame2 = 72;
+                } else if (this.fireCooldown == 1) {
+                    this.playerFrame = 72;
                 }
             }
-            // Projectiles move 35 + bulletSpeedAtFire - scrollSpeed per frame. Fired at 20 and now
+            // Projectiles move 35 + shotSpeedAtFire - scrollSpeed per frame. Fired at 20 and now
             // at 35, one moves 20. A slot is freed on the first frame it starts at x 320 or more.
             for (int i = 0; i < 5; i++) {
-                if (this.bonusVisible[i]) {
-                    if (this.bonusX2[i] < 320) {
-                        this.bonusX2[i] += 35 + this.bulletSpeedAtFire - this.scrollSpeed;
+                if (this.shotActive[i]) {
+                    if (this.shotX[i] < 320) {
+                        this.shotX[i] += 35 + this.shotSpeedAtFire - this.scrollSpeed;
                     } else {
-                        this.bonusVisible[i] = false;
+                        this.shotActive[i] = false;
                     }
                 }
             }
-            // Boss phase. kind is read once, so an cursorKind change made by setLevel later in this
+            // Boss phase. kind is read once, so an attackKind change made by setLevel later in this
             // frame does not switch patterns until the next frame.
-            if (this.bonusMode) {
-                int kind = this.cursorKind;
+            if (this.bossPhase) {
+                int kind = this.attackKind;
 
                 // Time-up exit: the boss stops attacking, lets its beams wind down and drifts
-                // right. The ending starts once ammo passes 250.
-                if (this.dirty) {
+                // right. The ending starts once bossX passes 250.
+                if (this.timeUp) {
                     // Beam wind-down, shared with the defeat branch. A live beam at strength 0
-                    // forces keys to 5, so the next increment reaches 6 and removes it. From keys
+                    // forces beamFade to 5, so the next increment reaches 6 and removes it. From beamFade
                     // 0, a strength-2 beam goes to 1, then 0, then is removed, taking three
                     // frames.
                     int anyShown = 0;
                     for (int i = 0; i < 3; i++) {
-                        if (this.slotActive[i]) {
+                        if (this.beamActive[i]) {
                             anyShown = 1;
-                            if (this.bonusCounts[i] == 0) {
-                                this.keys = 5;
+                            if (this.beamStrength[i] == 0) {
+                                this.beamFade = 5;
                             }
                         }
                     }
                     if (anyShown == 1) {
-                        this.keys++;
+                        this.beamFade++;
                         for (int i = 0; i < 3; i++) {
-                            if (this.slotActive[i]) {
-                                if (this.keys == 1) {
-                                    this.bonusCounts[i] = 1;
+                            if (this.beamActive[i]) {
+                                if (this.beamFade == 1) {
+                                    this.beamStrength[i] = 1;
                                 } else {
-                                    this.bonusCounts[i] = 0;
-                                    if (this.keys == 6) {
-                                        this.slotActive[i] = false;
+                                    this.beamStrength[i] = 0;
+                                    if (this.beamFade == 6) {
+                                        this.beamActive[i] = false;
                                     }
                                 }
                             }
                         }
                     }
-                    // The boss moves right 4 per frame, and the markers 6. Starting from 160, ammo
+                    // The boss moves right 4 per frame, and the markers 6. Starting from 160, bossX
                     // passes 250 after 23 frames.
-                    this.ammo += 4;
-                    this.baseX[0] += 6;
-                    this.baseX[1] += 6;
-                    this.baseX[2] += 6;
+                    this.bossX += 4;
+                    this.markerX[0] += 6;
+                    this.markerX[1] += 6;
+                    this.markerX[2] += 6;
                     // Enemies keep scrolling at half speed and are dropped once x + 56 falls below
                     // 0.
                     for (int i = 0; i < 10; i++) {
@@ -2498,40 +2498,40 @@ public final class GameScreen extends ScreenBase {
                         }
                     }
                     // endingDelay 0 lets the ending screen start on this same frame, and
-                    // endingPhase 1 then waits three frames before showing the results message.
-                    if ((this.ammo > 250) && !this.endingShown) {
+                    // animPhase 1 then waits three frames before showing the results message.
+                    if ((this.bossX > 250) && !this.endingShown) {
                         this.endingShown = true;
                         this.showMessage(0, 0);
                         this.scrollSpeed = 0;
-                        this.combo3 = 0;
-                        this.endingPhase = 1;
-                        this.endingStep = 0;
+                        this.crashCombo = 0;
+                        this.animPhase = 1;
+                        this.animStep = 0;
                         this.endingDelay = 0;
                     }
-                } else if (this.lives <= 0) {
-                    // Defeat branch, entered while lives is 0 or less. It winds beams down,
+                } else if (this.bossHealth <= 0) {
+                    // Defeat branch, entered while bossHealth is 0 or less. It winds beams down,
                     // scatters explosion sprites, converts every enemy into a burst, and walks the
                     // boss off to the right.
-                    this.bonusActive = true;
+                    this.bossExploding = true;
                     int anyShown = 0;
                     for (int i = 0; i < 3; i++) {
-                        if (this.slotActive[i]) {
+                        if (this.beamActive[i]) {
                             anyShown = 1;
-                            if (this.bonusCounts[i] == 0) {
-                                this.keys = 5;
+                            if (this.beamStrength[i] == 0) {
+                                this.beamFade = 5;
                             }
                         }
                     }
                     if (anyShown == 1) {
-                        this.keys++;
+                        this.beamFade++;
                         for (int i = 0; i < 3; i++) {
-                            if (this.slotActive[i]) {
-                                if (this.keys == 1) {
-                                    this.bonusCounts[i] = 1;
+                            if (this.beamActive[i]) {
+                                if (this.beamFade == 1) {
+                                    this.beamStrength[i] = 1;
                                 } else {
-                                    this.bonusCounts[i] = 0;
-                                    if (this.keys == 6) {
-                                        this.slotActive[i] = false;
+                                    this.beamStrength[i] = 0;
+                                    if (this.beamFade == 6) {
+                                        this.beamActive[i] = false;
                                     }
                                 }
                             }
@@ -2542,11 +2542,11 @@ public final class GameScreen extends ScreenBase {
                     int lastIndex = -1;
                     // Each sprite shows frames 0 to 3 and frees its slot on the fourth advance.
                     for (int i = 0; i < 6; i++) {
-                        if (this.bonusSlotActive[i]) {
-                            this.bonusSpriteIndex[i]++;
-                            if (this.bonusSpriteIndex[i] > 3) {
-                                this.bonusSpriteIndex[i] = 0;
-                                this.bonusSlotActive[i] = false;
+                        if (this.bossExplosionActive[i]) {
+                            this.bossExplosionFrame[i]++;
+                            if (this.bossExplosionFrame[i] > 3) {
+                                this.bossExplosionFrame[i] = 0;
+                                this.bossExplosionActive[i] = false;
                             }
                         }
                     }
@@ -2555,7 +2555,7 @@ public final class GameScreen extends ScreenBase {
                     // most two explosions begin per frame.
                     for (int n = 0; n < 2; n++) {
                         for (int i = 0; i < 6; i++) {
-                            if (!this.bonusSlotActive[i]) {
+                            if (!this.bossExplosionActive[i]) {
                                 // The remainder by 2 is -1, 0 or 1, so abs == 0 is the coin flip.
                                 // After Math.abs, the remainder by 16 gives 0 to 15.
                                 if (Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 2) == 0) {
@@ -2563,9 +2563,9 @@ public final class GameScreen extends ScreenBase {
                                         int index = Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 16);
                                         if (lastIndex != index) {
                                             lastIndex = index;
-                                            this.bonusSlotIndex[i] = lastIndex;
-                                            this.bonusSpriteIndex[i] = 0;
-                                            this.bonusSlotActive[i] = true;
+                                            this.bossExplosionSpot[i] = lastIndex;
+                                            this.bossExplosionFrame[i] = 0;
+                                            this.bossExplosionActive[i] = true;
                                             break;
                                         }
                                     }
@@ -2582,11 +2582,11 @@ public final class GameScreen extends ScreenBase {
                         if (this.enemyAlive[i]) {
                             this.enemyAlive[i] = false;
                             for (int s = 0; s < 6; s++) {
-                                if (!this.bulletActive[s]) {
-                                    this.bulletActive[s] = true;
-                                    this.burstVariant[s] = 0;
-                                    this.bulletX[s] = this.enemyX[i];
-                                    this.bulletType[s] = (byte) (this.enemyType[i] / 2);
+                                if (!this.enemyBurstActive[s]) {
+                                    this.enemyBurstActive[s] = true;
+                                    this.burstFrame[s] = 0;
+                                    this.enemyBurstX[s] = this.enemyX[i];
+                                    this.enemyBurstLane[s] = (byte) (this.enemyRow[i] / 2);
                                     if (!this.finished) {
                                         this.sound.playEffect(11, false);
                                     }
@@ -2596,69 +2596,69 @@ public final class GameScreen extends ScreenBase {
                         }
                     }
                     // Slower exit than time-up: the boss moves 1 per frame and the markers 2.
-                    this.ammo++;
-                    this.baseX[0] += 2;
-                    this.baseX[1] += 2;
-                    this.baseX[2] += 2;
+                    this.bossX++;
+                    this.markerX[0] += 2;
+                    this.markerX[1] += 2;
+                    this.markerX[2] += 2;
                     // The boss has left the screen. Either the stage ends or, in stage 6, the next
                     // form begins.
-                    if (this.ammo > 250) {
+                    if (this.bossX > 250) {
                         this.sound.stopMusic();
                         // Results path: any stage but 6, or the kind 5 form, resets the bonus
                         // counters, shows message 0 and sets gameState to 3.
-                        if ((this.currentStage != 6) || (this.cursorKind == 5)) {
+                        if ((this.currentStage != 6) || (this.attackKind == 5)) {
                             this.sound.stopMusic();
                             this.sound.play(4, false);
-                            this.bonusA = 0;
+                            this.resultPhase = 0;
                             this.animX = 0;
                             this.animY = 0;
                             this.animZ = 0;
                             this.animW = 0;
-                            this.bonusTimerLong = 0L;
-                            this.bonusTimerLong2 = 0L;
-                            this.bonusCount2 = 0;
+                            this.resultWaitStart = 0L;
+                            this.resultWaitNow = 0L;
+                            this.scrollToggle = 0;
                             this.showMessage(0, 0);
                             System.gc();
                             this.gameState = 3;
                         } else {
                             // Next form of the stage-6 boss. The sprite and cell buffers are
                             // rebuilt, every pattern counter goes back to 0, and
-                            // setLevel(cursorKind + 1) loads the following form.
+                            // setLevel(attackKind + 1) loads the following form.
                             this.sound.playMusic(1, true);
-                            this.bonusActive = false;
+                            this.bossExploding = false;
                             // The fields are nulled before System.gc so the old arrays can be
                             // reclaimed before the replacements are allocated. The new arrays
                             // start all false or zero.
-                            this.bonusSlotActive = null;
-                            this.bonusSpriteIndex = null;
-                            this.bonusSlotIndex = null;
+                            this.bossExplosionActive = null;
+                            this.bossExplosionFrame = null;
+                            this.bossExplosionSpot = null;
                             System.gc();
-                            this.bonusSlotActive = new boolean[6];
-                            this.bonusSpriteIndex = new int[6];
-                            this.bonusSlotIndex = new int[6];
-                            this.bonusMode = true;
+                            this.bossExplosionActive = new boolean[6];
+                            this.bossExplosionFrame = new int[6];
+                            this.bossExplosionSpot = new int[6];
+                            this.bossPhase = true;
                             this.cellDone = null;
-                            this.bufferB = null;
-                            this.blinkTimer = null;
+                            this.gateHits = null;
+                            this.gateWait = null;
                             System.gc();
-                            // cellDone becomes five rows of gridSize, and bufferB and blinkTimer
-                            // become bufferSize entries long, so per-gate hit counts and step
+                            // cellDone becomes five rows of maxCellCount, and gateHits and gateWait
+                            // become gateCount entries long, so per-gate hit counts and step
                             // timers restart at 0.
-                            this.cellDone = new boolean[5][this.gridSize];
-                            this.bufferB = new byte[this.bufferSize];
-                            this.blinkTimer = new byte[this.bufferSize];
-                            this.goalY = 0;
-                            this.stepB = 0;
-                            this.distance = 0;
-                            this.coins = 0;
-                            this.keys = 0;
-                            this.setLevel(this.cursorKind + 1);
-                            // Integer halving, for example 7 becomes 3. If cursorKind reads 5
-                            // after setLevel, combo takes the halved value, so the half-health
+                            this.cellDone = new boolean[5][this.maxCellCount];
+                            this.gateHits = new byte[this.gateCount];
+                            this.gateWait = new byte[this.gateCount];
+                            this.patternCount = 0;
+                            this.attackStage = 0;
+                            this.beamFrame = 0;
+                            this.blinkCount = 0;
+                            this.beamFade = 0;
+                            this.setLevel(this.attackKind + 1);
+                            // Integer halving, for example 7 becomes 3. If attackKind reads 5
+                            // after setLevel, bossMaxHealth takes the halved value, so the half-health
                             // test is measured against the new total.
-                            this.lives /= 2;
-                            if (this.cursorKind == 5) {
-                                this.combo = this.lives;
+                            this.bossHealth /= 2;
+                            if (this.attackKind == 5) {
+                                this.bossMaxHealth = this.bossHealth;
                             }
                         }
                     }
@@ -2673,22 +2673,22 @@ public final class GameScreen extends ScreenBase {
                             }
                         }
                     }
-                    // With combo 20, lives 10 or fewer doubles barSpeed to 4. The same test
+                    // With bossMaxHealth 20, bossHealth 10 or fewer doubles barSpeed to 4. The same test
                     // switches every pattern to its low-health spawns.
-                    if (this.lives <= (this.combo / 2)) {
+                    if (this.bossHealth <= (this.bossMaxHealth / 2)) {
                         this.barSpeed = 4;
                     } else {
                         this.barSpeed = 2;
                     }
-                    if (this.baseSpeed != 0) {
+                    if (this.bossEntrance != 0) {
                         // boss is still sliding in
-                        this.baseSpeed -= 3;
+                        this.bossEntrance -= 3;
                         // The boss's x tracks the slide, approaching 160 by 3 per frame.
-                        this.ammo = 160 + this.baseSpeed;
+                        this.bossX = 160 + this.bossEntrance;
                         // The slide can overshoot past 0, so it is clamped. Music 2 starts here
                         // except in stage 6.
-                        if (this.baseSpeed <= 0) {
-                            this.baseSpeed = 0;
+                        if (this.bossEntrance <= 0) {
+                            this.bossEntrance = 0;
                             if (this.currentStage != 6) {
                                 this.sound.playMusic(2, true);
                             }
@@ -2709,65 +2709,65 @@ public final class GameScreen extends ScreenBase {
                                 this.barRising = false;
                             }
                         }
-                        // At high health bonusTimer is reset so each spawn point makes a pair. At
+                        // At high health spawnCount is reset so each spawn point makes a pair. At
                         // low health it stays in 0 to 4 and counts single spawns.
                         if ((this.barLevel % 20) == 0) {
-                            if (this.lives > (this.combo / 2)) {
-                                this.bonusTimer = 0;
+                            if (this.bossHealth > (this.bossMaxHealth / 2)) {
+                                this.spawnCount = 0;
                             } else {
-                                this.bonusTimer %= 5;
+                                this.spawnCount %= 5;
                             }
                             for (int i = 0; i < 10; i++) {
                                 if (!this.enemyAlive[i]) {
                                     this.enemyAlive[i] = true;
-                                    // Low health: one enemy in the bar's own sub-lane at ammo + 9.
-                                    // When bonusTimer reads 4 it needs two hits, so every fifth
+                                    // Low health: one enemy in the bar's own sub-lane at bossX + 9.
+                                    // When spawnCount reads 4 it needs two hits, so every fifth
                                     // spawn is tougher.
-                                    if (this.lives <= (this.combo / 2)) {
-                                        this.enemyType[i] = (byte) (this.barLevel / 10);
-                                        this.enemyX[i] = this.ammo + 9;
-                                        this.enemyDir[i] = 0;
-                                        if (this.bonusTimer == 4) {
-                                            this.enemyDirection[i] = 1;
+                                    if (this.bossHealth <= (this.bossMaxHealth / 2)) {
+                                        this.enemyRow[i] = (byte) (this.barLevel / 10);
+                                        this.enemyX[i] = this.bossX + 9;
+                                        this.enemyHits[i] = 0;
+                                        if (this.spawnCount == 4) {
+                                            this.enemyToughness[i] = 1;
                                         } else {
-                                            this.enemyDirection[i] = 0;
+                                            this.enemyToughness[i] = 0;
                                         }
-                                        this.bonusTimer++;
+                                        this.spawnCount++;
                                         break;
                                     }
-                                    // Reached with bonusTimer already 1, for the second enemy of a
-                                    // high-health pair: sub-lane +2 (one lane lower) at ammo + 18.
+                                    // Reached with spawnCount already 1, for the second enemy of a
+                                    // high-health pair: sub-lane +2 (one lane lower) at bossX + 18.
                                     // It is tougher while the bar falls.
-                                    this.enemyDir[i] = 0;
-                                    if (this.bonusTimer != 0) {
-                                        this.enemyType[i] = (byte) ((this.barLevel / 10) + 2);
-                                        this.enemyX[i] = this.ammo + 18;
+                                    this.enemyHits[i] = 0;
+                                    if (this.spawnCount != 0) {
+                                        this.enemyRow[i] = (byte) ((this.barLevel / 10) + 2);
+                                        this.enemyX[i] = this.bossX + 18;
                                         if (!this.barRising) {
-                                            this.enemyDirection[i] = 1;
+                                            this.enemyToughness[i] = 1;
                                             break;
                                         }
-                                        this.enemyDirection[i] = 0;
+                                        this.enemyToughness[i] = 0;
                                         break;
                                     }
                                     // The first enemy of a high-health pair goes one lane up, at
-                                    // ammo. For barLevel 40 the pair lands in sub-lanes 2 and 6,
+                                    // bossX. For barLevel 40 the pair lands in sub-lanes 2 and 6,
                                     // lanes 1 and 3. This one is tougher while the bar rises.
-                                    this.enemyType[i] = (byte) ((this.barLevel / 10) - 2);
-                                    this.enemyX[i] = this.ammo;
+                                    this.enemyRow[i] = (byte) ((this.barLevel / 10) - 2);
+                                    this.enemyX[i] = this.bossX;
                                     if (!this.barRising) {
-                                        this.enemyDirection[i] = 0;
+                                        this.enemyToughness[i] = 0;
                                     } else {
-                                        this.enemyDirection[i] = 1;
+                                        this.enemyToughness[i] = 1;
                                     }
-                                    this.bonusTimer++;
+                                    this.spawnCount++;
                                     // no break: the next free slot takes the second enemy of the pair
                                 }
                             }
                         }
                     } else if (kind == 1) {
-                        // Kind 1: the bar bounces between 20 and 60 until goalY reaches 5, then
+                        // Kind 1: the bar bounces between 20 and 60 until patternCount reaches 5, then
                         // freezes for a beam.
-                        if (this.goalY < 5) {
+                        if (this.patternCount < 5) {
                             if (!this.barRising) {
                                 this.barLevel -= this.barSpeed;
                                 if (this.barLevel <= 20) {
@@ -2782,69 +2782,69 @@ public final class GameScreen extends ScreenBase {
                                 }
                             }
                         }
-                        // Beam timeline, counted by distance: frames 1 to 10 leave strength 0, 11
+                        // Beam timeline, counted by beamFrame: frames 1 to 10 leave strength 0, 11
                         // is 1, 12 to 32 are 2, 33 is 1, and 34 to 38 are 0. At 39 the beam ends
-                        // and goalY resets, so the bar moves again.
-                        if (this.goalY == 5) {
-                            this.distance++;
-                            this.slotActive[0] = true;
-                            // goalY only reaches 5 on a pass through 40, so the beam fires at
-                            // barLevel 40. Its origin is ammo + 20 + 18, and cursorPos 40 targets
+                        // and patternCount resets, so the bar moves again.
+                        if (this.patternCount == 5) {
+                            this.beamFrame++;
+                            this.beamActive[0] = true;
+                            // patternCount only reaches 5 on a pass through 40, so the beam fires at
+                            // barLevel 40. Its origin is bossX + 20 + 18, and beamLevel 40 targets
                             // sub-lane 4, lane 2.
-                            this.cursorY[0] = (this.ammo + 20) + ((this.barLevel * 45) / 100);
-                            this.effectY[0] = ((this.barLevel + 100) - this.bias) + 30;
-                            this.cursorPos[0] = this.barLevel;
-                            if (this.distance > 38) {
-                                this.distance = 0;
-                                this.goalY = 0;
-                                this.bonusCounts[0] = 0;
-                                this.slotActive[0] = false;
-                            } else if ((this.distance >= 10) && (this.distance <= 33)) {
-                                if ((this.distance == 11) || (this.distance == 33)) {
-                                    this.bonusCounts[0] = 1;
-                                } else if ((this.distance > 11) && (this.distance < 33)) {
-                                    this.bonusCounts[0] = 2;
+                            this.beamEndX[0] = (this.bossX + 20) + ((this.barLevel * 45) / 100);
+                            this.beamY[0] = ((this.barLevel + 100) - this.bossYOffset) + 30;
+                            this.beamLevel[0] = this.barLevel;
+                            if (this.beamFrame > 38) {
+                                this.beamFrame = 0;
+                                this.patternCount = 0;
+                                this.beamStrength[0] = 0;
+                                this.beamActive[0] = false;
+                            } else if ((this.beamFrame >= 10) && (this.beamFrame <= 33)) {
+                                if ((this.beamFrame == 11) || (this.beamFrame == 33)) {
+                                    this.beamStrength[0] = 1;
+                                } else if ((this.beamFrame > 11) && (this.beamFrame < 33)) {
+                                    this.beamStrength[0] = 2;
                                 }
                             } else {
-                                this.bonusCounts[0] = 0;
+                                this.beamStrength[0] = 0;
                             }
                         }
                         // Same spawns as kind 0 but with no tough enemies. When only one slot is
-                        // free, bonusTimer stays 1 and the next spawn point starts with the lower
+                        // free, spawnCount stays 1 and the next spawn point starts with the lower
                         // enemy.
-                        if ((this.goalY < 5) && ((this.barLevel % 20) == 0)) {
+                        if ((this.patternCount < 5) && ((this.barLevel % 20) == 0)) {
                             for (int i = 0; i < 10; i++) {
                                 if (!this.enemyAlive[i]) {
                                     this.enemyAlive[i] = true;
-                                    this.enemyDirection[i] = 0;
-                                    this.enemyDir[i] = 0;
-                                    if (this.lives <= (this.combo / 2)) {
-                                        this.enemyType[i] = (byte) (this.barLevel / 10);
-                                        this.enemyX[i] = this.ammo + 9;
+                                    this.enemyToughness[i] = 0;
+                                    this.enemyHits[i] = 0;
+                                    if (this.bossHealth <= (this.bossMaxHealth / 2)) {
+                                        this.enemyRow[i] = (byte) (this.barLevel / 10);
+                                        this.enemyX[i] = this.bossX + 9;
                                         break;
                                     }
-                                    if (this.bonusTimer != 0) {
-                                        this.enemyType[i] = (byte) ((this.barLevel / 10) + 2);
-                                        this.enemyX[i] = this.ammo + 18;
-                                        this.bonusTimer = 0;
+                                    if (this.spawnCount != 0) {
+                                        this.enemyRow[i] = (byte) ((this.barLevel / 10) + 2);
+                                        this.enemyX[i] = this.bossX + 18;
+                                        this.spawnCount = 0;
                                         break;
                                     }
-                                    this.enemyType[i] = (byte) ((this.barLevel / 10) - 2);
-                                    this.enemyX[i] = this.ammo;
-                                    this.bonusTimer++;
+                                    this.enemyRow[i] = (byte) ((this.barLevel / 10) - 2);
+                                    this.enemyX[i] = this.bossX;
+                                    this.spawnCount++;
                                     // no break: the next free slot takes the second enemy of the pair
                                 }
                             }
                         }
                         // Counts passes through the middle (barLevel 40). The fifth freezes the
                         // bar there and arms the beam from the next frame.
-                        if (((this.barLevel / 20) == 2) && ((this.barLevel % 20) == 0) && (this.goalY != 5)) {
-                            this.goalY++;
+                        if (((this.barLevel / 20) == 2) && ((this.barLevel % 20) == 0) && (this.patternCount != 5)) {
+                            this.patternCount++;
                         }
                     } else if (kind == 2) {
                         // Kind 2: the bar bounces between 0 and 80 and keeps moving during a beam
-                        // while stepB is nonzero, so the beam sweeps.
-                        if ((this.goalY < 3) || (this.stepB != 0)) {
+                        // while attackStage is nonzero, so the beam sweeps.
+                        if ((this.patternCount < 3) || (this.attackStage != 0)) {
                             if (!this.barRising) {
                                 this.barLevel -= this.barSpeed;
                                 if (this.barLevel <= 0) {
@@ -2859,84 +2859,84 @@ public final class GameScreen extends ScreenBase {
                                 }
                             }
                         }
-                        // The beam follows the bar: cursorPos is the current barLevel and the
+                        // The beam follows the bar: beamLevel is the current barLevel and the
                         // horizontal limit uses +18 rather than +30.
-                        if (this.goalY == 3) {
-                            this.distance++;
-                            this.slotActive[0] = true;
-                            this.cursorY[0] = (this.ammo + 20) + ((this.barLevel * 45) / 100);
-                            this.effectY[0] = ((this.barLevel + 100) - this.bias) + 18;
-                            this.cursorPos[0] = this.barLevel;
-                            if (this.distance > 38) {
-                                this.distance = 0;
-                                this.goalY = 0;
-                                this.bonusCounts[0] = 0;
-                                this.slotActive[0] = false;
-                            } else if ((this.distance >= 10) && (this.distance <= 33)) {
-                                if ((this.distance == 11) || (this.distance == 33)) {
-                                    this.bonusCounts[0] = 1;
-                                } else if ((this.distance > 11) && (this.distance < 33)) {
-                                    // Holding distance at 11 keeps the beam at full strength every
-                                    // frame, while stepB 1 lets the bar carry it along.
-                                    this.bonusCounts[0] = 2;
-                                    this.stepB = 1;
-                                    this.distance = 11;
+                        if (this.patternCount == 3) {
+                            this.beamFrame++;
+                            this.beamActive[0] = true;
+                            this.beamEndX[0] = (this.bossX + 20) + ((this.barLevel * 45) / 100);
+                            this.beamY[0] = ((this.barLevel + 100) - this.bossYOffset) + 18;
+                            this.beamLevel[0] = this.barLevel;
+                            if (this.beamFrame > 38) {
+                                this.beamFrame = 0;
+                                this.patternCount = 0;
+                                this.beamStrength[0] = 0;
+                                this.beamActive[0] = false;
+                            } else if ((this.beamFrame >= 10) && (this.beamFrame <= 33)) {
+                                if ((this.beamFrame == 11) || (this.beamFrame == 33)) {
+                                    this.beamStrength[0] = 1;
+                                } else if ((this.beamFrame > 11) && (this.beamFrame < 33)) {
+                                    // Holding beamFrame at 11 keeps the beam at full strength every
+                                    // frame, while attackStage 1 lets the bar carry it along.
+                                    this.beamStrength[0] = 2;
+                                    this.attackStage = 1;
+                                    this.beamFrame = 11;
                                     // When the bar reaches exactly 40, the sweep stops and
-                                    // distance jumps to 32. The next frame gives the tail at 33,
+                                    // beamFrame jumps to 32. The next frame gives the tail at 33,
                                     // and the beam is gone by 39. From 80 at speed 2, the sweep
                                     // takes 20 frames.
                                     if (((this.barLevel / 10) == 4) && ((this.barLevel % 20) == 0)) {
-                                        this.stepB = 0;
-                                        this.distance = 32;
+                                        this.attackStage = 0;
+                                        this.beamFrame = 32;
                                     }
                                 }
                             } else {
-                                this.bonusCounts[0] = 0;
+                                this.beamStrength[0] = 0;
                             }
                         }
                         // A single enemy spawns in the bar's sub-lane at each stop on a multiple
                         // of 20, but only before the beam.
-                        if ((this.goalY < 3) && ((this.barLevel % 20) == 0)) {
+                        if ((this.patternCount < 3) && ((this.barLevel % 20) == 0)) {
                             for (int i = 0; i < 10; i++) {
                                 if (this.enemyAlive[i]) {
                                     continue;
                                 }
 
                                 this.enemyAlive[i] = true;
-                                this.enemyType[i] = (byte) (this.barLevel / 10);
-                                this.enemyX[i] = this.ammo + 9;
-                                this.enemyDir[i] = 0;
-                                this.enemyDirection[i] = 0;
+                                this.enemyRow[i] = (byte) (this.barLevel / 10);
+                                this.enemyX[i] = this.bossX + 9;
+                                this.enemyHits[i] = 0;
+                                this.enemyToughness[i] = 0;
                                 break;
                             }
                         }
                         // Counts stops at the ends (0 and 80). The third stop freezes the bar at
                         // that end and the beam starts there.
-                        if ((((this.barLevel / 20) == 0) || ((this.barLevel / 20) == 4)) && ((this.barLevel % 20) == 0) && (this.goalY != 3)) {
-                            this.goalY++;
+                        if ((((this.barLevel / 20) == 0) || ((this.barLevel / 20) == 4)) && ((this.barLevel % 20) == 0) && (this.patternCount != 3)) {
+                            this.patternCount++;
                         }
                     } else if (kind == 3) {
                         // Kind 3: a marker blinks at row 40 for 16 frames, then moves opposite the
-                        // bar. Nothing in this branch sets stepB back to 0, so the warning runs
+                        // bar. Nothing in this branch sets attackStage back to 0, so the warning runs
                         // once.
-                        if (this.stepB == 0) {
-                            this.baseX[0] = 140;
+                        if (this.attackStage == 0) {
+                            this.markerX[0] = 140;
                             this.markerRow[0] = 40;
-                            this.coins++;
+                            this.blinkCount++;
                             // The marker is shown on even counts. Count 16 is even, so it stays
-                            // visible when stepB turns to 1.
-                            if ((this.coins % 2) == 0) {
-                                this.flags3[0] = true;
-                                if (this.coins == 16) {
-                                    this.stepB = 1;
+                            // visible when attackStage turns to 1.
+                            if ((this.blinkCount % 2) == 0) {
+                                this.markerShown[0] = true;
+                                if (this.blinkCount == 16) {
+                                    this.attackStage = 1;
                                 }
                             } else {
-                                this.flags3[0] = false;
+                                this.markerShown[0] = false;
                             }
                         } else {
                             // After the first bounce, markerRow stays at 80 - barLevel. The clamps
                             // at the ends set both values together, so their sum remains 80.
-                            if (this.goalY < 5) {
+                            if (this.patternCount < 5) {
                                 if (!this.barRising) {
                                     this.barLevel -= this.barSpeed;
                                     this.markerRow[0] += this.barSpeed;
@@ -2955,56 +2955,56 @@ public final class GameScreen extends ScreenBase {
                                     }
                                 }
                             }
-                            // The beam comes from the marker, at its row. Because goalY counts
+                            // The beam comes from the marker, at its row. Because patternCount counts
                             // passes through 40, marker and bar both sit at 40 when it fires.
-                            if (this.goalY == 5) {
-                                this.distance++;
-                                this.slotActive[0] = true;
-                                this.cursorY[0] = (this.baseX[0] + ((this.barLevel * 45) / 100)) - 10;
-                                this.effectY[0] = ((this.markerRow[0] - 18) + 109) - 20;
-                                this.cursorPos[0] = this.markerRow[0];
-                                if (this.distance > 38) {
-                                    this.distance = 0;
-                                    this.goalY = 0;
-                                    this.bonusCounts[0] = 0;
-                                    this.slotActive[0] = false;
-                                } else if ((this.distance >= 10) && (this.distance <= 33)) {
-                                    if ((this.distance == 11) || (this.distance == 33)) {
-                                        this.bonusCounts[0] = 1;
-                                    } else if ((this.distance > 11) && (this.distance < 33)) {
-                                        this.bonusCounts[0] = 2;
+                            if (this.patternCount == 5) {
+                                this.beamFrame++;
+                                this.beamActive[0] = true;
+                                this.beamEndX[0] = (this.markerX[0] + ((this.barLevel * 45) / 100)) - 10;
+                                this.beamY[0] = ((this.markerRow[0] - 18) + 109) - 20;
+                                this.beamLevel[0] = this.markerRow[0];
+                                if (this.beamFrame > 38) {
+                                    this.beamFrame = 0;
+                                    this.patternCount = 0;
+                                    this.beamStrength[0] = 0;
+                                    this.beamActive[0] = false;
+                                } else if ((this.beamFrame >= 10) && (this.beamFrame <= 33)) {
+                                    if ((this.beamFrame == 11) || (this.beamFrame == 33)) {
+                                        this.beamStrength[0] = 1;
+                                    } else if ((this.beamFrame > 11) && (this.beamFrame < 33)) {
+                                        this.beamStrength[0] = 2;
                                     }
                                 } else {
-                                    this.bonusCounts[0] = 0;
+                                    this.beamStrength[0] = 0;
                                 }
                             }
-                            if ((this.goalY < 5) && ((this.barLevel % 20) == 0)) {
+                            if ((this.patternCount < 5) && ((this.barLevel % 20) == 0)) {
                                 for (int i = 0; i < 10; i++) {
                                     if (this.enemyAlive[i]) {
                                         continue;
                                     }
 
                                     this.enemyAlive[i] = true;
-                                    this.enemyDir[i] = 0;
-                                    // bonusTimer cycles 1, 2, 0, so every third enemy spawned
+                                    this.enemyHits[i] = 0;
+                                    // spawnCount cycles 1, 2, 0, so every third enemy spawned
                                     // needs two hits.
-                                    this.bonusTimer = (this.bonusTimer + 1) % 3;
-                                    if (this.bonusTimer == 0) {
-                                        this.enemyDirection[i] = 1;
+                                    this.spawnCount = (this.spawnCount + 1) % 3;
+                                    if (this.spawnCount == 0) {
+                                        this.enemyToughness[i] = 1;
                                     } else {
-                                        this.enemyDirection[i] = 0;
+                                        this.enemyToughness[i] = 0;
                                     }
-                                    this.enemyType[i] = (byte) (this.barLevel / 10);
-                                    this.enemyX[i] = this.ammo + 9;
+                                    this.enemyRow[i] = (byte) (this.barLevel / 10);
+                                    this.enemyX[i] = this.bossX + 9;
                                     break;
                                 }
                             }
-                            if (((this.barLevel / 20) == 2) && ((this.barLevel % 20) == 0) && (this.goalY != 5)) {
-                                this.goalY++;
+                            if (((this.barLevel / 20) == 2) && ((this.barLevel % 20) == 0) && (this.patternCount != 5)) {
+                                this.patternCount++;
                             }
                         }
                     } else if (kind == 4) {
-                        // Kind 4: the bar never stops. goalY counts every stop on a multiple of
+                        // Kind 4: the bar never stops. patternCount counts every stop on a multiple of
                         // 20, so an attack comes three stops after the last one ended.
                         if (!this.barRising) {
                             this.barLevel -= this.barSpeed;
@@ -3020,95 +3020,95 @@ public final class GameScreen extends ScreenBase {
                             }
                         }
                         // Attack in three stages: 16 frames of blinking warning, the
-                        // distance-timed beam, and 16 frames of blinking cool-down.
-                        if (this.goalY == 3) {
-                            if (this.stepB == 0) {
-                                if (this.coins == 0) {
-                                    this.baseX[0] = 140;
+                        // beamFrame-timed beam, and 16 frames of blinking cool-down.
+                        if (this.patternCount == 3) {
+                            if (this.attackStage == 0) {
+                                if (this.blinkCount == 0) {
+                                    this.markerX[0] = 140;
                                     // Rows are chosen only on the first warning frame: each marker
                                     // gets 20 times a random 0 to 4. When both draws agree, a
                                     // single marker and beam are used.
                                     this.markerRow[0] = 20 * Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 5);
-                                    this.baseX[1] = 140;
+                                    this.markerX[1] = 140;
                                     this.markerRow[1] = 20 * Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 5);
                                 }
-                                this.coins++;
-                                if ((this.coins % 2) == 0) {
-                                    this.flags3[0] = true;
+                                this.blinkCount++;
+                                if ((this.blinkCount % 2) == 0) {
+                                    this.markerShown[0] = true;
                                     // The second marker blinks only when its row differs, so equal
                                     // rows show one marker.
                                     if (this.markerRow[0] != this.markerRow[1]) {
-                                        this.flags3[1] = true;
+                                        this.markerShown[1] = true;
                                     }
-                                    if (this.coins == 16) {
-                                        this.stepB = 1;
-                                        this.coins = 0;
+                                    if (this.blinkCount == 16) {
+                                        this.attackStage = 1;
+                                        this.blinkCount = 0;
                                     }
                                 } else {
-                                    this.flags3[0] = false;
+                                    this.markerShown[0] = false;
                                     if (this.markerRow[0] != this.markerRow[1]) {
-                                        this.flags3[1] = false;
+                                        this.markerShown[1] = false;
                                     }
                                 }
-                            } else if (this.stepB == 2) {
+                            } else if (this.attackStage == 2) {
                                 // Cool-down blinks in the opposite phase, so the markers end
-                                // hidden at count 16. goalY, stepB and coins are then reset for
+                                // hidden at count 16. patternCount, attackStage and blinkCount are then reset for
                                 // the next attack.
-                                this.coins++;
-                                if ((this.coins % 2) == 0) {
-                                    this.flags3[0] = false;
-                                    this.flags3[1] = false;
-                                    if (this.coins == 16) {
-                                        this.goalY = 0;
-                                        this.stepB = 0;
-                                        this.coins = 0;
+                                this.blinkCount++;
+                                if ((this.blinkCount % 2) == 0) {
+                                    this.markerShown[0] = false;
+                                    this.markerShown[1] = false;
+                                    if (this.blinkCount == 16) {
+                                        this.patternCount = 0;
+                                        this.attackStage = 0;
+                                        this.blinkCount = 0;
                                     }
                                 } else {
-                                    this.flags3[0] = true;
+                                    this.markerShown[0] = true;
                                     if (this.markerRow[0] != this.markerRow[1]) {
-                                        this.flags3[1] = true;
+                                        this.markerShown[1] = true;
                                     }
                                 }
                             } else {
                                 // Beam from each marker at its own row, using markerRow rather
                                 // than barLevel for both the origin and the level.
-                                this.distance++;
-                                this.slotActive[0] = true;
-                                this.cursorY[0] = (this.baseX[0] + ((this.markerRow[0] * 45) / 100)) - 13;
-                                this.effectY[0] = ((this.markerRow[0] - 18) + 109) - 20;
-                                this.cursorPos[0] = this.markerRow[0];
+                                this.beamFrame++;
+                                this.beamActive[0] = true;
+                                this.beamEndX[0] = (this.markerX[0] + ((this.markerRow[0] * 45) / 100)) - 13;
+                                this.beamY[0] = ((this.markerRow[0] - 18) + 109) - 20;
+                                this.beamLevel[0] = this.markerRow[0];
                                 if (this.markerRow[0] != this.markerRow[1]) {
-                                    this.slotActive[1] = true;
-                                    this.cursorY[1] = (this.baseX[1] + ((this.markerRow[1] * 45) / 100)) - 13;
-                                    this.effectY[1] = ((this.markerRow[1] - 18) + 109) - 20;
-                                    this.cursorPos[1] = this.markerRow[1];
+                                    this.beamActive[1] = true;
+                                    this.beamEndX[1] = (this.markerX[1] + ((this.markerRow[1] * 45) / 100)) - 13;
+                                    this.beamY[1] = ((this.markerRow[1] - 18) + 109) - 20;
+                                    this.beamLevel[1] = this.markerRow[1];
                                 }
-                                // Past frame 38, both beams end and stepB moves to the cool-down.
-                                if (this.distance > 38) {
-                                    this.distance = 0;
-                                    this.bonusCounts[0] = 0;
-                                    this.slotActive[0] = false;
+                                // Past frame 38, both beams end and attackStage moves to the cool-down.
+                                if (this.beamFrame > 38) {
+                                    this.beamFrame = 0;
+                                    this.beamStrength[0] = 0;
+                                    this.beamActive[0] = false;
                                     if (this.markerRow[0] != this.markerRow[1]) {
-                                        this.bonusCounts[1] = 0;
-                                        this.slotActive[1] = false;
+                                        this.beamStrength[1] = 0;
+                                        this.beamActive[1] = false;
                                     }
-                                    this.stepB = 2;
-                                } else if ((this.distance >= 10) && (this.distance <= 33)) {
-                                    if ((this.distance == 11) || (this.distance == 33)) {
-                                        this.bonusCounts[0] = 1;
+                                    this.attackStage = 2;
+                                } else if ((this.beamFrame >= 10) && (this.beamFrame <= 33)) {
+                                    if ((this.beamFrame == 11) || (this.beamFrame == 33)) {
+                                        this.beamStrength[0] = 1;
                                         if (this.markerRow[0] != this.markerRow[1]) {
-                                            this.bonusCounts[1] = 1;
+                                            this.beamStrength[1] = 1;
                                         }
-                                    } else if ((this.distance > 11) && (this.distance < 33)) {
-                                        this.bonusCounts[0] = 2;
+                                    } else if ((this.beamFrame > 11) && (this.beamFrame < 33)) {
+                                        this.beamStrength[0] = 2;
                                         if (this.markerRow[0] != this.markerRow[1]) {
-                                            this.bonusCounts[1] = 2;
+                                            this.beamStrength[1] = 2;
                                         }
                                     }
                                 } else {
-                                    this.bonusCounts[0] = 0;
+                                    this.beamStrength[0] = 0;
                                     if (this.markerRow[0] != this.markerRow[1]) {
-                                        this.bonusCounts[1] = 0;
+                                        this.beamStrength[1] = 0;
                                     }
                                 }
                             }
@@ -3120,22 +3120,22 @@ public final class GameScreen extends ScreenBase {
                                 }
 
                                 this.enemyAlive[i] = true;
-                                this.enemyDir[i] = 0;
+                                this.enemyHits[i] = 0;
                                 // Spawning does not depend on the attack stage. Every third enemy
                                 // needs two hits.
-                                this.bonusTimer = (this.bonusTimer + 1) % 3;
-                                if (this.bonusTimer == 0) {
-                                    this.enemyDirection[i] = 1;
+                                this.spawnCount = (this.spawnCount + 1) % 3;
+                                if (this.spawnCount == 0) {
+                                    this.enemyToughness[i] = 1;
                                 } else {
-                                    this.enemyDirection[i] = 0;
+                                    this.enemyToughness[i] = 0;
                                 }
-                                this.enemyType[i] = (byte) (this.barLevel / 10);
-                                this.enemyX[i] = this.ammo + 9;
+                                this.enemyRow[i] = (byte) (this.barLevel / 10);
+                                this.enemyX[i] = this.bossX + 9;
                                 break;
                             }
                         }
-                        if (((this.barLevel % 20) == 0) && (this.goalY != 3)) {
-                            this.goalY++;
+                        if (((this.barLevel % 20) == 0) && (this.patternCount != 3)) {
+                            this.patternCount++;
                         }
                     } else if (kind == 5) {
                         // Kind 5: the bar is clamped to 0-80 and changes direction only when it
@@ -3152,10 +3152,10 @@ public final class GameScreen extends ScreenBase {
                             }
                         }
                         if ((this.barLevel % 20) == 0) {
-                            if (this.goalY != 5) {
-                                this.goalY++;
+                            if (this.patternCount != 5) {
+                                this.patternCount++;
                             }
-                            // Example: bar at 60 (lane 3) with the player at beatSlot 3 (lane 1)
+                            // Example: bar at 60 (lane 3) with the player at laneStep 3 (lane 1)
                             // turns the bar down. Once equal, it keeps falling, passes the player
                             // and only turns at 0.
                             if (this.barLevel == 80) {
@@ -3165,64 +3165,64 @@ public final class GameScreen extends ScreenBase {
                                 this.barRising = true;
                             } else if ((this.barLevel > 0) && (this.barLevel < 80)) {
                                 // move towards the player's lane
-                                if ((this.barLevel / 10 / 2) > (this.beatSlot / 3)) {
+                                if ((this.barLevel / 10 / 2) > (this.laneStep / 3)) {
                                     this.barRising = false;
-                                } else if ((this.barLevel / 10 / 2) < (this.beatSlot / 3)) {
+                                } else if ((this.barLevel / 10 / 2) < (this.laneStep / 3)) {
                                     this.barRising = true;
                                 }
                             }
                         }
                         // The same three stages as kind 4, with one marker locked to the player's
                         // lane on the first warning frame.
-                        if (this.goalY == 5) {
-                            if (this.stepB == 0) {
-                                if (this.coins == 0) {
-                                    this.baseX[0] = 140;
-                                    // beatSlot / 3 rounds down, so a player between lanes targets
+                        if (this.patternCount == 5) {
+                            if (this.attackStage == 0) {
+                                if (this.blinkCount == 0) {
+                                    this.markerX[0] = 140;
+                                    // laneStep / 3 rounds down, so a player between lanes targets
                                     // the lower-numbered one.
-                                    this.markerRow[0] = 20 * (this.beatSlot / 3);
+                                    this.markerRow[0] = 20 * (this.laneStep / 3);
                                 }
-                                this.coins++;
-                                if ((this.coins % 2) == 0) {
-                                    this.flags3[0] = true;
-                                    if (this.coins == 16) {
-                                        this.stepB = 1;
-                                        this.coins = 0;
+                                this.blinkCount++;
+                                if ((this.blinkCount % 2) == 0) {
+                                    this.markerShown[0] = true;
+                                    if (this.blinkCount == 16) {
+                                        this.attackStage = 1;
+                                        this.blinkCount = 0;
                                     }
                                 } else {
-                                    this.flags3[0] = false;
+                                    this.markerShown[0] = false;
                                 }
-                            } else if (this.stepB == 2) {
-                                this.coins++;
-                                if ((this.coins % 2) == 0) {
-                                    this.flags3[0] = false;
-                                    if (this.coins == 16) {
-                                        this.goalY = 0;
-                                        this.stepB = 0;
-                                        this.coins = 0;
+                            } else if (this.attackStage == 2) {
+                                this.blinkCount++;
+                                if ((this.blinkCount % 2) == 0) {
+                                    this.markerShown[0] = false;
+                                    if (this.blinkCount == 16) {
+                                        this.patternCount = 0;
+                                        this.attackStage = 0;
+                                        this.blinkCount = 0;
                                     }
                                 } else {
-                                    this.flags3[0] = true;
+                                    this.markerShown[0] = true;
                                 }
                             } else {
-                                this.distance++;
-                                this.slotActive[0] = true;
-                                this.cursorY[0] = (this.baseX[0] + ((this.markerRow[0] * 45) / 100)) - 13;
-                                this.effectY[0] = ((this.markerRow[0] - 18) + 109) - 20;
-                                this.cursorPos[0] = this.markerRow[0];
-                                if (this.distance > 38) {
-                                    this.distance = 0;
-                                    this.bonusCounts[0] = 0;
-                                    this.slotActive[0] = false;
-                                    this.stepB = 2;
-                                } else if ((this.distance >= 10) && (this.distance <= 33)) {
-                                    if ((this.distance == 11) || (this.distance == 33)) {
-                                        this.bonusCounts[0] = 1;
-                                    } else if ((this.distance > 11) && (this.distance < 33)) {
-                                        this.bonusCounts[0] = 2;
+                                this.beamFrame++;
+                                this.beamActive[0] = true;
+                                this.beamEndX[0] = (this.markerX[0] + ((this.markerRow[0] * 45) / 100)) - 13;
+                                this.beamY[0] = ((this.markerRow[0] - 18) + 109) - 20;
+                                this.beamLevel[0] = this.markerRow[0];
+                                if (this.beamFrame > 38) {
+                                    this.beamFrame = 0;
+                                    this.beamStrength[0] = 0;
+                                    this.beamActive[0] = false;
+                                    this.attackStage = 2;
+                                } else if ((this.beamFrame >= 10) && (this.beamFrame <= 33)) {
+                                    if ((this.beamFrame == 11) || (this.beamFrame == 33)) {
+                                        this.beamStrength[0] = 1;
+                                    } else if ((this.beamFrame > 11) && (this.beamFrame < 33)) {
+                                        this.beamStrength[0] = 2;
                                     }
                                 } else {
-                                    this.bonusCounts[0] = 0;
+                                    this.beamStrength[0] = 0;
                                 }
                             }
                         }
@@ -3235,15 +3235,15 @@ public final class GameScreen extends ScreenBase {
                                 }
 
                                 this.enemyAlive[i] = true;
-                                this.enemyDir[i] = 0;
-                                this.enemyDirection[i] = 0;
-                                this.enemyType[i] = (byte) (this.barLevel / 10);
-                                this.enemyX[i] = this.ammo + 9;
+                                this.enemyHits[i] = 0;
+                                this.enemyToughness[i] = 0;
+                                this.enemyRow[i] = (byte) (this.barLevel / 10);
+                                this.enemyX[i] = this.bossX + 9;
                                 break;
                             }
                         }
                     } else if (kind == 7) {
-                        // Kind 7: the bar steers like kind 5, goalY counts up to 3, and the attack
+                        // Kind 7: the bar steers like kind 5, patternCount counts up to 3, and the attack
                         // uses three markers.
                         if (!this.barRising) {
                             this.barLevel -= this.barSpeed;
@@ -3257,8 +3257,8 @@ public final class GameScreen extends ScreenBase {
                             }
                         }
                         if ((this.barLevel % 20) == 0) {
-                            if (this.goalY != 3) {
-                                this.goalY++;
+                            if (this.patternCount != 3) {
+                                this.patternCount++;
                             }
                             if (this.barLevel == 80) {
                                 this.barRising = false;
@@ -3266,83 +3266,83 @@ public final class GameScreen extends ScreenBase {
                                 this.barLevel = 0;
                                 this.barRising = true;
                             } else if ((this.barLevel > 0) && (this.barLevel < 80)) {
-                                if ((this.barLevel / 10 / 2) > (this.beatSlot / 3)) {
+                                if ((this.barLevel / 10 / 2) > (this.laneStep / 3)) {
                                     this.barRising = false;
-                                } else if ((this.barLevel / 10 / 2) < (this.beatSlot / 3)) {
+                                } else if ((this.barLevel / 10 / 2) < (this.laneStep / 3)) {
                                     this.barRising = true;
                                 }
                             }
                         }
-                        if (this.goalY == 3) {
-                            if (this.stepB == 0) {
-                                if (this.coins == 0) {
-                                    this.baseX[0] = 140;
-                                    this.markerRow[0] = 20 * (this.beatSlot / 3);
-                                    this.baseX[1] = 140;
+                        if (this.patternCount == 3) {
+                            if (this.attackStage == 0) {
+                                if (this.blinkCount == 0) {
+                                    this.markerX[0] = 140;
+                                    this.markerRow[0] = 20 * (this.laneStep / 3);
+                                    this.markerX[1] = 140;
                                     // Offsets from the player's lane are 0, then 1 or 2, then 3 or
                                     // 4, modulo 5, so the three rows always differ. For lane 2
                                     // with both draws 0, the rows are 40, 60 and 0.
-                                    this.markerRow[1] = 20 * ((((this.beatSlot / 3) + Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 2)) + 1) % 5);
-                                    this.baseX[2] = 140;
-                                    this.markerRow[2] = 20 * ((((this.beatSlot / 3) + Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 2)) + 3) % 5);
+                                    this.markerRow[1] = 20 * ((((this.laneStep / 3) + Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 2)) + 1) % 5);
+                                    this.markerX[2] = 140;
+                                    this.markerRow[2] = 20 * ((((this.laneStep / 3) + Math.abs((random.nextInt() + (int) LoadingCanvas.currentTime()) % 2)) + 3) % 5);
                                 }
-                                this.coins++;
-                                if ((this.coins % 2) == 0) {
+                                this.blinkCount++;
+                                if ((this.blinkCount % 2) == 0) {
                                     for (int i = 0; i < 3; i++) {
-                                        this.flags3[i] = true;
+                                        this.markerShown[i] = true;
                                     }
-                                    if (this.coins == 16) {
-                                        this.stepB = 1;
-                                        this.coins = 0;
+                                    if (this.blinkCount == 16) {
+                                        this.attackStage = 1;
+                                        this.blinkCount = 0;
                                     }
                                 } else {
                                     for (int i = 0; i < 3; i++) {
-                                        this.flags3[i] = false;
+                                        this.markerShown[i] = false;
                                     }
                                 }
-                            } else if (this.stepB == 2) {
-                                this.coins++;
-                                if ((this.coins % 2) == 0) {
+                            } else if (this.attackStage == 2) {
+                                this.blinkCount++;
+                                if ((this.blinkCount % 2) == 0) {
                                     for (int i = 0; i < 3; i++) {
-                                        this.flags3[i] = false;
+                                        this.markerShown[i] = false;
                                     }
-                                    if (this.coins == 16) {
-                                        this.goalY = 0;
-                                        this.stepB = 0;
-                                        this.coins = 0;
+                                    if (this.blinkCount == 16) {
+                                        this.patternCount = 0;
+                                        this.attackStage = 0;
+                                        this.blinkCount = 0;
                                     }
                                 } else {
                                     for (int i = 0; i < 3; i++) {
-                                        this.flags3[i] = true;
+                                        this.markerShown[i] = true;
                                     }
                                 }
                             } else {
                                 // All three beams share one timeline. The end check fires while
                                 // slot 0 is processed, then the loop breaks, so no slot stays on.
-                                this.distance++;
+                                this.beamFrame++;
                                 for (int i = 0; i < 3; i++) {
-                                    this.slotActive[i] = true;
-                                    this.cursorY[i] = (this.baseX[i] + ((this.markerRow[i] * 45) / 100)) - 13;
-                                    this.effectY[i] = ((this.markerRow[i] - 18) + 109) - 20;
-                                    this.cursorPos[i] = this.markerRow[i];
-                                    if (this.distance > 38) {
-                                        this.distance = 0;
-                                        this.bonusCounts[0] = 0;
-                                        this.slotActive[0] = false;
-                                        this.bonusCounts[1] = 0;
-                                        this.slotActive[1] = false;
-                                        this.bonusCounts[2] = 0;
-                                        this.slotActive[2] = false;
-                                        this.stepB = 2;
+                                    this.beamActive[i] = true;
+                                    this.beamEndX[i] = (this.markerX[i] + ((this.markerRow[i] * 45) / 100)) - 13;
+                                    this.beamY[i] = ((this.markerRow[i] - 18) + 109) - 20;
+                                    this.beamLevel[i] = this.markerRow[i];
+                                    if (this.beamFrame > 38) {
+                                        this.beamFrame = 0;
+                                        this.beamStrength[0] = 0;
+                                        this.beamActive[0] = false;
+                                        this.beamStrength[1] = 0;
+                                        this.beamActive[1] = false;
+                                        this.beamStrength[2] = 0;
+                                        this.beamActive[2] = false;
+                                        this.attackStage = 2;
                                         break;
-                                    } else if ((this.distance >= 10) && (this.distance <= 33)) {
-                                        if ((this.distance == 11) || (this.distance == 33)) {
-                                            this.bonusCounts[i] = 1;
-                                        } else if ((this.distance > 11) && (this.distance < 33)) {
-                                            this.bonusCounts[i] = 2;
+                                    } else if ((this.beamFrame >= 10) && (this.beamFrame <= 33)) {
+                                        if ((this.beamFrame == 11) || (this.beamFrame == 33)) {
+                                            this.beamStrength[i] = 1;
+                                        } else if ((this.beamFrame > 11) && (this.beamFrame < 33)) {
+                                            this.beamStrength[i] = 2;
                                         }
                                     } else {
-                                        this.bonusCounts[i] = 0;
+                                        this.beamStrength[i] = 0;
                                     }
                                 }
                             }
@@ -3354,10 +3354,10 @@ public final class GameScreen extends ScreenBase {
                                 }
 
                                 this.enemyAlive[i] = true;
-                                this.enemyDir[i] = 0;
-                                this.enemyDirection[i] = 0;
-                                this.enemyType[i] = (byte) (this.barLevel / 10);
-                                this.enemyX[i] = this.ammo + 9;
+                                this.enemyHits[i] = 0;
+                                this.enemyToughness[i] = 0;
+                                this.enemyRow[i] = (byte) (this.barLevel / 10);
+                                this.enemyX[i] = this.bossX + 9;
                                 break;
                             }
                         }
@@ -3367,53 +3367,53 @@ public final class GameScreen extends ScreenBase {
                 // fourth advance. Items last until their x + 40 falls below 0, and all three drift
                 // at half the scroll speed.
                 for (int i = 0; i < 6; i++) {
-                    if (this.bulletActive[i]) {
-                        this.burstVariant[i]++;
-                        this.bulletX[i] -= this.scrollSpeed / 2;
-                        if (this.burstVariant[i] > 3) {
-                            this.bulletActive[i] = false;
+                    if (this.enemyBurstActive[i]) {
+                        this.burstFrame[i]++;
+                        this.enemyBurstX[i] -= this.scrollSpeed / 2;
+                        if (this.burstFrame[i] > 3) {
+                            this.enemyBurstActive[i] = false;
                         }
                     }
                     if (this.explosionActive[i]) {
-                        this.bytesA[i]++;
+                        this.fxFrame[i]++;
                         this.explosionX[i] -= this.scrollSpeed / 2;
-                        if (this.bytesA[i] > 3) {
+                        if (this.fxFrame[i] > 3) {
                             this.explosionActive[i] = false;
                         }
                     }
                     if (this.itemActive[i]) {
-                        this.delays[i] -= this.scrollSpeed / 2;
-                        if ((this.delays[i] + 8 + 32) < 0) {
+                        this.itemX[i] -= this.scrollSpeed / 2;
+                        if ((this.itemX[i] + 8 + 32) < 0) {
                             this.itemActive[i] = false;
                         }
                     }
                 }
                 for (int i = 0; i < 5; i++) {
                     // Projectile lane from its y: y 107 gives (107 - 67) / 20 = 2.
-                    int lane = (this.bonusY2[i] - 67) / 20;
-                    if (this.bonusVisible[i]) {
+                    int lane = (this.shotY[i] - 67) / 20;
+                    if (this.shotActive[i]) {
                         for (int k = 0; k < 10; k++) {
                             // An enemy is hit when it is in the same lane and the projectile span
                             // [x-36, x+16] overlaps the enemy span [ex-12, ex+12]. The four cases
                             // cover either edge inside or one span containing the other, and exact
                             // edge contact does not count.
-                            if (this.enemyAlive[k] && lane == this.enemyType[k] / 2
-                                    && ((((this.bonusX2[i] - 6) - 30) > (this.enemyX[k] - 12)) && (((this.bonusX2[i] - 6) - 30) < (this.enemyX[k] + 12))
-                                    || (((this.bonusX2[i] + 6) + 10) > (this.enemyX[k] - 12)) && (((this.bonusX2[i] + 6) + 10) < (this.enemyX[k] + 12))
-                                    || (((this.bonusX2[i] - 6) - 30) < (this.enemyX[k] - 12)) && (((this.bonusX2[i] + 6) + 10) > (this.enemyX[k] + 12))
-                                    || (((this.bonusX2[i] - 6) - 30) > (this.enemyX[k] - 12)) && (((this.bonusX2[i] + 6) + 10) < (this.enemyX[k] + 12)))) {
-                                // The projectile is used up on any hit; enemyDir counts hits until
-                                // it exceeds enemyDirection.
-                                this.bonusVisible[i] = false;
-                                this.enemyDir[k]++;
-                                if (this.enemyDir[k] > this.enemyDirection[k]) {
+                            if (this.enemyAlive[k] && lane == this.enemyRow[k] / 2
+                                    && ((((this.shotX[i] - 6) - 30) > (this.enemyX[k] - 12)) && (((this.shotX[i] - 6) - 30) < (this.enemyX[k] + 12))
+                                    || (((this.shotX[i] + 6) + 10) > (this.enemyX[k] - 12)) && (((this.shotX[i] + 6) + 10) < (this.enemyX[k] + 12))
+                                    || (((this.shotX[i] - 6) - 30) < (this.enemyX[k] - 12)) && (((this.shotX[i] + 6) + 10) > (this.enemyX[k] + 12))
+                                    || (((this.shotX[i] - 6) - 30) > (this.enemyX[k] - 12)) && (((this.shotX[i] + 6) + 10) < (this.enemyX[k] + 12)))) {
+                                // The projectile is used up on any hit; enemyHits counts hits until
+                                // it exceeds enemyToughness.
+                                this.shotActive[i] = false;
+                                this.enemyHits[k]++;
+                                if (this.enemyHits[k] > this.enemyToughness[k]) {
                                     this.enemyAlive[k] = false;
                                     for (int s = 0; s < 6; s++) {
-                                        if (!this.bulletActive[s]) {
-                                            this.bulletActive[s] = true;
-                                            this.burstVariant[s] = 0;
-                                            this.bulletX[s] = this.enemyX[k];
-                                            this.bulletType[s] = (byte) (this.enemyType[k] / 2);
+                                        if (!this.enemyBurstActive[s]) {
+                                            this.enemyBurstActive[s] = true;
+                                            this.burstFrame[s] = 0;
+                                            this.enemyBurstX[s] = this.enemyX[k];
+                                            this.enemyBurstLane[s] = (byte) (this.enemyRow[k] / 2);
                                             if (!this.finished) {
                                                 this.sound.playEffect(11, false);
                                             }
@@ -3425,47 +3425,47 @@ public final class GameScreen extends ScreenBase {
                                     for (int s = 0; s < 6; s++) {
                                         if (!this.itemActive[s]) {
                                             this.itemActive[s] = true;
-                                            this.itemType[s] = this.enemyType[k];
-                                            this.delays[s] = this.enemyX[k];
+                                            this.itemRow[s] = this.enemyRow[k];
+                                            this.itemX[s] = this.enemyX[k];
                                             break;
                                         }
                                     }
                                     break;
                                 }
-                                // A surviving enemy gets setScroll at its next-frame x and the
+                                // A surviving enemy gets showHitSpark at its next-frame x and the
                                 // projectile's y. Only the first enemy matched per projectile is
                                 // handled.
-                                this.setScroll(this.enemyX[k] - (this.scrollSpeed / 2), this.bonusY2[i]);
+                                this.showHitSpark(this.enemyX[k] - (this.scrollSpeed / 2), this.shotY[i]);
                                 break;
                             }
                         }
                     }
-                    if (this.bonusVisible[i]) {
+                    if (this.shotActive[i]) {
                         for (int k = 0; k < 3; k++) {
                             // Markers absorb projectiles: the row test uses tenths, so y 107
                             // matches markerRow 40. The horizontal span [x-21, x+6] is tested
                             // against the marker centre ±12.
-                            if (this.flags3[k] && ((this.bonusY2[i] - 67) / 10) == (this.markerRow[k] / 10)
-                                    && (((((this.bonusX2[i] - 6) - 15) > ((this.baseX[k] + ((this.markerRow[k] * 45) / 100)) - 12)) && (((this.bonusX2[i] - 6) - 15) < ((this.baseX[k] + ((this.markerRow[k] * 45) / 100)) + 12))) || (((this.bonusX2[i] + 6) > ((this.baseX[k] + ((this.markerRow[k] * 45) / 100)) - 12)) && ((this.bonusX2[i] + 6) < ((this.baseX[k] + ((this.markerRow[k] * 45) / 100)) + 12))) || ((((this.bonusX2[i] - 6) - 15) < ((this.baseX[k] + ((this.markerRow[k] * 45) / 100)) - 12)) && ((this.bonusX2[i] + 6) > ((this.baseX[k] + ((this.markerRow[k] * 45) / 100)) + 12))) || ((((this.bonusX2[i] - 6) - 15) > ((this.baseX[k] + ((this.markerRow[k] * 45) / 100)) - 12)) && ((this.bonusX2[i] + 6) < ((this.baseX[k] + ((this.markerRow[k] * 45) / 100)) + 12))))) {
-                                this.bonusVisible[i] = false;
-                                this.setScroll(this.baseX[k] + ((this.markerRow[k] * 45) / 100), this.bonusY2[i]);
+                            if (this.markerShown[k] && ((this.shotY[i] - 67) / 10) == (this.markerRow[k] / 10)
+                                    && (((((this.shotX[i] - 6) - 15) > ((this.markerX[k] + ((this.markerRow[k] * 45) / 100)) - 12)) && (((this.shotX[i] - 6) - 15) < ((this.markerX[k] + ((this.markerRow[k] * 45) / 100)) + 12))) || (((this.shotX[i] + 6) > ((this.markerX[k] + ((this.markerRow[k] * 45) / 100)) - 12)) && ((this.shotX[i] + 6) < ((this.markerX[k] + ((this.markerRow[k] * 45) / 100)) + 12))) || ((((this.shotX[i] - 6) - 15) < ((this.markerX[k] + ((this.markerRow[k] * 45) / 100)) - 12)) && ((this.shotX[i] + 6) > ((this.markerX[k] + ((this.markerRow[k] * 45) / 100)) + 12))) || ((((this.shotX[i] - 6) - 15) > ((this.markerX[k] + ((this.markerRow[k] * 45) / 100)) - 12)) && ((this.shotX[i] + 6) < ((this.markerX[k] + ((this.markerRow[k] * 45) / 100)) + 12))))) {
+                                this.shotActive[i] = false;
+                                this.showHitSpark(this.markerX[k] + ((this.markerRow[k] * 45) / 100), this.shotY[i]);
                             }
                         }
                     }
                     // The boss is hit when its sub-lane barLevel / 10 is 2 * lane or 2 * lane + 1
                     // and its x plus lane * 9 is left of the projectile. With barLevel 45 the boss
-                    // is in lane 2, and with ammo 160 the projectile must be past 178.
-                    if (this.bonusVisible[i] && ((this.barLevel / 10) == (((this.bonusY2[i] - 67) / 20) << 1)
-                            || (this.barLevel / 10) == (((this.bonusY2[i] - 67) / 20) << 1) + 1)
-                            && (this.ammo + (lane * 9)) < this.bonusX2[i]) {
-                        this.bonusVisible[i] = false;
-                        this.setScroll(this.ammo + ((this.barLevel * 45) / 100) + 18, this.bonusY2[i]);
-                        // Damage counts only after the entrance slide, while lives is positive and
+                    // is in lane 2, and with bossX 160 the projectile must be past 178.
+                    if (this.shotActive[i] && ((this.barLevel / 10) == (((this.shotY[i] - 67) / 20) << 1)
+                            || (this.barLevel / 10) == (((this.shotY[i] - 67) / 20) << 1) + 1)
+                            && (this.bossX + (lane * 9)) < this.shotX[i]) {
+                        this.shotActive[i] = false;
+                        this.showHitSpark(this.bossX + ((this.barLevel * 45) / 100) + 18, this.shotY[i]);
+                        // Damage counts only after the entrance slide, while bossHealth is positive and
                         // before time-up. The last hit adds 10000 to baseScore, and the next frame
                         // enters the defeat branch.
-                        if ((this.baseSpeed == 0) && (this.lives > 0) && !this.dirty) {
-                            this.lives--;
-                            if (this.lives <= 0) {
+                        if ((this.bossEntrance == 0) && (this.bossHealth > 0) && !this.timeUp) {
+                            this.bossHealth--;
+                            if (this.bossHealth <= 0) {
                                 this.baseScore += 10000;
                                 this.sound.stopMusic();
                                 this.sound.play(8, false);
@@ -3475,24 +3475,24 @@ public final class GameScreen extends ScreenBase {
                 }
                 // Player damage in the boss phase. It is skipped during the post-hit grace period
                 // and after the ending starts.
-                if (!this.hasSelection && !this.endingShown) {
+                if (!this.graceActive && !this.endingShown) {
                     for (int i = 0; i < 10; i++) {
-                        // The beatSlot ranges equal (beatSlot + 1) / 3 == enemyType / 2. Steps 0-1
+                        // The laneStep ranges equal (laneStep + 1) / 3 == enemyRow / 2. Steps 0-1
                         // count as lane 0, 2-4 as lane 1, 5-7 as lane 2, 8-10 as lane 3 and 11-12
                         // as lane 4.
-                        if (this.enemyAlive[i] && ((((this.enemyType[i] / 2) == 0) && ((this.beatSlot == 0) || (this.beatSlot == 1))) || (((this.enemyType[i] / 2) == 1) && ((this.beatSlot == 2) || (this.beatSlot == 3) || (this.beatSlot == 4))) || (((this.enemyType[i] / 2) == 2) && ((this.beatSlot == 5) || (this.beatSlot == 6) || (this.beatSlot == 7))) || (((this.enemyType[i] / 2) == 3) && ((this.beatSlot == 8) || (this.beatSlot == 9) || (this.beatSlot == 10))) || (((this.enemyType[i] / 2) == 4) && ((this.beatSlot == 11) || (this.beatSlot == 12))))
+                        if (this.enemyAlive[i] && ((((this.enemyRow[i] / 2) == 0) && ((this.laneStep == 0) || (this.laneStep == 1))) || (((this.enemyRow[i] / 2) == 1) && ((this.laneStep == 2) || (this.laneStep == 3) || (this.laneStep == 4))) || (((this.enemyRow[i] / 2) == 2) && ((this.laneStep == 5) || (this.laneStep == 6) || (this.laneStep == 7))) || (((this.enemyRow[i] / 2) == 3) && ((this.laneStep == 8) || (this.laneStep == 9) || (this.laneStep == 10))) || (((this.enemyRow[i] / 2) == 4) && ((this.laneStep == 11) || (this.laneStep == 12))))
                                 && this.isCollidingAt(this.enemyX[i])) {
-                            this.restart(true);
-                            // Pushes the hit count past enemyDirection, the same state a
+                            this.hitPlayer(true);
+                            // Pushes the hit count past enemyToughness, the same state a
                             // projectile kill leaves.
-                            this.enemyDir[i] = (byte) (this.enemyDirection[i] + 1);
+                            this.enemyHits[i] = (byte) (this.enemyToughness[i] + 1);
                             this.enemyAlive[i] = false;
                             for (int s = 0; s < 6; s++) {
-                                if (!this.bulletActive[s]) {
-                                    this.bulletActive[s] = true;
-                                    this.burstVariant[s] = 0;
-                                    this.bulletX[s] = this.enemyX[i];
-                                    this.bulletType[s] = (byte) (this.enemyType[i] / 2);
+                                if (!this.enemyBurstActive[s]) {
+                                    this.enemyBurstActive[s] = true;
+                                    this.burstFrame[s] = 0;
+                                    this.enemyBurstX[s] = this.enemyX[i];
+                                    this.enemyBurstLane[s] = (byte) (this.enemyRow[i] / 2);
                                     if (!this.finished) {
                                         this.sound.playEffect(11, false);
                                     }
@@ -3502,23 +3502,23 @@ public final class GameScreen extends ScreenBase {
                         }
                     }
                     for (int i = 0; i < 3; i++) {
-                        if (this.slotActive[i] && (this.bonusCounts[i] > 0)) {
-                            // A live beam hurts the player when cursorPos / 20 equals beatSlot /
+                        if (this.beamActive[i] && (this.beamStrength[i] > 0)) {
+                            // A live beam hurts the player when beamLevel / 20 equals laneStep /
                             // 3.
-                            if ((this.cursorPos[i] / 10 / 2) == (this.beatSlot / 3)) {
-                                this.restart(true);
+                            if ((this.beamLevel[i] / 10 / 2) == (this.laneStep / 3)) {
+                                this.hitPlayer(true);
                             }
                             for (int k = 0; k < 10; k++) {
                                 // A beam also clears enemies in exactly its sub-lane that are left
-                                // of effectY; cursorPos 40 removes type-4 enemies.
-                                if (this.enemyAlive[k] && ((this.cursorPos[i] / 10) == this.enemyType[k]) && (this.enemyX[k] < this.effectY[i])) {
+                                // of beamY; beamLevel 40 removes type-4 enemies.
+                                if (this.enemyAlive[k] && ((this.beamLevel[i] / 10) == this.enemyRow[k]) && (this.enemyX[k] < this.beamY[i])) {
                                     this.enemyAlive[k] = false;
                                     for (int s = 0; s < 6; s++) {
-                                        if (!this.bulletActive[s]) {
-                                            this.bulletActive[s] = true;
-                                            this.burstVariant[s] = 0;
-                                            this.bulletX[s] = this.enemyX[k];
-                                            this.bulletType[s] = (byte) (this.enemyType[k] / 2);
+                                        if (!this.enemyBurstActive[s]) {
+                                            this.enemyBurstActive[s] = true;
+                                            this.burstFrame[s] = 0;
+                                            this.enemyBurstX[s] = this.enemyX[k];
+                                            this.enemyBurstLane[s] = (byte) (this.enemyRow[k] / 2);
                                             if (!this.finished) {
                                                 this.sound.playEffect(11, false);
                                             }
@@ -3532,78 +3532,78 @@ public final class GameScreen extends ScreenBase {
                 }
                 // Jump countdown in the boss phase. Heights rise 4, 8, 11, 14, 16, 18, 19, 20 and
                 // fall back in mirror order, so the player is airborne for 16 frames.
-                if (this.cursorCol != 0) {
-                    this.cursorCol--;
-                    if (this.cursorCol == 17) {
-                        this.focus = 0;
-                        this.animFrame2 = 61;
-                    } else if (this.cursorCol != 0) {
-                        this.animFrame2 = 75 + (this.cursorCol % 4);
-                        if ((this.cursorCol == 1) || (this.cursorCol == 16)) {
-                            this.focus = 4;
-                        } else if ((this.cursorCol == 2) || (this.cursorCol == 15)) {
-                            this.focus = 8;
-                        } else if ((this.cursorCol == 3) || (this.cursorCol == 14)) {
-                            this.focus = 11;
-                        } else if ((this.cursorCol == 4) || (this.cursorCol == 13)) {
-                            this.focus = 14;
-                        } else if ((this.cursorCol == 5) || (this.cursorCol == 12)) {
-                            this.focus = 16;
-                        } else if ((this.cursorCol == 6) || (this.cursorCol == 11)) {
-                            this.focus = 18;
-                        } else if ((this.cursorCol == 7) || (this.cursorCol == 10)) {
-                            this.focus = 19;
-                        } else if ((this.cursorCol == 8) || (this.cursorCol == 9)) {
-                            this.focus = 20;
+                if (this.jumpFrames != 0) {
+                    this.jumpFrames--;
+                    if (this.jumpFrames == 17) {
+                        this.jumpHeight = 0;
+                        this.playerFrame = 61;
+                    } else if (this.jumpFrames != 0) {
+                        this.playerFrame = 75 + (this.jumpFrames % 4);
+                        if ((this.jumpFrames == 1) || (this.jumpFrames == 16)) {
+                            this.jumpHeight = 4;
+                        } else if ((this.jumpFrames == 2) || (this.jumpFrames == 15)) {
+                            this.jumpHeight = 8;
+                        } else if ((this.jumpFrames == 3) || (this.jumpFrames == 14)) {
+                            this.jumpHeight = 11;
+                        } else if ((this.jumpFrames == 4) || (this.jumpFrames == 13)) {
+                            this.jumpHeight = 14;
+                        } else if ((this.jumpFrames == 5) || (this.jumpFrames == 12)) {
+                            this.jumpHeight = 16;
+                        } else if ((this.jumpFrames == 6) || (this.jumpFrames == 11)) {
+                            this.jumpHeight = 18;
+                        } else if ((this.jumpFrames == 7) || (this.jumpFrames == 10)) {
+                            this.jumpHeight = 19;
+                        } else if ((this.jumpFrames == 8) || (this.jumpFrames == 9)) {
+                            this.jumpHeight = 20;
                         }
-                    } else if (this.cursorCol == 0) {
-                        this.focus = 0;
+                    } else if (this.jumpFrames == 0) {
+                        this.jumpHeight = 0;
                     }
                 }
             } else {
                 // Gate phase. A gate moves only inside the window of columns strictly between
                 // -(scroll[2] / 32) - 2 and -(scroll[2] / 32) + 10. For scroll[2] -320 that is
                 // columns 9 to 19.
-                for (int g = 0; g < this.bufferSize; g++) {
+                for (int g = 0; g < this.gateCount; g++) {
                     if (this.gateXs[g] > ((-(this.scroll[2] / 32)) - 2) && this.gateXs[g] < ((-(this.scroll[2] / 32)) + 10)
                             && this.gateHeights[g] != this.gateFlags[g]) {
-                        if (!this.gateOpen[g]) {
-                            this.blinkTimer[g]++;
+                        if (!this.gateRising[g]) {
+                            this.gateWait[g]++;
                             // A gate steps when its timer reaches 5 or its position is odd. It
                             // rests five frames on each lane, crosses between lanes in one frame,
                             // and reverses at 0 and 8.
-                            if ((this.blinkTimer[g] == 5) || ((this.gateSpeeds[g] % 2) == 1)) {
-                                this.blinkTimer[g] = 0;
-                                this.gateSpeeds[g]--;
-                                if (this.gateSpeeds[g] < 0) {
-                                    this.gateSpeeds[g] = 0;
-                                    this.gateOpen[g] = true;
+                            if ((this.gateWait[g] == 5) || ((this.gatePositions[g] % 2) == 1)) {
+                                this.gateWait[g] = 0;
+                                this.gatePositions[g]--;
+                                if (this.gatePositions[g] < 0) {
+                                    this.gatePositions[g] = 0;
+                                    this.gateRising[g] = true;
                                 }
                             }
                         } else {
-                            this.blinkTimer[g]++;
-                            if ((this.blinkTimer[g] == 5) || ((this.gateSpeeds[g] % 2) == 1)) {
-                                this.blinkTimer[g] = 0;
-                                this.gateSpeeds[g]++;
-                                if (this.gateSpeeds[g] > 8) {
-                                    this.gateSpeeds[g] = 8;
-                                    this.gateOpen[g] = false;
+                            this.gateWait[g]++;
+                            if ((this.gateWait[g] == 5) || ((this.gatePositions[g] % 2) == 1)) {
+                                this.gateWait[g] = 0;
+                                this.gatePositions[g]++;
+                                if (this.gatePositions[g] > 8) {
+                                    this.gatePositions[g] = 8;
+                                    this.gateRising[g] = false;
                                 }
                             }
                         }
                     }
                 }
                 int hit = 0;
-                if (this.cursorCol == 0) {
-                    // Only tiles in the player's rounded lane (beatSlot + 1) / 3 are tested.
-                    int row = (this.beatSlot + 1) / 3 * 3;
+                if (this.jumpFrames == 0) {
+                    // Only tiles in the player's rounded lane (laneStep + 1) / 3 are tested.
+                    int row = (this.laneStep + 1) / 3 * 3;
                     for (int c = 0; c < 5; c++) {
                         if ((row / 3) == c) {
-                            for (int j = 0; j < this.columnCount[c]; j++) {
-                                // Tile box on screen. With column 10, scroll[2] -320, beatSlot 6
+                            for (int j = 0; j < this.tileCount[c]; j++) {
+                                // Tile box on screen. With column 10, scroll[2] -320, laneStep 6
                                 // and speed 20, left is 18 and right is 50, which touches the
                                 // player span [50, 62].
-                                int left = (this.columnPosX[c][j] << 5) + this.scroll[2] + (this.beatSlot * 3) - (this.scrollSpeed - 20);
+                                int left = (this.tileX[c][j] << 5) + this.scroll[2] + (this.laneStep * 3) - (this.scrollSpeed - 20);
                                 int right = left + 32;
                                 // Above speed 20 the box moves left by speed - 20 twice for its
                                 // left edge, widening it to 32 + speed - 20, or 47 at speed 35.
@@ -3613,16 +3613,16 @@ public final class GameScreen extends ScreenBase {
                                 // The assignment runs only for a visible, overlapping tile. hit
                                 // keeps the last such tile's kind + 1, and the loop stops early
                                 // only for codes 3 and above.
-                                if ((this.columnPosX[c][j] > ((-(this.scroll[2] / 32)) - 2)) && (this.columnPosX[c][j] < ((-(this.scroll[2] / 32)) + 10))
+                                if ((this.tileX[c][j] > ((-(this.scroll[2] / 32)) - 2)) && (this.tileX[c][j] < ((-(this.scroll[2] / 32)) + 10))
                                         && (((left <= (this.playerX + 12)) && (left >= this.playerX)) || ((right <= (this.playerX + 12)) && (right >= this.playerX)) || ((left <= this.playerX) && (right >= this.playerX)))
-                                        && (hit = this.columnKind[c][j] + 1) >= 3) {
+                                        && (hit = this.tileKind[c][j] + 1) >= 3) {
                                     break;
                                 }
                             }
                         }
                     }
                 } else {
-                    this.cursorCol--;
+                    this.jumpFrames--;
                 }
                 // No tile effects apply once the ending is shown.
                 if (this.endingShown) {
@@ -3632,127 +3632,127 @@ public final class GameScreen extends ScreenBase {
                 // pending shot.
                 if (hit == 1) {
                     this.scrollSpeed += 15;
-                    this.bestTime = 20;
+                    this.speedHold = 20;
                     if (this.scrollSpeed > 35) {
                         this.scrollSpeed = 35;
                     }
                     this.sound.playEffect(13, false);
-                    this.comboCount = 0;
+                    this.fireCooldown = 0;
                 } else if (hit == 2) {
                     // Code 2 removes 15 down to 5 and also ends the crash chain.
                     this.scrollSpeed -= 15;
-                    this.bestTime = 20;
-                    this.combo3 = 0;
+                    this.speedHold = 20;
+                    this.crashCombo = 0;
                     if (this.scrollSpeed < 5) {
                         this.scrollSpeed = 5;
                     }
                     this.sound.playEffect(14, false);
                 } else if (hit == 4) {
-                    // Code 4 starts a 17-frame jump and snaps beatSlot to (beatSlot + 1) / 3 * 3,
+                    // Code 4 starts a 17-frame jump and snaps laneStep to (laneStep + 1) / 3 * 3,
                     // so the player lands centred in the nearest lane.
-                    this.cursorCol = 17;
-                    this.comboCount = 0;
-                    if (this.beatSlot < 2) {
-                        this.beatSlot = 0;
-                    } else if (this.beatSlot < 5) {
-                        this.beatSlot = 3;
-                    } else if (this.beatSlot < 8) {
-                        this.beatSlot = 6;
-                    } else if (this.beatSlot < 11) {
-                        this.beatSlot = 9;
+                    this.jumpFrames = 17;
+                    this.fireCooldown = 0;
+                    if (this.laneStep < 2) {
+                        this.laneStep = 0;
+                    } else if (this.laneStep < 5) {
+                        this.laneStep = 3;
+                    } else if (this.laneStep < 8) {
+                        this.laneStep = 6;
+                    } else if (this.laneStep < 11) {
+                        this.laneStep = 9;
                     } else {
-                        this.beatSlot = 12;
+                        this.laneStep = 12;
                     }
-                    this.cursorRow = this.beatSlot;
+                    this.targetStep = this.laneStep;
                     this.sound.playEffect(16, false);
-                } else if ((hit == 3) && !this.bonusDone) {
-                    // Code 3 starts the finish: delay 2 and bonusDone make the speed 0 below. The
+                } else if ((hit == 3) && !this.goalReached) {
+                    // Code 3 starts the finish: delay 2 and goalReached make the speed 0 below. The
                     // player is snapped to the nearest lane, and it takes effect only once.
                     this.endingShown = true;
                     this.showMessage(0, 0);
                     this.endingDelay = 2;
-                    this.endingPhase = 1;
-                    this.endingStep = 0;
-                    this.bonusDone = true;
-                    this.beatSlot = (this.beatSlot + 1) / 3 * 3;
-                    this.cursorRow = this.beatSlot;
+                    this.animPhase = 1;
+                    this.animStep = 0;
+                    this.goalReached = true;
+                    this.laneStep = (this.laneStep + 1) / 3 * 3;
+                    this.targetStep = this.laneStep;
                     this.sound.vibrate(10);
                 }
                 // Jump display for the gate phase. A fresh jump shows frame 61 at height 0, then
                 // the same 16-frame arc as the boss phase.
-                if (this.cursorCol == 17) {
-                    this.focus = 0;
-                    this.animFrame2 = 61;
-                } else if (this.cursorCol != 0) {
-                    this.animFrame2 = 75 + (this.cursorCol % 4);
-                    if ((this.cursorCol == 1) || (this.cursorCol == 16)) {
-                        this.focus = 4;
-                    } else if ((this.cursorCol == 2) || (this.cursorCol == 15)) {
-                        this.focus = 8;
-                    } else if ((this.cursorCol == 3) || (this.cursorCol == 14)) {
-                        this.focus = 11;
-                    } else if ((this.cursorCol == 4) || (this.cursorCol == 13)) {
-                        this.focus = 14;
-                    } else if ((this.cursorCol == 5) || (this.cursorCol == 12)) {
-                        this.focus = 16;
-                    } else if ((this.cursorCol == 6) || (this.cursorCol == 11)) {
-                        this.focus = 18;
-                    } else if ((this.cursorCol == 7) || (this.cursorCol == 10)) {
-                        this.focus = 19;
-                    } else if ((this.cursorCol == 8) || (this.cursorCol == 9)) {
-                        this.focus = 20;
+                if (this.jumpFrames == 17) {
+                    this.jumpHeight = 0;
+                    this.playerFrame = 61;
+                } else if (this.jumpFrames != 0) {
+                    this.playerFrame = 75 + (this.jumpFrames % 4);
+                    if ((this.jumpFrames == 1) || (this.jumpFrames == 16)) {
+                        this.jumpHeight = 4;
+                    } else if ((this.jumpFrames == 2) || (this.jumpFrames == 15)) {
+                        this.jumpHeight = 8;
+                    } else if ((this.jumpFrames == 3) || (this.jumpFrames == 14)) {
+                        this.jumpHeight = 11;
+                    } else if ((this.jumpFrames == 4) || (this.jumpFrames == 13)) {
+                        this.jumpHeight = 14;
+                    } else if ((this.jumpFrames == 5) || (this.jumpFrames == 12)) {
+                        this.jumpHeight = 16;
+                    } else if ((this.jumpFrames == 6) || (this.jumpFrames == 11)) {
+                        this.jumpHeight = 18;
+                    } else if ((this.jumpFrames == 7) || (this.jumpFrames == 10)) {
+                        this.jumpHeight = 19;
+                    } else if ((this.jumpFrames == 8) || (this.jumpFrames == 9)) {
+                        this.jumpHeight = 20;
                     }
-                } else if (this.cursorCol == 0) {
-                    this.focus = 0;
+                } else if (this.jumpFrames == 0) {
+                    this.jumpHeight = 0;
                 }
-                // Bursts and flagsB effects each show four frames and then free their slot.
+                // Bursts and fxActive effects each show four frames and then free their slot.
                 for (int i = 0; i < 12; i++) {
                     if (this.burstActive[i]) {
-                        this.burstVariant[i]++;
-                        if (this.burstVariant[i] > 3) {
+                        this.burstFrame[i]++;
+                        if (this.burstFrame[i] > 3) {
                             this.burstActive[i] = false;
                         }
                     }
-                    if (this.flagsB[i]) {
-                        this.bytesA[i]++;
-                        if (this.bytesA[i] > 3) {
-                            this.flagsB[i] = false;
+                    if (this.fxActive[i]) {
+                        this.fxFrame[i]++;
+                        if (this.fxFrame[i] > 3) {
+                            this.fxActive[i] = false;
                         }
                     }
                 }
-                for (int g = 0; g < this.bufferSize; g++) {
+                for (int g = 0; g < this.gateCount; g++) {
                     // Only gates that are still standing and inside the visible window are tested.
-                    // The i loop just finds the gate's position gateSpeeds[g].
-                    if (this.bufferB[g] < this.gateTypes[g] + 1
+                    // The i loop just finds the gate's position gatePositions[g].
+                    if (this.gateHits[g] < this.gateTypes[g] + 1
                             && this.gateXs[g] > ((-(this.scroll[2] / 32)) - 2)
                             && this.gateXs[g] < ((-(this.scroll[2] / 32)) + 10)) {
                         for (int position = 0; position < 9; position++) {
-                            if (this.gateSpeeds[g] == position) {
+                            if (this.gatePositions[g] == position) {
                                 // Projectiles can strike a gate only while it rests on a lane
                                 // (even position), and the gate's lane is position / 2.
                                 if (position % 2 == 0) {
                                     for (int j = 0; j < 5; j++) {
-                                        // The projectile span runs from x - (6 + bulletSpeedAtFire
+                                        // The projectile span runs from x - (6 + shotSpeedAtFire
                                         // + scrollSpeed) to x + 6, tested against the gate centre
                                         // (column * 32) + scroll[2] + 20, ±12.
-                                        if (this.bonusVisible[j]
-                                                && (this.bonusY2[j] - 67) / 20 == position / 2
-                                                && (this.bonusX2[j] - (6 + this.bulletSpeedAtFire + this.scrollSpeed) <= (this.gateXs[g] << 5) + this.scroll[2] + 20 + 12
-                                                        && this.bonusX2[j] - (6 + this.bulletSpeedAtFire + this.scrollSpeed) >= (this.gateXs[g] << 5) + this.scroll[2] + 20 - 12
-                                                        || this.bonusX2[j] + 6 >= (this.gateXs[g] << 5) + this.scroll[2] + 20 - 12 && this.bonusX2[j] + 6 <= (this.gateXs[g] << 5) + this.scroll[2] + 20 + 12
-                                                        || this.bonusX2[j] - (6 + this.bulletSpeedAtFire + this.scrollSpeed) <= (this.gateXs[g] << 5) + this.scroll[2] + 20 - 12 && this.bonusX2[j] + 6 >= (this.gateXs[g] << 5) + this.scroll[2] + 20 + 12)) {
-                                            this.bonusVisible[j] = false;
-                                            this.bufferB[g]++;
+                                        if (this.shotActive[j]
+                                                && (this.shotY[j] - 67) / 20 == position / 2
+                                                && (this.shotX[j] - (6 + this.shotSpeedAtFire + this.scrollSpeed) <= (this.gateXs[g] << 5) + this.scroll[2] + 20 + 12
+                                                        && this.shotX[j] - (6 + this.shotSpeedAtFire + this.scrollSpeed) >= (this.gateXs[g] << 5) + this.scroll[2] + 20 - 12
+                                                        || this.shotX[j] + 6 >= (this.gateXs[g] << 5) + this.scroll[2] + 20 - 12 && this.shotX[j] + 6 <= (this.gateXs[g] << 5) + this.scroll[2] + 20 + 12
+                                                        || this.shotX[j] - (6 + this.shotSpeedAtFire + this.scrollSpeed) <= (this.gateXs[g] << 5) + this.scroll[2] + 20 - 12 && this.shotX[j] + 6 >= (this.gateXs[g] << 5) + this.scroll[2] + 20 + 12)) {
+                                            this.shotActive[j] = false;
+                                            this.gateHits[g]++;
                                             // A gate falls when its hits exceed gateTypes. With
                                             // gateTypes 2, the third hit destroys it and scores
-                                            // 300; earlier hits only call setScroll.
-                                            if (this.bufferB[g] > this.gateTypes[g]) {
+                                            // 300; earlier hits only call showHitSpark.
+                                            if (this.gateHits[g] > this.gateTypes[g]) {
                                                 for (int k = 0; k < 12; k++) {
                                                     if (!this.burstActive[k]) {
                                                         this.burstActive[k] = true;
-                                                        this.burstVariant[k] = 0;
+                                                        this.burstFrame[k] = 0;
                                                         this.burstX[k] = this.gateXs[g];
-                                                        this.burstRow[k] = (byte) (this.gateSpeeds[g] / 2);
+                                                        this.burstRow[k] = (byte) (this.gatePositions[g] / 2);
                                                         if (!this.finished) {
                                                             this.sound.playEffect(11, false);
                                                         }
@@ -3761,7 +3761,7 @@ public final class GameScreen extends ScreenBase {
                                                 }
                                                 this.baseScore += (this.gateTypes[g] + 1) * 100;
                                             } else {
-                                                this.setScroll(this.gateXs[g], this.bonusY2[j]);
+                                                this.showHitSpark(this.gateXs[g], this.shotY[j]);
                                             }
                                         }
                                     }
@@ -3769,26 +3769,26 @@ public final class GameScreen extends ScreenBase {
                                 // The player hits a standing gate in lane position / 2. An odd
                                 // position counts as the lower-numbered lane, tested at the gate x
                                 // plus lane * 9.
-                                if (!this.hasSelection && this.bufferB[g] <= this.gateTypes[g]
-                                        && (this.beatSlot / 3) == position / 2
+                                if (!this.graceActive && this.gateHits[g] <= this.gateTypes[g]
+                                        && (this.laneStep / 3) == position / 2
                                         && this.isCollidingAt((this.gateXs[g] << 5) + this.scroll[2] + ((position / 2) * 9))) {
                                     // At cruising speed on the ground, the collision calls
-                                    // restart(false) and ends the chain.
-                                    if (this.cursorCol == 0 && this.scrollSpeed <= 20) {
-                                        this.restart(false);
-                                        this.combo3 = 0;
+                                    // hitPlayer(false) and ends the chain.
+                                    if (this.jumpFrames == 0 && this.scrollSpeed <= 20) {
+                                        this.hitPlayer(false);
+                                        this.crashCombo = 0;
                                     } else if (this.scrollSpeed > 20) {
                                         // Above speed 20 the player smashes through. From the
                                         // second crash in a row, a label "x" plus the chain count
                                         // appears in the first free label slot.
-                                        this.combo3++;
-                                        if (this.combo3 > 1) {
+                                        this.crashCombo++;
+                                        if (this.crashCombo > 1) {
                                             for (int j = 0; j < 10; j++) {
-                                                if (!this.flags[j]) {
-                                                    this.flags[j] = true;
-                                                    this.itemValues[j] = this.playerY;
-                                                    this.itemColors[j] = 0;
-                                                    this.itemLabels[j] = new StringBuffer().append("x").append(this.combo3).toString();
+                                                if (!this.labelActive[j]) {
+                                                    this.labelActive[j] = true;
+                                                    this.labelBaseY[j] = this.playerY;
+                                                    this.labelOffsetY[j] = 0;
+                                                    this.labelTexts[j] = new StringBuffer().append("x").append(this.crashCombo).toString();
                                                     break;
                                                 }
                                             }
@@ -3796,27 +3796,27 @@ public final class GameScreen extends ScreenBase {
                                     } else {
                                         // Airborne at normal speed, the gate is passed without
                                         // a hit but the chain resets.
-                                        this.combo3 = 0;
+                                        this.crashCombo = 0;
                                     }
                                     // In every case the gate counts as destroyed, so it cannot
                                     // trigger again.
-                                    this.bufferB[g] = (byte) (this.gateTypes[g] + 1);
+                                    this.gateHits[g] = (byte) (this.gateTypes[g] + 1);
                                     for (int j = 0; j < 12; j++) {
                                         if (!this.burstActive[j]) {
                                             this.burstActive[j] = true;
-                                            this.burstVariant[j] = 0;
+                                            this.burstFrame[j] = 0;
                                             this.burstX[j] = this.gateXs[g];
-                                            this.burstRow[j] = (byte) (this.gateSpeeds[g] / 2);
+                                            this.burstRow[j] = (byte) (this.gatePositions[g] / 2);
                                             if (!this.finished) {
                                                 this.sound.playEffect(11, false);
                                             }
                                             break;
                                         }
                                     }
-                                    // The chain multiplies the score. gateTypes 1 with combo3 3
+                                    // The chain multiplies the score. gateTypes 1 with crashCombo 3
                                     // adds 2 * 100 * 3 = 600.
-                                    if (this.combo3 > 0) {
-                                        this.baseScore += ((this.gateTypes[g] + 1) * 100) * this.combo3;
+                                    if (this.crashCombo > 0) {
+                                        this.baseScore += ((this.gateTypes[g] + 1) * 100) * this.crashCombo;
                                     } else {
                                         this.baseScore += (this.gateTypes[g] + 1) * 100;
                                     }
@@ -3826,101 +3826,101 @@ public final class GameScreen extends ScreenBase {
                     }
                 }
             }
-            this.shiftSlots(0);
+            this.ageLabels(0);
             // Particle burst timeline: the counter is reset at the top of the frame after it
             // passes 20. After a trigger it gives 4 rising frames and 17 falling ones.
-            if (this.bonusType > 20) {
-                this.bonusType = 0;
-                this.flashing = false;
-                this.direction = 0;
+            if (this.particleFrame > 20) {
+                this.particleFrame = 0;
+                this.particlesFlying = false;
+                this.particleCount = 0;
             }
             // Particles rise 5 or 10 per frame for the first four frames, then fall 20 per frame,
             // while the outer pairs spread sideways.
-            if (this.flashing) {
-                this.bonusType++;
-                if (this.direction > 3) {
-                    if (this.bonusType < 5) {
-                        this.bonusY[0] -= 5;
-                        this.bonusY[1] -= 5;
-                        this.bonusY[2] -= 10;
-                        this.bonusY[3] -= 10;
+            if (this.particlesFlying) {
+                this.particleFrame++;
+                if (this.particleCount > 3) {
+                    if (this.particleFrame < 5) {
+                        this.particleY[0] -= 5;
+                        this.particleY[1] -= 5;
+                        this.particleY[2] -= 10;
+                        this.particleY[3] -= 10;
                     } else {
-                        this.bonusY[0] += 20;
-                        this.bonusY[1] += 20;
-                        this.bonusY[2] += 20;
-                        this.bonusY[3] += 20;
+                        this.particleY[0] += 20;
+                        this.particleY[1] += 20;
+                        this.particleY[2] += 20;
+                        this.particleY[3] += 20;
                     }
-                    this.bonusX[0] += 8;
-                    this.bonusX[1] -= 8;
-                    this.bonusX[2] += 3;
-                    this.bonusX[3] -= 3;
-                } else if (this.direction > 2) {
-                    if (this.bonusType < 5) {
-                        this.bonusY[0] -= 5;
-                        this.bonusY[1] -= 5;
-                        this.bonusY[2] -= 10;
+                    this.particleX[0] += 8;
+                    this.particleX[1] -= 8;
+                    this.particleX[2] += 3;
+                    this.particleX[3] -= 3;
+                } else if (this.particleCount > 2) {
+                    if (this.particleFrame < 5) {
+                        this.particleY[0] -= 5;
+                        this.particleY[1] -= 5;
+                        this.particleY[2] -= 10;
                     } else {
-                        this.bonusY[0] += 20;
-                        this.bonusY[1] += 20;
-                        this.bonusY[2] += 20;
+                        this.particleY[0] += 20;
+                        this.particleY[1] += 20;
+                        this.particleY[2] += 20;
                     }
-                    this.bonusX[0] += 5;
-                    this.bonusX[1] -= 5;
-                } else if (this.direction > 1) {
-                    if (this.bonusType < 5) {
-                        this.bonusY[0] -= 10;
-                        this.bonusY[1] -= 10;
+                    this.particleX[0] += 5;
+                    this.particleX[1] -= 5;
+                } else if (this.particleCount > 1) {
+                    if (this.particleFrame < 5) {
+                        this.particleY[0] -= 10;
+                        this.particleY[1] -= 10;
                     } else {
-                        this.bonusY[0] += 20;
-                        this.bonusY[1] += 20;
+                        this.particleY[0] += 20;
+                        this.particleY[1] += 20;
                     }
-                    this.bonusX[0] += 3;
-                    this.bonusX[1] -= 3;
-                } else if (this.bonusType < 5) {
-                    this.bonusY[0] -= 10;
+                    this.particleX[0] += 3;
+                    this.particleX[1] -= 3;
+                } else if (this.particleFrame < 5) {
+                    this.particleY[0] -= 10;
                 } else {
-                    this.bonusY[0] += 20;
+                    this.particleY[0] += 20;
                 }
             }
             // The grace period lasts 21 frames and is frozen while finished.
-            if (this.hasSelection && !this.finished) {
-                this.currentLevel++;
-                if (this.currentLevel > 20) {
-                    this.hasSelection = false;
-                    this.currentLevel = 0;
+            if (this.graceActive && !this.finished) {
+                this.graceFrames++;
+                if (this.graceFrames > 20) {
+                    this.graceActive = false;
+                    this.graceFrames = 0;
                 }
             }
             // The trigger starts the grace period and, unless particles are already flying, bursts
             // one to four particles from the player based on the collected count.
-            if (this.blinking) {
-                this.blinking = false;
-                this.hasSelection = true;
-                if (!this.flashing) {
-                    this.flashing = true;
-                    this.direction = (byte) this.bonusCount;
-                    this.bonusType = 0;
+            if (this.hitPending) {
+                this.hitPending = false;
+                this.graceActive = true;
+                if (!this.particlesFlying) {
+                    this.particlesFlying = true;
+                    this.particleCount = (byte) this.bonusCount;
+                    this.particleFrame = 0;
                     for (int i = 0; i < 4; i++) {
-                        this.bonusX[i] = this.playerX;
-                        this.bonusY[i] = this.playerY;
+                        this.particleX[i] = this.playerX;
+                        this.particleY[i] = this.playerY;
                     }
                 }
                 // The collected count is lost even when no new burst starts.
                 this.bonusCount = 0;
             }
-            if (this.bonusMode) {
+            if (this.bossPhase) {
                 for (int i = 0; i < 6; i++) {
                     // Items are collected in the player's rounded lane, tested at the item x minus
                     // 20. Each one adds to bonusCount, capped at 99.
-                    if (this.itemActive[i] && (this.itemType[i] / 2) == ((this.beatSlot + 1) / 3)
-                            && this.isCollidingAt(this.delays[i] - 20)) {
+                    if (this.itemActive[i] && (this.itemRow[i] / 2) == ((this.laneStep + 1) / 3)
+                            && this.isCollidingAt(this.itemX[i] - 20)) {
                         for (int s = 0; s < 6; s++) {
                             if (!this.explosionActive[s]) {
                                 this.explosionActive[s] = true;
-                                this.explosionX[s] = this.delays[i];
-                                this.explosionFrame[s] = this.itemType[i];
-                                this.bytesA[s] = 0;
+                                this.explosionX[s] = this.itemX[i];
+                                this.explosionRow[s] = this.itemRow[i];
+                                this.fxFrame[s] = 0;
                                 // The pickup sound plays only while the boss still has health.
-                                if (this.lives > 0) {
+                                if (this.bossHealth > 0) {
                                     this.sound.playEffect(12, false);
                                 }
                                 break;
@@ -3934,84 +3934,84 @@ public final class GameScreen extends ScreenBase {
                     }
                 }
             } else {
-                // The gate phase hands the player's rounded lane to checkHits.
-                this.checkHits((this.beatSlot + 1) / 3);
+                // The gate phase hands the player's rounded lane to collectCells.
+                this.collectCells((this.laneStep + 1) / 3);
             }
-            // Lane glide: a key press moves beatSlot one step off the lane, and these steps
+            // Lane glide: a key press moves laneStep one step off the lane, and these steps
             // continue one per frame until the next multiple of 3. From 6, pressing key 1 gives 5,
-            // 4, then 3, where cursorRow becomes 3.
-            if (this.beatSlot > this.cursorRow) {
-                this.beatSlot++;
-                if ((this.beatSlot % 3) == 0) {
-                    this.cursorRow = this.beatSlot;
+            // 4, then 3, where targetStep becomes 3.
+            if (this.laneStep > this.targetStep) {
+                this.laneStep++;
+                if ((this.laneStep % 3) == 0) {
+                    this.targetStep = this.laneStep;
                 }
             }
-            if (this.beatSlot < this.cursorRow) {
-                this.beatSlot--;
-                if ((this.beatSlot % 3) == 0) {
-                    this.cursorRow = this.beatSlot;
+            if (this.laneStep < this.targetStep) {
+                this.laneStep--;
+                if ((this.laneStep % 3) == 0) {
+                    this.targetStep = this.laneStep;
                 }
             }
             // Held keys 1 and 4 move only a settled, grounded player with no shot pending, before
-            // any ending. beatSlot is kept in 0 to 12.
-            if ((this.beatSlot % 3) == 0 && (this.cursorCol == 0) && (this.comboCount == 0) && !this.finished && !this.bonusDone) {
+            // any ending. laneStep is kept in 0 to 12.
+            if ((this.laneStep % 3) == 0 && (this.jumpFrames == 0) && (this.fireCooldown == 0) && !this.finished && !this.goalReached) {
                 if (KeyInput.isKeyDown(1)) {
-                    this.beatSlot--;
-                    if (this.beatSlot < 0) {
-                        this.beatSlot = 0;
+                    this.laneStep--;
+                    if (this.laneStep < 0) {
+                        this.laneStep = 0;
                     }
                 } else if (KeyInput.isKeyDown(4)) {
-                    this.beatSlot++;
-                    if (this.beatSlot > 12) {
-                        this.beatSlot = 12;
+                    this.laneStep++;
+                    if (this.laneStep > 12) {
+                        this.laneStep = 12;
                     }
                 }
             }
-            // Position from the step. beatSlot 7 gives x 53 and y 74 + 40 + 7 = 121, minus the
+            // Position from the step. laneStep 7 gives x 53 and y 74 + 40 + 7 = 121, minus the
             // jump height.
-            this.playerX = 32 + (this.beatSlot * 3);
-            this.playerY = 74 + ((this.beatSlot / 3) * 20) - this.focus;
-            if ((this.beatSlot % 3) != 0) {
-                this.playerY += ((this.beatSlot % 3) * 7);
+            this.playerX = 32 + (this.laneStep * 3);
+            this.playerY = 74 + ((this.laneStep / 3) * 20) - this.jumpHeight;
+            if ((this.laneStep % 3) != 0) {
+                this.playerY += ((this.laneStep % 3) * 7);
             }
-            // Speed recovery pauses during jumps. After a boost to 35 with bestTime 20, the speed
-            // holds for five frames and then drops 1 per frame, reaching 20 exactly as bestTime
+            // Speed recovery pauses during jumps. After a boost to 35 with speedHold 20, the speed
+            // holds for five frames and then drops 1 per frame, reaching 20 exactly as speedHold
             // hits 0.
-            if (this.cursorCol == 0) {
-                if (this.bestTime != 0) {
-                    this.bestTime--;
-                    if (this.bestTime < 0) {
-                        this.bestTime = 0;
+            if (this.jumpFrames == 0) {
+                if (this.speedHold != 0) {
+                    this.speedHold--;
+                    if (this.speedHold < 0) {
+                        this.speedHold = 0;
                     }
                 }
-                // Both drifts need bestTime below 15, which gives the five-frame hold after any
+                // Both drifts need speedHold below 15, which gives the five-frame hold after any
                 // speed tile.
-                if (this.scrollSpeed > 20 && this.bestTime < 15) {
+                if (this.scrollSpeed > 20 && this.speedHold < 15) {
                     this.scrollSpeed--;
                 }
-                if (this.scrollSpeed < 20 && this.bestTime < 15) {
+                if (this.scrollSpeed < 20 && this.speedHold < 15) {
                     this.scrollSpeed++;
                 }
                 // During the ending the speed stays 0 until the delay has counted down below 4.
                 if (this.endingShown && this.endingDelay < 4) {
                     this.scrollSpeed = 0;
-                    this.combo3 = 0;
+                    this.crashCombo = 0;
                 }
-                // bestTime 0 forces the cruising speed, and reaching exactly 20 clears any
+                // speedHold 0 forces the cruising speed, and reaching exactly 20 clears any
                 // remaining grace.
                 if (!this.finished) {
-                    if (this.bestTime == 0) {
+                    if (this.speedHold == 0) {
                         this.scrollSpeed = 20;
-                        this.combo3 = 0;
+                        this.crashCombo = 0;
                     }
                     if (this.scrollSpeed == 20) {
-                        this.bestTime = 0;
+                        this.speedHold = 0;
                     }
                 }
                 // After the finish tile the ride stays stopped.
-                if (this.bonusDone) {
+                if (this.goalReached) {
                     this.scrollSpeed = 0;
-                    this.combo3 = 0;
+                    this.crashCombo = 0;
                 }
             }
             // Far layer: a tenth of the speed, plus one extra step on odd frames when that rounds
@@ -4020,16 +4020,16 @@ public final class GameScreen extends ScreenBase {
             if ((this.scrollSpeed / 10) == 0 && (this.frame % 2) == 1) {
                 this.scroll[0]--;
             }
-            // scroll[1] and scroll[2] move at full speed, and countdown is reduced by the same
+            // scroll[1] and scroll[2] move at full speed, and courseProgress is reduced by the same
             // distance.
             this.scroll[1] -= this.scrollSpeed;
             this.scroll[2] -= this.scrollSpeed;
-            this.countdown -= this.scrollSpeed;
-            // A segment has scrolled past once bgOffset + scroll[2] + 64 drops below 0.
-            if (this.maxIndex >= 0) {
-                if ((this.bgOffset + this.scroll[2] + 64) < 0) {
-                    this.maxIndex--;
-                    if (this.maxIndex >= 0) {
+            this.courseProgress -= this.scrollSpeed;
+            // A segment has scrolled past once segmentLength + scroll[2] + 64 drops below 0.
+            if (this.segmentsLeft >= 0) {
+                if ((this.segmentLength + this.scroll[2] + 64) < 0) {
+                    this.segmentsLeft--;
+                    if (this.segmentsLeft >= 0) {
                         // Wraps scroll[2] into the next segment. -600 % 248 is -104 in Java, so
                         // the result is -104 + 310 = 206.
                         this.scroll[2] = (this.scroll[2] % 248) + 248 + 62;
@@ -4037,24 +4037,24 @@ public final class GameScreen extends ScreenBase {
                     // Gate state is rebuilt for the new segment, so every gate starts with no hits
                     // and step timer 0.
                     this.cellDone = null;
-                    this.bufferB = null;
-                    this.blinkTimer = null;
+                    this.gateHits = null;
+                    this.gateWait = null;
                     System.gc();
-                    this.cellDone = new boolean[5][this.gridSize];
-                    this.bufferB = new byte[this.bufferSize];
-                    this.blinkTimer = new byte[this.bufferSize];
+                    this.cellDone = new boolean[5][this.maxCellCount];
+                    this.gateHits = new byte[this.gateCount];
+                    this.gateWait = new byte[this.gateCount];
                 }
-            } else if (!this.bonusMode) {
+            } else if (!this.bossPhase) {
                 // With no segments left, the boss phase starts: setLevel loads the current stage
                 // and fresh cell and gate buffers are made.
-                this.bonusMode = true;
+                this.bossPhase = true;
                 this.cellDone = null;
-                this.bufferB = null;
-                this.blinkTimer = null;
+                this.gateHits = null;
+                this.gateWait = null;
                 System.gc();
-                this.cellDone = new boolean[5][this.gridSize];
-                this.bufferB = new byte[this.bufferSize];
-                this.blinkTimer = new byte[this.bufferSize];
+                this.cellDone = new boolean[5][this.maxCellCount];
+                this.gateHits = new byte[this.gateCount];
+                this.gateWait = new byte[this.gateCount];
                 this.setLevel(this.currentStage);
                 if (this.currentStage != 6) {
                     this.sound.stopMusic();
@@ -4064,37 +4064,37 @@ public final class GameScreen extends ScreenBase {
         }
         // Ending screen. It runs once the delay is exactly 0 and the menu is closed.
         if ((this.menuPhase != 1) && this.endingShown && (this.endingDelay == 0)) {
-            // Three frames after the ending starts, message 6,7 and sound 5 are shown. endingPhase
+            // Three frames after the ending starts, message 6,7 and sound 5 are shown. animPhase
             // 0 then waits for a key.
-            if (this.endingPhase != 0) {
-                this.endingStep++;
-                if (this.endingStep > 2) {
-                    this.endingStep = 0;
-                    this.endingPhase = 0;
+            if (this.animPhase != 0) {
+                this.animStep++;
+                if (this.animStep > 2) {
+                    this.animStep = 0;
+                    this.animPhase = 0;
                     this.showMessage(6, 7);
                     this.sound.play(5, false);
                 }
             } else if (KeyInput.isKeyPressed(48)) {
                 // Key code 48 retries: gameState 2, beams and projectiles cleared, the gate
                 // buffers rebuilt, then resetState.
-                this.cursorCol = 0;
+                this.jumpFrames = 0;
                 this.showMessage(0, 0);
                 this.gameMode = 2;
                 this.gameState = 2;
                 this.sound.play(3, false);
                 this.cellDone = null;
-                this.bufferB = null;
-                this.blinkTimer = null;
-                this.slotActive[0] = false;
-                this.slotActive[1] = false;
-                this.slotActive[2] = false;
-                this.blink = false;
+                this.gateHits = null;
+                this.gateWait = null;
+                this.beamActive[0] = false;
+                this.beamActive[1] = false;
+                this.beamActive[2] = false;
+                this.sparkShown = false;
                 for (int i = 0; i < 5; i++) {
-                    this.bonusVisible[i] = false;
+                    this.shotActive[i] = false;
                 }
-                this.cellDone = new boolean[5][this.gridSize];
-                this.bufferB = new byte[this.bufferSize];
-                this.blinkTimer = new byte[this.bufferSize];
+                this.cellDone = new boolean[5][this.maxCellCount];
+                this.gateHits = new byte[this.gateCount];
+                this.gateWait = new byte[this.gateCount];
                 resetState();
             } else if (KeyInput.isKeyPressed(64)) {
                 // Key code 64 leaves to the title.
@@ -4102,35 +4102,35 @@ public final class GameScreen extends ScreenBase {
             }
         }
         // The timer runs only while playing (gameState 1), with the menu closed and before the
-        // ending. elapsed adds up the distance scrolled.
+        // ending. distanceTravelled adds up the distance scrolled.
         if ((this.gameState == 1) && (this.menuPhase == 0) && !this.endingShown) {
-            this.elapsed += this.scrollSpeed;
+            this.distanceTravelled += this.scrollSpeed;
             // It stops in the boss phase once the boss is beaten.
-            if (!this.bonusMode || (this.lives > 0)) {
-                // Three-part countdown: combo2 falls 10 per frame and borrows 100 from
-                // elapsedSeconds, which borrows 60 from accuracyValue. Borrowing with
-                // accuracyValue already 0 sets dirty; for example, 0:00:05 runs out on the next
+            if (!this.bossPhase || (this.bossHealth > 0)) {
+                // Three-part countdown: timeHundredths falls 10 per frame and borrows 100 from
+                // timeSeconds, which borrows 60 from timeMinutes. Borrowing with
+                // timeMinutes already 0 sets timeUp; for example, 0:00:05 runs out on the next
                 // frame.
-                if (!this.dirty) {
-                    this.combo2 -= 10;
-                    if (this.combo2 < 0) {
-                        this.combo2 += 100;
-                        this.elapsedSeconds--;
-                        if (this.elapsedSeconds < 0) {
-                            this.elapsedSeconds += 60;
-                            if (this.accuracyValue > 0) {
-                                this.accuracyValue--;
+                if (!this.timeUp) {
+                    this.timeHundredths -= 10;
+                    if (this.timeHundredths < 0) {
+                        this.timeHundredths += 100;
+                        this.timeSeconds--;
+                        if (this.timeSeconds < 0) {
+                            this.timeSeconds += 60;
+                            if (this.timeMinutes > 0) {
+                                this.timeMinutes--;
                             } else {
-                                this.dirty = true;
+                                this.timeUp = true;
                             }
                         }
                     }
                 }
                 // Once time is up, all three parts read 0, and the borrow above leaves them there.
-                if (this.dirty) {
-                    this.accuracyValue = 0;
-                    this.elapsedSeconds = 0;
-                    this.combo2 = 0;
+                if (this.timeUp) {
+                    this.timeMinutes = 0;
+                    this.timeSeconds = 0;
+                    this.timeHundredths = 0;
                 }
             }
         }
@@ -4140,34 +4140,34 @@ public final class GameScreen extends ScreenBase {
  * Holds one round's play state as many fixed-size parallel arrays and scalar counters, and
  * provides the steps that reset, end and prepare a round. resetState rebuilds every array at its
  * starting size and puts counters back to their start values. On stage 6 it also switches to bonus
- * mode with grids sized from gridSize and bufferSize. restart starts one of two ending sequences
+ * mode with grids sized from maxCellCount and gateCount. hitPlayer starts one of two ending sequences
  * depending on whether any bonus was collected. isCollidingAt tests the player's horizontal span
- * against a column, and configureKeys queues the images and sounds the screen needs through keys2.
+ * against a column, and requestCarouselResources queues the images and sounds the screen needs through loader.
  */
 
    /**
     * keepScroll is read only when bonusCount is positive. With no bonus, scrollSpeed is always
-    * zeroed and the longer ending (endingDelay 6, endingPhase 1) starts with a message.
+    * zeroed and the longer ending (endingDelay 6, animPhase 1) starts with a message.
     */
-   private void restart(boolean keepScroll) {
+   private void hitPlayer(boolean keepScroll) {
       if (bonusCount > 0) {
          finished = true;
          endingDelay = 3;
          if (!keepScroll) {
             scrollSpeed = 0;
          }
-         combo3 = 0;
-         blinking = true;
+         crashCombo = 0;
+         hitPending = true;
          sound.playEffect(15, false);
       } else {
          endingDelay = 6;
-         endingPhase = 1;
-         endingStep = 0;
+         animPhase = 1;
+         animStep = 0;
          finished = true;
          endingShown = true;
          showMessage(0, 0);
          scrollSpeed = 0;
-         combo3 = 0;
+         crashCombo = 0;
       }
       // Both branches reach this, so the vibration runs for 10 pulses after any hit.
       sound.vibrate(10);
@@ -4192,140 +4192,140 @@ public final class GameScreen extends ScreenBase {
 
    /**
     * Each array is nulled before it is rebuilt, so the old arrays are unreferenced when System.gc
-    * runs at the end. scroll is cleared in place instead. cellDone, bufferB and blinkTimer are
+    * runs at the end. scroll is cleared in place instead. cellDone, gateHits and gateWait are
     * left as they were unless the stage is 6.
     */
    private void resetState() {
-      bonusCounts = null;
-      cursorY = null;
-      effectY = null;
-      cursorPos = null;
-      slotActive = null;
-      bonusActive = false;
-      direction = 0;
-      bonusX = null;
-      bonusY = null;
-      bonusType = 0;
-      flags3 = null;
-      baseX = null;
+      beamStrength = null;
+      beamEndX = null;
+      beamY = null;
+      beamLevel = null;
+      beamActive = null;
+      bossExploding = false;
+      particleCount = 0;
+      particleX = null;
+      particleY = null;
+      particleFrame = 0;
+      markerShown = null;
+      markerX = null;
       markerRow = null;
-      bytesA = null;
-      flagsB = null;
-      bytesB = null;
+      fxFrame = null;
+      fxActive = null;
+      fxLane = null;
       fxColumn = null;
       burstActive = null;
       burstX = null;
       burstRow = null;
-      burstVariant = null;
+      burstFrame = null;
       enemyAlive = null;
-      enemyType = null;
+      enemyRow = null;
       enemyX = null;
-      enemyDirection = null;
-      enemyDir = null;
+      enemyToughness = null;
+      enemyHits = null;
       itemActive = null;
-      itemType = null;
-      delays = null;
-      bulletActive = null;
-      bulletX = null;
-      bulletType = null;
+      itemRow = null;
+      itemX = null;
+      enemyBurstActive = null;
+      enemyBurstX = null;
+      enemyBurstLane = null;
       explosionActive = null;
       explosionX = null;
-      explosionFrame = null;
-      bonusSlotActive = null;
-      bonusSpriteIndex = null;
-      bonusSlotIndex = null;
-      flags = null;
-      itemLabels = null;
-      itemValues = null;
-      itemColors = null;
-      combo3 = 0;
-      bonusCounts = new int[3];
-      cursorY = new int[3];
-      effectY = new int[3];
-      cursorPos = new int[3];
-      slotActive = new boolean[3];
-      blink = false;
-      countdown2 = 0;
-      offsetY = 0;
-      bonusX = new int[4];
-      bonusY = new int[4];
-      flags3 = new boolean[3];
-      baseX = new int[3];
+      explosionRow = null;
+      bossExplosionActive = null;
+      bossExplosionFrame = null;
+      bossExplosionSpot = null;
+      labelActive = null;
+      labelTexts = null;
+      labelBaseY = null;
+      labelOffsetY = null;
+      crashCombo = 0;
+      beamStrength = new int[3];
+      beamEndX = new int[3];
+      beamY = new int[3];
+      beamLevel = new int[3];
+      beamActive = new boolean[3];
+      sparkShown = false;
+      sparkX = 0;
+      sparkY = 0;
+      particleX = new int[4];
+      particleY = new int[4];
+      markerShown = new boolean[3];
+      markerX = new int[3];
       markerRow = new int[3];
-      bytesA = new byte[12];
-      flagsB = new boolean[12];
-      bytesB = new byte[12];
+      fxFrame = new byte[12];
+      fxActive = new boolean[12];
+      fxLane = new byte[12];
       fxColumn = new short[12];
       burstActive = new boolean[12];
       burstX = new short[12];
       burstRow = new byte[12];
-      burstVariant = new byte[12];
-      bonusSlotActive = new boolean[6];
-      bonusSpriteIndex = new int[6];
-      bonusSlotIndex = new int[6];
-      flags = new boolean[10];
-      itemLabels = new String[10];
-      itemValues = new int[10];
-      itemColors = new int[10];
+      burstFrame = new byte[12];
+      bossExplosionActive = new boolean[6];
+      bossExplosionFrame = new int[6];
+      bossExplosionSpot = new int[6];
+      labelActive = new boolean[10];
+      labelTexts = new String[10];
+      labelBaseY = new int[10];
+      labelOffsetY = new int[10];
       enemyAlive = new boolean[10];
-      enemyType = new byte[10];
+      enemyRow = new byte[10];
       enemyX = new int[10];
-      enemyDirection = new byte[10];
-      enemyDir = new byte[10];
+      enemyToughness = new byte[10];
+      enemyHits = new byte[10];
       itemActive = new boolean[6];
-      itemType = new byte[6];
-      delays = new int[6];
-      bulletActive = new boolean[6];
-      bulletX = new int[6];
-      bulletType = new byte[6];
+      itemRow = new byte[6];
+      itemX = new int[6];
+      enemyBurstActive = new boolean[6];
+      enemyBurstX = new int[6];
+      enemyBurstLane = new byte[6];
       explosionActive = new boolean[6];
       explosionX = new int[6];
-      explosionFrame = new byte[6];
-      dirty = false;
-      blinking = false;
-      bonusTimer = 0;
+      explosionRow = new byte[6];
+      timeUp = false;
+      hitPending = false;
+      spawnCount = 0;
       finished = false;
       endingShown = false;
       endingDelay = 0;
       menuPhase = 0;
       frame = 0;
-      beatSlot = 6;
-      cursorRow = 6;
+      laneStep = 6;
+      targetStep = 6;
       playerY = 114;
-      // beatSlot must be set first. With beatSlot 6 this gives 32 + 18 = 50.
-      playerX = 32 + beatSlot * 3;
-      // Depends on animFrame having been set before this call, since resetState never assigns it.
-      maxIndex = animFrame - 1;
-      countdown = 0;
-      combo2 = 0;
-      elapsedSeconds = 0;
-      accuracyValue = 3;
-      flashing = false;
-      bonusMode = false;
-      hasSelection = false;
-      currentLevel = 0;
+      // laneStep must be set first. With laneStep 6 this gives 32 + 18 = 50.
+      playerX = 32 + laneStep * 3;
+      // Depends on segmentCount having been set before this call, since resetState never assigns it.
+      segmentsLeft = segmentCount - 1;
+      courseProgress = 0;
+      timeHundredths = 0;
+      timeSeconds = 0;
+      timeMinutes = 3;
+      particlesFlying = false;
+      bossPhase = false;
+      graceActive = false;
+      graceFrames = 0;
       scroll[0] = 0;
       scroll[1] = 0;
       scroll[2] = 0;
       baseScore = 0;
       bonusCount = 0;
-      bonusDone = false;
-      animFrame2 = 60;
+      goalReached = false;
+      playerFrame = 60;
       // stage 6 switches to the boss phase with a larger grid and half the health
       if (currentStage == 6) {
-         bonusMode = true;
+         bossPhase = true;
          cellDone = null;
-         bufferB = null;
-         blinkTimer = null;
+         gateHits = null;
+         gateWait = null;
          // The old grids are nulled and collected before the larger ones are allocated, so both
          // sets need not fit in memory at once.
          System.gc();
-         cellDone = new boolean[5][gridSize];
-         bufferB = new byte[bufferSize];
-         blinkTimer = new byte[bufferSize];
+         cellDone = new boolean[5][maxCellCount];
+         gateHits = new byte[gateCount];
+         gateWait = new byte[gateCount];
          setLevel(3);
          // Integer division rounds down: a health of 5 becomes 2, and 1 becomes 0.
-         lives /= 2;
+         bossHealth /= 2;
       }
       System.gc();
    }
@@ -4334,25 +4334,25 @@ public final class GameScreen extends ScreenBase {
     * Sets the shared KeyInput.frameDelay to 10, then requests image 4, images 31 through 59 and
     * 130 through 150 inclusive (29 and 21 images), and sounds 7 and 0.
     */
-   private void configureKeys() {
+   private void requestCarouselResources() {
       KeyInput.frameDelay = 10;
-      keys2.requestImage(4);
+      loader.requestImage(4);
       int i;
       for (i = 31; i <= 59; i++) {
-         keys2.requestImage(i);
+         loader.requestImage(i);
       }
       for (i = 130; i <= 150; i++) {
-         keys2.requestImage(i);
+         loader.requestImage(i);
       }
-      keys2.requestSound(7);
-      keys2.requestSound(0);
+      loader.requestSound(7);
+      loader.requestSound(0);
    }
 
 /*
  * Draws one frame of the game's screens onto a MIDP Graphics, choosing what to draw from a chain
  * of state fields. `gameMode` picks the top level: 0 draws the splash, 1 draws one of the menu screens
- * keyed by `nextState`, and 2 draws one of the scenes keyed by `gameState`. Inside each screen,
- * `endingPhase`, `endingStep`, `frame` and the stage-specific counters give positions and which
+ * keyed by `menuScreen`, and 2 draws one of the scenes keyed by `gameState`. Inside each screen,
+ * `animPhase`, `animStep`, `frame` and the stage-specific counters give positions and which
  * elements appear. `paint` only reads these fields and never writes one, so the counters must be
  * advanced between repaints for any slide, wipe or blink to move. All sprite drawing goes through
  * `renderer.drawFrame`, and rectangles go through `Renderer.fillRectScaled`.
@@ -4372,13 +4372,13 @@ public final class GameScreen extends ScreenBase {
                 // White is made current once for every menu screen. The screens that fill coloured
                 // panels set their own color before each fill.
                 graphics.setColor(255, 255, 255);
-                switch (nextState) {
+                switch (menuScreen) {
                     case 0: {
                         this.drawTileRow(graphics, 0);
-                        // With endingStep at zero the title sits still. Any other value draws only
-                        // the three sliding frames, offset by endingPhase and endingStep.
-                        if (this.endingStep == 0) {
-                            this.drawStaticIcons(graphics);
+                        // With animStep at zero the title sits still. Any other value draws only
+                        // the three sliding frames, offset by animPhase and animStep.
+                        if (this.animStep == 0) {
+                            this.drawTitleArt(graphics);
                             this.renderer.drawFrame(graphics, 3, 235, 238, 40);
                             // (frame & 6) is zero only when frame % 8 is 0 or 1, so frame 2 shows
                             // for six ticks out of every eight and is hidden for the other two.
@@ -4386,22 +4386,22 @@ public final class GameScreen extends ScreenBase {
                             this.renderer.drawFrame(graphics, 2, 120, 180, 17);
                             break;
                         }
-                        // Frame 1 moves diagonally, because endingPhase is added to both of its
-                        // coordinates. Frames 26 and 28 move left by endingPhase and endingStep
+                        // Frame 1 moves diagonally, because animPhase is added to both of its
+                        // coordinates. Frames 26 and 28 move left by animPhase and animStep
                         // respectively.
-                        this.renderer.drawFrame(graphics, 1, 3 + this.endingPhase, 56 + this.endingPhase, 20);
-                        this.renderer.drawFrame(graphics, 26, 120 - this.endingPhase, 10, 17);
-                        this.renderer.drawFrame(graphics, 28, 120 - this.endingStep, 10, 17);
+                        this.renderer.drawFrame(graphics, 1, 3 + this.animPhase, 56 + this.animPhase, 20);
+                        this.renderer.drawFrame(graphics, 26, 120 - this.animPhase, 10, 17);
+                        this.renderer.drawFrame(graphics, 28, 120 - this.animStep, 10, 17);
                         break;
                     }
                     case 1: {
                         this.drawTileRow(graphics, 0);
-                        this.drawStaticIcons(graphics);
+                        this.drawTitleArt(graphics);
                         this.renderer.drawFrame(graphics, 4, 0, 200, 6);
                         // The idle state draws only the selected entry plus the two blinking
                         // frames at the screen edges. While sliding, the current entry and its
                         // neighbour are drawn 240 apart.
-                        if (this.endingPhase == 0 && this.endingStep == 0) {
+                        if (this.animPhase == 0 && this.animStep == 0) {
                             if ((this.frame & 6) != 0) {
                                 this.renderer.drawFrame(graphics, 33, 10, 200, 6);
                                 this.renderer.drawFrame(graphics, 34, 230, 200, 10);
@@ -4412,7 +4412,7 @@ public final class GameScreen extends ScreenBase {
                         int current = this.cursor;
                         int next = 0;
                         // neighbour entry in the sliding direction, skipping entry 2
-                        if (this.endingPhase > 0) {
+                        if (this.animPhase > 0) {
                             // For example, with cursor 3 moving back, next becomes 2 and is
                             // bumped to 1. With cursor 0 moving back, next is -1 and wraps to
                             // 6. Moving forward from 6 gives 7, which wraps to 0. Entry 2 is
@@ -4433,24 +4433,24 @@ public final class GameScreen extends ScreenBase {
                                 next = 0;
                             }
                         }
-                        // A positive endingPhase places the neighbour one screen width to the left of
-                        // the current entry, and otherwise to the right. As endingStep grows in
+                        // A positive animPhase places the neighbour one screen width to the left of
+                        // the current entry, and otherwise to the right. As animStep grows in
                         // the matching direction, the neighbour reaches 120, the centre.
-                        if (this.endingPhase > 0) {
-                            this.renderer.drawFrame(graphics, current + 5, 120 + this.endingStep, 200, 3);
-                            this.renderer.drawFrame(graphics, next + 5, 120 + this.endingStep + -240, 200, 3);
+                        if (this.animPhase > 0) {
+                            this.renderer.drawFrame(graphics, current + 5, 120 + this.animStep, 200, 3);
+                            this.renderer.drawFrame(graphics, next + 5, 120 + this.animStep + -240, 200, 3);
                             break;
                         }
-                        this.renderer.drawFrame(graphics, current + 5, 120 + this.endingStep, 200, 3);
-                        this.renderer.drawFrame(graphics, next + 5, 120 + this.endingStep + 240, 200, 3);
+                        this.renderer.drawFrame(graphics, current + 5, 120 + this.animStep, 200, 3);
+                        this.renderer.drawFrame(graphics, next + 5, 120 + this.animStep + 240, 200, 3);
                         break;
                     }
                     case 2: {
                         this.drawTileRow(graphics, 32);
                         // The preview strip is drawn only for an unlocked stage while the ring is
                         // idle. Otherwise the same area is tiled with frame 31.
-                        if (this.cursor <= this.checksum && this.endingPhase == 0) {
-                            this.drawColumn(graphics, this.cursor, -this.frame, 177);
+                        if (this.cursor <= this.unlockedStage && this.animPhase == 0) {
+                            this.drawStageBackground(graphics, this.cursor, -this.frame, 177);
                         } else {
                             // A 9 by 3 grid spaced 28 across and 20 down, starting at y 177,
                             // covers x 0..252 and y 177..237, which fills the 240-wide panel
@@ -4469,7 +4469,7 @@ public final class GameScreen extends ScreenBase {
                             // +8 keeping the sum non-negative. With cursor 3, slot 1 holds
                             // stage 3, slot 0 holds stage 2 and slot 7 holds stage 1. With
                             // cursor 0, slot 0 holds stage 7.
-                            if (this.endingPhase == 0) {
+                            if (this.animPhase == 0) {
                                 slot = n4;
                                 stage = (this.cursor - 1 + slot + 8) % 8;
                                 // Slot 1 always holds the selected stage, so frame 57, 58 or 59 is
@@ -4490,7 +4490,7 @@ public final class GameScreen extends ScreenBase {
                                 // The stage offset depends on direction. Moving back uses the same
                                 // mapping as the idle ring, and moving forward shifts every stage
                                 // by one, so slots keep their stage while the cursor changes.
-                                if (this.endingPhase > 0) {
+                                if (this.animPhase > 0) {
                                     stage = (this.cursor - 1 + slot + 8) % 8;
                                 } else {
                                     stage = (this.cursor + slot + 8) % 8;
@@ -4499,7 +4499,7 @@ public final class GameScreen extends ScreenBase {
                             // The second frame in each entry is 48 + stage only for unlocked
                             // stages, and otherwise frame 56. The frame 37 + stage is drawn for
                             // every stage, locked or not.
-                            if (stage > this.checksum) {
+                            if (stage > this.unlockedStage) {
                                 this.renderer.drawFrame(graphics, 56, 50 - this.rotX[slot] + 20 + 12, 120 - this.rotY[slot] + -15, 6);
                             } else {
                                 this.renderer.drawFrame(graphics, 48 + stage, 50 - this.rotX[slot] + 20 + 12, 120 - this.rotY[slot] + -15, 6);
@@ -4523,20 +4523,20 @@ public final class GameScreen extends ScreenBase {
                         Renderer.fillRectScaled(graphics, 0, 70, 240, 100);
                         // The two edge frames blink on the same six-in-eight cycle as the title
                         // prompt, and are hidden entirely while a page slide runs.
-                        if ((this.frame & 6) != 0 && this.endingPhase == 0) {
+                        if ((this.frame & 6) != 0 && this.animPhase == 0) {
                             this.renderer.drawFrame(graphics, 33, 10, 120, 20);
                             this.renderer.drawFrame(graphics, 34, 230, 120, 24);
                         }
                         // Pass 1 draws the page at offset 0, and pass 0 draws the selected page
-                        // shifted by 240 × endingPhase. With endingPhase 0, both passes draw the
+                        // shifted by 240 × animPhase. With animPhase 0, both passes draw the
                         // selected page at the same place.
                         for (int i = 0; i < 2; ++i) {
-                            int offsetX = 240 * this.endingPhase * (1 - i);
-                            int centerX = offsetX + 120 + this.endingStep;
+                            int offsetX = 240 * this.animPhase * (1 - i);
+                            int centerX = offsetX + 120 + this.animStep;
                             // Pages run 0..8. Page 0 is the totals and pages 1..8 are stages 0..7.
                             // Any negative page becomes 8 and any page above 8 becomes 0, so with
-                            // cursor 0 and endingPhase 1 the second pass shows page 8.
-                            int page = this.cursor - this.endingPhase * i;
+                            // cursor 0 and animPhase 1 the second pass shows page 8.
+                            int page = this.cursor - this.animPhase * i;
                             if (page < 0) {
                                 page = 8;
                             } else if (page > 8) {
@@ -4549,20 +4549,20 @@ public final class GameScreen extends ScreenBase {
                                 // Until stage index 7 has a positive score, the totals page shows
                                 // zero for both the rating and the score, whatever the other
                                 // entries hold.
-                                if (this.amounts[7] > 0) {
+                                if (this.stageScores[7] > 0) {
                                     for (int j = 0; j < 8; ++j) {
                                         ratingTotal += this.bestTimes[j];
                                     }
                                 }
-                                this.drawClock(graphics, 75 + this.endingStep + offsetX, 100, ratingTotal);
+                                this.drawClock(graphics, 75 + this.animStep + offsetX, 100, ratingTotal);
                                 this.renderer.drawFrame(graphics, 85, centerX, 130, 3);
                                 int scoreTotal = 0;
-                                if (this.amounts[7] > 0) {
+                                if (this.stageScores[7] > 0) {
                                     for (int j = 0; j < 8; ++j) {
-                                        scoreTotal += this.amounts[j];
+                                        scoreTotal += this.stageScores[j];
                                     }
                                 }
-                                this.drawScoreDigits(graphics, scoreTotal, offsetX + 66 + this.endingStep, 150, 12);
+                                this.drawScoreDigits(graphics, scoreTotal, offsetX + 66 + this.animStep, 150, 12);
                                 continue;
                             }
                             // Frame page + 36 is the same 36-plus-digit family the breakdown uses
@@ -4572,43 +4572,43 @@ public final class GameScreen extends ScreenBase {
                             int icon = 56;
                             // The icon for stage page - 1 follows the ring's rule: frame 47 + page
                             // when unlocked, and frame 56 otherwise.
-                            if (page - 1 <= this.checksum) {
+                            if (page - 1 <= this.unlockedStage) {
                                 icon = page + 48 - 1;
                             }
                             this.renderer.drawFrame(graphics, icon, centerX, 100, 17);
-                            this.drawClock(graphics, offsetX + 75 + this.endingStep, 130, this.bestTimes[page - 1]);
-                            this.drawScoreDigits(graphics, this.amounts[page - 1], offsetX + 66 + this.endingStep, 150, 12);
+                            this.drawClock(graphics, offsetX + 75 + this.animStep, 130, this.bestTimes[page - 1]);
+                            this.drawScoreDigits(graphics, this.stageScores[page - 1], offsetX + 66 + this.animStep, 150, 12);
                         }
                         break;
                     }
                     case 5: {
                         this.drawTileRow(graphics, 0);
-                        this.drawStaticIcons(graphics);
-                        this.drawMenuItems(graphics);
+                        this.drawTitleArt(graphics);
+                        this.drawOptions(graphics);
                         break;
                     }
                     case 8: {
                         this.drawTileRow(graphics, 0);
-                        this.drawStaticIcons(graphics);
+                        this.drawTitleArt(graphics);
                         graphics.setColor(0, 59, 131);
                         Renderer.fillRectScaled(graphics, 0, 100, 240, 60);
                         graphics.setColor(0, 69, 149);
                         Renderer.fillRectScaled(graphics, 0, 110, 240, 40);
                         this.renderer.drawFrame(graphics, 11, 120, 120, 3);
-                        if ((this.frame & 6) != 0 && this.endingPhase == 0) {
+                        if ((this.frame & 6) != 0 && this.animPhase == 0) {
                             this.renderer.drawFrame(graphics, 33, 11, 140, 6);
                             this.renderer.drawFrame(graphics, 34, 188, 140, 6);
                         }
-                        if (this.endingPhase > 0) {
+                        if (this.animPhase > 0) {
                             // Selection 0 puts frame 25 in the centre and frame 24 beside it, and
                             // cursor 1 swaps them. Only these two entries exist, so the
                             // neighbour is always the other one.
-                            this.renderer.drawFrame(graphics, this.cursor == 0 ? 25 : 24, 120 + this.endingStep, 140, 3);
-                            this.renderer.drawFrame(graphics, this.cursor == 0 ? 24 : 25, 120 + this.endingStep + -240, 140, 3);
+                            this.renderer.drawFrame(graphics, this.cursor == 0 ? 25 : 24, 120 + this.animStep, 140, 3);
+                            this.renderer.drawFrame(graphics, this.cursor == 0 ? 24 : 25, 120 + this.animStep + -240, 140, 3);
                             break;
                         }
-                        this.renderer.drawFrame(graphics, this.cursor == 0 ? 25 : 24, 120 + this.endingStep, 140, 3);
-                        this.renderer.drawFrame(graphics, this.cursor == 0 ? 24 : 25, 120 + this.endingStep + 240, 140, 3);
+                        this.renderer.drawFrame(graphics, this.cursor == 0 ? 25 : 24, 120 + this.animStep, 140, 3);
+                        this.renderer.drawFrame(graphics, this.cursor == 0 ? 24 : 25, 120 + this.animStep + 240, 140, 3);
                         break;
                     }
                     case 9: {
@@ -4657,7 +4657,7 @@ public final class GameScreen extends ScreenBase {
                                 graphics.setColor(0, 69, 149);
                                 Renderer.fillRectScaled(graphics, 0, 110, 240, 40);
                                 this.renderer.drawFrame(graphics, 121, 120, 120, 3);
-                                if ((this.frame & 6) != 0 && this.endingPhase == 0) {
+                                if ((this.frame & 6) != 0 && this.animPhase == 0) {
                                     this.renderer.drawFrame(graphics, 33, 5, 140, 6);
                                     this.renderer.drawFrame(graphics, 34, 235, 140, 10);
                                 }
@@ -4693,20 +4693,20 @@ public final class GameScreen extends ScreenBase {
                                         previousFrame = 17;
                                     }
                                 }
-                                // A positive endingPhase shows the previous entry on the left, and
+                                // A positive animPhase shows the previous entry on the left, and
                                 // otherwise the next entry on the right, matching the direction
                                 // rule of the menu carousel.
-                                if (this.endingPhase > 0) {
-                                    this.renderer.drawFrame(graphics, currentFrame, 120 + this.endingStep, 140, 3);
-                                    this.renderer.drawFrame(graphics, previousFrame, 120 + this.endingStep + -240, 140, 3);
+                                if (this.animPhase > 0) {
+                                    this.renderer.drawFrame(graphics, currentFrame, 120 + this.animStep, 140, 3);
+                                    this.renderer.drawFrame(graphics, previousFrame, 120 + this.animStep + -240, 140, 3);
                                     break;
                                 }
-                                this.renderer.drawFrame(graphics, currentFrame, 120 + this.endingStep, 140, 3);
-                                this.renderer.drawFrame(graphics, nextFrame, 120 + this.endingStep + 240, 140, 3);
+                                this.renderer.drawFrame(graphics, currentFrame, 120 + this.animStep, 140, 3);
+                                this.renderer.drawFrame(graphics, nextFrame, 120 + this.animStep + 240, 140, 3);
                                 break;
                             }
                             case 2: {
-                                this.drawMenuItems(graphics);
+                                this.drawOptions(graphics);
                             }
                         }
                         return;
@@ -4715,14 +4715,14 @@ public final class GameScreen extends ScreenBase {
                         this.drawGameplay(graphics);
                         // Step 0 slides a 4-pixel bar in from the left. At fadeCounter 0 it
                         // is fully off screen at x -240, and at 240 it spans the screen.
-                        if (this.menuIndex == 0) {
+                        if (this.introStep == 0) {
                             graphics.setColor(0, 59, 131);
                             Renderer.fillRectScaled(graphics, -240 + this.fadeCounter, 128, 240, 4);
                             return;
                         }
                         // Step -1 moves the same bar right from x 0, so it leaves the screen as
                         // fadeCounter rises to 240.
-                        if (this.menuIndex == -1) {
+                        if (this.introStep == -1) {
                             graphics.setColor(0, 59, 131);
                             Renderer.fillRectScaled(graphics, this.fadeCounter, 128, 240, 4);
                             return;
@@ -4730,7 +4730,7 @@ public final class GameScreen extends ScreenBase {
                         // The band opens around the bar. The outer band spans 132 - 8p to 132 + 8p
                         // and the inner 132 - 5p to 132 + 5p. At p = 4 that is y 100 height 64 and
                         // y 112 height 40, exactly the bands of steps 2 and 3.
-                        if (this.menuIndex == 1) {
+                        if (this.introStep == 1) {
                             graphics.setColor(0, 59, 131);
                             Renderer.fillRectScaled(graphics, 0, 128, 240, 4);
                             Renderer.fillRectScaled(graphics, 0, 122 - (this.fadeCounter << 3) + 10, 240, this.fadeCounter << 4);
@@ -4738,34 +4738,34 @@ public final class GameScreen extends ScreenBase {
                             Renderer.fillRectScaled(graphics, 0, 122 - this.fadeCounter * 5 + 10, 240, this.fadeCounter * 10);
                             return;
                         }
-                        // The label and stage frames enter from the left. At carOffset and
+                        // The label and stage frames enter from the left. At introSlide and
                         // fadeCounter 240 they land at x 110, 160 and 120, which are the
                         // starting positions of step 3, so the two steps join without a jump.
-                        if (this.menuIndex == 2) {
+                        if (this.introStep == 2) {
                             graphics.setColor(0, 59, 131);
                             Renderer.fillRectScaled(graphics, 0, 100, 240, 64);
                             graphics.setColor(0, 69, 149);
                             Renderer.fillRectScaled(graphics, 0, 112, 240, 40);
-                            this.renderer.drawFrame(graphics, 35, -130 + this.carOffset, 120, 3);
-                            this.renderer.drawFrame(graphics, 37 + this.currentStage, -80 + this.carOffset, 120, 3);
+                            this.renderer.drawFrame(graphics, 35, -130 + this.introSlide, 120, 3);
+                            this.renderer.drawFrame(graphics, 37 + this.currentStage, -80 + this.introSlide, 120, 3);
                             this.renderer.drawFrame(graphics, 48 + this.currentStage, -120 + this.fadeCounter, 140, 3);
                             return;
                         }
                         // Starting from the positions where step 2 ended, the same three frames
-                        // keep moving right as carOffset and fadeCounter grow.
-                        if (this.menuIndex == 3) {
+                        // keep moving right as introSlide and fadeCounter grow.
+                        if (this.introStep == 3) {
                             graphics.setColor(0, 59, 131);
                             Renderer.fillRectScaled(graphics, 0, 100, 240, 64);
                             graphics.setColor(0, 69, 149);
                             Renderer.fillRectScaled(graphics, 0, 112, 240, 40);
-                            this.renderer.drawFrame(graphics, 35, 110 + this.carOffset, 120, 3);
-                            this.renderer.drawFrame(graphics, 37 + this.currentStage, 160 + this.carOffset, 120, 3);
+                            this.renderer.drawFrame(graphics, 35, 110 + this.introSlide, 120, 3);
+                            this.renderer.drawFrame(graphics, 37 + this.currentStage, 160 + this.introSlide, 120, 3);
                             this.renderer.drawFrame(graphics, 48 + this.currentStage, 120 + this.fadeCounter, 140, 3);
                             return;
                         }
                         // This mirrors step 1. At p = 0 the bands are the full 100/64 and 112/40,
                         // and at p = 4 both heights reach zero at y 132, leaving only the bar.
-                        if (this.menuIndex == 4) {
+                        if (this.introStep == 4) {
                             graphics.setColor(0, 59, 131);
                             Renderer.fillRectScaled(graphics, 0, 128, 240, 4);
                             Renderer.fillRectScaled(graphics, 0, 90 + (this.fadeCounter << 3) + 10, 240, 64 - (this.fadeCounter << 4));
@@ -4779,14 +4779,14 @@ public final class GameScreen extends ScreenBase {
                         this.drawGameplay(graphics);
                         // A blue bar slides in from the left at y 130, reaching full width when
                         // animX is 240.
-                        if (this.bonusA == 0) {
+                        if (this.resultPhase == 0) {
                             graphics.setColor(0, 59, 131);
                             Renderer.fillRectScaled(graphics, this.animX - 240, 130, 240, 4);
                             return;
                         }
                         // The bands grow from the bar as animY rises. At animY 4 the
                         // outer band is y 102 height 68 and the inner is y 110 height 44.
-                        if (this.bonusA == 1) {
+                        if (this.resultPhase == 1) {
                             graphics.setColor(0, 59, 131);
                             Renderer.fillRectScaled(graphics, 0, 130, 240, 4);
                             Renderer.fillRectScaled(graphics, 0, 130 - this.animY * 7, 240, 4 + (this.animY << 4));
@@ -4797,7 +4797,7 @@ public final class GameScreen extends ScreenBase {
                         // Each row has its own slide distance. Every element reaches its step-3
                         // resting x at 240: -114 + 240 is 126, -234 + 240 is 6, and -180 + 240 is
                         // 60.
-                        if (this.bonusA == 2) {
+                        if (this.resultPhase == 2) {
                             graphics.setColor(0, 59, 131);
                             Renderer.fillRectScaled(graphics, 0, 100, 240, 80);
                             graphics.setColor(0, 69, 149);
@@ -4810,7 +4810,7 @@ public final class GameScreen extends ScreenBase {
                             return;
                         }
                         // Every element is held at its resting position with no offsets applied.
-                        if (this.bonusA == 3) {
+                        if (this.resultPhase == 3) {
                             graphics.setColor(0, 59, 131);
                             Renderer.fillRectScaled(graphics, 0, 100, 240, 80);
                             graphics.setColor(0, 69, 149);
@@ -4824,7 +4824,7 @@ public final class GameScreen extends ScreenBase {
                         }
                         // Adding animX and animY to the resting positions moves
                         // everything right, off the screen.
-                        if (this.bonusA == 4) {
+                        if (this.resultPhase == 4) {
                             graphics.setColor(0, 59, 131);
                             Renderer.fillRectScaled(graphics, 0, 100, 240, 80);
                             graphics.setColor(0, 69, 149);
@@ -4837,14 +4837,14 @@ public final class GameScreen extends ScreenBase {
                             return;
                         }
                         // Both bands rise together by animX.
-                        if (this.bonusA == 5) {
+                        if (this.resultPhase == 5) {
                             graphics.setColor(0, 59, 131);
                             Renderer.fillRectScaled(graphics, 0, 100 - this.animX, 240, 80);
                             graphics.setColor(0, 69, 149);
                             Renderer.fillRectScaled(graphics, 0, 110 - this.animX, 240, 60);
                             return;
                         }
-                        if (this.bonusA == 6) {
+                        if (this.resultPhase == 6) {
                             // score breakdown: base, item bonus, time bonus and total
                             graphics.setColor(0, 59, 131);
                             Renderer.fillRectScaled(graphics, 0, 60, 240, 100);
@@ -4862,18 +4862,18 @@ public final class GameScreen extends ScreenBase {
                             int itemBonus = this.bonusCount * 50;
                             this.drawScoreDigits(graphics, itemBonus, 130, 100, 12);
                             this.renderer.drawFrame(graphics, 88, 4, 120, 6);
-                            this.renderer.drawFrame(graphics, 36 + this.accuracyValue / 10 % 10, 44, 120, 6);
-                            this.renderer.drawFrame(graphics, 36 + this.accuracyValue % 10, 56, 120, 6);
+                            this.renderer.drawFrame(graphics, 36 + this.timeMinutes / 10 % 10, 44, 120, 6);
+                            this.renderer.drawFrame(graphics, 36 + this.timeMinutes % 10, 56, 120, 6);
                             this.renderer.drawFrame(graphics, 46, 69, 120, 6);
-                            this.renderer.drawFrame(graphics, 36 + this.elapsedSeconds / 10 % 10, 72, 120, 6);
-                            this.renderer.drawFrame(graphics, 36 + this.elapsedSeconds % 10, 84, 120, 6);
+                            this.renderer.drawFrame(graphics, 36 + this.timeSeconds / 10 % 10, 72, 120, 6);
+                            this.renderer.drawFrame(graphics, 36 + this.timeSeconds % 10, 84, 120, 6);
                             this.renderer.drawFrame(graphics, 46, 97, 120, 6);
-                            this.renderer.drawFrame(graphics, 36 + this.combo2 / 10 % 10, 100, 120, 6);
-                            this.renderer.drawFrame(graphics, 36 + this.combo2 % 10, 112, 120, 6);
+                            this.renderer.drawFrame(graphics, 36 + this.timeHundredths / 10 % 10, 100, 120, 6);
+                            this.renderer.drawFrame(graphics, 36 + this.timeHundredths % 10, 112, 120, 6);
                             // The time is converted to tenths of a second and then multiplied by
                             // 10. For 1:23.45 that is (600 + 230 + 4) × 10 = 8340; the integer
                             // division of the fraction drops its last digit.
-                            int timeBonus = (this.accuracyValue * 60 * 10 + this.elapsedSeconds * 10 + this.combo2 / 10) * 10;
+                            int timeBonus = (this.timeMinutes * 60 * 10 + this.timeSeconds * 10 + this.timeHundredths / 10) * 10;
                             this.drawScoreDigits(graphics, timeBonus, 130, 120, 12);
                             this.renderer.drawFrame(graphics, 86, 4, 140, 6);
                             // The total is recomputed from the same three parts on every repaint,
@@ -4883,14 +4883,14 @@ public final class GameScreen extends ScreenBase {
                         }
                         // A second sequence, this time in orange, begins with a bar sliding in
                         // from the left at y 121.
-                        if (this.bonusA == 7) {
+                        if (this.resultPhase == 7) {
                             graphics.setColor(243, 186, 0);
                             Renderer.fillRectScaled(graphics, this.animX - 240, 121, 240, 4);
                             return;
                         }
                         // Band growth driven by animY. At animY 4 the outer band is y
                         // 101 height 44 and the inner is y 111 height 24.
-                        if (this.bonusA == 8) {
+                        if (this.resultPhase == 8) {
                             graphics.setColor(243, 186, 0);
                             Renderer.fillRectScaled(graphics, 0, 121, 240, 4);
                             Renderer.fillRectScaled(graphics, 0, 121 - this.animY * 5, 240, 4 + this.animY * 10);
@@ -4900,7 +4900,7 @@ public final class GameScreen extends ScreenBase {
                         }
                         // Frame 123 slides in and reaches the centre, x 120, at animX 240.
                         // Step 10 holds it there and step 11 moves it on to the right.
-                        if (this.bonusA == 9) {
+                        if (this.resultPhase == 9) {
                             graphics.setColor(243, 186, 0);
                             Renderer.fillRectScaled(graphics, 0, 98, 240, 43);
                             graphics.setColor(224, 118, 0);
@@ -4908,7 +4908,7 @@ public final class GameScreen extends ScreenBase {
                             this.renderer.drawFrame(graphics, 123, -120 + this.animX, 114, 17);
                             return;
                         }
-                        if (this.bonusA == 10) {
+                        if (this.resultPhase == 10) {
                             graphics.setColor(243, 186, 0);
                             Renderer.fillRectScaled(graphics, 0, 98, 240, 43);
                             graphics.setColor(224, 118, 0);
@@ -4916,7 +4916,7 @@ public final class GameScreen extends ScreenBase {
                             this.renderer.drawFrame(graphics, 123, 120, 114, 17);
                             return;
                         }
-                        if (this.bonusA == 11) {
+                        if (this.resultPhase == 11) {
                             graphics.setColor(243, 186, 0);
                             Renderer.fillRectScaled(graphics, 0, 98, 240, 43);
                             graphics.setColor(224, 118, 0);
@@ -4927,7 +4927,7 @@ public final class GameScreen extends ScreenBase {
                         // This is step 8 run backwards on 4 - animY. At animY 0 the
                         // bands are at their step-8 size for animY 4, and at animY 4
                         // only the 4-pixel bar remains.
-                        if (this.bonusA == 12) {
+                        if (this.resultPhase == 12) {
                             graphics.setColor(243, 186, 0);
                             Renderer.fillRectScaled(graphics, 0, 121, 240, 4);
                             Renderer.fillRectScaled(graphics, 0, 121 - (4 - this.animY) * 5, 240, 4 + (4 - this.animY) * 10);
@@ -4936,7 +4936,7 @@ public final class GameScreen extends ScreenBase {
                             return;
                         }
                         // The bar leaves to the right as animX grows from 0 to 240.
-                        if (this.bonusA == 13) {
+                        if (this.resultPhase == 13) {
                             graphics.setColor(243, 186, 0);
                             Renderer.fillRectScaled(graphics, this.animX, 121, 240, 4);
                             return;
@@ -4965,28 +4965,28 @@ public final class GameScreen extends ScreenBase {
                         // Frame 107 is drawn 14 pixels below the player frame, and both share the
                         // x of playerX - 40.
                         this.renderer.drawFrame(graphics, 107, -40 + this.playerX, this.playerY + 20 - 6 + 10, 17);
-                        this.renderer.drawFrame(graphics, this.animFrame2, -40 + this.playerX, this.playerY + 10, 3);
+                        this.renderer.drawFrame(graphics, this.playerFrame, -40 + this.playerX, this.playerY + 10, 3);
                         // The companion appears only in sub-states 1 and 2. It uses the same
                         // 14-pixel pairing with frame 107 and a three-frame cycle driven by frame.
-                        if (this.endingPhase == 1 || this.endingPhase == 2) {
-                            this.renderer.drawFrame(graphics, 107, this.hitTimer + 100, 136, 17);
-                            this.renderer.drawFrame(graphics, 127 + this.frame % 3, this.hitTimer + 100, 114 + this.deathTimer + 15, 3);
+                        if (this.animPhase == 1 || this.animPhase == 2) {
+                            this.renderer.drawFrame(graphics, 107, this.companionX + 100, 136, 17);
+                            this.renderer.drawFrame(graphics, 127 + this.frame % 3, this.companionX + 100, 114 + this.companionY + 15, 3);
                         }
                         // The character is drawn after the player and companion so it covers them,
                         // and before the partner, which appears only from sub-state 2 on.
-                        this.drawPowerUpIcons(graphics, 120, 114);
-                        if (this.endingPhase <= 1) return;
-                        this.renderer.drawFrame(graphics, 107, this.jumpCounter, 136, 17);
-                        this.renderer.drawFrame(graphics, 188, this.jumpCounter, this.fallCounter, 17);
+                        this.drawIndicators(graphics, 120, 114);
+                        if (this.animPhase <= 1) return;
+                        this.renderer.drawFrame(graphics, 107, this.carX, 136, 17);
+                        this.renderer.drawFrame(graphics, 188, this.carX, this.carY, 17);
                         return;
                     }
                     case 20: {
                         // Sub-state 0 closes two black bars from the top and bottom, each
-                        // endingStep × 10 tall, so they meet at endingStep 12.
-                        if (this.endingPhase == 0) {
+                        // animStep × 10 tall, so they meet at animStep 12.
+                        if (this.animPhase == 0) {
                             graphics.setColor(0, 0, 0);
-                            Renderer.fillRectScaled(graphics, 0, 0, 240, this.endingStep * 10);
-                            Renderer.fillRectScaled(graphics, 0, 240 - this.endingStep * 10, 240, this.endingStep * 10);
+                            Renderer.fillRectScaled(graphics, 0, 0, 240, this.animStep * 10);
+                            Renderer.fillRectScaled(graphics, 0, 240 - this.animStep * 10, 240, this.animStep * 10);
                             return;
                         }
                         for (int i = 0; i < 20; ++i) {
@@ -5004,42 +5004,42 @@ public final class GameScreen extends ScreenBase {
                         this.renderer.drawFrame(graphics, 150, 80, 190, 20);
                         this.renderer.drawFrame(graphics, 150, 160, 190, 20);
                         // Sub-state 1 opens the bars from the middle. Each is 120 - 10 ×
-                        // endingStep tall, so at endingStep 12 the scene is fully visible.
-                        if (this.endingPhase == 1) {
+                        // animStep tall, so at animStep 12 the scene is fully visible.
+                        if (this.animPhase == 1) {
                             graphics.setColor(0, 0, 0);
-                            Renderer.fillRectScaled(graphics, 0, 0, 240, 120 - this.endingStep * 10);
-                            Renderer.fillRectScaled(graphics, 0, 120 + this.endingStep * 10, 240, 120 - this.endingStep * 10);
+                            Renderer.fillRectScaled(graphics, 0, 0, 240, 120 - this.animStep * 10);
+                            Renderer.fillRectScaled(graphics, 0, 120 + this.animStep * 10, 240, 120 - this.animStep * 10);
                             return;
                         }
                         // Sub-states 2 and 3 draw the partner, and in sub-state 3 also the
                         // companion, 60 further right than in scene 10. The character is then
                         // drawn at the partner's position.
-                        if (this.endingPhase <= 3) {
-                            this.renderer.drawFrame(graphics, 107, this.jumpCounter, 136, 17);
-                            this.renderer.drawFrame(graphics, 188, this.jumpCounter, this.fallCounter, 17);
-                            if (this.endingPhase == 3) {
-                                this.renderer.drawFrame(graphics, 107, this.hitTimer + 160, 136, 17);
-                                this.renderer.drawFrame(graphics, 127 + this.frame % 3, this.hitTimer + 160, 114 + this.deathTimer + 15, 3);
+                        if (this.animPhase <= 3) {
+                            this.renderer.drawFrame(graphics, 107, this.carX, 136, 17);
+                            this.renderer.drawFrame(graphics, 188, this.carX, this.carY, 17);
+                            if (this.animPhase == 3) {
+                                this.renderer.drawFrame(graphics, 107, this.companionX + 160, 136, 17);
+                                this.renderer.drawFrame(graphics, 127 + this.frame % 3, this.companionX + 160, 114 + this.companionY + 15, 3);
                             }
-                            this.drawPowerUpIcons(graphics, this.jumpCounter, this.fallCounter);
+                            this.drawIndicators(graphics, this.carX, this.carY);
                             return;
                         }
                         // From sub-state 4 on, the partner and character are no longer drawn. The
                         // prompt can appear only above sub-state 4, and only once playerX - 52
                         // exceeds 300, that is playerX of 353 or more. Its second argument is (48
-                        // - endingPhase) × 10, which is 430 at sub-state 5.
-                        if (this.endingPhase == 4) {
-                            this.renderer.drawFrame(graphics, 107, this.hitTimer + 160, 136, 17);
-                            this.renderer.drawFrame(graphics, 127 + this.frame % 3, this.hitTimer + 160, 114 + this.deathTimer + 15, 3);
+                        // - animPhase) × 10, which is 430 at sub-state 5.
+                        if (this.animPhase == 4) {
+                            this.renderer.drawFrame(graphics, 107, this.companionX + 160, 136, 17);
+                            this.renderer.drawFrame(graphics, 127 + this.frame % 3, this.companionX + 160, 114 + this.companionY + 15, 3);
                         } else if (-40 + this.playerX - 12 > 300) {
                             graphics.setColor(255, 210, 0);
-                            this.renderer.drawPrompt(graphics, 10, (48 - this.endingPhase) * 10, 210, 17);
+                            this.renderer.drawPrompt(graphics, 10, (48 - this.animPhase) * 10, 210, 17);
                         }
-                        // The player and its frame-107 pair stop being drawn once endingStep
+                        // The player and its frame-107 pair stop being drawn once animStep
                         // reaches 5.
-                        if (this.endingStep >= 5) return;
+                        if (this.animStep >= 5) return;
                         this.renderer.drawFrame(graphics, 107, -40 + this.playerX, this.playerY + 20 - 6 + 10, 17);
-                        this.renderer.drawFrame(graphics, this.animFrame2, -40 + this.playerX, this.playerY + 10, 3);
+                        this.renderer.drawFrame(graphics, this.playerFrame, -40 + this.playerX, this.playerY + 10, 3);
                         return;
                     }
                     case 40: {
@@ -5070,10 +5070,10 @@ public final class GameScreen extends ScreenBase {
      * Each type is drawn at its own fixed offset from the base point; a value v draws frame 115 +
      * v, so value 1 gives frame 116.
      */
-    private void drawPowerUpIcons(Graphics graphics, int baseX, int baseY) {
+    private void drawIndicators(Graphics graphics, int baseX, int baseY) {
         int drawY;
         for (int type = 0; type < 5; type++) {
-            if (bestScores[type] > 0) {
+            if (indicatorFrames[type] > 0) {
                 int drawX = baseX;
                 drawY = baseY;
                 if (type == 1) {
@@ -5092,7 +5092,7 @@ public final class GameScreen extends ScreenBase {
                     drawX += 25;
                     drawY += 13;
                 }
-                renderer.drawFrame(graphics, 116 + bestScores[type] - 1, drawX, drawY, 17);
+                renderer.drawFrame(graphics, 116 + indicatorFrames[type] - 1, drawX, drawY, 17);
             }
         }
     }
@@ -5100,13 +5100,13 @@ public final class GameScreen extends ScreenBase {
     private void drawStatusBars(Graphics graphics) {
         drawTileRow(graphics, 0);
         graphics.setColor(255, 210, 0);
-        Renderer.drawTextScaled(graphics, keys2.getStatusText(), 120, 80, 33);
+        Renderer.drawTextScaled(graphics, loader.getStatusText(), 120, 80, 33);
         graphics.setColor(128, 0, 0);
         Renderer.fillRectScaled(graphics, 40, 120, 160, 10);
         graphics.setColor(255, 0, 0);
         // The bar's width scales with progress out of 100: progress 50 fills 160 * 50 / 100 = 80
         // of the 160-wide red track.
-        Renderer.fillRectScaled(graphics, 40, 120, 160 * keys2.getProgress() / 100, 10);
+        Renderer.fillRectScaled(graphics, 40, 120, 160 * loader.getProgress() / 100, 10);
         graphics.setColor(255, 255, 255);
         graphics.drawRect(30, 90, 120, 7);
     }
@@ -5154,7 +5154,7 @@ public final class GameScreen extends ScreenBase {
         }
     }
 
-    private void drawStaticIcons(Graphics graphics) {
+    private void drawTitleArt(Graphics graphics) {
         renderer.drawFrame(graphics, 30, 0, 139, 20);
         renderer.drawFrame(graphics, 1, 3, 56, 20);
         renderer.drawFrame(graphics, 29, 120, 10, 17);
@@ -5178,7 +5178,7 @@ public final class GameScreen extends ScreenBase {
         renderer.drawFrame(graphics, 36 + (timeTicks % 100) % 10, x + 68, y, 20);
     }
 
-    private void drawMenuItems(Graphics graphics) {
+    private void drawOptions(Graphics graphics) {
         // Centres a panel of (options + 2) * 20 units on y = 150; four options give a 120-high
         // panel whose top is at 90.
         int menuHeight = 150 - (((GameHost.menuOptions.length + 2) * 20) >> 1);
@@ -5224,7 +5224,7 @@ public final class GameScreen extends ScreenBase {
  * nine rows. Each row gets its lane objects, the player, boss-phase lines and markers, and
  * effects. After that come the boss health bar, blinking sprites, floating labels, a bottom HUD with a
  * progress bar, and an ending overlay. Drawing goes through the renderer; the only field written
- * here is blink, cleared once shown.
+ * here is sparkShown, cleared once shown.
  */
 
     private void drawGameplay(Graphics g) {
@@ -5251,7 +5251,7 @@ public final class GameScreen extends ScreenBase {
          stage = 6;
       }
 
-      this.drawColumn(g, stage, this.scroll[1] / 20, 20);
+      this.drawStageBackground(g, stage, this.scroll[1] / 20, 20);
       // Four floor tiles 80 px apart; Java's % keeps the sign, so scroll[1] 10 gives offset -35
       // and tiles at -35, 45, 125 and 205.
       this.renderer.drawFrame(g, 132 + stage * 3, (this.scroll[1] - 45) % 80, 80, 20);
@@ -5275,28 +5275,28 @@ public final class GameScreen extends ScreenBase {
 
       for (int column = 0; column < 5; column++) {
          int sprite = 0;
-         for (int i = 0; i < this.columnCount[column]; i++) {
+         for (int i = 0; i < this.tileCount[column]; i++) {
             // Screen x is column index times 32 plus scroll[2], so -(scroll[2] / 32) is the
             // leftmost visible column. With scroll[2] -320, only positions strictly between -2 and
             // 20 are drawn.
-            if (this.columnPosX[column][i] > -(this.scroll[2] / 32) - 2 - 10 && this.columnPosX[column][i] < -(this.scroll[2] / 32) + 10) {
+            if (this.tileX[column][i] > -(this.scroll[2] / 32) - 2 - 10 && this.tileX[column][i] < -(this.scroll[2] / 32) + 10) {
                int offset = 10;
                // Kinds 0 and 1 cycle three frames, and kinds 2 and 3 are static, with kind 3 drawn
                // 6 px higher. Any other kind reuses the sprite last chosen in the same column.
-               if (this.columnKind[column][i] == 0) {
+               if (this.tileKind[column][i] == 0) {
                   sprite = 165 + this.frame % 3;
-               } else if (this.columnKind[column][i] == 1) {
+               } else if (this.tileKind[column][i] == 1) {
                   sprite = 168 + this.frame % 3;
-               } else if (this.columnKind[column][i] == 2) {
+               } else if (this.tileKind[column][i] == 2) {
                   sprite = 171;
-               } else if (this.columnKind[column][i] == 3) {
+               } else if (this.tileKind[column][i] == 3) {
                   sprite = 172;
                   offset = 4;
                }
 
                // Each lane is shifted 9 px right and 20 px down from the one before, giving the
                // slanted view.
-               this.renderer.drawFrame(g, sprite, (this.columnPosX[column][i] << 5) + this.scroll[2] + 3 + column * 9, offset + 80 + column * 20, 20);
+               this.renderer.drawFrame(g, sprite, (this.tileX[column][i] << 5) + this.scroll[2] + 3 + column * 9, offset + 80 + column * 20, 20);
             }
          }
       }
@@ -5304,12 +5304,12 @@ public final class GameScreen extends ScreenBase {
       // draw back to front, row by row
       for (int row = 0; row < 9; row++) {
          // Normal mode draws world-column cells and gates. The boss phase draws items and enemies
-         // instead, and only while ammo is under 250.
-         if (!this.bonusMode) {
+         // instead, and only while bossX is under 250.
+         if (!this.bossPhase) {
             if (row % 2 == 0) {
                // Cells occupy only even rows, one lane per two rows (lane row / 2). Each cell is
                // base sprite 107 with a four-frame sprite 25 px above it.
-               for (int i = 0; i < this.hiScores[row / 2]; i++) {
+               for (int i = 0; i < this.cellCount[row / 2]; i++) {
                   if (this.cellX[row / 2][i] > -(this.scroll[2] / 32) - 2 && this.cellX[row / 2][i] < -(this.scroll[2] / 32) + 10
                         && !this.cellDone[row / 2][i]) {
                      this.renderer.drawFrame(g, 107, (this.cellX[row / 2][i] << 5) + this.scroll[2] + 20 + row * 9 / 2,
@@ -5320,83 +5320,83 @@ public final class GameScreen extends ScreenBase {
                }
             }
 
-            for (int i = 0; i < this.bufferSize; i++) {
-               // The gate's row is gateSpeeds[i], and a gate shows only while bufferB[i] is at
+            for (int i = 0; i < this.gateCount; i++) {
+               // The gate's row is gatePositions[i], and a gate shows only while gateHits[i] is at
                // most gateTypes[i].
-               if (this.gateXs[i] > -(this.scroll[2] / 32) - 2 && this.gateXs[i] < -(this.scroll[2] / 32) + 10 && this.gateSpeeds[i] == row
-                     && this.bufferB[i] < this.gateTypes[i] + 1) {
-                  this.renderer.drawFrame(g, 107, (this.gateXs[i] << 5) + this.scroll[2] + 20 + 4 * this.gateSpeeds[i], 100 + 10 * this.gateSpeeds[i], 3);
+               if (this.gateXs[i] > -(this.scroll[2] / 32) - 2 && this.gateXs[i] < -(this.scroll[2] / 32) + 10 && this.gatePositions[i] == row
+                     && this.gateHits[i] < this.gateTypes[i] + 1) {
+                  this.renderer.drawFrame(g, 107, (this.gateXs[i] << 5) + this.scroll[2] + 20 + 4 * this.gatePositions[i], 100 + 10 * this.gatePositions[i], 3);
                   if (this.gateTypes[i] == 0) {
                      // frame / 2 % 2 switches between the two frames of the pair every two frames:
                      // frames 0 and 1 add 0, frames 2 and 3 add 1. Type 0 takes the first id and
                      // is drawn 5 px lower than the others.
                      this.renderer.drawFrame(g, this.stageSpriteIds[this.currentStage][0] + this.frame / 2 % 2,
-                           (this.gateXs[i] << 5) + this.scroll[2] + 20 + 4 * this.gateSpeeds[i], 70 + 10 * this.gateSpeeds[i], 17);
+                           (this.gateXs[i] << 5) + this.scroll[2] + 20 + 4 * this.gatePositions[i], 70 + 10 * this.gatePositions[i], 17);
                   } else {
                      this.renderer.drawFrame(g, this.stageSpriteIds[this.currentStage][1] + this.frame / 2 % 2,
-                           (this.gateXs[i] << 5) + this.scroll[2] + 20 + 4 * this.gateSpeeds[i], 65 + 10 * this.gateSpeeds[i], 17);
+                           (this.gateXs[i] << 5) + this.scroll[2] + 20 + 4 * this.gatePositions[i], 65 + 10 * this.gatePositions[i], 17);
                   }
                }
             }
-         } else if (this.ammo < 250 && row % 2 == 0) {
+         } else if (this.bossX < 250 && row % 2 == 0) {
             for (int i = 0; i < 6; i++) {
-               if (this.itemActive[i] && this.itemType[i] == row) {
-                  this.renderer.drawFrame(g, 107, this.delays[i], 100 + row * 10, 3);
-                  this.renderer.drawFrame(g, 108 + this.frame % 4, this.delays[i], 75 + row * 10, 17);
+               if (this.itemActive[i] && this.itemRow[i] == row) {
+                  this.renderer.drawFrame(g, 107, this.itemX[i], 100 + row * 10, 3);
+                  this.renderer.drawFrame(g, 108 + this.frame % 4, this.itemX[i], 75 + row * 10, 17);
                }
             }
 
             for (int i = 0; i < 10; i++) {
-               if (this.enemyAlive[i] && this.enemyType[i] == row) {
-                  this.renderer.drawFrame(g, 107, this.enemyX[i], 100 + 10 * this.enemyType[i], 3);
-                  if (this.enemyDirection[i] == 0) {
-                     // Enemies take their sprite pair from cursorKind, not from currentStage.
-                     this.renderer.drawFrame(g, this.stageSpriteIds[this.cursorKind][0] + this.frame / 2 % 2, this.enemyX[i], 70 + 10 * this.enemyType[i], 17);
+               if (this.enemyAlive[i] && this.enemyRow[i] == row) {
+                  this.renderer.drawFrame(g, 107, this.enemyX[i], 100 + 10 * this.enemyRow[i], 3);
+                  if (this.enemyToughness[i] == 0) {
+                     // Enemies take their sprite pair from attackKind, not from currentStage.
+                     this.renderer.drawFrame(g, this.stageSpriteIds[this.attackKind][0] + this.frame / 2 % 2, this.enemyX[i], 70 + 10 * this.enemyRow[i], 17);
                   } else {
-                     this.renderer.drawFrame(g, this.stageSpriteIds[this.cursorKind][1] + this.frame / 2 % 2, this.enemyX[i], 65 + 10 * this.enemyType[i], 17);
+                     this.renderer.drawFrame(g, this.stageSpriteIds[this.attackKind][1] + this.frame / 2 % 2, this.enemyX[i], 65 + 10 * this.enemyRow[i], 17);
                   }
                }
             }
          }
 
-         // beatSlot / 3 is compared with row / 2, so the player is drawn on both rows of a lane
-         // pair (beatSlot 4 gives rows 2 and 3), and only while currentLevel is even.
-         if (this.beatSlot / 3 == row / 2 && this.currentLevel % 2 == 0) {
-            // Once bonusDone is set, only sprite 84 appears, and only while endingDelay is above
+         // laneStep / 3 is compared with row / 2, so the player is drawn on both rows of a lane
+         // pair (laneStep 4 gives rows 2 and 3), and only while graceFrames is even.
+         if (this.laneStep / 3 == row / 2 && this.graceFrames % 2 == 0) {
+            // Once goalReached is set, only sprite 84 appears, and only while endingDelay is above
             // zero.
-            if (this.bonusDone) {
+            if (this.goalReached) {
                if (this.endingDelay > 0) {
                   this.renderer.drawFrame(g, 84, this.playerX, this.playerY + 5 + 10, 3);
                }
             } else {
-               this.renderer.drawFrame(g, 107, this.playerX, this.playerY + this.focus + 20 - 6 + 10, 17);
+               this.renderer.drawFrame(g, 107, this.playerX, this.playerY + this.jumpHeight + 20 - 6 + 10, 17);
                // Above a scrollSpeed of 20, the player sprite is drawn 5 px lower.
                if (this.scrollSpeed > 20) {
-                  this.renderer.drawFrame(g, this.animFrame2, this.playerX, this.playerY + 5 + 10, 3);
+                  this.renderer.drawFrame(g, this.playerFrame, this.playerX, this.playerY + 5 + 10, 3);
                } else {
-                  this.renderer.drawFrame(g, this.animFrame2, this.playerX, this.playerY + 10, 3);
+                  this.renderer.drawFrame(g, this.playerFrame, this.playerX, this.playerY + 10, 3);
                }
             }
          }
 
-         if (this.bonusMode && this.ammo < 250) {
+         if (this.bossPhase && this.bossX < 250) {
             for (int i = 0; i < 3; i++) {
-               // A line is drawn in the row whose band (row*10-10, row*10] holds cursorPos; for
-               // example, depth 35 falls in row 4. Kind 0 is a 2 px white line centred on effectY.
+               // A line is drawn in the row whose band (row*10-10, row*10] holds beamLevel; for
+               // example, depth 35 falls in row 4. Kind 0 is a 2 px white line centred on beamY.
                // Kinds 1 and 2 draw a 6 px black bar with a sprite whose left edge is 240 px
                // behind the bar's end.
-               if (this.slotActive[i] && this.cursorPos[i] > row * 10 - 10 && this.cursorPos[i] <= row * 10) {
-                  if (this.bonusCounts[i] == 0) {
+               if (this.beamActive[i] && this.beamLevel[i] > row * 10 - 10 && this.beamLevel[i] <= row * 10) {
+                  if (this.beamStrength[i] == 0) {
                      g.setColor(255, 255, 255);
-                     Renderer.fillRectScaled(g, 0, this.effectY[i] - 1, this.cursorY[i], 2);
-                  } else if (this.bonusCounts[i] == 1) {
+                     Renderer.fillRectScaled(g, 0, this.beamY[i] - 1, this.beamEndX[i], 2);
+                  } else if (this.beamStrength[i] == 1) {
                      g.setColor(0, 0, 0);
-                     Renderer.fillRectScaled(g, 0, this.cursorPos[i] + 100 - 3, this.cursorY[i] + 2, 6);
-                     this.renderer.drawFrame(g, 152, this.cursorY[i] - 240, this.effectY[i] - 12, 20);
-                  } else if (this.bonusCounts[i] == 2) {
+                     Renderer.fillRectScaled(g, 0, this.beamLevel[i] + 100 - 3, this.beamEndX[i] + 2, 6);
+                     this.renderer.drawFrame(g, 152, this.beamEndX[i] - 240, this.beamY[i] - 12, 20);
+                  } else if (this.beamStrength[i] == 2) {
                      g.setColor(0, 0, 0);
-                     Renderer.fillRectScaled(g, 0, this.cursorPos[i] + 100 - 3, this.cursorY[i] + 2, 6);
-                     this.renderer.drawFrame(g, 153 + this.frame % 3, this.cursorY[i] - 240, this.effectY[i] - 12, 20);
+                     Renderer.fillRectScaled(g, 0, this.beamLevel[i] + 100 - 3, this.beamEndX[i] + 2, 6);
+                     this.renderer.drawFrame(g, 153 + this.frame % 3, this.beamEndX[i] - 240, this.beamY[i] - 12, 20);
                   }
                }
             }
@@ -5404,82 +5404,82 @@ public final class GameScreen extends ScreenBase {
             for (int i = 0; i < 3; i++) {
                // Markers go in row markerRow / 10 and shift right by 0.45 px per depth unit to
                // follow the slant; markerRow 40 gives row 4 and +18 px.
-               if (this.flags3[i] && this.markerRow[i] / 10 == row) {
-                  this.renderer.drawFrame(g, 107, this.baseX[i] + this.markerRow[i] * 45 / 100, this.markerRow[i] + 100, 3);
-                  this.renderer.drawFrame(g, 187, this.baseX[i] + this.markerRow[i] * 45 / 100, this.markerRow[i] + 109 - 36, 3);
+               if (this.markerShown[i] && this.markerRow[i] / 10 == row) {
+                  this.renderer.drawFrame(g, 107, this.markerX[i] + this.markerRow[i] * 45 / 100, this.markerRow[i] + 100, 3);
+                  this.renderer.drawFrame(g, 187, this.markerX[i] + this.markerRow[i] * 45 / 100, this.markerRow[i] + 109 - 36, 3);
                }
             }
 
             if (this.barLevel / 10 == row) {
                // The cursor sprite is 189 + kind * 3 + frame % 3, with kind 7 mapped to 6, and it
-               // is raised by bias.
-               this.renderer.drawFrame(g, 189 + (this.cursorKind == 7 ? 6 : this.cursorKind) * 3 + this.frame % 3, this.ammo + this.barLevel * 45 / 100,
-                     this.barLevel + 100 - this.bias, 20);
+               // is raised by bossYOffset.
+               this.renderer.drawFrame(g, 189 + (this.attackKind == 7 ? 6 : this.attackKind) * 3 + this.frame % 3, this.bossX + this.barLevel * 45 / 100,
+                     this.barLevel + 100 - this.bossYOffset, 20);
             }
          }
 
-         if (!this.bonusMode) {
+         if (!this.bossPhase) {
             for (int i = 0; i < 12; i++) {
                if (this.burstActive[i] && this.burstRow[i] == row) {
                   // Bursts are tested on every row and use 9 px and 20 px per row, unlike the
                   // even-row objects, which use 9/2 and 10.
-                  this.renderer.drawFrame(g, 116 + this.burstVariant[i], (this.burstX[i] << 5) + this.scroll[2] + 20 + row * 9, 65 + row * 20, 17);
+                  this.renderer.drawFrame(g, 116 + this.burstFrame[i], (this.burstX[i] << 5) + this.scroll[2] + 20 + row * 9, 65 + row * 20, 17);
                }
             }
 
             if (row % 2 == 0) {
                for (int i = 0; i < 12; i++) {
-                  // bytesB holds the effect's lane, compared with row / 2, and bytesA holds its
+                  // fxLane holds the effect's lane, compared with row / 2, and fxFrame holds its
                   // sprite offset.
-                  if (this.flagsB[i] && this.bytesB[i] == row / 2) {
-                     this.renderer.drawFrame(g, 112 + this.bytesA[i], (this.fxColumn[i] << 5) + this.scroll[2] + 20 + row * 9 / 2,
+                  if (this.fxActive[i] && this.fxLane[i] == row / 2) {
+                     this.renderer.drawFrame(g, 112 + this.fxFrame[i], (this.fxColumn[i] << 5) + this.scroll[2] + 20 + row * 9 / 2,
                            75 + row * 10, 17);
                   }
                }
             }
          } else if (row % 2 == 0) {
             for (int i = 0; i < 6; i++) {
-               if (this.bulletActive[i] && this.bulletType[i] == row / 2) {
-                  // Enemy burst sprites take their offset from burstVariant at the same index, and
-                  // explosionFrame below serves as the explosion's row.
-                  this.renderer.drawFrame(g, 116 + this.burstVariant[i], this.bulletX[i] + row * 9 / 2, 65 + row * 10, 17);
+               if (this.enemyBurstActive[i] && this.enemyBurstLane[i] == row / 2) {
+                  // Enemy burst sprites take their offset from burstFrame at the same index, and
+                  // explosionRow below serves as the explosion's row.
+                  this.renderer.drawFrame(g, 116 + this.burstFrame[i], this.enemyBurstX[i] + row * 9 / 2, 65 + row * 10, 17);
                }
             }
 
             for (int i = 0; i < 6; i++) {
-               if (this.explosionActive[i] && this.explosionFrame[i] == row) {
-                  this.renderer.drawFrame(g, 112 + this.bytesA[i], this.explosionX[i], 75 + row * 10, 17);
+               if (this.explosionActive[i] && this.explosionRow[i] == row) {
+                  this.renderer.drawFrame(g, 112 + this.fxFrame[i], this.explosionX[i], 75 + row * 10, 17);
                }
             }
          }
 
          if (row % 2 == 0) {
             for (int i = 0; i < 5; i++) {
-               if (this.bonusVisible[i] && this.bonusY2[i] == 67 + row * 10) {
-                  this.renderer.drawFrame(g, 106, this.bonusX2[i], this.bonusY2[i] + 10, 3);
+               if (this.shotActive[i] && this.shotY[i] == 67 + row * 10) {
+                  this.renderer.drawFrame(g, 106, this.shotX[i], this.shotY[i] + 10, 3);
                }
             }
 
             // shown for a single frame only
-            if (this.blink) {
-               // Cleared before drawing, so sprite 151 shows again only if blink is set before the
+            if (this.sparkShown) {
+               // Cleared before drawing, so sprite 151 shows again only if sparkShown is set before the
                // next frame.
-               this.blink = false;
-               this.renderer.drawFrame(g, 151, this.countdown2, this.offsetY + 10, 3);
+               this.sparkShown = false;
+               this.renderer.drawFrame(g, 151, this.sparkX, this.sparkY + 10, 3);
             }
          }
       }
 
-      if (this.bonusMode && this.ammo < 250) {
-         if (this.bonusActive) {
+      if (this.bossPhase && this.bossX < 250) {
+         if (this.bossExploding) {
             for (int i = 0; i < 6; i++) {
-               if (this.bonusSlotActive[i]) {
+               if (this.bossExplosionActive[i]) {
                   // 5 * idx % 4 is evaluated as (5 * idx) % 4, which equals idx % 4, so slots form
-                  // rows of four. For example, idx 5 gives x = ammo + 10 + 9 and y 20 px below the
+                  // rows of four. For example, idx 5 gives x = bossX + 10 + 9 and y 20 px below the
                   // first row.
-                  int x = this.ammo + 5 * this.bonusSlotIndex[i] % 4 * 10 + this.bonusSlotIndex[i] / 4 * 9;
-                  int y = this.barLevel + 10 + this.bonusSlotIndex[i] / 4 * 20 + 100 - this.bias;
-                  this.renderer.drawFrame(g, 116 + this.bonusSpriteIndex[i], x, y, 20);
+                  int x = this.bossX + 5 * this.bossExplosionSpot[i] % 4 * 10 + this.bossExplosionSpot[i] / 4 * 9;
+                  int y = this.barLevel + 10 + this.bossExplosionSpot[i] / 4 * 20 + 100 - this.bossYOffset;
+                  this.renderer.drawFrame(g, 116 + this.bossExplosionFrame[i], x, y, 20);
                }
             }
          }
@@ -5489,31 +5489,31 @@ public final class GameScreen extends ScreenBase {
          g.setColor(98, 98, 98);
          Renderer.fillRectScaled(g, 41, 25, 158, 2);
          g.setColor(246, 94, 0);
-         // The bar is 158 px wide at full lives, scaled by lives / combo. When ammo is 161 to
-         // 200 it also shrinks linearly to zero; at full lives, ammo 180 gives 79 px. Above 200,
+         // The bar is 158 px wide at full bossHealth, scaled by bossHealth / bossMaxHealth. When bossX is 161 to
+         // 200 it also shrinks linearly to zero; at full bossHealth, bossX 180 gives 79 px. Above 200,
          // only the grey track shows.
-         if (this.ammo - 160 <= 0) {
-            Renderer.fillRectScaled(g, 41, 25, 158 * this.lives / this.combo, 2);
-         } else if (this.ammo - 160 <= 40) {
-            Renderer.fillRectScaled(g, 41, 25, 158 * this.lives / this.combo * (40 - (this.ammo - 160)) / 40, 2);
+         if (this.bossX - 160 <= 0) {
+            Renderer.fillRectScaled(g, 41, 25, 158 * this.bossHealth / this.bossMaxHealth, 2);
+         } else if (this.bossX - 160 <= 40) {
+            Renderer.fillRectScaled(g, 41, 25, 158 * this.bossHealth / this.bossMaxHealth * (40 - (this.bossX - 160)) / 40, 2);
          }
       }
 
-      if (this.frame % 2 == 0 && this.flashing) {
-         // On even frames, direction + 1 sprites are drawn, capped at four, so the set blinks.
-         for (int i = 0; i <= (this.direction > 3 ? 3 : this.direction); i++) {
-            this.renderer.drawFrame(g, 108 + this.frame % 4, this.bonusX[i], this.bonusY[i] + 10, 20);
+      if (this.frame % 2 == 0 && this.particlesFlying) {
+         // On even frames, particleCount + 1 sprites are drawn, capped at four, so the set blinks.
+         for (int i = 0; i <= (this.particleCount > 3 ? 3 : this.particleCount); i++) {
+            this.renderer.drawFrame(g, 108 + this.frame % 4, this.particleX[i], this.particleY[i] + 10, 20);
          }
       }
 
       for (int i = 0; i < 10; i++) {
-         if (this.flags[i]) {
+         if (this.labelActive[i]) {
             if (this.frame % 2 == 0) {
                // Label colours swap every frame, from orange to red, with the same white third
                // colour.
-               this.drawOutlinedText(g, this.itemLabels[i], this.playerX, this.itemValues[i] + this.itemColors[i], 255, 167, 61, 255, 255, 255);
+               this.drawOutlinedText(g, this.labelTexts[i], this.playerX, this.labelBaseY[i] + this.labelOffsetY[i], 255, 167, 61, 255, 255, 255);
             } else {
-               this.drawOutlinedText(g, this.itemLabels[i], this.playerX, this.itemValues[i] + this.itemColors[i], 249, 0, 20, 255, 255, 255);
+               this.drawOutlinedText(g, this.labelTexts[i], this.playerX, this.labelBaseY[i] + this.labelOffsetY[i], 249, 0, 20, 255, 255, 255);
             }
          }
       }
@@ -5525,27 +5525,27 @@ public final class GameScreen extends ScreenBase {
       this.renderer.drawFrame(g, 93, 127, 214, 36);
       // Three two-digit values separated by sprite 105. Only the last two digits show, so 7 prints
       // as 07 and 123 as 23.
-      this.renderer.drawFrame(g, 95 + this.accuracyValue / 10 % 10, 168, 214, 36);
-      this.renderer.drawFrame(g, 95 + this.accuracyValue % 10, 177, 214, 36);
+      this.renderer.drawFrame(g, 95 + this.timeMinutes / 10 % 10, 168, 214, 36);
+      this.renderer.drawFrame(g, 95 + this.timeMinutes % 10, 177, 214, 36);
       this.renderer.drawFrame(g, 105, 187, 214, 36);
-      this.renderer.drawFrame(g, 95 + this.elapsedSeconds / 10 % 10, 192, 214, 36);
-      this.renderer.drawFrame(g, 95 + this.elapsedSeconds % 10, 201, 214, 36);
+      this.renderer.drawFrame(g, 95 + this.timeSeconds / 10 % 10, 192, 214, 36);
+      this.renderer.drawFrame(g, 95 + this.timeSeconds % 10, 201, 214, 36);
       this.renderer.drawFrame(g, 105, 211, 214, 36);
-      this.renderer.drawFrame(g, 95 + this.combo2 / 10 % 10, 216, 214, 36);
-      this.renderer.drawFrame(g, 95 + this.combo2 % 10, 225, 214, 36);
+      this.renderer.drawFrame(g, 95 + this.timeHundredths / 10 % 10, 216, 214, 36);
+      this.renderer.drawFrame(g, 95 + this.timeHundredths % 10, 225, 214, 36);
       this.renderer.drawFrame(g, 126, 10, 230, 20);
-      if (!this.bonusMode) {
+      if (!this.bossPhase) {
          g.setColor(0, 117, 169);
          // The left edge is 21 - q and the width is 199 + q, so the right edge stays at 220. For
-         // example, chosenIndex 2000 and countdown -1000 give q -100 and a bar from 121 to 220.
-         if (199 + this.countdown / (this.chosenIndex / 200) > 0) {
-            Renderer.fillRectScaled(g, 21 - this.countdown / (this.chosenIndex / 200), 232, 199 + this.countdown / (this.chosenIndex / 200), 4);
+         // example, courseLength 2000 and courseProgress -1000 give q -100 and a bar from 121 to 220.
+         if (199 + this.courseProgress / (this.courseLength / 200) > 0) {
+            Renderer.fillRectScaled(g, 21 - this.courseProgress / (this.courseLength / 200), 232, 199 + this.courseProgress / (this.courseLength / 200), 4);
          }
 
-         // The marker moves with countdown / (chosenIndex / 190) and is clamped at x 208, the same
+         // The marker moves with courseProgress / (courseLength / 190) and is clamped at x 208, the same
          // place it sits in the boss phase.
-         if (18 - this.countdown / (this.chosenIndex / 190) <= 208) {
-            this.renderer.drawFrame(g, 125, 18 - this.countdown / (this.chosenIndex / 190), 227, 20);
+         if (18 - this.courseProgress / (this.courseLength / 190) <= 208) {
+            this.renderer.drawFrame(g, 125, 18 - this.courseProgress / (this.courseLength / 190), 227, 20);
          } else {
             this.renderer.drawFrame(g, 125, 208, 227, 20);
          }
@@ -5554,15 +5554,15 @@ public final class GameScreen extends ScreenBase {
       }
 
       if (this.endingShown && this.endingDelay == 0) {
-         // With endingPhase set, the outer band is 1 + 14*step px tall, centred on y 119, and the
-         // inner band grows by 8 px per step. With endingPhase zero, a fixed band is drawn with
+         // With animPhase set, the outer band is 1 + 14*step px tall, centred on y 119, and the
+         // inner band grows by 8 px per step. With animPhase zero, a fixed band is drawn with
          // sprite 122 centred on it.
-         if (this.endingPhase != 0) {
+         if (this.animPhase != 0) {
             g.setColor(80, 0, 71);
-            Renderer.fillRectScaled(g, 0, 119 - this.endingStep * 7, 240, 1 + this.endingStep * 14);
-            if (this.endingStep > 0) {
+            Renderer.fillRectScaled(g, 0, 119 - this.animStep * 7, 240, 1 + this.animStep * 14);
+            if (this.animStep > 0) {
                g.setColor(100, 1, 89);
-               Renderer.fillRectScaled(g, 0, 119 - (this.endingStep << 2), 240, 1 + (this.endingStep << 3));
+               Renderer.fillRectScaled(g, 0, 119 - (this.animStep << 2), 240, 1 + (this.animStep << 3));
                return;
             }
          } else {
@@ -5578,41 +5578,41 @@ public final class GameScreen extends ScreenBase {
 
 /*
  * Holds the state of one game screen and the helpers that change it and draw it. setLevel resets
- * the per-run counters and picks values by level number. checkHits compares the player position
+ * the per-run counters and picks values by level number. collectCells compares the player position
  * with a horizontally scrolling grid of cells and records each hit in a pool of effect slots.
- * shiftSlots ages a ten-entry list and closes the gaps it leaves. drawColumn tiles the background
+ * ageLabels ages a ten-entry list and closes the gaps it leaves. drawStageBackground tiles the background
  * layers by wrapping a position, and saveState writes the stored totals through RecordStorage.
  * Several groups of arrays are parallel and share one index.
  */
 
-   private void setScroll(int x, int y) {
-      // While blink is set, later calls change nothing. For example, x 50 gives countdown2 =
+   private void showHitSpark(int x, int y) {
+      // While sparkShown is set, later calls change nothing. For example, x 50 gives sparkX =
       // 32.
-      if(!this.blink) {
-         this.blink = true;
-         this.offsetY = y;
-         this.countdown2 = x - 18;
+      if(!this.sparkShown) {
+         this.sparkShown = true;
+         this.sparkY = y;
+         this.sparkX = x - 18;
       }
 
    }
 
    // Moves active slots along and drops expired ones, pulling later entries forward.
-   private void shiftSlots(int start) {
+   private void ageLabels(int start) {
       for(int slot = start; slot < 10; ++slot) {
-         if(this.flags[slot]) {
+         if(this.labelActive[slot]) {
             // Each call lowers the value by 3. An entry that starts at 0 reaches -18 on its sixth
             // call and is dropped. Slot 9 is only cleared, because there is no later entry to pull
             // into it.
-            this.itemColors[slot] -= 3;
-            if(this.itemColors[slot] < -15) {
-               this.flags[slot] = false;
+            this.labelOffsetY[slot] -= 3;
+            if(this.labelOffsetY[slot] < -15) {
+               this.labelActive[slot] = false;
                if(slot < 9) {
-                  this.flags[slot] = this.flags[slot + 1];
-                  this.flags[slot + 1] = false;
-                  this.itemValues[slot] = this.itemValues[slot + 1];
-                  this.itemColors[slot] = this.itemColors[slot + 1];
-                  this.itemLabels[slot] = this.itemLabels[slot + 1];
-                  this.shiftSlots(slot + 1);
+                  this.labelActive[slot] = this.labelActive[slot + 1];
+                  this.labelActive[slot + 1] = false;
+                  this.labelBaseY[slot] = this.labelBaseY[slot + 1];
+                  this.labelOffsetY[slot] = this.labelOffsetY[slot + 1];
+                  this.labelTexts[slot] = this.labelTexts[slot + 1];
+                  this.ageLabels(slot + 1);
                   return;
                }
             }
@@ -5621,8 +5621,8 @@ public final class GameScreen extends ScreenBase {
 
    }
 
-   private void checkHits(int row) {
-      for(int cell = 0; cell < this.hiScores[row]; ++cell) {
+   private void collectCells(int row) {
+      for(int cell = 0; cell < this.cellCount[row]; ++cell) {
          // A cell must lie within the visible column window and left of the player, with its right
          // edge plus a speed margin past the player. For example, scroll[2] = -64 and cellX = 5
          // give a left edge of 96. With scrollSpeed 10 the right limit is 96 + 32 + 2 + 18 = 148.
@@ -5638,11 +5638,11 @@ public final class GameScreen extends ScreenBase {
                   break;
                }
 
-               if(!this.flagsB[fx]) {
-                  this.flagsB[fx] = true;
+               if(!this.fxActive[fx]) {
+                  this.fxActive[fx] = true;
                   this.fxColumn[fx] = this.cellX[row][cell];
-                  this.bytesB[fx] = (byte)row;
-                  this.bytesA[fx] = 0;
+                  this.fxLane[fx] = (byte)row;
+                  this.fxFrame[fx] = 0;
                   this.sound.playEffect(12, false);
                   break;
                }
@@ -5662,7 +5662,7 @@ public final class GameScreen extends ScreenBase {
 
    }
 
-   private void drawColumn(Graphics graphics, int stage, int pos, int y) {
+   private void drawStageBackground(Graphics graphics, int stage, int pos, int y) {
       if(stage == 7) {
          stage = 6;
       }
@@ -5706,8 +5706,8 @@ public final class GameScreen extends ScreenBase {
    }
 
    private void setLevel(int level) {
-      this.baseSpeed = 100;
-      this.ammo = 160 + this.baseSpeed;
+      this.bossEntrance = 100;
+      this.bossX = 160 + this.bossEntrance;
       this.barLevel = 40;
       int seed = random.nextInt();
       long time = LoadingCanvas.currentTime();
@@ -5722,66 +5722,66 @@ public final class GameScreen extends ScreenBase {
 
       // Setting these arrays to null and then reallocating them gives fresh arrays filled with
       // zeros for the new run.
-      this.flags3 = null;
-      this.baseX = null;
+      this.markerShown = null;
+      this.markerX = null;
       this.markerRow = null;
       System.gc();
-      this.flags3 = new boolean[3];
-      this.baseX = new int[3];
+      this.markerShown = new boolean[3];
+      this.markerX = new int[3];
       this.markerRow = new int[3];
-      this.goalY = 0;
-      this.stepB = 0;
-      this.distance = 0;
-      this.coins = 0;
-      this.keys = 0;
-      // Level 6 and any number outside 0 to 7 match no branch, so bias, lives, combo and
-      // cursorKind keep their earlier values.
+      this.patternCount = 0;
+      this.attackStage = 0;
+      this.beamFrame = 0;
+      this.blinkCount = 0;
+      this.beamFade = 0;
+      // Level 6 and any number outside 0 to 7 match no branch, so bossYOffset, bossHealth, bossMaxHealth and
+      // attackKind keep their earlier values.
       if(level == 0) {
-         this.bias = 52 + 8;
-         this.lives = 20;
-         this.combo = 20;
-         this.cursorKind = 0;
+         this.bossYOffset = 52 + 8;
+         this.bossHealth = 20;
+         this.bossMaxHealth = 20;
+         this.attackKind = 0;
       } else if(level == 1) {
-         this.bias = 59 + 8;
-         this.lives = 20;
-         this.combo = 20;
-         this.cursorKind = 1;
+         this.bossYOffset = 59 + 8;
+         this.bossHealth = 20;
+         this.bossMaxHealth = 20;
+         this.attackKind = 1;
       } else if(level == 2) {
-         this.bias = 53 + 10;
-         this.lives = 20;
-         this.combo = 20;
-         this.cursorKind = 2;
+         this.bossYOffset = 53 + 10;
+         this.bossHealth = 20;
+         this.bossMaxHealth = 20;
+         this.attackKind = 2;
       } else if(level == 3) {
-         this.bias = 59 + 8;
-         this.lives = 20;
-         this.combo = 20;
-         this.cursorKind = 3;
+         this.bossYOffset = 59 + 8;
+         this.bossHealth = 20;
+         this.bossMaxHealth = 20;
+         this.attackKind = 3;
       } else if(level == 4) {
-         this.bias = 52 + 14;
-         this.lives = 40;
-         this.combo = 40;
-         this.cursorKind = 4;
+         this.bossYOffset = 52 + 14;
+         this.bossHealth = 40;
+         this.bossMaxHealth = 40;
+         this.attackKind = 4;
       } else if(level == 5) {
-         this.bias = 59 + 8;
-         this.lives = 40;
-         this.combo = 40;
-         this.cursorKind = 5;
+         this.bossYOffset = 59 + 8;
+         this.bossHealth = 40;
+         this.bossMaxHealth = 40;
+         this.attackKind = 5;
       } else if(level == 7) {
-         this.bias = 44 + 14;
-         this.lives = 40;
-         this.combo = 40;
-         this.cursorKind = 7;
+         this.bossYOffset = 44 + 14;
+         this.bossHealth = 40;
+         this.bossMaxHealth = 40;
+         this.attackKind = 7;
       }
    }
 
    private void saveState() {
       // The keys written are "CS", "S0" to "S7" and "T0" to "T7". save() runs only after all
       // seventeen values are set.
-      this.preferences.setInt("CS", this.checksum);
+      this.preferences.setInt("CS", this.unlockedStage);
 
       int i;
       for(i = 0; i < 8; ++i) {
-         this.preferences.setInt((new StringBuffer()).append("S").append(i).toString(), this.amounts[i]);
+         this.preferences.setInt((new StringBuffer()).append("S").append(i).toString(), this.stageScores[i]);
       }
 
       for(i = 0; i < 8; ++i) {

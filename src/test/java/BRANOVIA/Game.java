@@ -47,7 +47,7 @@ final class Game {
     static void toTitle(int soundAnswer) throws Exception {
         start(false);
         press(soundAnswer);
-        waitFor("the title", () -> i("gameMode") == 1 && i("nextState") == 0 && i("endingStep") == 0);
+        waitFor("the title", () -> i("gameMode") == 1 && i("menuScreen") == 0 && i("animStep") == 0);
     }
 
     /** A fresh game on the stage select carousel. */
@@ -63,9 +63,9 @@ final class Game {
     /** From the title through main menu entry 0 to the stage select carousel. */
     static void titleToStageSelect() throws Exception {
         press(FIRE);
-        waitFor("the main menu", () -> i("nextState") == 1 && i("endingPhase") == 0 && i("endingStep") == 0);
+        waitFor("the main menu", () -> i("menuScreen") == 1 && i("animPhase") == 0 && i("animStep") == 0);
         press(FIRE);
-        waitFor("the stage select", () -> i("nextState") == 2 && i("gameMode") == 1);
+        waitFor("the stage select", () -> i("menuScreen") == 2 && i("gameMode") == 1);
     }
 
     /** A fresh game on the options screen, through main menu entry 3. */
@@ -75,13 +75,13 @@ final class Game {
         slide(RIGHT);
         slide(RIGHT);
         press(FIRE);
-        assertEquals(5, i("nextState"));
+        assertEquals(5, i("menuScreen"));
     }
 
     /** Moves a menu cursor with a key and waits for its slide to end. */
     static void slide(int key) throws Exception {
         press(key);
-        waitFor("the slide", () -> i("endingStep") == 0);
+        waitFor("the slide", () -> i("animStep") == 0);
     }
 
     /** A fresh game playing stage 0 past its tutorial. */

@@ -66,31 +66,31 @@ public class JobsTest {
     public void job04TitleAndMainMenu() throws Exception {
         toTitle();
         press(FIRE);
-        assertEquals(1, i("nextState"));
+        assertEquals(1, i("menuScreen"));
         // right from entry 1 skips entry 2
         press(RIGHT);
-        waitFor("the slide", () -> i("endingStep") == 0 && i("cursor") == 1);
+        waitFor("the slide", () -> i("animStep") == 0 && i("cursor") == 1);
         slide(RIGHT);
         assertEquals(3, i("cursor"));
         press(FIRE);
-        assertEquals(5, i("nextState"));
+        assertEquals(5, i("menuScreen"));
         press(SOFT_RIGHT);
-        assertEquals(1, i("nextState"));
+        assertEquals(1, i("menuScreen"));
         press(SOFT_RIGHT);
-        assertEquals(0, i("nextState"));
+        assertEquals(0, i("menuScreen"));
     }
 
     @Test
     public void job05StageSelect() throws Exception {
         toStageSelect();
         hold(DOWN, 150);
-        waitFor("the carousel to rest", () -> i("endingPhase") == 0 && !(Boolean) get(screen(), "spinning"));
+        waitFor("the carousel to rest", () -> i("animPhase") == 0 && !(Boolean) get(screen(), "spinning"));
         assertEquals(1, i("cursor"));
         // stage 1 is locked while CS is 0
         press(FIRE);
         assertEquals(1, i("gameMode"));
         hold(UP, 150);
-        waitFor("the carousel to rest", () -> i("endingPhase") == 0 && i("cursor") == 0);
+        waitFor("the carousel to rest", () -> i("animPhase") == 0 && i("cursor") == 0);
         press(FIRE);
         assertEquals(2, i("gameMode"));
         assertEquals(0, i("currentStage"));
@@ -101,7 +101,7 @@ public class JobsTest {
     public void job05StageSelectBackToTitle() throws Exception {
         toStageSelect();
         press(SOFT_RIGHT);
-        waitFor("the title", () -> i("gameMode") == 1 && i("nextState") == 0);
+        waitFor("the title", () -> i("gameMode") == 1 && i("menuScreen") == 0);
     }
 
     @Test
@@ -109,28 +109,28 @@ public class JobsTest {
         toPlay();
         int[] scroll = (int[]) get(screen(), "scroll");
         waitFor("scrolling and a bonus cell", () -> scroll[2] < -300 && i("bonusCount") > 0);
-        assertTrue(i("combo2") + i("elapsedSeconds") * 100 < 6000);
-        waitFor("the second segment", 30000, () -> i("maxIndex") == 0);
-        waitFor("the boss", 30000, () -> (Boolean) get(screen(), "bonusMode"));
-        waitFor("the boss in place", () -> i("lives") > 0 && i("baseSpeed") == 0);
-        assertEquals(20, i("lives"));
+        assertTrue(i("timeHundredths") + i("timeSeconds") * 100 < 6000);
+        waitFor("the second segment", 30000, () -> i("segmentsLeft") == 0);
+        waitFor("the boss", 30000, () -> (Boolean) get(screen(), "bossPhase"));
+        waitFor("the boss in place", () -> i("bossHealth") > 0 && i("bossEntrance") == 0);
+        assertEquals(20, i("bossHealth"));
         // shots from lane 2 hit the boss while its bar is in lane 2; a slow host gets more time
-        set(screen(), "accuracyValue", 5);
+        set(screen(), "timeMinutes", 5);
         long end = System.currentTimeMillis() + 60000;
-        while (i("lives") == 20 && System.currentTimeMillis() < end) {
+        while (i("bossHealth") == 20 && System.currentTimeMillis() < end) {
             press(FIRE);
         }
-        assertTrue("dirty " + get(screen(), "dirty") + ", bar " + i("barLevel"), i("lives") < 20);
-        set(screen(), "lives", 1);
-        while (i("lives") > 0 && System.currentTimeMillis() < end + 30000) {
+        assertTrue("timeUp " + get(screen(), "timeUp") + ", bar " + i("barLevel"), i("bossHealth") < 20);
+        set(screen(), "bossHealth", 1);
+        while (i("bossHealth") > 0 && System.currentTimeMillis() < end + 30000) {
             press(FIRE);
         }
         waitFor("the results", 20000, () -> i("gameState") == 3);
-        waitFor("the results' wait", 20000, () -> i("bonusA") == 3);
+        waitFor("the results' wait", 20000, () -> i("resultPhase") == 3);
         press(FIRE);
-        waitFor("the total", 20000, () -> i("bonusA") == 6);
+        waitFor("the total", 20000, () -> i("resultPhase") == 6);
         press(FIRE);
-        waitFor("the stage select", 20000, () -> i("gameMode") == 1 && i("nextState") == 2);
+        waitFor("the stage select", 20000, () -> i("gameMode") == 1 && i("menuScreen") == 2);
         assertTrue(record("S0", 0) >= 10000);
         assertEquals(1, record("CS", 0));
         assertEquals(1, i("cursor"));
@@ -163,7 +163,7 @@ public class JobsTest {
         }
         assertEquals(10, i("gameState"));
         assertEquals(0, ((short[]) get(screen, "gateXs")).length);
-        assertEquals(30 << 5, i("bgOffset"));
+        assertEquals(30 << 5, i("segmentLength"));
     }
 
     @Test
@@ -186,7 +186,7 @@ public class JobsTest {
         call(midlet, "startApp");
         waitFor("the canvas", () -> ((Canvas) canvas()).isShown() && !form.isShown());
         assertFalse((Boolean) get(canvas(), "paused"));
-        waitFor("the menu's first frame", () -> i("endingPhase") == 0);
+        waitFor("the menu's first frame", () -> i("animPhase") == 0);
         // a pause and a start while the splash is shown, before the canvas is made, change nothing
         Object canvas = canvas();
         set(midlet, "canvas", null);
@@ -196,7 +196,7 @@ public class JobsTest {
         slide(RIGHT);
         slide(RIGHT);
         press(FIRE);
-        waitFor("the stage select", 20000, () -> i("gameMode") == 1 && i("nextState") == 2);
+        waitFor("the stage select", 20000, () -> i("gameMode") == 1 && i("menuScreen") == 2);
     }
 
     @Test
@@ -204,14 +204,14 @@ public class JobsTest {
         toPlay();
         // lane 4 holds a pit
         hold(DOWN, 600);
-        waitFor("lane 4", () -> i("beatSlot") == 12);
-        waitFor("the game over prompt", 20000, () -> (Boolean) get(screen(), "endingShown") && i("endingPhase") == 0);
+        waitFor("lane 4", () -> i("laneStep") == 12);
+        waitFor("the game over prompt", 20000, () -> (Boolean) get(screen(), "endingShown") && i("animPhase") == 0);
         assertEquals(0, i("scrollSpeed"));
         press(FIRE);
         // the start transition (2) runs a few frames before play (1)
         assertTrue(i("gameState") == 2 || i("gameState") == 1);
         assertFalse((Boolean) get(screen(), "endingShown"));
-        assertEquals(6, i("beatSlot"));
+        assertEquals(6, i("laneStep"));
     }
 
     @Test
@@ -235,7 +235,7 @@ public class JobsTest {
         call(storage, "save");
         start(true);
         press(FIRE);
-        waitFor("the title", () -> i("gameMode") == 1 && i("nextState") == 0 && i("endingStep") == 0);
+        waitFor("the title", () -> i("gameMode") == 1 && i("menuScreen") == 0 && i("animStep") == 0);
     }
 
     @Test
@@ -243,21 +243,21 @@ public class JobsTest {
         startWithRecords("CS", "7");
         titleToStageSelect();
         hold(UP, 150);
-        waitFor("stage 7", () -> i("endingPhase") == 0 && i("cursor") == 7);
+        waitFor("stage 7", () -> i("animPhase") == 0 && i("cursor") == 7);
         press(FIRE);
         waitFor("play", 30000, () -> i("gameState") == 1);
         // past the two segments and the boss, to stage 7's results
-        set(screen(), "maxIndex", -1);
-        waitFor("the boss in place", () -> (Boolean) get(screen(), "bonusMode") && i("lives") > 0 && i("baseSpeed") == 0);
-        set(screen(), "lives", 0);
-        waitFor("the results' wait", 30000, () -> i("gameState") == 3 && i("bonusA") == 3);
+        set(screen(), "segmentsLeft", -1);
+        waitFor("the boss in place", () -> (Boolean) get(screen(), "bossPhase") && i("bossHealth") > 0 && i("bossEntrance") == 0);
+        set(screen(), "bossHealth", 0);
+        waitFor("the results' wait", 30000, () -> i("gameState") == 3 && i("resultPhase") == 3);
         press(FIRE);
-        waitFor("the total", 20000, () -> i("bonusA") == 6);
+        waitFor("the total", 20000, () -> i("resultPhase") == 6);
         press(FIRE);
         waitFor("the ending", 30000, () -> i("gameState") == 20);
-        waitFor("the ending's last line", 60000, () -> (Boolean) get(screen(), "gameOver"));
+        waitFor("the ending's last line", 60000, () -> (Boolean) get(screen(), "endingFinished"));
         press(SOFT_LEFT);
-        waitFor("the title", () -> i("gameMode") == 1 && i("nextState") == 0);
+        waitFor("the title", () -> i("gameMode") == 1 && i("menuScreen") == 0);
     }
 
     @Test
@@ -266,17 +266,17 @@ public class JobsTest {
         press(FIRE);
         slide(RIGHT);
         press(FIRE);
-        assertEquals(3, i("nextState"));
-        assertEquals(4321, ((int[]) get(screen(), "amounts"))[3]);
+        assertEquals(3, i("menuScreen"));
+        assertEquals(4321, ((int[]) get(screen(), "stageScores"))[3]);
         assertEquals(15025, ((int[]) get(screen(), "bestTimes"))[3]);
         press(RIGHT);
-        waitFor("page 1", () -> i("endingPhase") == 0 && i("cursor") == 1);
+        waitFor("page 1", () -> i("animPhase") == 0 && i("cursor") == 1);
         press(LEFT);
-        waitFor("page 0", () -> i("endingPhase") == 0 && i("cursor") == 0);
+        waitFor("page 0", () -> i("animPhase") == 0 && i("cursor") == 0);
         press(LEFT);
-        waitFor("page 8", () -> i("endingPhase") == 0 && i("cursor") == 8);
+        waitFor("page 8", () -> i("animPhase") == 0 && i("cursor") == 8);
         press(SOFT_RIGHT);
-        assertEquals(1, i("nextState"));
+        assertEquals(1, i("menuScreen"));
         assertEquals(1, i("cursor"));
     }
 
@@ -308,18 +308,18 @@ public class JobsTest {
             slide(RIGHT);
         }
         press(FIRE);
-        assertEquals(6, i("nextState"));
+        assertEquals(6, i("menuScreen"));
         Object renderer = singleton("unnamed.Renderer");
         assertEquals("操作说明", ((String[]) get(renderer, "lines"))[0]);
         hold(DOWN, 600);
         assertTrue((Integer) get(renderer, "scrollOffset") > 0);
         press(SOFT_RIGHT);
-        assertEquals(1, i("nextState"));
+        assertEquals(1, i("menuScreen"));
         assertEquals(4, i("cursor"));
         assertNull(call(singleton("unnamed.LoadingCanvas"), "getString", 8));
         slide(RIGHT);
         press(FIRE);
-        assertEquals(7, i("nextState"));
+        assertEquals(7, i("menuScreen"));
         assertEquals("关于", ((String[]) get(renderer, "lines"))[0]);
         press(SOFT_RIGHT);
         assertEquals(5, i("cursor"));
@@ -332,13 +332,13 @@ public class JobsTest {
         // left from entry 0 wraps to the exit entry
         slide(LEFT);
         press(FIRE);
-        assertEquals(8, i("nextState"));
+        assertEquals(8, i("menuScreen"));
         press(FIRE);
-        assertEquals(1, i("nextState"));
+        assertEquals(1, i("menuScreen"));
         assertEquals(6, i("cursor"));
         press(FIRE);
         press(RIGHT);
-        waitFor("the slide", () -> i("endingStep") == 0 && i("cursor") == 1);
+        waitFor("the slide", () -> i("animStep") == 0 && i("cursor") == 1);
         Class<?> host = cls("unnamed.GameHost");
         Class<?> loader = cls("unnamed.LoadingCanvas");
         press(FIRE);

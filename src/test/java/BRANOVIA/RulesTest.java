@@ -32,7 +32,7 @@ public class RulesTest {
         int[][] moves = {{LEFT, 6}, {RIGHT, 0}, {RIGHT, 1}, {RIGHT, 3}, {LEFT, 1}};
         for (int[] move : moves) {
             press(move[0]);
-            waitFor("the slide", () -> i("endingPhase") == 0 && i("endingStep") == 0);
+            waitFor("the slide", () -> i("animPhase") == 0 && i("animStep") == 0);
             assertEquals(move[1], i("cursor"));
         }
     }
@@ -59,12 +59,12 @@ public class RulesTest {
     public void inGameMenuWrapsAndTheBackKeyResumes() throws Exception {
         toPlay();
         press(SOFT_LEFT);
-        waitFor("the menu's first frame", () -> i("endingPhase") == 0);
+        waitFor("the menu's first frame", () -> i("animPhase") == 0);
         press(LEFT);
-        waitFor("the slide", () -> i("endingPhase") == 0);
+        waitFor("the slide", () -> i("animPhase") == 0);
         assertEquals(3, i("cursor"));
         press(RIGHT);
-        waitFor("the slide", () -> i("endingPhase") == 0);
+        waitFor("the slide", () -> i("animPhase") == 0);
         assertEquals(0, i("cursor"));
         press(SOFT_RIGHT);
         assertEquals(0, i("menuPhase"));
@@ -75,9 +75,9 @@ public class RulesTest {
     public void resultsKeepTheBestTotalAndUnlockTheNextStage() throws Exception {
         Object screen = pausedPlay();
         set(screen, "gameState", 3);
-        set(screen, "checksum", 0);
+        set(screen, "unlockedStage", 0);
         set(screen, "currentStage", 0);
-        ints(screen, "amounts")[0] = 0;
+        ints(screen, "stageScores")[0] = 0;
         ints(screen, "bestTimes")[0] = 0;
         // {base score, bonus count, minutes, seconds, hundredths, total, best time kept}
         int[][] rounds = {
@@ -90,61 +90,61 @@ public class RulesTest {
             {0, 0, 0, 0, 0, 9190, 8049},
         };
         for (int[] r : rounds) {
-            set(screen, "bonusA", 6);
-            set(screen, "bonusTimerLong", cls("unnamed.LoadingCanvas").getMethod("currentTime").invoke(null));
+            set(screen, "resultPhase", 6);
+            set(screen, "resultWaitStart", cls("unnamed.LoadingCanvas").getMethod("currentTime").invoke(null));
             set(screen, "baseScore", r[0]);
             set(screen, "bonusCount", r[1]);
-            set(screen, "accuracyValue", r[2]);
-            set(screen, "elapsedSeconds", r[3]);
-            set(screen, "combo2", r[4]);
+            set(screen, "timeMinutes", r[2]);
+            set(screen, "timeSeconds", r[3]);
+            set(screen, "timeHundredths", r[4]);
             call(screen, "tick");
-            assertEquals(r[5], ints(screen, "amounts")[0]);
+            assertEquals(r[5], ints(screen, "stageScores")[0]);
             assertEquals(r[6], ints(screen, "bestTimes")[0]);
         }
-        assertEquals(1, i("checksum"));
+        assertEquals(1, i("unlockedStage"));
         assertEquals(1, i("cursor"));
         // stage 7 unlocks nothing further and the cursor wraps to stage 0
         set(screen, "currentStage", 7);
-        set(screen, "checksum", 7);
+        set(screen, "unlockedStage", 7);
         call(screen, "tick");
-        assertEquals(7, i("checksum"));
+        assertEquals(7, i("unlockedStage"));
         assertEquals(0, i("cursor"));
     }
 
     @Test
     public void timerBorrowsDownToTimeUp() throws Exception {
         Object screen = pausedPlay();
-        set(screen, "accuracyValue", 1);
-        set(screen, "elapsedSeconds", 0);
-        set(screen, "combo2", 5);
+        set(screen, "timeMinutes", 1);
+        set(screen, "timeSeconds", 0);
+        set(screen, "timeHundredths", 5);
         call(screen, "updateGame");
-        assertEquals(0, i("accuracyValue"));
-        assertEquals(59, i("elapsedSeconds"));
-        assertEquals(95, i("combo2"));
-        assertFalse((Boolean) get(screen, "dirty"));
-        set(screen, "elapsedSeconds", 0);
-        set(screen, "combo2", 5);
+        assertEquals(0, i("timeMinutes"));
+        assertEquals(59, i("timeSeconds"));
+        assertEquals(95, i("timeHundredths"));
+        assertFalse((Boolean) get(screen, "timeUp"));
+        set(screen, "timeSeconds", 0);
+        set(screen, "timeHundredths", 5);
         call(screen, "updateGame");
-        assertTrue((Boolean) get(screen, "dirty"));
-        assertEquals(0, i("accuracyValue") + i("elapsedSeconds") + i("combo2"));
+        assertTrue((Boolean) get(screen, "timeUp"));
+        assertEquals(0, i("timeMinutes") + i("timeSeconds") + i("timeHundredths"));
     }
 
     @Test
     public void setLevelPerKind() throws Exception {
         Object screen = pausedPlay();
-        // {kind, bias, lives}
+        // {kind, bossYOffset, bossHealth}
         int[][] kinds = {{0, 60, 20}, {2, 63, 20}, {4, 66, 40}, {7, 58, 40}};
         for (int[] k : kinds) {
             call(screen, "setLevel", k[0]);
-            assertEquals(k[1], i("bias"));
-            assertEquals(k[2], i("lives"));
-            assertEquals(k[0], i("cursorKind"));
-            assertEquals(260, i("ammo"));
+            assertEquals(k[1], i("bossYOffset"));
+            assertEquals(k[2], i("bossHealth"));
+            assertEquals(k[0], i("attackKind"));
+            assertEquals(260, i("bossX"));
         }
         // kind 6 keeps the kind before it
         call(screen, "setLevel", 6);
-        assertEquals(58, i("bias"));
-        assertEquals(7, i("cursorKind"));
+        assertEquals(58, i("bossYOffset"));
+        assertEquals(7, i("attackKind"));
     }
 
     @Test
@@ -152,34 +152,34 @@ public class RulesTest {
         Object screen = pausedPlay();
         // the stage's gate stands in lane 3 (position 6); bring it into view, the player in lane 2
         ((short[]) get(screen, "gateXs"))[0] = (short) (-(ints(screen, "scroll")[2] / 32) + 4);
-        assertEquals(6, ((byte[]) get(screen, "gateSpeeds"))[0]);
+        assertEquals(6, ((byte[]) get(screen, "gatePositions"))[0]);
         int centre = (((short[]) get(screen, "gateXs"))[0] << 5) + ints(screen, "scroll")[2] + 20;
-        ((boolean[]) get(screen, "bonusVisible"))[0] = true;
-        ints(screen, "bonusY2")[0] = 67 + 3 * 20;
-        set(screen, "bulletSpeedAtFire", i("scrollSpeed"));
-        ints(screen, "bonusX2")[0] = centre - 35 - 6;
+        ((boolean[]) get(screen, "shotActive"))[0] = true;
+        ints(screen, "shotY")[0] = 67 + 3 * 20;
+        set(screen, "shotSpeedAtFire", i("scrollSpeed"));
+        ints(screen, "shotX")[0] = centre - 35 - 6;
         int score = i("baseScore");
         call(screen, "updateGame");
-        assertFalse(((boolean[]) get(screen, "bonusVisible"))[0]);
-        assertEquals(1, ((byte[]) get(screen, "bufferB"))[0]);
+        assertFalse(((boolean[]) get(screen, "shotActive"))[0]);
+        assertEquals(1, ((byte[]) get(screen, "gateHits"))[0]);
         assertEquals(score + 100, i("baseScore"));
     }
 
     @Test
     public void theLaneGlidesOneStepAFrameToTheNextLane() throws Exception {
         Object screen = pausedPlay();
-        set(screen, "beatSlot", 5);
-        set(screen, "cursorRow", 6);
+        set(screen, "laneStep", 5);
+        set(screen, "targetStep", 6);
         call(screen, "updateGame");
-        assertEquals(4, i("beatSlot"));
+        assertEquals(4, i("laneStep"));
         call(screen, "updateGame");
-        assertEquals(3, i("beatSlot"));
-        assertEquals(3, i("cursorRow"));
-        set(screen, "beatSlot", 7);
+        assertEquals(3, i("laneStep"));
+        assertEquals(3, i("targetStep"));
+        set(screen, "laneStep", 7);
         call(screen, "updateGame");
         call(screen, "updateGame");
-        assertEquals(9, i("beatSlot"));
-        assertEquals(9, i("cursorRow"));
+        assertEquals(9, i("laneStep"));
+        assertEquals(9, i("targetStep"));
     }
 
     @Test
