@@ -12,7 +12,7 @@ import unnamed.ScreenRenderer;
 public final class MainCanvas extends KeyInput {
     private int state = 0;
 
-    private GameScreen menu;
+    private GameScreen screen;
 
     // pause game flag
     private boolean paused;
@@ -67,10 +67,10 @@ public final class MainCanvas extends KeyInput {
                 }
                 break;
 
-            // initialise menu screen
+            // initialise the game screen
             case 2:
-                menu = new GameScreen();
-                menu.initGame();
+                screen = new GameScreen();
+                screen.initGame();
                 state = 4;
                 break;
 
@@ -79,7 +79,7 @@ public final class MainCanvas extends KeyInput {
                 stop();
                 break;
             case 4:
-                int result2 = menu.update();
+                int result2 = screen.update();
 
                 switch (result2) {
                     // stop on the next update
@@ -112,7 +112,7 @@ public final class MainCanvas extends KeyInput {
                 break;
 
             case 4:
-                menu.paint(bufferGraphics);
+                screen.paint(bufferGraphics);
 
                 // draw buffer centred on screen
                 g.drawImage(buffer, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
@@ -131,9 +131,9 @@ public final class MainCanvas extends KeyInput {
             keyPressed = 0;
             keyPrevious = 0;
 
-            // resume the menu screen
-            if (menu != null) {
-                menu.resume();
+            // resume the game screen
+            if (screen != null) {
+                screen.resume();
             }
 
             paused = false;
@@ -150,9 +150,9 @@ public final class MainCanvas extends KeyInput {
             keyPressed = 0;
             keyPrevious = 0;
 
-            // pause the menu screen
-            if (menu != null) {
-                menu.pause();
+            // pause the game screen
+            if (screen != null) {
+                screen.pause();
             }
 
             paused = true;

@@ -15,15 +15,15 @@ public class MainMidlet extends MIDlet
 
 
     public void startApp(){
-        // First start shows the about screen; later starts, such as after a pause, show the game
-        // canvas directly once the about screen has made it.
+        // First start shows the splash; later starts, such as after a pause, show the game
+        // canvas directly once the splash has made it.
         if( startCount == 0 ){
-            unnamed.LoadingCanvas aboutCanvas = new unnamed.LoadingCanvas(this);
-            aboutCanvas.start2();
+            unnamed.LoadingCanvas splash = new unnamed.LoadingCanvas(this);
+            splash.start2();
             startCount++;
         }
         else if( canvas != null ){
-            showCanvas();
+            showCurrent();
         }
     }
 
@@ -38,10 +38,10 @@ public class MainMidlet extends MIDlet
     }
 
     /**
-     * Sets display and canvas, which showCanvas and pauseApp use; the canvas runs on its own
+     * Sets display and canvas, which showCurrent and pauseApp use; the canvas runs on its own
      * thread.
      */
-    public void initAndStart() {
+    public void startGame() {
         instance = this;
         display = Display.getDisplay(this);
         canvas = new MainCanvas();
@@ -50,19 +50,9 @@ public class MainMidlet extends MIDlet
         t.start();
     }
     
-    public void showCanvas()
+    public void showCurrent()
     {
             display.setCurrent(canvas);
             canvas.showNotify();
-    }
-
-    public void startGame()
-    {
-        initAndStart();
-    }
-
-    public void showCurrent()
-    {
-            showCanvas();
     }
 }

@@ -115,7 +115,7 @@ final class Game {
 
     /** The GameScreen that MainCanvas runs. */
     static Object screen() throws Exception {
-        return get(canvas(), "menu");
+        return get(canvas(), "screen");
     }
 
     static Class<?> cls(String name) throws Exception {
