@@ -24,19 +24,19 @@ public final class RecordStorage
                 {
                     instance.store = RecordStore.openRecordStore("record", false);
                 }
-                catch(Exception exception)
+                catch(Exception notFound)
                 {
                     instance.store = RecordStore.openRecordStore("record", true);
-                    byte abyte0[] = instance.text.getBytes();
-                    instance.store.addRecord(abyte0, 0, abyte0.length);
+                    byte empty[] = instance.text.getBytes();
+                    instance.store.addRecord(empty, 0, empty.length);
                 }
-                byte abyte1[] = instance.store.getRecord(1);
-                instance.text = new String(abyte1);
+                byte record[] = instance.store.getRecord(1);
+                instance.text = new String(record);
                 instance.text = instance.text.equals("NULL") ? "" : instance.text;
             }
-            catch(Exception exception1)
+            catch(Exception exception)
             {
-                exception1.printStackTrace();
+                exception.printStackTrace();
             }
         }
     }
@@ -46,54 +46,48 @@ public final class RecordStorage
         return instance;
     }
 
-    public final int getInt(String s, int i)
+    public final int getInt(String key, int defaultValue)
     {
-        String s2 = "" + i;
-        String s3 = this.text;
-        String s4 = "<" + s + "/";
-        String s5 = ">";
-        String s6 = s4;
-        String s7 = s3;
-        int j = s7.indexOf(s6);
-        String s1 = "NULL";
-        if(j != -1)
+        String tag = "<" + key + "/";
+        int start = text.indexOf(tag);
+        String value = "NULL";
+        if(start != -1)
         {
-            int k = s7.indexOf(s5, j + s6.length());
-            if(k != -1)
+            int end = text.indexOf(">", start + tag.length());
+            if(end != -1)
             {
-                s1 = s7.substring(j + s6.length(), k);
+                value = text.substring(start + tag.length(), end);
             }
         }
-        String s8 = s1;
-        if(s8.equals("NULL"))
+        if(value.equals("NULL"))
         {
-            s8 = s2;
+            value = "" + defaultValue;
         }
-        return Integer.parseInt(s8);
+        return Integer.parseInt(value);
     }
 
-    public final void setInt(String s, int i)
+    public final void setInt(String key, int value)
     {
-        String s1 = "" + i;
-        if(text.indexOf("<" + s + "/") == -1)
+        String valueText = "" + value;
+        if(text.indexOf("<" + key + "/") == -1)
         {
-            text += "<" + s + "/" + s1 + ">";
+            text += "<" + key + "/" + valueText + ">";
         } else
         {
-            String s2 = text.substring(0, text.indexOf("<" + s + "/")) + "<" + s + "/";
-            String s3 = text.substring(text.indexOf("<" + s + "/"));
-            String s4 = s3.substring(s3.indexOf(">"));
-            text = s2 + s1 + s4;
+            String before = text.substring(0, text.indexOf("<" + key + "/")) + "<" + key + "/";
+            String entry = text.substring(text.indexOf("<" + key + "/"));
+            String after = entry.substring(entry.indexOf(">"));
+            text = before + valueText + after;
         }
     }
 
     public final void save()
     {
-        byte abyte0[] = text.getBytes();
+        byte bytes[] = text.getBytes();
         System.out.println(text);
         try
         {
-            store.setRecord(1, abyte0, 0, abyte0.length);
+            store.setRecord(1, bytes, 0, bytes.length);
         }
         catch(Exception exception)
         {
@@ -105,18 +99,17 @@ public final class RecordStorage
     {
         if(instance != null)
         {
-            RecordStorage recordstorage = instance;
             try
             {
-                recordstorage.store.closeRecordStore();
+                instance.store.closeRecordStore();
             }
-            catch(RecordStoreNotOpenException recordstorenotopenexception)
+            catch(RecordStoreNotOpenException notOpen)
             {
-                recordstorenotopenexception.printStackTrace();
+                notOpen.printStackTrace();
             }
-            catch(RecordStoreException recordstoreexception)
+            catch(RecordStoreException exception)
             {
-                recordstoreexception.printStackTrace();
+                exception.printStackTrace();
             }
             instance = null;
         }
