@@ -10,37 +10,36 @@ public abstract class ScreenRenderer
     {
     }
 
-    public static void setSize(int i, int j)
+    public static void setSize(int w, int h)
     {
-        width = i;
-        height = j;
+        width = w;
+        height = h;
     }
 
-    public static int update(int i)
+    public static int update(int keys)
     {
         if(screen == null)
         {
             screen = new LoadingScreen();
             screen.init();
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
-        int j = screen.update(i);
-        if(j == 3)
+        int result = screen.update(keys);
+        if(result == 3)
         {
             screen.release();
             screen = null;
         }
-        return j;
+        return result;
     }
 
     public static void paint(Graphics g)
     {
         if(screen != null)
         {
-            Graphics g1 = g;
             g.setFont(font);
-            g1.setColor(0xffffff);
-            g1.fillRect(0, 0, width, height);
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, width, height);
             screen.paint(g, width, height);
         }
     }

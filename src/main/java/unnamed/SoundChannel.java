@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -34,8 +33,7 @@ public final class SoundChannel {
         case Player.UNREALIZED:
             try {
                 player.realize();
-                volumeControl = (VolumeControl) ((Controllable) player)
-                        .getControl("VolumeControl");
+                volumeControl = (VolumeControl) player.getControl("VolumeControl");
                 state = 1;
             } catch (MediaException me) {
             }
