@@ -266,49 +266,47 @@ public final class LoadingCanvas extends Canvas implements Runnable{
             case 0x00:
                 break;
             case 0x01: {
-                    LoadingCanvas instance = this;
                     // discard unused resources
-                    for(int i = 0; i < instance.imageStates.length; i++) {
-                        if(instance.imageStates[i] == 0x03) {
-                            instance.images[i] = null;
-                            instance.imageStates[i] = 0x00;
+                    for(int i = 0; i < imageStates.length; i++) {
+                        if(imageStates[i] == 0x03) {
+                            images[i] = null;
+                            imageStates[i] = 0x00;
                         }
                     }
-                    for(int i = 0; i < instance.soundStates.length; i++) {
-                        if(instance.soundStates[i] == 0x03) {
-                            instance.soundBlocks[i] = null;
-                            instance.soundStates[i] = 0x00;
+                    for(int i = 0; i < soundStates.length; i++) {
+                        if(soundStates[i] == 0x03) {
+                            soundBlocks[i] = null;
+                            soundStates[i] = 0x00;
                         }
                     }
-                    for(int i = 0; i < instance.dataStates.length; i++) {
-                        if(instance.dataStates[i] == 0x03) {
-                            instance.dataBlocks[i] = null;
-                            instance.dataStates[i] = 0x00;
+                    for(int i = 0; i < dataStates.length; i++) {
+                        if(dataStates[i] == 0x03) {
+                            dataBlocks[i] = null;
+                            dataStates[i] = 0x00;
                         }
                     }
                     // image
-                    instance.imageCursor = 0;
-                    instance.dataCursor = 0;
-                    instance.soundCursor = 0;
-                    instance.loadPhase = 0x02;
+                    imageCursor = 0;
+                    dataCursor = 0;
+                    soundCursor = 0;
+                    loadPhase = 0x02;
 
                     // clean up
                     System.gc();
 
                     // load res
-                    instance.loadPak("/image.pak");
+                    loadPak("/image.pak");
                     break;
                 }
             case 0x02: {
                     // load image
                     if(imageStates[imageCursor] == 0x01) {
                         int which = imageCursor;
-                        LoadingCanvas instance = this;
                         try {
-                            InputStream bais = new ByteArrayInputStream(instance.readSlice(instance.imageOffsets[which], instance.imageOffsets[which + 1] - instance.imageOffsets[which]));
-                            instance.images[which] = Image.createImage(bais);
+                            InputStream bais = new ByteArrayInputStream(readSlice(imageOffsets[which], imageOffsets[which + 1] - imageOffsets[which]));
+                            images[which] = Image.createImage(bais);
                             bais.close();
-                            instance.imageStates[which] = 2;
+                            imageStates[which] = 2;
                         } catch(IOException e) {
                             e.printStackTrace();
                         }
@@ -325,9 +323,8 @@ public final class LoadingCanvas extends Canvas implements Runnable{
             case 0x03: {
                     if(dataStates[dataCursor] == 0x01) {
                         int which = dataCursor;
-                        LoadingCanvas instance = this;
-                        instance.dataBlocks[which] = instance.readSlice(instance.dataOffsets[which], instance.dataOffsets[which + 1] - instance.dataOffsets[which]);
-                        instance.dataStates[which] = 2;
+                        dataBlocks[which] = readSlice(dataOffsets[which], dataOffsets[which + 1] - dataOffsets[which]);
+                        dataStates[which] = 2;
                     }
                     dataCursor++;
                     // sound
@@ -342,9 +339,8 @@ public final class LoadingCanvas extends Canvas implements Runnable{
                     // load sound
                     if(soundStates[soundCursor] == 0x01) {
                         int which = soundCursor;
-                        LoadingCanvas instance = this;
-                        soundBlocks[which] = instance.readSlice(instance.soundOffsets[which], instance.soundOffsets[which + 1] - instance.soundOffsets[which]);
-                        instance.soundStates[which] = 2;
+                        soundBlocks[which] = readSlice(soundOffsets[which], soundOffsets[which + 1] - soundOffsets[which]);
+                        soundStates[which] = 2;
                     }
                     soundCursor++;
                     // end
@@ -371,7 +367,6 @@ public final class LoadingCanvas extends Canvas implements Runnable{
 
         try {
             DataInputStream dis = openResource("/str.pak");
-            int count = 0;
 
             for(int i = 0; i < which + 1; i++) {
                 int size = dis.readShort();

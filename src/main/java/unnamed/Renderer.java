@@ -86,13 +86,13 @@ public final class Renderer {
         graphics.drawLine(x1 * 3 >> 2, y1 * 3 >> 2, x2 * 3 >> 2, y2 * 3 >> 2);
     }
 
-    public final void drawFrame(Graphics g, int f, int x, int y, int w) {
+    public final void drawFrame(Graphics g, int frame, int x, int y, int anchor) {
         // draw image
-        g.drawImage(loader.getImage(f), x * 3 >> 2, y * 3 >> 2, w);
+        g.drawImage(loader.getImage(frame), x * 3 >> 2, y * 3 >> 2, anchor);
     }
 
-    public final void drawFrameRegion(Graphics g, int f, int x, int y) {
-        Image img = loader.getImage(f);
+    public final void drawFrameRegion(Graphics g, int frame, int x, int y) {
+        Image img = loader.getImage(frame);
 
         // transform 2: mirrored
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2,
@@ -148,7 +148,7 @@ public final class Renderer {
         lines = null;
     }
 
-    public final void setText(int t, int m, int mt) {
+    public final void setText(int stringId, int m, int mt) {
         lineWidth = 115;
         viewHeight = 123;
 
@@ -156,7 +156,7 @@ public final class Renderer {
         maxScroll = 0;
 
         // get raw text
-        String s = loader.getString(t);
+        String s = loader.getString(stringId);
 
         // split raw text into lines
         String temp = null;
